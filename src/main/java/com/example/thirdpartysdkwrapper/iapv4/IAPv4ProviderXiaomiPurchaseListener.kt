@@ -1,0 +1,28 @@
+package com.example.thirdpartysdkwrapper.iapv4
+
+import com.xiaomi.gamecenter.sdk.OnPayProcessListener
+
+/**
+ * Each result carries the cpOrderId given at construction, letting the caller match it to the
+ * order.
+ */
+class IAPv4ProviderXiaomiPurchaseListener(private val listener: (Boolean, String, String) -> Unit, private val cpOrderId: String) : OnPayProcessListener {
+
+    override fun finishPayProcess(code: Int) {
+        // Success is code 0 alone; unknown codes report false with "other_failure".
+        when (code) {
+            0 -> // 支付成功
+                listener.invoke(true, "success", cpOrderId)
+            -18003 ->{ // 支付失败
+                listener.invoke(false, "failure", cpOrderId)  // 失败
+            }
+            -18004 -> // 支付取消
+                listener.invoke(false, "cancel", cpOrderId)
+            -18006 -> // 操作已执行
+               listener.invoke(false, "action_executed", cpOrderId)
+            else ->{
+                listener.invoke(false, "other_failure", cpOrderId) //其他失败
+            }
+        }
+    }
+}

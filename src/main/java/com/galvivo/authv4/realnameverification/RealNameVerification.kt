@@ -1,0 +1,38 @@
+package com.galvivo.authv4.realnameverification
+
+import android.app.Activity
+import com.galvivo.ResultAPI
+import com.galvivo.authv4.realnameverification.serviceflow.A1_NameVerification
+import com.galvivo.authv4.realnameverification.serviceflow.B1_PhoneNoVerification
+import com.galvivo.module.ModuleCheckName
+import com.galvivo.standalone.HiveLifecycle
+
+object RealNameVerification : com.galvivo.module.interfaces.authv4.RealNameVerification {
+    override fun verify(
+        activity: Activity,
+        account: HiveLifecycle.HiveAccount,
+        listener: (ResultAPI) -> Unit,
+    ) {
+        // Name verification runs first, and a success with a valid birth completes at once. A
+        // success with an invalid birth but a non-blank phone number falls back to phone
+        // verification. Every other outcome reports -8.
+        A1_NameVerification(activity, account) { isSuccess, phoneNo, isValidBirth ->
+            if (isSuccess && isValidBirth)
+                listener(ResultAPI())
+            else
+                if (isSuccess && !phoneNo.isNullOrBlank())
+                    B1_PhoneNoVerification(activity, phoneNo) {
+                        if (it)
+                            listener(ResultAPI())
+                        else
+                            listener(ResultAPI(-8, ResultAPI.Code.RealNameVerification))
+                    }.start()
+                else
+                    listener(ResultAPI(-8, ResultAPI.Code.RealNameVerification))
+        }.start()
+    }
+
+    override fun getVersionInfo(): Map<String, String> = hashMapOf(
+        ModuleCheckName.Hive_Authv4_Real_Name_Verification to "26.2.0"
+    )
+}

@@ -1,0 +1,160 @@
+package com.galvivo.push.google.fcm
+
+import android.content.Context
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.FirebaseMessaging
+import com.galvivo.Push
+import com.galvivo.base.Property
+import com.galvivo.logger.LoggerImpl
+import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.pushv4.SenderId
+import com.galvivo.push.BaseRemotePush
+import com.galvivo.push.PushConfig
+import com.galvivo.push.PushImpl
+import com.galvivo.push.PushKeys
+import com.galvivo.push.PushNetwork
+import com.galvivo.standalone.HiveLifecycle
+
+import java.util.Arrays
+
+/**
+ * Remote push backed by a secondary FirebaseApp whose sender ID comes from the server at
+ * initialize time rather than from a bundled config file.
+ */
+internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemotePush(context, remotePushType) {
+    private var firebaseApp: FirebaseApp? = null
+
+    init {
+        enablePush = true
+        baseRemotePushContext = context
+        LoggerImpl.d(Push.TAG, "FCM enable.")
+    }
+
+    /**
+     * Nothing is registered until the server returns at least one sender ID; on a failed response
+     * only a warning is logged and no token is fetched.
+     */
+    override fun initialize(cachedAccount: HiveLifecycle.HiveAccount?) {
+        super.initialize(cachedAccount)
+
+        // 서버에서 senderId 요청
+        PushNetwork.senderId { sender: SenderId, senderIds: ArrayList<String> ->
+            if (!sender.response.isFailure && senderIds.isNotEmpty()) {
+                LoggerImpl.i(Push.TAG, "[FCM initialize] <PushNetwork.senderId> success")
+                try {
+                    val registrationId = Property.INSTANCE.getValue(PushKeys.REGID_FCM)
+                    var uniqueSenderIDs: Array<String>? = null
+                    val oldSenderIDs = PushConfig.loadSenderIDs(baseRemotePushContext)
+                    try {
+                        // set 으로 데이터를 변환하므로 중복 제거됨.
+                        val newSenderIDs = HashSet<String>(
+                            senderIds
+                        )
+
+                        // 그 다음 반환시 배열로 변환
+                        uniqueSenderIDs = newSenderIDs.toTypedArray<String>()
+                        LoggerImpl.i(
+                            Push.TAG,
+                            "[FCM initialize] set unique SenderIDs : " + uniqueSenderIDs.contentToString()
+                        )
+                    } catch (e: Exception) {
+                        LoggerImpl.w(Push.TAG, "Wrong SenderIDs : $e")
+                        throw e
+                    }
+                    // sort sender ids
+                    Arrays.sort(uniqueSenderIDs)
+                    LoggerImpl.i(Push.TAG, "[FCM initialize] - RegistrationId : $registrationId")
+
+                    // old Sender Ids
+                    LoggerImpl.i(Push.TAG, "[FCM initialize] - old senderIDs : " + oldSenderIDs.contentToString())
+
+                    // new Sender Ids
+                    LoggerImpl.i(Push.TAG, "[FCM initialize] - new senderIDs : " + uniqueSenderIDs.contentToString())
+                    // Always true here because the callback only runs this branch for a non-empty
+                    // list, so the else branch registers the existing token.
+                    if (uniqueSenderIDs!!.isNotEmpty()) {
+                        LoggerImpl.i(Push.TAG, "[FCM initialize] : regist")
+                        // Only the first sorted ID is used, since a FirebaseApp accepts a single
+                        // GCM sender ID.
+                        val senderId = getFlatSenderIds(uniqueSenderIDs)
+                        try {
+                            // The FirebaseApp is cached after the first call, so a later sender ID
+                            // passed here is ignored once the app exists.
+                            val task = getFirebaseApp(senderId).get(FirebaseMessaging::class.java).token
+                            task.addOnCompleteListener { task ->
+                                if (task.isSuccessful) {
+                                    val firebaseToken = task.result
+                                    LoggerImpl.iL(Push.TAG, "[FCM initialize] - FirebaseMessaging token : $firebaseToken")
+                                    LoggerImpl.iR(Push.TAG, "[FCM initialize] - FirebaseMessaging token " + firebaseToken.length)
+                                    // A blank token is neither stored nor registered, leaving the
+                                    // previous registration ID and sender IDs in place.
+                                    if (firebaseToken.isBlank()) {
+                                        LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FirebaseMessaging getToken. : is Blank")
+                                    } else {
+                                        // Sender IDs are persisted only together with a valid
+                                        // token, so stored IDs always match the stored
+                                        // registration ID.
+                                        PushConfig.saveSenderIDs(baseRemotePushContext, uniqueSenderIDs)
+                                        Property.INSTANCE.setValue(PushKeys.REGID_FCM, firebaseToken)
+                                        // Writes to disk before registering, so registerToken
+                                        // reads the new token.
+                                        Property.INSTANCE.writeProperties()
+                                        registerToken(null, "initialize")
+                                    }
+                                } else {
+                                    // Reading task.exception is guarded so a failure while
+                                    // building the log message cannot escape the completion
+                                    // listener.
+                                    runCatching {
+                                        val exception = task.exception
+                                        LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $exception")
+                                    }.onFailure {
+                                        LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize throw : $it")
+                                    }
+                                }
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FirebaseMessaging getToken. : $e")
+                        }
+                    } else {
+                        registerToken(null, "initialize")
+                    }
+                } catch (e: Exception) {
+                    LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $e")
+                }
+            } else {
+                LoggerImpl.w(Push.TAG, "[FCM initialize] <PushNetwork.senderId> failed - " + sender.response.reason)
+            }
+        }
+    }
+
+    /**
+     * Lazily creates one named app instance; initializeApp would fail if the same name were
+     * initialized twice, which the cache prevents.
+     */
+    private fun getFirebaseApp(senderId: String? = null): FirebaseApp {
+
+        return firebaseApp ?: FirebaseOptions.Builder()
+            .setApplicationId("YOUR_FCM_APPLICATION_ID")
+            .setProjectId("YOUR_FCM_PROJECT_ID")
+            .setApiKey(UrlManager.Fcm.apiKey)
+            .setGcmSenderId(senderId)
+            .build().let {
+                firebaseApp = FirebaseApp.initializeApp(baseRemotePushContext, it, "hivesdkfcm")
+                firebaseApp!!
+            }
+    }
+
+    /**
+     * Throws on null or empty input, which the caller catches and logs as an initialize failure.
+     */
+    private fun getFlatSenderIds(senderIds: Array<String>?): String {
+        if (senderIds == null || senderIds.isEmpty()) {
+            throw IllegalArgumentException("No senderIds")
+        }
+        return senderIds[0]
+    }
+}
