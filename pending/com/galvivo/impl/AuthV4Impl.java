@@ -1,37 +1,79 @@
 package com.galvivo.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
+
+import com.facebook.FacebookSdk;
 import com.galvivo.Auth;
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
 import com.galvivo.PermissionView;
 import com.galvivo.ResultAPI;
+import com.galvivo.SocialHive;
 import com.galvivo.base.Android;
+import com.galvivo.base.DataModel;
 import com.galvivo.base.EmulatorDetector;
 import com.galvivo.base.HiveRemoteLoggerV2;
 import com.galvivo.base.HttpClient;
+import com.galvivo.base.JSONObjectCI;
 import com.galvivo.base.LoggerImpl;
 import com.galvivo.base.Property;
+import com.galvivo.base.Resource;
+import com.galvivo.base.UrlManager;
+import com.galvivo.impl.auth.AdultConfirmDialog;
 import com.galvivo.impl.auth.CheckPermission;
 import com.galvivo.impl.auth.MaintenanceDialog;
+import com.galvivo.impl.auth.TermsDialog;
+import com.galvivo.impl.authv4.AuthV4AgreementDialog;
 import com.galvivo.impl.authv4.AuthV4Network;
 import com.galvivo.impl.authv4.AuthV4Verifier;
+import com.galvivo.impl.authv4.AuthV4WebViewDialog;
+import com.galvivo.impl.authv4.MembershipNetwork;
+import com.galvivo.impl.authv4.ProfileNetwork;
+import com.galvivo.impl.iapv4.IAPV4LogSender;
+import com.galvivo.impl.social.HiveGraph;
+import com.galvivo.impl.social.SocialDialog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AuthV4Impl {
     public static final int    AUTHV4_AGREEMENT_REQUEST_CODE = 28947;
     public static final String AUTHV4_AGREEMENT_ACTION = "com.galvivo.authv4.AUTHV4_AGREEMENT";
 
+    /**
+     * The field is static, so the listener is shared by every instance.
+     */
     protected static AuthV4.AuthV4CheckProviderListener checkProviderListener;
+    /**
+     * Holds the comma-joined id batches. It is written by the provider callback and read by the
+     * worker thread started in getProviderFriendsList.
+     */
     String[] mUids;
 
     private Context context = null;
@@ -41,12 +83,27 @@ public class AuthV4Impl {
     private boolean isAutoSignIn = false;
     private boolean isSetup = false;
     private boolean isInProgressSetup = false;
+    /**
+     * Guards across asynchronous callbacks, which the synchronized methods alone cannot cover
+     * because they return before the network and provider calls finish.
+     */
     private boolean isInProgressSign = false;
+    /**
+     * These two flags gate processSignInType. Each is set by its own network callback, and
+     * processSignInType clears both once it runs.
+     */
     private boolean isExecutedGetIDPList = false;
     private boolean isExecutedAgreement = false;
     
     private ArrayList<AuthV4.ProviderType> appProviderTypeList = new ArrayList<AuthV4.ProviderType>();
+    /**
+     * Null means no player is signed in.
+     */
     private AuthV4.PlayerInfo currentPlayer = null;
+    /**
+     * Must be non-null before showConflictSelection can run; it is cleared when the conflict
+     * dialog is cancelled and the provider has logged out.
+     */
     private AuthV4.PlayerInfo recentConflictPlayerInfo = null;
 
     /**
@@ -56,6 +113,10 @@ public class AuthV4Impl {
     private final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
     private boolean hasGoogleProvider = false;
     private boolean hasCalledRequestPermissionViewData = false;
+    /**
+     * Privacy consent per device identifier. It is written by the dialog result and again by the
+     * stored terms scheme, and a key missing from the source becomes false.
+     */
     public final HashMap<String, Boolean> hwIds = new HashMap<>();
 
     // ==============================================================================================
@@ -654,5 +715,3576 @@ public class AuthV4Impl {
             }
         };
     }
+
+
+    /**
+     * Entry point for the agreement step. Every branch ends in onAgreementFinish,
+     * onAgreementResult or onAgreementFail, so setup always continues or fails from here.
+     */
+    private void processAgreement(AuthV4Network.ResponseProvisionGetAgreement response) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 6. process Agreement]");
+        // 약관 동의 창 호출
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.NOTICE_POPUP);
+        // The stored agreement keys below are read from Property, so it must be loaded first.
+        if (!Property.getInstance().isLoaded()) {
+            Property.getInstance().loadProperties();
+        }
+        // 이미 약관 동의 했다면 PushToken 등록
+        String agreedData = Property.getInstance().getValue("authv4.agreement_agreed_data");
+        String agreedd = Property.getInstance().getValue("authv4.agreement_agreed_ever");
+        // The non-short-circuit | evaluates both sides. The user counts as agreed if any agreed
+        // data is stored or the ever flag reads "true"; a missing flag gives false.
+        Boolean isAgreed = !TextUtils.isEmpty(agreedData) | Boolean.valueOf(agreedd);
+        PushImpl.getInstance().verifyFullyRegisteredTokenEver(isAgreed);
+        if (response.isSuccess() == false) {
+            // 약관 동의 창 호출 실패 시
+            onAgreementFinish();
+        } else if (response.agreementList == null || response.agreementList.size() <= 0) {
+            // 동의가 필요한 아이템이 없어 약관 처리가 필요 없을 시
+            onAgreementFinish();
+        } else {
+            final ArrayList<Agreement> agreementArrayList = new ArrayList<>();
+            for (Agreement a : response.agreementList) {
+                // Keep items that are shown and have a URL, and any item that has a scheme,
+                // whether shown or not.
+                if ((a.show && !TextUtils.isEmpty(a.url)) || !TextUtils.isEmpty(a.scheme)) {
+                    agreementArrayList.add(a);
+                }
+            }
+            // Only a list with no item passing the filter skips the dialog. The dialog is posted
+            // to the main looper because this runs on a network callback.
+            if (agreementArrayList.size() > 0) {
+                // 약관 동의 창 호출
+                mainLooperHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AuthV4AgreementDialog dialog = new AuthV4AgreementDialog(agreementArrayList, new AuthV4AgreementDialog.AuthV4AgreementDialogListener() {
+                            @Override
+                            public void onAgreementFinish(ArrayList<Agreement> agreementList, String jsonValues) {
+                                try {
+                                    if (!TextUtils.isEmpty(jsonValues)) {
+                                        JSONObject jsonObject = new JSONObject(jsonValues);
+                                        LoggerImpl.iB(AuthV4.TAG, "[Setup 5-1. JS Interface] : " + "\n" + jsonObject.toString(4));
+                                        // A missing or non-1 age_gate_u13 reads as 0, so trackers
+                                        // are initialized. A value of 1 marks the user as under 13
+                                        // and leaves trackers uninitialized here.
+                                        if (jsonObject.optInt("age_gate_u13") == 1) {
+                                            ConfigurationImpl.getInstance().setAgeGateU13(true);
+                                        } else {
+                                            AnalyticsImpl.getInstance().initializeTrackers();
+                                        }
+                                        hwIds.put("androidId", jsonObject.optBoolean("androidId", false));
+                                        hwIds.put("imei", jsonObject.optBoolean("imei", false));
+                                        hwIds.put("advertisingId", jsonObject.optBoolean("advertisingId", false));
+                                        hwIds.put("isLimitAdTracking", jsonObject.optBoolean("isLimitAdTracking", false));
+                                        hwIds.put("vendorId", jsonObject.optBoolean("vendorId", false));
+                                        hwIds.put("deviceToken", jsonObject.optBoolean("deviceToken", false));
+                                        hwIds.put("deviceModel", jsonObject.optBoolean("deviceModel", false));
+                                        hwIds.put("mdn", jsonObject.optBoolean("mdn", false));
+                                        hwIds.put("mcc", jsonObject.optBoolean("mcc", false));
+                                        hwIds.put("mnc", jsonObject.optBoolean("mnc", false));
+                                    }
+                                } catch (Exception e) {
+                                    LoggerImpl.wB(AuthV4.TAG, "[Setup 5-1. JS Interface Exception] : " + e.toString());
+                                }
+                                // Runs even when jsonValues is empty or fails to parse, so the
+                                // chosen agreements are still stored.
+                                onAgreementResult(agreementList);
+                            }
+
+                            @Override
+                            public void onAgreementDeny(ResultAPI resultAPI) {
+                                onAgreementFail(resultAPI);
+                            }
+                        });
+                        dialog.show();
+                    }
+                });
+            } else {
+                // 동의가 필요한 아이템이 없어 show가 true인 item이 없으면 약관 처리가 필요 없을 시
+                onAgreementFinish();
+            }
+        }
+    }
+
+    /**
+     * Merges the newly agreed items into the stored agreement array, persists it, and passes the
+     * merged array on. The array is passed on even when nothing was written.
+     */
+    private void onAgreementResult(ArrayList<Agreement> updatedAgreementList) {
+        LoggerImpl.dB(AuthV4.TAG, "[Setup 7. on agreement result & finish}");
+        String previousResultArray = Property.getInstance().getValue("authv4.agreement_agreed_data");
+
+        JSONArray previousJsonArray;
+        // Missing or malformed stored data starts an empty array rather than aborting the merge.
+        if (TextUtils.isEmpty(previousResultArray)) {
+            previousJsonArray = new JSONArray();
+        } else {
+            try {
+                previousJsonArray = new JSONArray(previousResultArray);
+            }catch (Exception e){
+                previousJsonArray = new JSONArray();
+            }
+        }
+
+        try {
+            if (updatedAgreementList != null) {
+                Boolean isUpdated = false;
+                for (Agreement newAgreement : updatedAgreementList) {
+
+                    LoggerImpl.dB(AuthV4.TAG, "[onAgreementResult] " + newAgreement);
+                    // An item with neither type nor scheme cannot be matched or stored, so it is
+                    // skipped.
+                    if (TextUtils.isEmpty(newAgreement.type) && TextUtils.isEmpty(newAgreement.scheme)) {
+                        continue;
+                    }
+                    JSONObject newAgreedInfoJson = new JSONObject();
+                    newAgreedInfoJson.put("type", AuthV4Network.checkNull(newAgreement.type));
+                    newAgreedInfoJson.put("scheme", AuthV4Network.checkNull(newAgreement.scheme));
+                    newAgreedInfoJson.put("app_version", AuthV4Network.checkNull(Android.getAppVersion(Configuration.getContext())));
+                    newAgreedInfoJson.put("mcc", AuthV4Network.checkNull(Android.getMobileCountryCode(Configuration.getContext())));
+                    newAgreedInfoJson.put("mdn", AuthV4Network.checkNull(Android.getMobileDeviceNumber(Configuration.getContext())));
+                    newAgreedInfoJson.put("country", AuthV4Network.checkNull(newAgreement.country));
+                    newAgreedInfoJson.put("language", AuthV4Network.checkNull(Android.getLanguage()));
+                    newAgreedInfoJson.put("game_language", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getHiveLanguage()));
+
+                    Boolean isUpdatedPreviousAgreement = false;
+                    // Only the first stored entry with the same type is examined.
+                    for (int i = 0; i < previousJsonArray.length(); i++) {
+                        JSONObject previousAgreedInfoJson = previousJsonArray.optJSONObject(i);
+                        if (previousAgreedInfoJson != null && TextUtils.equals(previousAgreedInfoJson.optString("type"), newAgreement.type)) {
+                            // Terms are kept per country. A matching country replaces that entry;
+                            // another country appends, so one entry per country accumulates. Other
+                            // types are replaced in place.
+                            if (TextUtils.equals("terms", newAgreement.type)) {
+                                if (TextUtils.equals(previousAgreedInfoJson.optString("country"), newAgreement.country)) {
+                                    previousJsonArray.put(i, newAgreedInfoJson);
+                                } else {
+                                    previousJsonArray.put(newAgreedInfoJson);
+                                }
+                            } else {
+                                previousJsonArray.put(i, newAgreedInfoJson);
+                            }
+                            isUpdatedPreviousAgreement = true;
+                            break;
+                        }
+                    }
+                    // add new json agreed info to previousJsonArray
+                    if (!isUpdatedPreviousAgreement) {
+                        previousJsonArray.put(newAgreedInfoJson);
+                    }
+
+                    isUpdated = true;
+                }
+                // Nothing is written unless at least one item was merged.
+                if (previousJsonArray.length() > 0 && isUpdated) {
+                    Property.getInstance().setValue("authv4.agreement_agreed_data", previousJsonArray.toString());
+
+                    // reset agreement sent status
+                    Property.getInstance().setValue("authv4.agreement_sent_player_list", "");
+                    Property.getInstance().setValue("authv4.agreement_is_sent", "false");
+                    Property.getInstance().setValue("authv4.agreement_is_sent_before_login", "false");
+
+                    Property.getInstance().writeProperties();
+                    LoggerImpl.iB(AuthV4.TAG, "AUTHV4_AGREEMENT_REQUEST added.");
+                } else {
+                    LoggerImpl.wB(AuthV4.TAG, "AUTHV4_AGREEMENT_REQUEST in onAgreementResult, agreement JsonArray length is ZERO");
+                }
+            }
+        } catch (Exception e) {
+            LoggerImpl.wB(AuthV4.TAG, "AUTHV4_AGREEMENT_REQUEST exception in onAgreementResult: " + e.toString());
+        }
+
+        // Set even when the list was null or the merge threw, so later runs treat the user as
+        // having agreed.
+        Property.getInstance().setValue("authv4.agreement_agreed_ever", "true");
+        // With autosave on, Property is assumed to persist the change itself; otherwise it is
+        // written here.
+        if (Property.getInstance().isAutosave() == false) {
+            Property.getInstance().writeProperties();
+        }
+
+        onAgreementFinish(previousJsonArray);
+    }
+
+    /**
+     * Used when no new agreement was made. It replays the stored agreements, treating missing or
+     * malformed data as an empty array.
+     */
+    private void onAgreementFinish() {
+        String agreedData = Property.getInstance().getValue("authv4.agreement_agreed_data");
+        JSONArray jsonArray = null;
+        if (TextUtils.isEmpty(agreedData)) {
+            jsonArray = new JSONArray();
+        } else {
+            try {
+                jsonArray = new JSONArray(agreedData);
+            } catch (Exception e) {
+                jsonArray = new JSONArray();
+            }
+        }
+        onAgreementFinish(jsonArray);
+    }
+
+    /**
+     * Applies the terms entry for the current country, then always moves on to the integration
+     * request, even if that entry is absent or broken.
+     */
+    private void onAgreementFinish(JSONArray privacySchemeArray) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 8. save privacy list (age_gate_u13) & initialize 3rd party tracker]");
+        // save privacy list and Initialize 3rd party trackers
+        AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.AGREEMENT_POPUP);
+
+        String countryCode = ConfigurationImpl.getInstance().getHiveCountry();
+
+        JSONObject termJson = null;
+        String targetScheme = null;
+        // Only the first terms entry whose country equals the current hive country is used.
+        // Without one, no push status, age gate, tracker or privacy flags are applied here.
+        for (int i = 0; i < privacySchemeArray.length(); i++) {
+            JSONObject json = privacySchemeArray.optJSONObject(i);
+            if (json != null && TextUtils.equals(json.optString("type"), "terms")
+                    && TextUtils.equals(json.optString("country"), countryCode)) {
+                termJson = json;
+                targetScheme = termJson.optString("scheme");
+                break;
+            }
+        }
+
+        try {
+            if (!TextUtils.isEmpty(targetScheme)) {
+                Uri uri = Uri.parse(targetScheme);
+                // The scheme carries Base64 JSON in its agreement query parameter. A missing
+                // parameter, missing item or missing privacy_list throws into the catch below,
+                // leaving any earlier steps applied.
+                String agreement = new String(Base64.decode(uri.getQueryParameter("agreement").getBytes(), Base64.CRLF));
+                JSONObject agreementJson = new JSONObject(agreement);
+
+                LoggerImpl.iB(AuthV4.TAG, "[Setup 8-1. Agreement Scheme (" + countryCode + ") ] : " + "\n" + agreementJson.toString(4) + "\n");
+
+                JSONObject item = agreementJson.optJSONObject("item");
+                PushImpl.getInstance().handlePushAgreedStatusFromUserAgreementItem(item);
+
+                if (item.optInt("age_gate_u13") == 1) {
+                    ConfigurationImpl.getInstance().setAgeGateU13(true);
+                } else {
+                    AnalyticsImpl.getInstance().initializeTrackers();
+                }
+
+                JSONObject agreementList = item.optJSONObject("privacy_list");
+                hwIds.put("androidId", agreementList.optBoolean("androidId", false));
+                hwIds.put("imei", agreementList.optBoolean("imei", false));
+                hwIds.put("advertisingId", agreementList.optBoolean("advertisingId", false));
+                hwIds.put("isLimitAdTracking", agreementList.optBoolean("isLimitAdTracking", false));
+                hwIds.put("vendorId", agreementList.optBoolean("vendorId", false));
+                hwIds.put("deviceToken", agreementList.optBoolean("deviceToken", false));
+                hwIds.put("deviceModel", agreementList.optBoolean("deviceModel", false));
+                hwIds.put("mdn", agreementList.optBoolean("mdn", false));
+                hwIds.put("mcc", agreementList.optBoolean("mcc", false));
+                hwIds.put("mnc", agreementList.optBoolean("mnc", false));
+                LoggerImpl.d(AuthV4.TAG, "Setup 8-2. save privacy list : " + "\n" + hwIds.toString());
+                LoggerImpl.dR(AuthV4.TAG, "Setup 8-2. save privacy list : " + "\n" + String.valueOf(hwIds.toString().length()));
+            }
+        } catch (Exception e) {
+            LoggerImpl.wB(AuthV4.TAG, "[Setup 8. onAgreementFinish exception]" + "\n" + "    " + "Target Scheme : " + targetScheme + "\n" + "    " + e.toString() + "\n");
+        }
+
+        // The recent activity or its window may be gone during setup, so the UI call is skipped
+        // then.
+        if (HiveActivity.getRecentActivity() != null && HiveActivity.getRecentActivity().getWindow() != null && HiveActivity.getRecentActivity().getWindow().getDecorView() != null) {
+            Android.setSystemUiVisibility(HiveActivity.getRecentActivity().getWindow().getDecorView());
+        } else {
+            LoggerImpl.iB(AuthV4.TAG, "setSystemUiVisibility is not call.");
+        }
+        requestProvisionIntegration(); // network request
+    }
+
+    private void requestProvisionIntegration() {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 9. request Provision Integration]");
+        AuthV4Network.getInstance().provisionIntegration(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
+                // A transport failure skips the maintenance check and goes straight to the IDP
+                // list. A server-level failure still passes through
+                // processProvisionIntegrationMaintenance, which then requests the list.
+                if (resultAPI.isSuccess()) {
+                    AuthV4Network.ResponseProvisionIntegration responseObject = new AuthV4Network.ResponseProvisionIntegration(response);
+                    if (responseObject.isSuccess()) {
+                        LoggerImpl.i(AuthV4.TAG, "[Response ProvisionIntegration] " + responseObject.toString());
+                        LoggerImpl.iR(AuthV4.TAG, "[Response ProvisionIntegration] " + String.valueOf(responseObject.toString().length()));
+                        // Each value is stored only when present, so an earlier did, domain,
+                        // country or timezone is kept otherwise.
+                        if (!TextUtils.isEmpty(responseObject.did)) {
+                            Property.getInstance().setValue("authv4.did", responseObject.did);
+                        }
+
+                        if (responseObject.mirrorDomain != null) {
+                            Property.getInstance().setValue("authv4.mirror_server_domain", responseObject.mirrorDomain.toString());
+                        }
+
+                        if (!TextUtils.isEmpty(responseObject.hiveCountry)) {
+                            ConfigurationImpl.getInstance().setHiveCountry(responseObject.hiveCountry);
+                        }
+
+                        if (responseObject.timezone != null) {
+                            ConfigurationImpl.getInstance().setHiveTimeZone(responseObject.timezone);
+                        }
+
+                        AuthV4Verifier.saveCheckDownloadResult(false);
+                        Property.getInstance().setValue("authv4.agreement_is_sent_before_login", "true");
+
+                        Property.getInstance().writeProperties();
+                    }
+
+                    processProvisionIntegrationMaintenance(responseObject);
+                } else {
+                    requestGetIDPList();
+                }
+                // Marks the agreement branch done for the gate in processSignInType.
+                isExecutedAgreement = true;
+            }
+        });
+    }
+
+    private void processProvisionIntegrationMaintenance(AuthV4Network.ResponseProvisionIntegration response) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 10. Provision Integration Maintenance]");
+
+        // Maintenance dialogs are shown only for a successful response with at least one entry.
+        if (response.isSuccess() == false || response.maintenanceInfoList == null || response.maintenanceInfoList.size() <= 0) {
+            requestGetIDPList(); // network request
+        } else {
+            mainLooperHandler.post(createMaintenanceRunnable(0, response.maintenanceInfoList, new MaintenanceDialog.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    requestGetIDPList(); // network request
+                }
+
+                @Override
+                public void onDismissWithButtonAction(DialogInterface dialog, Auth.AuthMaintenanceActionType actionType) {
+                    onMaintenanceFail(actionType);
+                }
+            }));
+        }
+    }
+
+    private void onAgreementFail(ResultAPI result) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 7. Agreement Fail, Skip all processes remained]");
+        onSetupFail(result);
+    }
+
+    private void onMaintenanceFail(Auth.AuthMaintenanceActionType actionType) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 5 or 10. Maintenance Fail, Skip all processes remained]");
+        ResultAPI resultAPI = null;
+        // Every action, including DONE, ends setup through onSetupFail. Only the result code
+        // differs.
+        switch (actionType) {
+            case TIMEOVER:
+                resultAPI = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, "");
+                break;
+            case OPEN_URL:
+                resultAPI = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionOpenURL_DoExit, "");
+                break;
+            case EXIT:
+                resultAPI = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, "");
+                break;
+            case DONE:
+                resultAPI = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionDone, "");
+                break;
+            default:
+                resultAPI = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit, "");
+                break;
+        }
+        onSetupFail(resultAPI);
+    }
+
+    private boolean requestGetIDPList() {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 11. request Get IDP List]");
+        AuthV4Network.getInstance().idp(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
+                // Reset on every response and set again only in processSignInType.
+                hasGoogleProvider = false;
+                ResultAPI result = new ResultAPI();
+                if (resultAPI.isSuccess()) {
+                    AuthV4Network.ResponseIDP responseObject = new AuthV4Network.ResponseIDP(response);
+                    if (responseObject.isSuccess()) {
+                        // On a server-level failure the previous provider list is kept.
+                        appProviderTypeList = responseObject.providerTypeList;
+                    } else {
+                        result = responseObject.result;
+                    }
+                } else {
+                    result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                }
+
+                isExecutedGetIDPList = true;
+                processSignInType(result);
+            }
+        });
+        // Always true. The outcome arrives later through processSignInType.
+        return true;
+    }
+
+    /**
+     * Synchronized because both network callbacks can reach it. It proceeds only after both the
+     * IDP list and the agreement flow have completed, and returns early otherwise.
+     */
+    private synchronized void processSignInType(ResultAPI result) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 12. processSignInType]");
+        if (isExecutedGetIDPList == false || isExecutedAgreement == false) {
+            LoggerImpl.wB(AuthV4.TAG, "processSignInType - In Progress thread" + "\n" + "isExecutedGetIDPList: " + isExecutedGetIDPList + "\n" + "isExecutedAgreement: " + isExecutedAgreement);
+            return;
+        }
+
+        isExecutedGetIDPList = false;
+        isExecutedAgreement = false;
+
+        ResultAPI resultAPI = new ResultAPI();
+        String did = Property.getInstance().getValue("authv4.did");
+        // An empty did yields an error, but it replaces the result only when the IDP step
+        // succeeded.
+        if (TextUtils.isEmpty(did)) {
+            resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidParamDid, "did is null");
+        }
+
+        // a failed IDP result is kept; otherwise the did check decides
+        if (result.isSuccess()) {
+            if (appProviderTypeList == null) {
+                result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData, "provider type list is null");
+            } else {
+                result = resultAPI;
+            }
+        }
+
+        AuthV4.PlayerInfo playerInfo = AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json"));
+        // A stored player that deserializes means auto sign-in. Otherwise the stored value is
+        // cleared and written, so stale data is not read again.
+        Boolean isAutoSignIn = playerInfo != null;
+        if (isAutoSignIn == false) {
+            Property.getInstance().setValue("authv4.player_info_json", "");
+            Property.getInstance().writeProperties();
+        }
+
+        if (appProviderTypeList != null && appProviderTypeList.contains(AuthV4.ProviderType.GOOGLE)) {
+            hasGoogleProvider = true;
+        }
+
+        onSetupFinish(result, isAutoSignIn, did, appProviderTypeList);
+    }
+
+
+    protected void setAgreementLocalData () {
+        LoggerImpl.iB(AuthV4.TAG, "[setAgreementLocalData]");
+
+        String country = ConfigurationImpl.getInstance().getHiveCountry();
+        // Falls back to the device country when the configured country is empty or "UNKNOWN". An
+        // empty result is then normalised to "" so the comparisons below never see null.
+        if (TextUtils.isEmpty(country) || TextUtils.equals(country, "UNKNOWN")) {
+            country = Android.getCountry();
+        }
+        if(TextUtils.isEmpty(country)){
+            country = "";
+        }
+
+        // Loads the property store first, so the values set below land in a loaded store.
+        if (!Property.getInstance().isLoaded()) {
+            Property.getInstance().loadProperties(Configuration.getContext());
+        }
+
+        StringBuilder jsonData = new StringBuilder();
+        String line = null;
+        InputStream is = null;
+        BufferedReader reader = null;
+        // The metadata resource name depends on the configured company, lower-cased with
+        // Locale.US.
+        String rawName = "hivev4_terms_meta_" + ConfigurationImpl.getInstance().getCompany().toLowerCase(Locale.US);
+        try {
+            is = Resource.openRawResource(Configuration.getContext(), rawName);
+            reader = new BufferedReader(new InputStreamReader(is));
+            while (( line = reader.readLine()) != null) {
+                jsonData.append(line);
+            }
+            reader.close();
+
+            try {
+                // The file is read line by line and joined without separators. It must form one
+                // JSON array of objects with "country", "version" and "file" keys. A missing key
+                // raises JSONException, which resets the stored values.
+                JSONArray jsonCountryMetaDataArray = new JSONArray(jsonData.toString());
+                for (int i = 0; i < jsonCountryMetaDataArray.length(); i++) {
+                    JSONObject countryMetaData = jsonCountryMetaDataArray.getJSONObject(i);
+                    JSONArray countryArray = countryMetaData.getJSONArray("country");
+                    for (int j = 0; j < countryArray.length(); j++) {
+                        // Country codes are compared case-insensitively. Locale.US keeps the
+                        // upper-casing independent of the device locale. An empty country matches
+                        // only an empty entry in the list.
+                        if (TextUtils.equals(country.toUpperCase(Locale.US), countryArray.getString(j).toUpperCase(Locale.US))) {
+                            final int version = countryMetaData.getInt("version");
+                            final String fileName = countryMetaData.getString("file");
+                            try {
+                                // Drops the last five characters of the file name to form the raw
+                                // resource name, so a 12-character name yields a 7-character one.
+                                // A name shorter than five characters throws here, and the catch
+                                // below resets the stored values.
+                                final String rawLanguageName = fileName.substring(0, fileName.length()-5);
+                                InputStream inRawFile = Resource.openRawResource(Configuration.getContext(), rawLanguageName);
+                                // A null stream is treated as a missing file and handled by the
+                                // catch below.
+                                if (inRawFile == null) {
+                                    throw new Exception("FileNotFoundException : " + fileName);
+                                }
+
+                                Property.getInstance().setValue("authv4.agreement_local_ver", String.valueOf(version));
+                                Property.getInstance().setValue("authv4.agreement_local_file", fileName);
+                                // Written explicitly only when autosave is off. With autosave on,
+                                // persisting is left to the property store.
+                                if(!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+
+                                LoggerImpl.dB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData version : " + version);
+                                LoggerImpl.dB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData fileName : " + fileName);
+                                // The first entry whose country list matches and whose raw file
+                                // opens wins. No later entries are examined.
+                                return;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                LoggerImpl.wB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData nothing : " + e.toString());
+                                // After a failed match the loop keeps going, so a later entry
+                                // listing the same country can still overwrite these reset values.
+                                Property.getInstance().setValue("authv4.agreement_local_ver", "0");
+                                Property.getInstance().setValue("authv4.agreement_local_file", "");
+                                if (!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+                            }
+                        }
+                    }
+                    // Logged once for every metadata entry that did not return, not once per call.
+                    LoggerImpl.dB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData nothing");
+                }
+            } catch (JSONException je) {
+                // Every failure path stores version "0" and an empty file name, so callers see the
+                // same state as when nothing matched.
+                LoggerImpl.wB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData JSONException : " + je.toString());
+                Property.getInstance().setValue("authv4.agreement_local_ver", "0");
+                Property.getInstance().setValue("authv4.agreement_local_file", "");
+                if(!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+            } catch (Exception e) {
+                LoggerImpl.wB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData Exception : " + e.toString());
+                Property.getInstance().setValue("authv4.agreement_local_ver", "0");
+                Property.getInstance().setValue("authv4.agreement_local_file", "");
+                if(!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+            }
+        } catch (IOException ie) {
+            LoggerImpl.wB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData IOException : " + ie.toString());
+            Property.getInstance().setValue("authv4.agreement_local_ver", "0");
+            Property.getInstance().setValue("authv4.agreement_local_file", "");
+            if(!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+            LoggerImpl.wB(AuthV4.TAG, "[setAgreementLocalData] setAgreementLocalData unknown Exception : " + e.toString());
+            Property.getInstance().setValue("authv4.agreement_local_ver", "0");
+            Property.getInstance().setValue("authv4.agreement_local_file", "");
+            if(!Property.getInstance().isAutosave()) Property.getInstance().writeProperties(Configuration.getContext());
+        }
+    }
+
+    // [start] APIs
+    // [start] sign
+    public synchronized void signIn (final AuthV4.ProviderType fProviderType, final AuthV4.AuthV4SignInListener listener) {
+        // The calling API name is captured here and passed to every completion for logging.
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[SignIn] AuthV4SignInListener is null");
+            return;
+        }
+
+        // The setup check comes before the in-progress check, so an uninitialised instance always
+        // reports -7.
+        if (!this.isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[SignIn] Need AuthV4 setup first");
+            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        if (this.isInProgressSign) {
+            LoggerImpl.wB(AuthV4.TAG, "[SignIn] Sign is already in progress");
+            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[SignIn] Sign is already in progress")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        // The saved session is read from properties, not from currentPlayer, so a session stored
+        // by an earlier run counts.
+        AuthV4.PlayerInfo playerInfo = AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json"));
+        // A stored session and the provider type must agree. AUTO needs a saved player, and any
+        // other type needs none. For example, GUEST with a saved player gets AuthV4SessionExist,
+        // and AUTO without one gets AuthV4SessionNotExist.
+        if ((playerInfo != null) && (fProviderType != AuthV4.ProviderType.AUTO)) {
+            LoggerImpl.wB(AuthV4.TAG, "[SignIn] Exist remain session. please SignOut first.");
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4SessionExist, "[SignIn] Exist remain session. please SignOut first.")
+                    , null, fApiName, listener);
+            return;
+        }
+        if ((playerInfo == null) && (fProviderType == AuthV4.ProviderType.AUTO)) {
+            LoggerImpl.wB(AuthV4.TAG, "[SignIn] Does not exist remain session. please SignIn Provider.");
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4SessionNotExist, "[SignIn] Does not exist remain session. please SignIn Provider.")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        // Set before dispatching because each sign-in completes asynchronously after this
+        // synchronized method returns. Until the flag is cleared, any signIn, signOut or connect
+        // call is answered with -3.
+        this.isInProgressSign = true;
+        switch (fProviderType) {
+            case GUEST: {
+                this.internalSignInGuest(fApiName, listener);
+                break;
+            }
+            case AUTO: {
+                this.internalSignInPlayer(fApiName, listener);
+                break;
+            }
+            default: {
+                this.signInProvider(fApiName, fProviderType, listener);
+                break;
+            }
+        }
+    }
+
+    private void internalSignInGuest (final String fApiName, final AuthV4.AuthV4SignInListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "internalSignInGuest");
+
+        AuthV4Network.getInstance().authSignIn(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                AuthV4Network.ResponseAuthSignIn responseAuthSignIn = new AuthV4Network.ResponseAuthSignIn(response);
+                if (responseAuthSignIn.isSuccess()) {
+                    // The player is persisted before currentPlayer is set, so a later AUTO sign-in
+                    // can restore it from the stored JSON.
+                    final String playerInfoJson = responseAuthSignIn.playerInfo.serialize();
+
+                    Property.getInstance().setValue("authv4.player_info_json", playerInfoJson);
+                    Property.getInstance().writeProperties();
+
+                    currentPlayer = responseAuthSignIn.playerInfo;
+                    onSignInFinish(new ResultAPI(), currentPlayer, fApiName, listener);
+                } else if (responseAuthSignIn.result.errorCode == -12) {
+                    responseAuthSignIn.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(final ResultAPI resultCallback, ArrayList<AuthV4.AuthV4MaintenanceInfo> fMaintenanceInfo) {
+                            mainLooperHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultCallback.toString());
+                                    listener.onAuthV4SignIn(resultCallback, null);
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    // Any other failure clears the in-memory player before reporting.
+                    currentPlayer = null;
+                    onSignInFinish(responseAuthSignIn.result, currentPlayer, fApiName, listener);
+                }
+            }
+        });
+    }
+
+    private void internalSignInPlayer (final String fApiName, final AuthV4.AuthV4SignInListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "internalSignInPlayer");
+
+        AuthV4Network.getInstance().authSignInPlayer(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                AuthV4Network.ResponseAuthSignInPlayer responseAuthSignIn = new AuthV4Network.ResponseAuthSignInPlayer(response);
+                if (responseAuthSignIn.isSuccess()) {
+                    final String playerInfoJson = responseAuthSignIn.playerInfo.serialize();
+
+                    Property.getInstance().setValue("authv4.player_info_json", playerInfoJson);
+                    Property.getInstance().writeProperties();
+
+                    currentPlayer = responseAuthSignIn.playerInfo;
+                    onSignInFinish(new ResultAPI(), currentPlayer, fApiName, listener);
+                } else if (responseAuthSignIn.result.errorCode == -12) {
+                    responseAuthSignIn.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(ResultAPI resultCallback, ArrayList<AuthV4.AuthV4MaintenanceInfo> fMaintenanceInfo) {
+                            // On a blacklist response the player path reports whatever
+                            // currentPlayer already holds.
+                            onSignInFinish(resultCallback, currentPlayer, fApiName, listener);
+                        }
+                    });
+                } else {
+                    currentPlayer = null;
+                    onSignInFinish(responseAuthSignIn.result, currentPlayer, fApiName, listener);
+                }
+            }
+        });
+    }
+
+    private void signInProvider (final String fApiName, final AuthV4.ProviderType fProviderType, final AuthV4.AuthV4SignInListener listener) {
+        final ProviderImpl provider;
+
+        AuthV4.PlayerInfo playerInfo = AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json"));
+        // Provider sign-in is refused when either a persisted session or an in-memory player
+        // exists. The two checks cover the case where one has been cleared and the other has not.
+        if ((playerInfo != null) || (currentPlayer != null)) {
+            LoggerImpl.wB(AuthV4.TAG, "[SignInProvider] Already sign in or Exist remain session. please SignOut or SignIn first.");
+            this.onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[SignInProvider] Already sign in or Exist remain session. please SignOut or SignIn first.")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        provider = ProviderImpl.getInstance(fProviderType);
+        if (provider == null) {
+            String message = "[signIn] this provider type is invalid. : " + fProviderType;
+            LoggerImpl.wB(AuthV4.TAG, message);
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4NotSupportedProviderType, message)
+                    , null, fApiName, listener);
+            return;
+        }
+        provider.login(new ProviderImpl.ProviderLoginListener() {
+            @Override
+            public void onProviderLoginListener(ResultAPI result) {
+                if (result.isSuccess()) {
+                    // A successful provider login without a user id is reported as -8, and the
+                    // server sign-in is not attempted.
+                    if (TextUtils.isEmpty(provider.getUserId())) {
+                        onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4ResponseFailProviderUserID, "idp user id is empty.")
+                                , null, fApiName, listener);
+                        return;
+                    }
+
+                    internalSignInProvider(provider, fApiName, listener);
+                } else {
+                    onSignInFinish(result, null, fApiName, listener);
+                }
+            }
+        });
+    }
+
+    private void internalSignInProvider (final ProviderImpl provider, final String fApiName, final AuthV4.AuthV4SignInListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "internalSignInProvider");
+
+        AuthV4Network.getInstance().authSignInIDP(provider.getMyType(), provider.getUserId(), provider.getAppId(), new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                final AuthV4Network.ResponseAuthSignInIDP responseAuthSignInIDP = new AuthV4Network.ResponseAuthSignInIDP(response);
+                if (responseAuthSignInIDP.isSuccess()) {
+                    String playerInfoJson = responseAuthSignInIDP.playerInfo.serialize();
+
+                    Property.getInstance().setValue("authv4.player_info_json", playerInfoJson);
+                    Property.getInstance().writeProperties();
+
+                    // The outcome of the profile upload is ignored. The sign-in always finishes
+                    // with the server result once the upload calls back.
+                    provider.uploadProfile(new ProviderImpl.ProviderUploadProfileListener() {
+                        @Override
+                        public void onProviderUploadProfileListener(ResultAPI result) {
+                            currentPlayer = responseAuthSignInIDP.playerInfo;
+                            onSignInFinish(responseAuthSignInIDP.result, currentPlayer, fApiName, listener);
+                        }
+                    });
+                } else if (responseAuthSignInIDP.result.errorCode == -12) {
+                    responseAuthSignInIDP.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(ResultAPI resultCallback, ArrayList<AuthV4.AuthV4MaintenanceInfo> fMaintenanceInfo) {
+                            currentPlayer = responseAuthSignInIDP.playerInfo;
+                            onSignInFinish(resultCallback, currentPlayer, fApiName, listener);
+                        }
+                    });
+                } else {
+                    // currentPlayer takes the response's playerInfo even when the request failed.
+                    currentPlayer = responseAuthSignInIDP.playerInfo;
+                    onSignInFinish(responseAuthSignInIDP.result, currentPlayer, fApiName, listener);
+                }
+            }
+        });
+    }
+
+    public synchronized void signOut (final AuthV4.AuthV4SignOutListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[signOut] AuthV4SignOutListener is null");
+            return;
+        }
+
+        if (!this.isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[signOut] Need AuthV4 setup first");
+            this.onSignOutFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signOut] Need AuthV4 setup first")
+                    , fApiName, listener);
+            return;
+        }
+
+        if (this.isInProgressSign) {
+            LoggerImpl.wB(AuthV4.TAG, "[signOut] Sign is already in progress");
+            this.onSignOutFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signOut] Sign is already in progress")
+                    , fApiName, listener);
+            return;
+        }
+
+        // The in-memory and persisted sessions are cleared before the provider logouts. The flag
+        // stays set until allLogout calls back, so overlapping calls get -3.
+        this.isInProgressSign = true;
+
+        currentPlayer = null;
+        Property.getInstance().setValue("authv4.player_info_json", "");
+        Property.getInstance().writeProperties();
+
+        ProviderImpl.allLogout(new ProviderImpl.ProviderLogoutListener() {
+            @Override
+            public void onProviderLogoutListener(ResultAPI result) {
+                // Sign-out always reports success, whatever result the provider logouts return.
+                isInProgressSign = false;
+                onSignOutFinish(new ResultAPI(), fApiName, listener);
+            }
+        });
+    }
+    // [end] sign
+
+    // [start] connect
+    public synchronized void connect (final AuthV4.ProviderType fProviderType, final AuthV4.AuthV4ConnectListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[connect] AuthV4ConnectListener is null.");
+            return;
+        }
+        if (!this.isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[connect] Need AuthV4 setup first.");
+            this.onConnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[connect] Need AuthV4 setup first.")
+                    , null, fApiName, listener);
+            return;
+        }
+        // A null type is rejected before the provider lookup, so getInstance never receives null
+        // from here.
+        if (fProviderType == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[connect] ProviderType is null.");
+            this.onConnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, "[connect] ProviderType is null.")
+                    , null, fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            LoggerImpl.wB(AuthV4.TAG, "[connect] Sign is already in progress.");
+            this.onConnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[connect] Sign is already in progress.")
+                    , null, fApiName, listener);
+            return;
+        }
+        // Connecting needs an in-memory player. A persisted session alone is not enough.
+        if (currentPlayer == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[connect] Need sign in first.");
+            this.onConnectFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[connect] Need sign in first.")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        // Only one connection per provider type is allowed. It must be disconnected before it can
+        // be connected again.
+        if ((currentPlayer.providerInfoData != null) && (currentPlayer.providerInfoData.get(fProviderType) != null)) {
+            LoggerImpl.wB(AuthV4.TAG, "[connect] this provider type is already connected, disconnect first.");
+            this.onConnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4ProviderAlreadyConnected, "[connect] this provider type is already connected, disconnect first.")
+                    , null, fApiName, listener);
+            return;
+        }
+
+        final ProviderImpl provider;
+        provider = ProviderImpl.getInstance(fProviderType);
+        if (provider == null) {
+            String message = "[connect] this provider type is invalid. : " + fProviderType;
+            LoggerImpl.wB(AuthV4.TAG, message);
+
+            this.isInProgressSign = false;
+            this.onConnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, message)
+                    , null, fApiName, listener);
+            return;
+        }
+
+        // The flag is set only after the provider resolves, so the early returns above leave it as
+        // it was.
+        this.isInProgressSign = true;
+        provider.login(new ProviderImpl.ProviderLoginListener() {
+            @Override
+            public void onProviderLoginListener(ResultAPI result) {
+                if (result.isSuccess()) {
+                    internalConnect(provider, fApiName, listener);
+                } else {
+                    // The flag is cleared on login failure here. On success it is cleared inside
+                    // internalConnect's callbacks.
+                    isInProgressSign = false;
+                    // Rebuilt from the login result's error code, code and message before being
+                    // passed on.
+                    ResultAPI resultAPI = new ResultAPI(result.errorCode, result.code, result.getMessage());
+                    onConnectFinish(resultAPI, null, fApiName, listener);
+                }
+            }
+        });
+    }
+
+    private void internalConnect (final ProviderImpl provider, final String fApiName, final AuthV4.AuthV4ConnectListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "internalConnect");
+
+        AuthV4Network.getInstance().authConnect(provider.getMyType(), provider.getUserId(), provider.getAppId(), new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                final AuthV4Network.ResponseAuthConnect responseAuthConnect = new AuthV4Network.ResponseAuthConnect(response);
+                if (responseAuthConnect.isSuccess()) {
+                    // The new provider entry is added to the current player, and the updated
+                    // player JSON is persisted before the profile upload.
+                    currentPlayer.providerInfoData.put(provider.getMyType(), provider.getMyProviderInfo());
+                    Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+                    Property.getInstance().writeProperties();
+
+                    provider.uploadProfile(new ProviderImpl.ProviderUploadProfileListener() {
+                        @Override
+                        public void onProviderUploadProfileListener(ResultAPI result) {
+                            isInProgressSign = false;
+                            // Any conflict player in the response is passed along even on success.
+                            onConnectFinish(responseAuthConnect.result, responseAuthConnect.conflictPlayerInfo, fApiName, listener);
+                        }
+                    });
+                } else if (responseAuthConnect.result.errorCode == -12) {
+                    responseAuthConnect.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(ResultAPI resultCallback, ArrayList<AuthV4.AuthV4MaintenanceInfo> fMaintenanceInfo) {
+                            isInProgressSign = false;
+                            onConnectFinish(resultCallback, responseAuthConnect.conflictPlayerInfo, fApiName, listener);
+                        }
+                    });
+                } else if (responseAuthConnect.result.errorCode == -11) {
+                    // Conflict - return
+                    recentConflictPlayerInfo = responseAuthConnect.conflictPlayerInfo;
+
+                    // On -11 the conflicting player is kept in recentConflictPlayerInfo and also
+                    // returned to the listener.
+                    isInProgressSign = false;
+                    onConnectFinish(responseAuthConnect.result, responseAuthConnect.conflictPlayerInfo, fApiName, listener);
+                } else {
+                    isInProgressSign = false;
+                    onConnectFinish(responseAuthConnect.result, responseAuthConnect.conflictPlayerInfo, fApiName, listener);
+                }
+            }
+        });
+    }
+    // [end] connect
+
+    // [end] APIs
+
+
+    /*
+     * Disconnect Service for ProviderType
+     */
+    public synchronized void disconnect(final AuthV4.ProviderType providerType, final AuthV4.AuthV4DisconnectListener listener) {
+		// Captured at entry so that later callbacks, which run from other call stacks, log under
+		// the caller's API name.
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+        // With no listener there is nothing to report to, so this only logs and leaves all state
+        // untouched.
+        if (listener == null) {
+        	LoggerImpl.eB(AuthV4.TAG, "[disconnect] AuthV4DisconnectListener is null.");
+			return;
+		}
+
+		if (!this.isSetup) {
+			String errLog = "[disconnect] Need AuthV4 setup first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onDisconnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog), fApiName, listener);
+			return;
+		}
+
+        if (providerType == null) {
+			String errLog = "[disconnect] ProviderType is null.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onDisconnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, errLog), fApiName, listener);
+			return;
+        }
+
+        if (this.isInProgressSign) {
+        	String errLog = "[disconnect] Sign is already in progress.";
+            LoggerImpl.wB(AuthV4.TAG, errLog);
+            onDisconnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog), fApiName, listener);
+            return;
+        }
+
+        if (this.currentPlayer == null) {
+        	String errLog = "[disconnect] Need sign in first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onDisconnectFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, errLog), fApiName, listener);
+			return;
+		}
+
+        // A provider missing from the current player's map counts as already disconnected. A null
+        // map counts the same way.
+        if (this.currentPlayer.providerInfoData == null || this.currentPlayer.providerInfoData.get(providerType) == null) {
+        	String errLog = "[disconnect] this provider type is already disconnected, connect first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onDisconnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, errLog), fApiName, listener);
+			return;
+		}
+
+        // Set only after every precondition passes, so an early rejection never leaves the flag
+        // stuck.
+        this.isInProgressSign = true;
+
+        AuthV4Network.getInstance().authDisconnect(providerType, currentPlayer.providerInfoData.get(providerType).providerUserId, this.currentPlayer.providerInfoData.get(providerType).providerAppId, new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse httpResult) {
+                final AuthV4Network.ResponseAuthDisconnect response = new AuthV4Network.ResponseAuthDisconnect(httpResult);
+                if (response.isSuccess()) {
+                    // The local copy is changed and persisted only after the server confirms, so
+                    // the stored player JSON matches the server.
+                    currentPlayer.providerInfoData.remove(providerType);
+                    Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+                    Property.getInstance().writeProperties();
+
+                    ProviderImpl providerImpl = ProviderImpl.getInstance(providerType);
+                    // At this point the server disconnect and local removal have already happened.
+                    // Only the provider logout is skipped.
+                    if (providerImpl == null) {
+                    	String errLog = "[disconnect] this provider type is invalid. : " + providerType;
+						LoggerImpl.wB(AuthV4.TAG, errLog);
+						isInProgressSign = false;
+						ResultAPI result2 = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, errLog);
+						onDisconnectFinish(result2, fApiName, listener);
+						return;
+					}
+
+					providerImpl.logout(new ProviderImpl.ProviderLogoutListener() {
+						@Override
+						public void onProviderLogoutListener(ResultAPI result) {
+							isInProgressSign = false;
+							// The logout result is ignored. The caller gets the server's
+							// disconnect result.
+							onDisconnectFinish(response.result, fApiName, listener);
+						}
+					});
+                } else {
+                    // For -12 the listener is called only after the blacklist dialog finishes,
+                    // with the dialog's result instead of the server's.
+                    if (response.result.errorCode == -12) {
+                        response.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                            @Override
+                            public void onAuthV4Maintenance(ResultAPI result, ArrayList<AuthV4.AuthV4MaintenanceInfo> list) {
+                            	isInProgressSign = false;
+                            	onDisconnectFinish(result, fApiName, listener);
+                            }
+                        });
+                    } else {
+                    	isInProgressSign = false;
+                    	onDisconnectFinish(response.result, fApiName, listener);
+                    }
+                }
+            }
+        });
+	}
+
+	/*
+	 * Resolve Error Conflict
+	 */
+	public void selectConflict(final long selectedPlayerId, final AuthV4.AuthV4SignInListener listener) {
+		String apiName = LoggerImpl.getCallMethodName(2);
+        
+        if (listener == null) {
+        	String errLog = "[selectConflict] AuthV4SignInListener is null.";
+            LoggerImpl.eB(AuthV4.TAG, errLog);
+            return;
+        }
+
+		if (!this.isSetup) {
+			String errLog = "[selectConflict] Need AuthV4 setup first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog), null, apiName, listener);
+			return;
+		}
+
+        if (this.isInProgressSign) {
+        	String errLog = "[selectConflict] Sign is already in progress.";
+            LoggerImpl.wB(AuthV4.TAG, errLog);
+            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog), null, apiName, listener);
+            return;
+        }
+
+        if (this.currentPlayer == null) {
+			String errLog = "[selectConflict] Need sign in first.";
+            LoggerImpl.wB(AuthV4.TAG, errLog);
+			onSignInFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, errLog), null, apiName, listener);
+            return;
+		}
+
+		// An empty conflict map is rejected here. A map holding only null values is caught below.
+		if (this.recentConflictPlayerInfo == null || this.recentConflictPlayerInfo.providerInfoData.isEmpty()) {
+			String errLog = "[selectConflict] Conflict PlayerInfo is null.";
+			LoggerImpl.wB(AuthV4.TAG, errLog );
+			onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog), null, apiName, listener);
+			return;
+		}
+
+		AuthV4.ProviderInfo selectProviderInfo = null;
+		// Only the first non-null provider of the conflicting player is used. With several
+		// entries, the map's iteration order decides which one.
+		for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+			if(providerInfo != null) {
+				selectProviderInfo = providerInfo;
+				break;
+			}
+		}
+
+		if(selectProviderInfo == null) {
+			String errLog = "[selectConflict] Conflict ProviderInfo is null. ";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog), null, apiName, listener);
+			return;
+		}
+
+		// Bind keeps the current player and attaches the conflicting provider to it. Switch drops
+		// the current player and signs in with that provider instead.
+		this.isInProgressSign = true;
+		if(this.currentPlayer.playerId == selectedPlayerId) {
+			// Bind
+			internalSelectConflictBind(selectProviderInfo, apiName, listener);
+		} else {
+			// Switch
+			internalSelectConflictSwitch(selectProviderInfo, apiName, listener);
+		}
+	}
+
+	private void internalSelectConflictBind(final AuthV4.ProviderInfo conflictProviderInfo, final String apiName, final AuthV4.AuthV4SignInListener listener) {
+    	LoggerImpl.iB(AuthV4.TAG, "internalSelectConflictBind");
+		// The conflicting provider is sent with the conflicting player's id so the server can move
+		// it to the current player.
+		AuthV4Network.getInstance().authSelectIDP(
+				conflictProviderInfo.providerType,
+				conflictProviderInfo.providerUserId,
+				this.recentConflictPlayerInfo.playerId,
+				new HttpClient.HttpRequestListener() {
+			@Override
+			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse httpResult) {
+				if (result.isFailure()) {
+					ResultAPI lastResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+					onSignInFinish(lastResult, null, apiName, listener);
+					return;
+				}
+
+				final AuthV4Network.ResponseAuthSelectIDP response = new AuthV4Network.ResponseAuthSelectIDP(httpResult);
+				if (response.isSuccess()) {
+					// On success the provider joins the current player. The player is persisted,
+					// and the conflict info is discarded so it cannot be selected twice.
+					currentPlayer.providerInfoData.put(conflictProviderInfo.providerType, conflictProviderInfo);
+					Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+					Property.getInstance().writeProperties();
+					recentConflictPlayerInfo = null;
+
+					ProviderImpl provider = ProviderImpl.getInstance(conflictProviderInfo.providerType);
+					if (provider != null) {
+						// The upload result is ignored. The caller always receives the select
+						// response and the updated current player.
+						provider.uploadProfile(new ProviderImpl.ProviderUploadProfileListener() {
+							@Override
+							public void onProviderUploadProfileListener(ResultAPI resultAPI) {
+								onSignInFinish(response.result, currentPlayer, apiName, listener);
+							}
+						});
+					} else {
+						onSignInFinish(response.result, currentPlayer, apiName, listener);
+					}
+				} else {
+					// black list
+					if (response.result.errorCode == -12) {
+						response.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+							@Override
+							public void onAuthV4Maintenance(ResultAPI result, ArrayList<AuthV4.AuthV4MaintenanceInfo> list) {
+								onSignInFinish(result, null, apiName, listener);
+							}
+						});
+					} else {
+						// Failures other than blacklist still hand back the unchanged current
+						// player, while the blacklist path above passes null.
+						onSignInFinish(response.result, currentPlayer, apiName, listener);
+					}
+				}
+			}
+		});
+	}
+
+	private void internalSelectConflictSwitch(final AuthV4.ProviderInfo conflictProviderInfo, final String apiName, final AuthV4.AuthV4SignInListener listener) {
+		LoggerImpl.iB(AuthV4.TAG, "internalSelectConflictSwitch");
+		Set<AuthV4.ProviderType> keys = this.currentPlayer.providerInfoData.keySet();
+		// Logs out every other provider of the current player, skipping the one being switched to.
+		// Logouts are not awaited, and their results are discarded.
+		for (AuthV4.ProviderType existProviderType : keys) {
+			if (existProviderType == conflictProviderInfo.providerType) {
+				continue;
+			}
+
+			ProviderImpl provider = ProviderImpl.getInstance(existProviderType);
+			if (provider == null) {
+				String errLog = "[internalSelectConflictSwitch] this provider type is invalid. : " + existProviderType;
+				LoggerImpl.wB(AuthV4.TAG, errLog);
+				return;
+			}
+
+			provider.logout(new ProviderImpl.ProviderLogoutListener() {
+				@Override
+				public void onProviderLogoutListener(ResultAPI resultAPI) {
+
+				}
+			});
+		}
+
+		// Local player state and its stored JSON are wiped before signIn, so the new sign-in
+		// starts without a current player.
+		this.currentPlayer = null;
+		Property.getInstance().setValue("authv4.player_info_json", "");
+		Property.getInstance().writeProperties();
+		recentConflictPlayerInfo = null;
+		// Cleared before signIn so this method does not leave the flag set on the path it hands
+		// off.
+		this.isInProgressSign = false;
+		signIn(conflictProviderInfo.providerType, listener);
+	}
+
+	/*
+	 * Resolve Error Conflict
+	 */
+	public void resolveConflict(final AuthV4.AuthV4ResolveConflictListener listener) {
+		LoggerImpl.iB(AuthV4.TAG, "resolveConflict");
+		// The name is fetched but not kept. This method's callbacks do not log an API name.
+		LoggerImpl.getCallMethodName(2);
+        
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[resolveConflict] AuthV4ResolveConflictListener is null.");
+            return;
+        }
+
+		if (!this.isSetup) {
+			String errLog = "[resolveConflict] Need AuthV4 setup first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog);
+			// Every result of this method is delivered on the main thread, including the early
+			// rejections.
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+			return;
+		}
+
+        if (this.isInProgressSign) {
+			String errLog = "[resolveConflict] Sign is already in progress.";
+            LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog);
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+            return;
+        }
+
+        if (this.currentPlayer == null) {
+			String errLog = "[resolveConflict] Need sign in first.";
+            LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, errLog);
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+            return;
+		}
+
+		// Resolving keeps the current player and abandons the conflicting account, so it needs the
+		// same conflict info as selectConflict.
+		if (this.recentConflictPlayerInfo == null || this.recentConflictPlayerInfo.providerInfoData.isEmpty()) {
+			String errLog = "[resolveConflict] Conflict PlayerInfo is null.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog);
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+			return;
+		}
+
+		AuthV4.ProviderInfo conflictProviderInfo = null;
+		for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+			if(providerInfo != null) {
+				conflictProviderInfo = providerInfo;
+				break;
+			}
+		}
+
+		if(conflictProviderInfo == null) {
+			String errLog = "[resolveConflict] Conflict ProviderInfo is null. ";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog);
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+			return;
+		}
+
+		final AuthV4.ProviderType conflictProviderType = conflictProviderInfo.providerType;
+
+		this.isInProgressSign = true;
+		// The flag is set before the provider lookup, so the invalid-provider branch must clear it
+		// again.
+		ProviderImpl providerImpl = ProviderImpl.getInstance(conflictProviderType);
+		if (providerImpl == null) {
+			final String errLog = "[resolveConflict] this provider type is invalid. : " + conflictProviderType;
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			this.isInProgressSign = false;
+			final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, errLog);
+			Android.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onAuthV4ResolveConflict(result);
+				}
+			});
+			return;
+		}
+
+		// Only the conflicting provider is logged out. The current player and its stored data are
+		// not touched.
+		providerImpl.logout(new ProviderImpl.ProviderLogoutListener() {
+			@Override
+			public void onProviderLogoutListener(ResultAPI result) {
+				// The logout result is only logged. Success is reported whatever the logout
+				// returned.
+				LoggerImpl.wB(AuthV4.TAG, "[resolveConflict] " + conflictProviderType + " logout: " + result);
+				recentConflictPlayerInfo = null;
+				isInProgressSign = false;
+
+				final String log = "[resolveConflict] " + conflictProviderType + " Success";
+				LoggerImpl.wB(AuthV4.TAG, log);
+				final ResultAPI success = new ResultAPI(0, ResultAPI.Code.Success, log);
+				Android.runOnMainThread(new Runnable() {
+					@Override
+					public void run() {
+						listener.onAuthV4ResolveConflict(success);
+					}
+				});
+			}
+		});
+	}
+	
+	public boolean isAutoSignIn() { return this.isAutoSignIn; }
+
+	public AuthV4.PlayerInfo getPlayerInfo() { return this.currentPlayer; }
+
+	public boolean isSetup() { return this.isSetup; }
+
+	/**
+	 * Results are posted to the main looper, except the not-signed-in case below, which calls the
+	 * listener directly on the calling thread.
+	 */
+	public void getProfile(final ArrayList<Long> playerIds, final AuthV4.AuthV4GetProfileListener listener) {
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+
+        if (listener == null) {
+			String errLog = "[getProfile] AuthV4GetProfileListener is null";
+			LoggerImpl.eB(AuthV4.TAG, errLog);
+            return;
+        }
+
+		if (!this.isSetup) {
+			String errLog = "[getProfile] Need AuthV4 setup first";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog);
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					listener.onAuthV4GetProfile(result, null);
+				}
+			});
+			return;
+		}
+
+		if (this.currentPlayer == null) {
+			String errLog = "[connect] Need sign in first.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			listener.onAuthV4GetProfile(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, errLog), null);
+			return;
+		}
+
+        // A null list is rejected. An empty list is passed to the network call unchanged.
+        if (playerIds == null) {
+            String errLog = "[getProfile] player id list is null.";
+			LoggerImpl.wB(AuthV4.TAG, errLog);
+			final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidPlayeridList, errLog);
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					listener.onAuthV4GetProfile(result, null);
+				}
+			});
+			return;
+        }
+		
+		ProfileNetwork.getInstance().getPlayer(playerIds, new HttpClient.HttpRequestListener() {
+			@Override
+			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse httpResult) {
+				if (result.isFailure()) {
+					mainLooperHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							ResultAPI lastResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+							LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, lastResult.toString());
+							listener.onAuthV4GetProfile(lastResult, null);
+						}
+					});
+					return;
+				}
+
+				final ProfileNetwork.ResponseGetPlayer response = new ProfileNetwork.ResponseGetPlayer(httpResult);
+				if (response.isSuccess() == false) {
+					mainLooperHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, response.result.toString());
+							listener.onAuthV4GetProfile(response.result, null);
+						}
+					});
+					return;
+				}
+
+				// currentPlayer is checked again because it can be cleared while the request is in
+				// flight, for example by a conflict switch.
+				if (AuthV4Impl.this.currentPlayer != null && response.isSuccess() && response.profileInfoList != null) {
+					for (AuthV4.ProfileInfo profileInfo : response.profileInfoList) {
+						// Only the signed-in player's own entry refreshes the cached name and
+						// image, and the result is persisted. Other returned profiles are only
+						// passed to the caller.
+						if (AuthV4Impl.this.currentPlayer.playerId == profileInfo.playerId) {
+							AuthV4Impl.this.currentPlayer.playerName = profileInfo.playerName;
+							AuthV4Impl.this.currentPlayer.playerImageUrl = profileInfo.playerImageUrl;
+							String userInfoJson = AuthV4Impl.this.currentPlayer.serialize();
+							Property.getInstance().setValue("authv4.player_info_json", userInfoJson);
+							Property.getInstance().writeProperties();
+							break;
+						}
+					}
+				}
+
+				// The full profile list goes to the caller even when none of its entries matches
+				// the current player.
+				mainLooperHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, response.result.toString());
+						listener.onAuthV4GetProfile(response.result, response.profileInfoList);
+					}
+				});
+			}
+		});
+	}
+
+
+
+
+    public void showSignIn(final AuthV4.AuthV4SignInListener listener) {
+        // The API name is captured once so every result, including those from dialog callbacks, is
+        // logged under the same caller name.
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+
+        // With no listener there is nothing to report to, so the call ends with only an error log.
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showSignIn] AuthV4SignInListener is null");
+            return;
+        }
+
+        if (!isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Need AuthV4 setup first");
+            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+                    "[showSignIn] Need AuthV4 setup first"), null, fApiName, listener);
+            return;
+        }
+
+        if (isInProgressSign) {
+            LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Sign is already in progress");
+            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress,
+                    "[showSignIn] Sign is already in progress"), null, fApiName, listener);
+            return;
+        }
+
+        // Either a persisted player record or an in-memory player is enough to refuse, so a stored
+        // session from an earlier run also blocks a new sign-in.
+        if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null ||
+                currentPlayer != null) {
+            LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first.");
+            this.onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist,
+                            "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first."), null,
+                    fApiName, listener);
+            return;
+        }
+
+        // The flag is set only after every precondition has passed. From here on, each exit goes
+        // through onSignInFinish, or through signIn after the dialog picks a provider.
+        this.isInProgressSign = true;
+
+        final String did = Property.getInstance().getValue("authv4.did");
+        JSONObjectCI postData = new JSONObjectCI();
+        JSONArray agreementData = null;
+        String agreedDataJson = Property.getInstance().getValue("authv4.agreement_agreed_data");
+
+        // A malformed stored agreement is only logged; the request then carries a JSON null
+        // agreement instead of failing.
+        try {
+            if (!TextUtils.isEmpty(agreedDataJson)) {
+                agreementData = new JSONArray(agreedDataJson);
+            }
+        } catch (Exception e) {
+            LoggerImpl.wB(AuthV4.TAG, "agreed data parse exception: " + e.toString());
+        }
+
+        try {
+            postData.put("appid", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getAppId()));
+            postData.put("did", AuthV4Network.checkNull(did));
+            postData.put("sdk_version", AuthV4Network.checkNull("4.11.5.2"));
+            postData.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
+            postData.put("os_api_level", AuthV4Network.checkNull(String.valueOf(Android.getOSVersionCode())));
+            postData.put("os", "A");
+            postData.put("device_model", AuthV4Network.checkNull(Android.getDeviceModel()));
+            postData.put("country", AuthV4Network.checkNull(Android.getCountry()));
+            postData.put("game_language", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getHiveLanguage()));
+
+            // The agreement key is always sent, as JSONObject.NULL when nothing usable is stored,
+            // rather than being left out.
+            if (agreementData != null) {
+                postData.put("agreement", agreementData);
+            } else {
+                postData.put("agreement", JSONObject.NULL);
+            }
+        } catch (Exception e) {
+            String msg = "[showSignIn] invalid post data. " + e.toString();
+            LoggerImpl.wB(AuthV4.TAG, msg);
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, msg),
+                    null, fApiName, listener);
+            return;
+        }
+
+
+
+        final AuthV4WebViewDialog dialog = new AuthV4WebViewDialog(HiveActivity.getRecentActivity(),
+                UrlManager.getInstance().getUrl(UrlManager.UrlKeys.AUTHV4) + "/view/idp",
+                postData.toString(), "hive", "signin", AuthV4WebViewDialog.CloseButtonType.TYPE_X,
+                new AuthV4WebViewDialog.AuthV4WebViewDialogListener() {
+                    @Override
+                    public void onWebViewFinish(String scheme) {
+                        LoggerImpl.dB(AuthV4.TAG, "showSignIn scheme: " + scheme);
+
+                        // An empty or null scheme means the dialog closed without a choice and is
+                        // reported as a cancel.
+                        if (TextUtils.isEmpty(scheme)) {
+                            LoggerImpl.wB(AuthV4.TAG, "[showSignIn] webView select error (canceled)");
+                            ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                                    "[showSignIn] webView select error (canceled)");
+                            onSignInFinish(result, null, fApiName, listener);
+                            return;
+                        }
+
+                        try {
+                            Uri webViewResultUri = Uri.parse(scheme);
+                            AuthV4.ProviderType providerType = AuthV4.ProviderType.getProviderType(webViewResultUri.getQueryParameter("idp"));
+
+                            LoggerImpl.dB(AuthV4.TAG, "showSignIn providerType: " + providerType);
+
+                            // An idp value with no matching ProviderType is turned into an
+                            // exception so it takes the same path as an unparsable scheme:
+                            // AuthV4NotSupportedProviderType.
+                            if (providerType == null) {
+                                throw new Exception("provider type is null");
+                            }
+
+                            // The flag is cleared before handing over to signIn, so the
+                            // in-progress state no longer belongs to this dialog once the chosen
+                            // provider's sign-in takes over.
+                            isInProgressSign = false;
+
+                            signIn(providerType, listener);
+                        } catch (Exception e) {
+                            String msg = "[showSignIn] webView scheme parse error: " + scheme
+                                    + " Exception: " + e.toString();
+
+                            LoggerImpl.wB(AuthV4.TAG, msg);
+
+                            ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4NotSupportedProviderType, msg);
+                            onSignInFinish(result, null, fApiName, listener);
+                        }
+                    }
+
+                    @Override
+                    public void onReceivedError(int errorCode, String description, String failingUrl) {
+                        String msg = "[showSignIn] webView Error : errorCode : " + errorCode
+                                + " decsription : " + description + " failingURL : " + failingUrl;
+                        LoggerImpl.d(AuthV4.TAG, msg);
+                        // The release-level log records only the length of the failing URL, not
+                        // the URL itself.
+                        LoggerImpl.dR(AuthV4.TAG, "[showSignIn] webView Error : errorCode : " + errorCode
+                                + " decsription : " + description + " failingURL : " + failingUrl.length());
+
+                        ResultAPI result = new ResultAPI(-5,
+                                ResultAPI.Code.AuthV4WebviewDialogError, msg);
+
+                        // Logs the callback here as well as in onSignInFinish; the second log can
+                        // repeat the same result.
+                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                        onSignInFinish(result, null, fApiName, listener);
+                    }
+                });
+
+        dialog.show();
+    }
+
+    public void showConflictSelection(Map<String, Object> currentPlayerData, Map<String, Object> conflictPlayerData, final AuthV4.AuthV4SignInListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showConflictSelection] AuthV4SignInListener is null");
+            return;
+        }
+
+        if (!isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Need AuthV4 setup first");
+            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+                    "[showConflictSelection] Need AuthV4 setup first"), null, fApiName, listener);
+            return;
+        }
+
+        if (isInProgressSign) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Sign is already in progress");
+            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress,
+                    "[showConflictSelection] Sign is already in progress"), null, fApiName, listener);
+            return;
+        }
+
+        if (currentPlayer == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Need sign in first.");
+            this.onSignInFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn,
+                    "[showConflictSelection] Need sign in first."), null, fApiName, listener);
+            return;
+        }
+
+        // A conflict must have been recorded earlier; this dialog only chooses between the
+        // signed-in player and that recorded player.
+        if (recentConflictPlayerInfo == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Conflict PlayerInfo is null.");
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo,
+                    "[showConflictSelection] Conflict PlayerInfo is null."), null, fApiName, listener);
+            return;
+        }
+
+        // Only both maps being null is rejected here; one of them may be null and selects a
+        // single-player view.
+        if (currentPlayerData == null && conflictPlayerData == null ) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] currentPlayerData, conflictPlayerData is null.");
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo,
+                    "[showConflictSelection] currentPlayerData, conflictPlayerData is null."), null, fApiName, listener);
+            return;
+        }
+
+        // first non-null provider of the conflicting player
+        AuthV4.ProviderInfo conflictProviderInfo = null;
+        // Which entry counts as the first non-null one follows the iteration order of
+        // providerInfoData; only its provider type is used, for the logout on cancel.
+        for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+            if (providerInfo != null) {
+                conflictProviderInfo = providerInfo;
+                break;
+            }
+        }
+
+        if (conflictProviderInfo == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Conflict ProviderInfo is null. ");
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo,
+                    "[showConflictSelection] Conflict ProviderInfo is null. "), null, fApiName, listener);
+            return;
+        }
+
+        // Copied into a final local so the dialog callbacks can log out this provider after the
+        // method has returned.
+        final AuthV4.ProviderType conflictProviderType = conflictProviderInfo.providerType;
+
+        this.isInProgressSign = true;
+
+        final String did = Property.getInstance().getValue("authv4.did");
+
+        JSONObjectCI postData = new JSONObjectCI();
+
+
+        JSONObject currentPlayerInfo = null;
+        JSONObject conflictPlayerInfo = null;
+
+        try {
+            if (currentPlayerData != null) {
+                // player_id must be boxed as a Long. An Integer value throws ClassCastException
+                // and a missing key throws NullPointerException on unboxing; both land in the
+                // catch below as AuthV4JsonException.
+                long playerId = (Long) currentPlayerData.get("player_id");
+
+                // Each map is matched by player id against the signed-in player and the recorded
+                // conflict player. A map matching neither is dropped, and if both maps carry the
+                // same id the second overwrites the first.
+                if (currentPlayer.playerId == playerId) {
+                    currentPlayerInfo = (JSONObject) Android.mapToJSON(currentPlayerData);
+                } else {
+                    if (recentConflictPlayerInfo.playerId == playerId)
+                        conflictPlayerInfo = (JSONObject) Android.mapToJSON(currentPlayerData);
+                }
+            }
+
+            if (conflictPlayerData != null) {
+                long playerId = (Long) conflictPlayerData.get("player_id");
+                if (currentPlayer.playerId == playerId) {
+                    currentPlayerInfo = (JSONObject) Android.mapToJSON(conflictPlayerData);
+                } else {
+                    if (recentConflictPlayerInfo.playerId == playerId)
+                        conflictPlayerInfo = (JSONObject) Android.mapToJSON(conflictPlayerData);
+                }
+            }
+
+            postData.put("appid", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getAppId()));
+            postData.put("did", AuthV4Network.checkNull(did));
+            postData.put("sdk_version", AuthV4Network.checkNull("4.11.5.2"));
+            postData.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
+            postData.put("os_api_level", AuthV4Network.checkNull(String.valueOf(Android.getOSVersionCode())));
+            postData.put("os", "A");
+            postData.put("device_model", AuthV4Network.checkNull(Android.getDeviceModel()));
+            postData.put("country", AuthV4Network.checkNull(Android.getCountry()));
+            postData.put("game_language", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getHiveLanguage()));
+
+
+            // The view id depends only on which of the two players resolved: both, only the
+            // current player, or only the conflict player. Neither resolving is rejected here even
+            // though each map was non-null.
+            if (currentPlayerInfo != null && conflictPlayerInfo != null) {
+                postData.put("view_id", AuthV4Network.checkNull("bs"));
+            }
+            else if (currentPlayerInfo != null && conflictPlayerInfo == null) {
+                postData.put("view_id", AuthV4Network.checkNull("bind"));
+            }
+            else if (currentPlayerInfo == null && conflictPlayerInfo != null) {
+                postData.put("view_id", AuthV4Network.checkNull("switch"));
+            }
+            else {
+                throw new Exception("currentPlayerData and conflictPlayerData are invaild.");
+            }
+
+            // The current player's data always goes first, then the conflict player's, whichever
+            // argument it came from.
+            JSONArray dataArray = new JSONArray();
+
+            if (currentPlayerInfo != null)
+                dataArray.put(currentPlayerInfo);
+
+            if (conflictPlayerInfo != null)
+                dataArray.put(conflictPlayerInfo);
+
+            postData.put("data", dataArray);
+
+        } catch (Exception e) {
+            String msg = "[selectLogin] invalid post data: " + e.toString();
+
+            LoggerImpl.wB(AuthV4.TAG, msg);
+
+            this.onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, msg), null, fApiName, listener);
+
+            return;
+        }
+
+        final AuthV4WebViewDialog dialog = new AuthV4WebViewDialog(HiveActivity.getRecentActivity(),
+                UrlManager.getInstance().getUrl(UrlManager.UrlKeys.AUTHV4) + "/view/selectidp",
+                postData.toString(), "hive", "selectidp", AuthV4WebViewDialog.CloseButtonType.TYPE_X,
+                new AuthV4WebViewDialog.AuthV4WebViewDialogListener() {
+                    @Override
+                    public void onWebViewFinish(String scheme) {
+                        LoggerImpl.dB(AuthV4.TAG, "selectLogin scheme: " + scheme);
+
+                        // An empty scheme counts as closing the dialog: the conflicting provider
+                        // is logged out and the conflict record dropped. The cancel result is
+                        // reported only from the logout callback, whatever the logout result was.
+                        if (TextUtils.isEmpty(scheme)) {
+                            //로그아웃
+                            ProviderImpl provider = ProviderImpl.getInstance(conflictProviderType);
+
+                            // When no provider instance exists, recentConflictPlayerInfo is kept
+                            // and the failure is reported without any logout.
+                            if (provider == null) {
+                                String msg = "[selectLogin] this provider type is invalid. : " +
+                                        String.valueOf(conflictProviderType);
+
+                                LoggerImpl.wB(AuthV4.TAG, msg);
+
+                                ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, msg);
+                                onSignInFinish(result, null, fApiName, listener);
+                                return;
+                            }
+
+                            provider.logout(new ProviderImpl.ProviderLogoutListener() {
+                                @Override
+                                public void onProviderLogoutListener(ResultAPI logoutResult) {
+                                    LoggerImpl.wB(AuthV4.TAG, String.valueOf(conflictProviderType) + " logout: " + logoutResult);
+
+                                    recentConflictPlayerInfo = null;
+
+                                    LoggerImpl.wB(AuthV4.TAG, "[selectLogin] webView select error (canceled)");
+                                    ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                                            "[selectLogin] webView select error (canceled)");
+                                    onSignInFinish(result, null, fApiName, listener);
+                                }
+                            });
+                            return;
+                        }
+
+                        try {
+                            Uri webViewResultUri = Uri.parse(scheme);
+
+                            String action = webViewResultUri.getQueryParameter("action");
+
+                            // Long.parseLong throws NumberFormatException on a missing or
+                            // non-numeric playerid, which the catch below reports as
+                            // AuthV4InvalidSigninSelection.
+                            if (TextUtils.equals(action, "success")) {
+                                String playerIdStr = webViewResultUri.getQueryParameter("playerid");
+
+                                // The flag is cleared before the player id is parsed, so a parse
+                                // failure below still leaves it cleared; selectConflict then runs
+                                // as its own step.
+                                isInProgressSign = false;
+                                selectConflict(Long.parseLong(playerIdStr), listener);
+                            }
+                            else if (TextUtils.equals(action, "cancel")) {
+                                //로그아웃
+                                ProviderImpl provider = ProviderImpl.getInstance(conflictProviderType);
+
+                                if (provider == null) {
+                                    String msg = "[selectLogin] this provider type is invalid. : " +
+                                            String.valueOf(conflictProviderType);
+
+                                    LoggerImpl.wB(AuthV4.TAG, msg);
+
+                                    ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, msg);
+                                    onSignInFinish(result, null, fApiName, listener);
+                                    return;
+                                }
+
+                                provider.logout(new ProviderImpl.ProviderLogoutListener() {
+                                    @Override
+                                    public void onProviderLogoutListener(ResultAPI logoutResult) {
+                                        LoggerImpl.wB(AuthV4.TAG, String.valueOf(conflictProviderType) + " logout: " + logoutResult);
+
+                                        recentConflictPlayerInfo = null;
+
+                                        LoggerImpl.wB(AuthV4.TAG, "[selectLogin] webView scheme canceled");
+                                        ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                                                "[selectLogin] webView scheme canceled");
+                                        onSignInFinish(result, null, fApiName, listener);
+                                    }
+                                });
+                                return;
+                            }
+                            else {
+                                // Any other action value, including a missing one, is reported as
+                                // an invalid selection.
+                                String msg = "[selectLogin] webView scheme (action) parse error: " + action;
+                                LoggerImpl.wB(AuthV4.TAG, msg);
+
+                                ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
+                                onSignInFinish(result, null, fApiName, listener);
+                            }
+                        } catch (Exception e) {
+                            String msg = "[selectLogin] webView scheme parse error: " + scheme ;
+
+                            LoggerImpl.wB(AuthV4.TAG, msg);
+
+                            ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
+                            onSignInFinish(result, null, fApiName, listener);
+                        }
+                    }
+
+                    @Override
+                    public void onReceivedError(int errorCode, String description, String failingUrl) {
+                        String msg = "[selectLogin] webView Error : errorCode : " + errorCode
+                                + " decsription : " + description + " failingURL : " + failingUrl;
+                        LoggerImpl.d(AuthV4.TAG, msg);
+                        LoggerImpl.dR(AuthV4.TAG, "[selectLogin] webView Error : errorCode : " + errorCode
+                                + " decsription : " + description + " failingURL : " + failingUrl.length());
+
+                        ResultAPI result = new ResultAPI(-5,
+                                ResultAPI.Code.AuthV4WebviewDialogError, msg);
+
+                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                        onSignInFinish(result, null, fApiName, listener);
+                    }
+                });
+
+        dialog.show();
+    }
+
+    public void showProfile(final long playerId, final AuthV4.AuthV4ShowProfileListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showProfile] AuthV4SignInListener is null");
+            return;
+        }
+
+        if (!isSetup) {
+            LoggerImpl.wB(AuthV4.TAG, "[showProfile] Need AuthV4 setup first");
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+                    "[showProfile] Need AuthV4 setup first");
+
+            // Early failures are posted to the main looper, so the listener is never invoked
+            // inside the caller's own stack.
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4ShowProfile(result);
+                }
+            });
+            return;
+        }
+
+        // Player ids must be positive; zero and negative ids are rejected before any session work.
+        if (playerId <= 0) {
+            String msg = "[AuthV4] invalid player id - " + playerId;
+
+            LoggerImpl.wB(AuthV4.TAG, msg);
+
+            final ResultAPI result = new ResultAPI(-1,
+                    ResultAPI.Code.AuthV4InvalidParamPlayerID, msg);
+
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4ShowProfile(result);
+                }
+            });
+            return;
+        }
+
+
+        if (currentPlayer != null) {
+            AuthV4.ProviderInfo hiveProviderInfo = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+
+            String hiveSession = Property.getInstance().getValue("authv4.hive_session");
+
+            // A new session is fetched only when the player has a HIVE provider and no stored
+            // session; otherwise the profile is shown straight away.
+            if ( hiveProviderInfo != null && TextUtils.isEmpty(hiveSession)) {
+                MembershipNetwork.getInstance().getSession(new HttpClient.HttpRequestListener() {
+                    @Override
+                    public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                        // A failed session request ends the call with AuthV4NetworkError and an
+                        // empty message; the profile is not shown.
+                        if (result.isFailure()) {
+                            mainLooperHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final ResultAPI result = new ResultAPI(-5,
+                                            ResultAPI.Code.AuthV4NetworkError, "");
+                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                                    listener.onAuthV4ShowProfile(result);
+                                }
+                            });
+                            return;
+                        }
+
+                        MembershipNetwork.ResponseGetSession sessionResult =
+                                new MembershipNetwork.ResponseGetSession(response);
+
+                        // The session pair is persisted with writeProperties before the profile
+                        // opens. The third argument is true only when a new session was stored
+                        // here.
+                        if (sessionResult.isSuccess() && !TextUtils.isEmpty(sessionResult.hiveSession)) {
+                            Property.getInstance().setValue("authv4.hive_session", sessionResult.hiveSession);
+                            Property.getInstance().setValue("authv4.hive_member_session", sessionResult.member);
+                            Property.getInstance().writeProperties();
+
+                            internalShowProfile(fApiName, playerId, true, listener);
+                        }
+                        else {
+                            // The request went through but returned no usable session, so the
+                            // profile is still shown without one.
+                            internalShowProfile(fApiName, playerId, false, listener);
+                        }
+                    }
+                });
+            }
+            else {
+                internalShowProfile(fApiName, playerId, false, listener);
+            }
+        }
+        else {
+            // With no signed-in player the result is posted to the main looper like the other
+            // early failures.
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Need sign in first.");
+                    final ResultAPI result = new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn,
+                            "[showConflictSelection] Need sign in first.");
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4ShowProfile(result);
+                }
+            });
+        }
+
+    }
+
+
+	/**
+	 * Opens the profile web page for playerId, sending the device, app and session fields below as
+	 * the POST body. The listener receives exactly one result: JSON failure, web view error, or
+	 * Success when the page finishes.
+	 */
+	private void internalShowProfile(final String fApiName, long playerId, final boolean isMe, final AuthV4.AuthV4ShowProfileListener listener) {
+		mainLooperHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				String did = Property.getInstance().getValue("authv4.did");
+				AuthV4.ProviderInfo pi = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+				String userId = null;
+				if(pi != null)
+					userId = pi.providerUserId;
+				String sessionKey = Property.getInstance().getValue("authv4.hive_session");
+				JSONObject postData = new JSONObjectCI();
+				try {
+					postData.put("appid", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getAppId()));
+					postData.put("did", AuthV4Network.checkNull(did));
+					postData.put("sdk_version", AuthV4Network.checkNull("4.11.5.2"));
+					postData.put("os_version", AuthV4Network.checkNull(Android.getOSVersion()));
+					postData.put("os_api_level", AuthV4Network.checkNull(String.valueOf(Android.getOSVersionCode())));
+					postData.put("os", "A");
+					postData.put("device_model", AuthV4Network.checkNull(Android.getDeviceModel()));
+					postData.put("country", AuthV4Network.checkNull(Android.getCountry()));
+					postData.put("game_language", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getHiveLanguage()));
+					postData.put("player_id", currentPlayer.playerId);
+					postData.put("authorization", AuthV4Network.checkNull(currentPlayer.playerToken));
+					postData.put("user_id", AuthV4Network.checkNull(userId));
+					postData.put("session_key", AuthV4Network.checkNull(sessionKey));
+					postData.put("is_ingame", "Y");
+				} catch (Exception e) {
+					String message = "[showProfile] invalid post data. " + e.toString();
+					LoggerImpl.wB(AuthV4.TAG, message);
+					final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, message);
+					mainLooperHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+							listener.onAuthV4ShowProfile(result);
+						}
+					});
+					return;
+				}
+				String post = postData.toString();
+				// The page address is the PROFILE_WEB base plus the path and the player id. For
+				// playerId 12345 it ends in "/v4/view/profile/information/12345".
+				AuthV4WebViewDialog dialog = new AuthV4WebViewDialog(HiveActivity.getRecentActivity(), UrlManager.getInstance().getUrl(UrlManager.UrlKeys.PROFILE_WEB) + "/v4/view/profile/information/" + playerId, post, "", "", AuthV4WebViewDialog.CloseButtonType.TYPE_CIRCLE, new AuthV4WebViewDialog.AuthV4WebViewDialogListener() {
+					@Override
+					public void onWebViewFinish(String message) {
+						String apilog = "[showProfile] webView finish: " + message;
+						LoggerImpl.dB(AuthV4.TAG, apilog);
+						// Only when viewing one's own profile does a getProfile call run before
+						// reporting. Its result is only logged, and the listener always gets
+						// Success with the finish message.
+						if(isMe) {
+							ArrayList<Long> playerIds = new ArrayList<Long>();
+							playerIds.add(playerId);
+							getProfile(playerIds, new AuthV4.AuthV4GetProfileListener() {
+								@Override
+								public void onAuthV4GetProfile(ResultAPI result, ArrayList<AuthV4.ProfileInfo> profileInfoData) {
+									LoggerImpl.dB(AuthV4.TAG, "[showProfile] getProfile me: " + result.toString());
+									final ResultAPI finalResult = new ResultAPI(0, ResultAPI.Code.Success, apilog);
+									mainLooperHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, finalResult.toString());
+											listener.onAuthV4ShowProfile(finalResult);
+										}
+									});
+								}
+							});
+						} else {
+							final ResultAPI finalResult = new ResultAPI(0, ResultAPI.Code.Success, apilog);
+							mainLooperHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, finalResult.toString());
+									listener.onAuthV4ShowProfile(finalResult);
+								}
+							});
+						}
+					}
+
+					@Override
+					public void onReceivedError(int errorCode, String description, String url) {
+						String apilog = "[showProfile] webView Error : errorCode : "+errorCode+" decsription : "+description+" failingURL : "+url;
+						LoggerImpl.d(AuthV4.TAG, apilog);
+						// This second log line carries the length of the failing URL instead of
+						// the URL itself.
+						LoggerImpl.dR(AuthV4.TAG, "[showProfile] webView Error : errorCode : "+errorCode+" decsription : "+description+" failingURL : "+url.length());
+						final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4WebviewDialogError, apilog);
+						mainLooperHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+								listener.onAuthV4ShowProfile(result);
+							}
+						});
+					}
+				});
+				dialog.show();
+			}
+		});
+	}
+
+	/**
+	 * <pre>
+	 * cafe page open. 
+	 * </pre>
+	 * 
+	 * @param listener AuthV4ShowCafeListener. 
+	 */
+	public void showCafe(AuthV4.AuthV4ShowCafeListener listener) {
+		// Captured at entry so every callback log names the public API that was called.
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+		// A null listener ends the call with only an error log. No result is delivered anywhere.
+		if (listener == null) {
+			LoggerImpl.eB(AuthV4.TAG, "[showCafe] AuthV4ShowCafeListener is null");
+			return;
+		}
+		if (isSetup == false) {
+			LoggerImpl.wB(AuthV4.TAG, "[showCafe] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showCafe] Need AuthV4 setup first.");
+			final AuthV4.AuthV4ShowCafeListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4ShowCafe(result);
+				}
+			});
+			return;
+		}
+
+		AuthV4.ProviderInfo pi = null;
+		if(currentPlayer != null)
+			pi = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+		String session = Property.getInstance().getValue("authv4.hive_member_session");
+		// The member session is fetched first only for a player holding a HIVE provider entry
+		// whose member session is still empty. In every other case the page opens at once with
+		// whatever is stored.
+		if(pi != null && TextUtils.isEmpty(session)) {
+			final AuthV4.AuthV4ShowCafeListener finalListener = listener;
+			MembershipNetwork.getInstance().getSession(new HttpClient.HttpRequestListener() {
+				@Override
+				public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+					// On a failed request the page is not opened. The listener gets -5
+					// AuthV4NetworkError with an empty message.
+					if(result.isFailure()) {
+						mainLooperHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								ResultAPI failResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+								LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, failResult.toString());
+								listener.onAuthV4ShowCafe(failResult);
+							}
+						});
+						return;
+					}
+
+					MembershipNetwork.ResponseGetSession sessionData = new MembershipNetwork.ResponseGetSession(response);
+					// Both session values are stored and persisted only on a successful response
+					// with a non-empty hive session. Otherwise the page still opens, using the
+					// previously stored values.
+					if(sessionData.isSuccess() && !TextUtils.isEmpty(sessionData.hiveSession)) {
+						Property.getInstance().setValue("authv4.hive_session", sessionData.hiveSession);
+						Property.getInstance().setValue("authv4.hive_member_session", sessionData.member);
+						Property.getInstance().writeProperties();
+					}
+					internalShowCafe(fApiName, finalListener);
+				}
+			});
+		} else {
+			internalShowCafe(fApiName, listener);
+		}
+	}
+
+	private void internalShowCafe(final String fApiName, final AuthV4.AuthV4ShowCafeListener listener) {
+		// Get support url information. 
+		String urlString = UrlManager.getInstance().getUrl(UrlManager.UrlKeys.SOCIAL_WEB_CN);
+		final String url = urlString + "/cafe";
+		final String session = Property.getInstance().getValue("authv4.hive_member_session");
+		HashMap<String, String> header = new HashMap<String, String>();
+		// The member session goes into the header only when one is stored. "vid_type" is always
+		// set.
+		if(!TextUtils.isEmpty(session)) {
+			header.put("peppermint", session);
+		}
+		header.put("vid_type", "v4");
+		HiveGraph.restoreCookie(header);
+		Android.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				final SocialDialog webView = new SocialDialog(url, true, new SocialHive.ShowHiveDialogListener() {
+					@Override
+					public void onShowHiveDialog(ResultAPI result) {
+						ResultAPI apiResult = new ResultAPI();
+						LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, apiResult.toString());
+						listener.onAuthV4ShowCafe(apiResult);
+					}
+				});
+				webView.show();
+			}
+		});
+	}
+
+	/**
+	 * <pre>
+	 * inquiry page open. 
+	 * </pre>
+	 * 
+	 * @param listener AuthV4ShowInquiryListener. 
+	 */
+	public void showInquiry(AuthV4.AuthV4ShowInquiryListener listener) {
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+		if (listener == null) {
+			LoggerImpl.eB(AuthV4.TAG, "[showInquiry] AuthV4ShowInquiryListener is null");
+			return;
+		}
+		if (isSetup == false) {
+			LoggerImpl.wB(AuthV4.TAG, "[showInquiry] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showInquiry] Need AuthV4 setup first.");
+			final AuthV4.AuthV4ShowInquiryListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4ShowInquiry(result);
+				}
+			});
+			return;
+		}
+
+		AuthV4.ProviderInfo pi = null;
+		if(currentPlayer != null)
+			pi = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+		String session = Property.getInstance().getValue("authv4.hive_member_session");
+		// Same session refresh rule as showCafe. Only a HIVE-linked player with an empty member
+		// session triggers the request.
+		if(pi != null && TextUtils.isEmpty(session)) {
+			final AuthV4.AuthV4ShowInquiryListener finalListener = listener;
+			MembershipNetwork.getInstance().getSession(new HttpClient.HttpRequestListener() {
+				@Override
+				public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+					// A failed session request reports -5 AuthV4NetworkError and leaves the
+					// inquiry page unopened.
+					if(result.isFailure()) {
+						mainLooperHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								ResultAPI failResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+								LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, failResult.toString());
+								listener.onAuthV4ShowInquiry(failResult);
+							}
+						});
+						return;
+					}
+
+					MembershipNetwork.ResponseGetSession sessionData = new MembershipNetwork.ResponseGetSession(response);
+					if(sessionData.isSuccess() && !TextUtils.isEmpty(sessionData.hiveSession)) {
+						Property.getInstance().setValue("authv4.hive_session", sessionData.hiveSession);
+						Property.getInstance().setValue("authv4.hive_member_session", sessionData.member);
+						Property.getInstance().writeProperties();
+					}
+					internalShowInquiry(fApiName, finalListener);
+				}
+			});
+		} else {
+			internalShowInquiry(fApiName, listener);
+		}
+	}
+
+	/**
+	 * Opens the CUSTOMER_CENTER address as given, with no path added. The listener always receives
+	 * a default ResultAPI, whatever the dialog reports.
+	 */
+	private void internalShowInquiry(final String fApiName, final AuthV4.AuthV4ShowInquiryListener listener) {
+		// Get support url information.
+		final String url = UrlManager.getInstance().getUrl(UrlManager.UrlKeys.CUSTOMER_CENTER);
+		final String session = Property.getInstance().getValue("authv4.hive_member_session");
+		HashMap<String, String> header = new HashMap<String, String>();
+		if(!TextUtils.isEmpty(session)) {
+			header.put("peppermint", session);
+		}
+		header.put("vid_type", "v4");
+		HiveGraph.restoreCookie(header);
+		Android.runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				final SocialDialog webView = new SocialDialog(url, true, new SocialHive.ShowHiveDialogListener() {
+					@Override
+					public void onShowHiveDialog(ResultAPI result) {
+						ResultAPI apiResult = new ResultAPI();
+						LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, apiResult.toString());
+						listener.onAuthV4ShowInquiry(apiResult);
+					}
+				});
+				webView.show();
+			}
+		});
+	}
+
+	/**
+	 * <pre>
+	 * show terms dialog
+	 * </pre>
+	 * 
+	 * @param listener AuthV4ShowTermsListener. 
+	 */
+	public void showTerms(AuthV4.AuthV4ShowTermsListener listener) {
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+		if (listener == null) {
+			LoggerImpl.eB(AuthV4.TAG, "[showTerms] AuthV4ShowTermsListener is null");
+			return;
+		}
+		if (isSetup == false) {
+			LoggerImpl.wB(AuthV4.TAG, "[showTerms] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showTerms] Need AuthV4 setup first.");
+			final AuthV4.AuthV4ShowTermsListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4ShowTerms(result);
+				}
+			});
+			return;
+		}
+
+		String reviewUrl = Property.getInstance().getValue("authv4.agreement_review_url");
+		LoggerImpl.dB(AuthV4.TAG, "[showTerms] reviewUrl: " + reviewUrl);
+		final TermsDialog termsDialog = new TermsDialog(HiveActivity.getRecentActivity());
+		// A missing or empty review URL is passed as "", so setUrl never receives null.
+		termsDialog.setUrl(TextUtils.isEmpty(reviewUrl) ? "" : reviewUrl);
+		final AuthV4.AuthV4ShowTermsListener finalListener = listener;
+		// The result is reported on dismissal, however the dialog is closed. It is always a
+		// default ResultAPI.
+		termsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				mainLooperHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						ResultAPI result = new ResultAPI();
+						LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+						finalListener.onAuthV4ShowTerms(result);
+					}
+				});
+			}
+		});
+		// The dismiss listener is attached before show is posted, so no dismissal can happen
+		// without it.
+		mainLooperHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				termsDialog.show();
+			}
+		});
+	}
+	
+	/**
+	 * <pre>
+	 * show adult confirm dialog. 
+	 * </pre>
+	 * 
+	 * @param listener AuthV4AdultConfirmListener. 
+	 */
+	public void showAdultConfirm(AuthV4.AuthV4AdultConfirmListener listener) {
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+		if (listener == null) {
+			LoggerImpl.eB(AuthV4.TAG, "[showAdultConfirm] AuthV4AdultConfirmListener is null");
+			return;
+		}
+
+		// check initialize. 
+		if (isSetup == false) {
+			LoggerImpl.wB(AuthV4.TAG, "[showAdultConfirm] need setup first");
+			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showAdultConfirm] need setup first");
+			final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4AdultConfirm(result);
+				}
+			});
+			return;
+		}
+
+		// check "in progress sign in". 
+		if (isInProgressSign == true) {
+			LoggerImpl.wB(AuthV4.TAG, "[selectConflict] Sign is already in progress.");
+			final ResultAPI result = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[selectConflict] Sign is already in progress.");
+			final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4AdultConfirm(result);
+				}
+			});
+			return;
+		}
+
+		// need sign in first
+		if (currentPlayer == null) {
+			LoggerImpl.wB(AuthV4.TAG, "[selectConflict] Need sign in first.");
+			final ResultAPI result = new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[selectConflict] Need sign in first.");
+			final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
+			mainLooperHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+					finalListener.onAuthV4AdultConfirm(result);
+				}
+			});
+			return;
+		}
+		
+		// The dialog receives the current player as it is at this moment, before it is shown.
+		AdultConfirmDialog adultConfirmDialog = new AdultConfirmDialog(Configuration.getContext(), currentPlayer, new Auth.AuthAdultConfirmListener() {
+			@Override
+			public void onAuthAdultConfirm(ResultAPI result) {
+				LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+				final ResultAPI finalResult = result;
+				final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
+				// Unlike the early failures, this result is passed straight from the dialog
+				// callback, not posted through the handler.
+				finalListener.onAuthV4AdultConfirm(finalResult);
+			}
+		});
+		final AdultConfirmDialog finalDialog = adultConfirmDialog;
+		mainLooperHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				finalDialog.show();
+			}
+		});
+	}
+	
+	/**
+	 * <pre>
+	 * Check whether the player is logged in to the specific provider. 
+	 * </pre>
+	 * 
+	 * @param type provider type
+	 * @param listener AuthV4CheckProviderListener. 
+	 */
+	public void checkProvider(AuthV4.ProviderType type, AuthV4.AuthV4CheckProviderListener listener) {
+		final String fApiName = LoggerImpl.getCallMethodName(2);
+		if (listener == null) {
+			LoggerImpl.eB(AuthV4.TAG, "[checkProvider] AuthV4CheckProviderListener is null.");
+			return;
+		}
+
+		// check initialize. 
+		if (isSetup == false) {
+			LoggerImpl.wB(AuthV4.TAG, "[checkProvider] Need AuthV4 setup first.");
+			// A null provider info accompanies every failure that occurs before a provider is
+			// resolved.
+			onCheckProviderFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkProvider] Need AuthV4 setup first."), null, fApiName, listener);
+			return;
+		}
+		
+		// check input parameter
+		if (type == null) {
+			LoggerImpl.wB(AuthV4.TAG, "[checkProvider] ProviderType is null.");
+			onCheckProviderFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, "[checkProvider] ProviderType is null."), null, fApiName, listener);
+			return;
+		}
+
+		// check valid provider type. 
+		final ProviderImpl provider = ProviderImpl.getInstance(type);
+		if (provider == null) {
+			String message = "[checkProvider] this provider type is invalid. : " + type;
+			LoggerImpl.wB(AuthV4.TAG, message);
+			onCheckProviderFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4NotSupportedProviderType, message), null, fApiName, listener);
+			return;
+		}
+		
+		// login to provider.
+		provider.login(new ProviderImpl.ProviderLoginListener() {
+			@Override
+			public void onProviderLoginListener(ResultAPI result) {
+				// A login failure is reported as AuthV4ResponseFailCheckProvider, keeping the
+				// provider's message. The provider info is still passed in both branches.
+				if(result.isFailure()) {
+					onCheckProviderFinish(new ResultAPI(ResultAPI.Code.AuthV4ResponseFailCheckProvider, result.getMessage()), provider.getMyProviderInfo(), fApiName, listener);
+				} else {
+					onCheckProviderFinish(result, provider.getMyProviderInfo(), fApiName, listener);
+				}
+			}
+	    });
+	}
+
+
+
+    /**
+     * Reports the maintenance status through the listener. Every callback is posted to the main
+     * looper. A null listener is only logged, and nothing is called.
+     */
+    public void checkMaintenance(final boolean isShow, final AuthV4.AuthV4MaintenanceListener listener){
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[checkMaintenance] AuthV4MaintenanceListener is null.");
+            return;
+        }
+        // Without setup no request is sent, and the listener receives AuthV4NotInitialized with a
+        // null list.
+        if (isSetup == false) {
+            LoggerImpl.wB(AuthV4.TAG, "[checkMaintenance] Need AuthV4 setup first.");
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkMaintenance] Need AuthV4 setup first.");
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4Maintenance(result, null);
+                }
+            });
+            return;
+        }
+
+        AuthV4Network.getInstance().provisionMaintenance(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                // The funnel log is sent for every response, before the failure check.
+                AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SERVER_MAINTENANCE_POPUP);
+                if(result.isFailure()){
+                    mainLooperHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A transport failure is reported as a network error with a null list,
+                            // without logging the API callback.
+                            final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                            listener.onAuthV4Maintenance(result, null);
+                        }
+                    });
+                    return;
+                }
+                final AuthV4Network.ResponseProvisionMaintenance responseProvisionMaintenance = new AuthV4Network.ResponseProvisionMaintenance(response);
+                if(responseProvisionMaintenance.isSuccess()){
+                    // The dialog is shown only when isShow is set and the server returned at least
+                    // one entry. Otherwise the server result and list go to the listener as they
+                    // are.
+                    if(isShow && (responseProvisionMaintenance.maintenanceInfoList != null && responseProvisionMaintenance.maintenanceInfoList.size() > 0)) {
+                        MaintenanceDialog.OnDismissListener onDismissListener = new MaintenanceDialog.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                mainLooperHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseProvisionMaintenance.result.toString());
+                                        listener.onAuthV4Maintenance(responseProvisionMaintenance.result, responseProvisionMaintenance.maintenanceInfoList);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onDismissWithButtonAction(DialogInterface dialog, final Auth.AuthMaintenanceActionType buttonAction) {
+                                mainLooperHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ResultAPI result;
+                                        switch (buttonAction) {
+                                            case OPEN_URL:
+                                                result = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionOpenURL_DoExit, "");
+                                                break;
+                                            case EXIT:
+                                                result = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, "");
+                                                break;
+                                            case DONE:
+                                                result = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionDone, "");
+                                                break;
+                                            case TIMEOVER:
+                                                result = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceTimeover_DoExit, "");
+                                                break;
+                                            default:
+                                                result = new ResultAPI(ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit, "");
+                                                break;
+                                        }
+                                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                                        listener.onAuthV4Maintenance(result, responseProvisionMaintenance.maintenanceInfoList);
+                                    }
+                                });
+                            }
+                        };
+                        // Posted so that the runnable runs on the main thread. It starts from
+                        // index 0 of the list.
+                        mainLooperHandler.post(createMaintenanceRunnable(0, responseProvisionMaintenance.maintenanceInfoList, onDismissListener));
+                    }else{
+                        mainLooperHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseProvisionMaintenance.result.toString());
+                                listener.onAuthV4Maintenance(responseProvisionMaintenance.result, responseProvisionMaintenance.maintenanceInfoList);
+                            }
+                        });
+                    }
+                }else{
+                    mainLooperHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseProvisionMaintenance.result.toString());
+                            listener.onAuthV4Maintenance(responseProvisionMaintenance.result, responseProvisionMaintenance.maintenanceInfoList);
+                        }
+                    });
+                }
+            }
+        });
+    }
+    /**
+     * Works like checkMaintenance but for the blacklist. The listener always receives a list with
+     * at most one entry, and that list is empty when no blacklist info came back.
+     */
+    public void checkBlacklist(final boolean isShow, final AuthV4.AuthV4MaintenanceListener listener){
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[checkBlacklist] AuthV4SignInListener is null");
+            return;
+        }
+        if (isSetup == false) {
+            LoggerImpl.wB(AuthV4.TAG, "[checkBlacklist] Need AuthV4 setup first");
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkBlacklist] Need AuthV4 setup first");
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4Maintenance(result, null);
+                }
+            });
+            return;
+        }
+        AuthV4Network.getInstance().blacklist(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                if(result.isFailure()){
+                    mainLooperHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                            listener.onAuthV4Maintenance(result, null);
+                        }
+                    });
+                    return;
+                }
+                final AuthV4Network.ResponseBlacklist responseBlacklist = new AuthV4Network.ResponseBlacklist(response);
+                if(isShow) {
+                    // The result passed back from the dialog is forwarded to the caller along with
+                    // the blacklist info.
+                    responseBlacklist.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
+                        @Override
+                        public void onAuthV4Maintenance(final ResultAPI result, ArrayList<AuthV4.AuthV4MaintenanceInfo> maintenanceInfoList) {
+                            mainLooperHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ArrayList<AuthV4.AuthV4MaintenanceInfo> maintenanceInfoList = new ArrayList<>();
+                                    if(responseBlacklist.blacklistInfo != null)
+                                        maintenanceInfoList.add(responseBlacklist.blacklistInfo);
+                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseBlacklist.result.toString());
+                                    listener.onAuthV4Maintenance(result, maintenanceInfoList);
+                                }
+                            });
+                        }
+                    });
+                }else{
+                    mainLooperHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ArrayList<AuthV4.AuthV4MaintenanceInfo> maintenanceInfoList = new ArrayList<>();
+                            if(responseBlacklist.blacklistInfo != null)
+                                maintenanceInfoList.add(responseBlacklist.blacklistInfo);
+                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseBlacklist.result.toString());
+                            listener.onAuthV4Maintenance(responseBlacklist.result, maintenanceInfoList);
+                        }
+                    });
+                }
+            }
+        });
+    }
+    /**
+     * closeListener.onClose is called on every path: network failure, no policy or empty URL, web
+     * view finish, and web view error. Callers can therefore treat it as the single continuation.
+     */
+    private void checkGDPRAgreement(final SimpleCallback closeListener) {
+        AuthV4Network.getInstance().getPolicy(new HttpClient.HttpRequestListener() {
+            @Override
+            public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                if (result.isFailure()) {
+                    closeListener.onClose();
+                    return;
+                }
+                final AuthV4Network.ResponseGetPolicy responsePolicy = new AuthV4Network.ResponseGetPolicy(response);
+                // The web view is opened only when the request succeeded, a policy applies, and a
+                // URL was given.
+                if (responsePolicy.isSuccess() == true && responsePolicy.isPolicy == true && !TextUtils.isEmpty(responsePolicy.url)) {
+                    JSONObject postData = new JSONObjectCI();
+                    try {
+                        // The uid is sent as the JSON body of the web view request.
+                        postData.put("uid", AuthV4Network.checkNull(responsePolicy.idpUserId));
+                    } catch (Exception e) {
+                        String logMessage = "[signIn] invalid post data. " + e.toString();
+                        LoggerImpl.wB(AuthV4.TAG, logMessage);
+                        closeListener.onClose();
+                    }
+                    String jsonPostData = postData.toString();
+                    AuthV4WebViewDialog webDialog = new AuthV4WebViewDialog(HiveActivity.getRecentActivity(), responsePolicy.url, jsonPostData, null, null, AuthV4WebViewDialog.CloseButtonType.TYPE_CIRCLE, new AuthV4WebViewDialog.AuthV4WebViewDialogListener() {
+                        @Override
+                        public void onWebViewFinish(String scheme) {
+                            LoggerImpl.dB(AuthV4.TAG, "signIn scheme: " + scheme);
+                            closeListener.onClose();
+                        }
+
+                        @Override
+                        public void onReceivedError(int errorCode, String decsription, String failingURL) {
+                            String logMessage = "[signIn] webView Error : errorCode : " + errorCode + " decsription : " + decsription + " failingURL : " + failingURL;
+                            LoggerImpl.d(AuthV4.TAG, logMessage);
+                            // This second log records only the failing URL's length, not the URL.
+                            LoggerImpl.dR(AuthV4.TAG, "[singIn] webView Error : errorCode : " + errorCode + " decsription : " + decsription + " failingURL : " + failingURL.length());
+                            closeListener.onClose();
+                        }
+                    });
+                    webDialog.show();
+                } else {
+                    closeListener.onClose();
+                }
+            }
+        }, "GDPR");
+    }
+    /**
+     * A null listener is rejected and the previous one stays in place.
+     */
+    public void setProviderChangedListener(final AuthV4.AuthV4CheckProviderListener listener){
+        if(listener == null){
+            LoggerImpl.eB(AuthV4.TAG, "[setProviderChangedListener] AuthV4SignInListener is null");
+            return;
+        }
+        checkProviderListener = listener;
+    }
+
+    /**
+     * Signs out first. If sign-out fails, all provider sessions are logged out as well. The state
+     * below is cleared whatever the sign-out result was.
+     */
+    public void reset(){
+        signOut(new AuthV4.AuthV4SignOutListener() {
+            @Override
+            public void onAuthV4SignOut(ResultAPI result) {
+                if (result.isFailure())
+                    ProviderImpl.allLogout(new ProviderImpl.ProviderLogoutListener() {
+                        @Override
+                        public void onProviderLogoutListener(ResultAPI result) {
+
+                        }
+                    });
+                IAPV4Impl.TransactionInfo.reset();
+                IAPV4LogSender.getInstance().reset();
+                // Deletes the stored properties, so values saved before the reset do not survive
+                // it.
+                Property.getInstance().deletePropertyFile();
+                isAutoSignIn = false;
+                isSetup = false;
+                isInProgressSetup = false;
+                isInProgressSign = false;
+                isExecutedGetIDPList = false;
+                isExecutedAgreement = false;
+                // The list is left null, not emptied, until it is assigned again.
+                appProviderTypeList = null;
+                currentPlayer = null;
+                recentConflictPlayerInfo = null;
+            }
+        });
+    }
+
+    public void getProviderFriendsList(final AuthV4.ProviderType providerType, final AuthV4.AuthV4ProviderFriendsListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[getProviderFriendsList] AuthV4ProfileProviderFriendsListener is null.");
+            return;
+        }
+        // The guards run in this order: setup, then provider type, then sign-in. Each guard posts
+        // its failure to the main looper and returns.
+        if (isSetup == false) {
+            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] Need AuthV4 setup first.");
+
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getProviderFriendsList] Need AuthV4 setup first.");
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onGetProviderFriendsList(result, providerType, null);
+                }
+            });
+            return;
+        }
+        if (providerType == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] ProviderType is null.");
+
+            final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, "[getProviderFriendsList] ProviderType is null.");
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onGetProviderFriendsList(result, providerType, null);
+                }
+            });
+            return;
+        }
+
+        if (currentPlayer == null) {
+            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] Need sign in first.");
+            final ResultAPI result = new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[getProviderFriendsList] Need sign in first.");
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onGetProviderFriendsList(result, providerType, null);
+                }
+            });
+            return;
+        }
+
+        // The worker thread below waits on this latch until the provider answers, so it reads
+        // mUids only after the callback has filled it or set it to null.
+        final CountDownLatch getProviderFriendsListLatch = new CountDownLatch(1);
+
+        ProviderImpl providerClient = ProviderImpl.getInstance(providerType);
+
+        // Only FACEBOOK and VK fetch friends here. Other types go to the default branch.
+        switch (providerType) {
+            case FACEBOOK:
+            case VK:
+                providerClient.getFriends(new ProviderImpl.ProviderFriendsListener() {
+                    @Override
+                    public void onProviderFriendsListener(ResultAPI result, List<String> friends) {
+                        if(result.isSuccess()){
+                            LoggerImpl.wB(AuthV4.TAG, "Result Success........... + " + friends.size());
+
+                            int addUids =0;
+                            // Cleared before each run so an earlier call's batches are never
+                            // looked up again.
+                            mUids = null;
+
+                            if(friends.size()>0){
+                                // Splits the ids into comma-joined batches of at most 100. For 250
+                                // friends the array gets 250/100+1 = 3 slots, holding 100, 100 and
+                                // 50 ids, with no trailing comma in any batch.
+                                mUids = new String[((friends.size()/100)+1)];
+                                StringBuffer sbuf = new StringBuffer();
+                                for (int i = 0; i < friends.size();) {
+                                    sbuf.append(friends.get(i++));
+                                    int div = (i%100);
+                                    if (div != 0 && i!=friends.size())
+                                        sbuf.append(",");
+                                    // 100개 단위 처리
+                                    if (div==0 || i==friends.size()) {
+                                        mUids[addUids] = sbuf.toString();
+                                        LoggerImpl.wB(AuthV4.TAG, " complete uids "+addUids + " = "+mUids[addUids]);
+                                        if (i!=friends.size()) {
+                                            addUids++; sbuf = new StringBuffer();
+                                        }
+                                    }
+                                }
+
+                            }else{
+                                LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] provider getFriend Friend : 0.");
+
+                                final ResultAPI result2 = new ResultAPI(0, ResultAPI.Code.Success, "[getProviderFriendsList] provider getFriend Friend : 0.");
+                                listener.onGetProviderFriendsList(result2, providerType, new HashMap<String, String>());
+                            }
+                            getProviderFriendsListLatch.countDown();
+                        }else{
+                            mUids = null;
+                            getProviderFriendsListLatch.countDown();
+                            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] provider getFriend Fail." );
+
+                            final ResultAPI result2 = new ResultAPI(-8, ResultAPI.Code.AuthV4ResponseFailGetFriendList, "[getProviderFriendsList] provider getFriend Fail.");
+                            listener.onGetProviderFriendsList(result2, providerType, null);
+                        }
+
+                    }
+
+                });
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            LoggerImpl.wB(AuthV4.TAG, " Wait Get Profiles.." );
+                            getProviderFriendsListLatch.await();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                        // A null value means either no friends, where the listener already got an
+                        // empty map, or a failed provider call, where it already got the failure.
+                        // Either way, no lookup is sent.
+                        if (mUids == null) {
+                            LoggerImpl.wB(AuthV4.TAG, " Get Profile mUids : NULL");
+                            return;
+                        }
+
+                        final HashMap<String, String> resultUIDtoPID = new HashMap<String, String>();
+                        // Sized to the number of batches, so the final await holds until every
+                        // batch's response has arrived.
+                        final CountDownLatch playerGetIdpUidLatch = new CountDownLatch(mUids.length);
+                        // This latch is a static field, and it is replaced on each pass. Each
+                        // request is sent only after the previous batch's response has counted it
+                        // down, so the batches go out one at a time.
+                        AuthV4Network.ResponseProviderFriendsList.loopLatch = new CountDownLatch(1);
+                        for (int i =0; i < mUids.length; i++) {
+                            LoggerImpl.wB(AuthV4.TAG, " RUN Intenal playerGetIdpUid " + i);
+
+
+                            AuthV4Network.getInstance().playerGetIdpUid(providerType, mUids[i], new HttpClient.HttpRequestListener() {
+                                @Override
+                                public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+                                    LoggerImpl.wB(AuthV4.TAG, " playerGetIdpUid Done will countdown latch");
+
+
+                                    AuthV4Network.ResponseProviderFriendsList responseProviderFriendsList = new AuthV4Network.ResponseProviderFriendsList(response);
+                                    if(responseProviderFriendsList.mapIdpFromProviderUid != null){
+                                        // Each batch's map of provider uid to player id is merged
+                                        // into one result. A batch with no map adds nothing.
+                                        resultUIDtoPID.putAll(responseProviderFriendsList.mapIdpFromProviderUid);
+                                    }
+                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, responseProviderFriendsList.result.toString());
+                                    playerGetIdpUidLatch.countDown();
+                                    AuthV4Network.ResponseProviderFriendsList.loopLatch.countDown();
+
+                                }
+                            });
+
+
+                            try {
+                                AuthV4Network.ResponseProviderFriendsList.loopLatch.await();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            if(i<mUids.length) {
+                                AuthV4Network.ResponseProviderFriendsList.loopLatch = new CountDownLatch(1);
+                            }
+                        }
+
+                        try {
+                            LoggerImpl.wB(AuthV4.TAG, " playerGetIdpUid aWait Global? Latch ");
+                            playerGetIdpUidLatch.await();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+
+                        // Runs on this worker thread, not through the main looper, unlike the
+                        // earlier guard callbacks.
+                        listener.onGetProviderFriendsList(new ResultAPI(), providerType, resultUIDtoPID);
+
+                    }
+
+                }).start();
+                break;
+            default:
+                LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail." );
+
+                new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail.");
+                listener.onGetProviderFriendsList(new ResultAPI(), providerType, null);
+                break;
+        }
+        if (providerType != AuthV4.ProviderType.FACEBOOK) {
+            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail." );
+
+            new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail.");
+            listener.onGetProviderFriendsList(new ResultAPI(), providerType, null);
+        }
+    }
+
+
+
+    //===========================================
+    // Internal Methods
+    //===========================================
+
+    /**
+     * Finishes setup: initializes Promotion / Push / Facebook and notifies the setup listener.
+     */
+    private void onSetupFinish(final ResultAPI resultAPI, final boolean isAutoSignIn, final String did, final ArrayList<AuthV4.ProviderType> providerTypeList) {
+        LoggerImpl.iB(AuthV4.TAG, "[Setup 12. onSetupFinish] - " + "\n" +
+                "isAutoSignIn: " + isAutoSignIn + "\n" +
+                "did: " + did + "\n" +
+                "providerList: " + ((providerTypeList != null) ? providerTypeList.toString() : null));
+
+        // State and module initialization happen only on success. The listener below is still
+        // notified on failure, with the unchanged arguments.
+        if (resultAPI.isSuccess()) {
+            this.isAutoSignIn = isAutoSignIn;
+
+            PromotionImpl.getInstance().initialize();
+
+            // Push is initialized only when the "deviceToken" age gate is off.
+            if(!ConfigurationImpl.getInstance().getAgeGateU13("deviceToken")) {
+                PushImpl.getInstance().initialize(null);
+            }
+            HiveGraph.restoreCookie();
+            // Under-13 users get only the analytics age-gate flag. Everyone else has Facebook auto
+            // app-event logging and advertiser-ID collection switched on, but only if they are
+            // currently off.
+            if (ConfigurationImpl.getInstance().getAgeGateU13()) {
+                AnalyticsImpl.getInstance().setAgeGateU13();
+            }else {
+                if (!FacebookSdk.getAutoLogAppEventsEnabled()) {
+                    FacebookSdk.setAutoLogAppEventsEnabled(true);
+                }
+
+                if (!FacebookSdk.getAdvertiserIDCollectionEnabled()) {
+                    FacebookSdk.setAdvertiserIDCollectionEnabled(true);
+                }
+            }
+        }
+
+        // Posted after the initialize calls above have been made, so the listener is never invoked
+        // before them on this path.
+        mainLooperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+
+                if (internalAuthV4SetupListener != null) {
+                    internalAuthV4SetupListener.onAuthV4Setup(resultAPI, isAutoSignIn, did, providerTypeList);
+                }
+            }
+        });
+    }
+
+    /**
+     * Notifies the setup listener of a failed setup.
+     */
+    private void onSetupFail(final ResultAPI resultApi) {
+        // A failed or cancelled setup always reports isAutoSignIn false with a null did and
+        // provider list.
+        mainLooperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (internalAuthV4SetupListener != null) {
+                    internalAuthV4SetupListener.onAuthV4Setup(resultApi, false, null, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Called when member authorization sign in.
+     */
+    private void onSignInFinish(final ResultAPI result, final AuthV4.PlayerInfo playerInfo, final String fApiName, final AuthV4.AuthV4SignInListener listener) {
+        LoggerImpl.i(AuthV4.TAG, "onSignInFinish - " + "\n" + "result: " + result + "\n" + "playerInfo: " + playerInfo);
+        LoggerImpl.iR(AuthV4.TAG, "onSignInFinish - "+ "\n" + "result: " + result
+                + "\n" + "playerInfo: " + ((playerInfo != null) ? playerInfo.playerId : ""));
+
+        // Cleared before branching so a new sign-in can begin whatever the outcome.
+        isInProgressSign = false;
+
+        if (result.isSuccess()) {
+            isAutoSignIn = true;
+            
+            // 성공 시 약관 동의 List 전송
+            AuthV4Network.getInstance().provisionSet(true, new HttpClient.HttpRequestListener() {
+                @Override
+                public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
+                    if(resultAPI.isSuccess()) {
+                        AuthV4Network.ResponseProvisionSet resProvision = new AuthV4Network.ResponseProvisionSet(response);
+                        if(resProvision.isSuccess()) {
+                            // 전송 성공 시 Property에 Player ID 저장
+
+                            JSONObject obj;
+                            // The sent-player list is a JSON object used as a set: player IDs are
+                            // keys and values are empty strings. Signing in the same player again
+                            // rewrites the same key.
+                            String previous = Property.getInstance().getValue("authv4.agreement_sent_player_list");
+
+                            try {
+                                if(TextUtils.isEmpty(previous)) {
+                                    obj = new JSONObject();
+                                } else {
+                                    obj = new JSONObject(previous);
+                                }
+                                obj.put(String.valueOf(playerInfo.playerId), "");
+                            } catch(Exception e) {
+                                obj = new JSONObject();
+                            }
+
+                            // The sent flag is set to "true" whenever the request succeeds,
+                            // including when the list was reset above.
+                            Property.getInstance().setValue("authv4.agreement_is_sent", "true");
+                            Property.getInstance().setValue("authv4.agreement_sent_player_list", obj.toString());
+                            Property.getInstance().writeProperties();
+                        }
+                    }
+                }
+            });
+
+            // currentPlayer must already be set when sign-in succeeds, since it is dereferenced
+            // here and in the profile callback.
+            final AuthV4.ProviderInfo providerInfo = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+            final String hiveSession = Property.getInstance().getValue("authv4.hive_session");
+
+            // A session is fetched only for a player with a HIVE provider and no stored session.
+            if(providerInfo != null && TextUtils.isEmpty(hiveSession)) {
+                MembershipNetwork.getInstance().getSession(new HttpClient.HttpRequestListener() {
+                    @Override
+                    public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
+                        if(resultAPI.isFailure()) {
+                            mainLooperHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A session fetch failure is reported to the caller as -5 /
+                                    // AuthV4NetworkError with no player.
+                                    ResultAPI resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError,"");
+                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultAPI.toString());
+                                    listener.onAuthV4SignIn(resultAPI, null);
+                                }
+                            });
+                            return;
+                        }
+
+                        MembershipNetwork.ResponseGetSession session = new MembershipNetwork.ResponseGetSession(response);
+                        // The session is stored only when the response succeeds and carries a
+                        // non-empty session. Otherwise nothing is persisted.
+                        if(session.isSuccess() && !TextUtils.isEmpty(session.hiveSession)) {
+                            Property.getInstance().setValue("authv4.hive_session", session.hiveSession);
+                            Property.getInstance().setValue("authv4.hive_member_session", session.member);
+                            Property.getInstance().writeProperties();
+                        }
+                    }
+                });
+            }
+
+            // Update Player Information
+            ArrayList<Long> playerIDs = new ArrayList<Long>();
+            playerIDs.add(playerInfo.playerId);
+            // The profile lookup only refreshes the name and image. Sign-in is still reported with
+            // the original result if the lookup fails.
+            getProfile(playerIDs, new AuthV4.AuthV4GetProfileListener() {
+                @Override
+                public void onAuthV4GetProfile(ResultAPI profileResult, ArrayList<AuthV4.ProfileInfo> profiles) {
+                    if (profileResult.isSuccess() && profiles != null) {
+                        // Only the first profile is used, and only when its playerId matches
+                        // currentPlayer.
+                        AuthV4.ProfileInfo profile = profiles.get(0);
+                        if(profile != null && currentPlayer.playerId == profile.playerId) {
+                            currentPlayer.playerName = profile.playerName;
+                            currentPlayer.playerImageUrl = profile.playerImageUrl;
+
+                            String json = currentPlayer.serialize();
+                            Property.getInstance().setValue("authv4.player_info_json", json);
+                            Property.getInstance().writeProperties();
+                        }
+                    }
+
+                    // These run whether or not the profile refresh succeeded.
+                    PushImpl.getInstance().registerToken();
+
+                    PromotionImpl.getInstance().setLoggedIn(true);
+
+                    AnalyticsImpl.getInstance().setCustomUserID(String.valueOf(currentPlayer.playerId)); //custom user id
+
+                    AuthV4.ProviderInfo providerInfo = currentPlayer.providerInfoData.get(AuthV4.ProviderType.HIVE);
+
+                    // Without a HIVE provider user ID, the result is delivered at once. Otherwise
+                    // delivery waits until the GDPR agreement step closes.
+                    if(providerInfo == null || providerInfo.providerUserId == null) {
+                        mainLooperHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                                listener.onAuthV4SignIn(result, playerInfo);                            }
+                        });
+                    } else {
+                        // Checked GDPR Agreement - Start
+                        checkGDPRAgreement(new SimpleCallback() {
+                            @Override
+                            public void onClose() {
+                                mainLooperHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                                        listener.onAuthV4SignIn(result, playerInfo);
+                                    }
+                                });
+                            }
+                        });
+                        // Checked GDPR Agreement - End
+                    }
+
+                    // Sent as soon as the callback is scheduled, so it can precede the GDPR step
+                    // closing.
+                    AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN);
+                }
+            });
+        } else if (result.code == ResultAPI.Code.AuthV4NeedSignIn) {
+            // The player is signed out first. The caller then receives the original
+            // AuthV4NeedSignIn result, not the sign-out result.
+            signOut(new AuthV4.AuthV4SignOutListener() {
+                @Override
+                public void onAuthV4SignOut(ResultAPI resultAPI) {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4SignIn(result, playerInfo);
+                }
+            });
+        } else {
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4SignIn(result, playerInfo);
+                }
+            });
+        }
+    }
+
+    /**
+     * Called when sign-out finishes.
+     */
+    private void onSignOutFinish(final ResultAPI result, final String fApiName, final AuthV4.AuthV4SignOutListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "onSignOutFinish - " + "\n" + "result: " + result);
+
+        if (result.isSuccess()) {
+            // Sign-out clears auto sign-in and resets push, promotion and analytics identity. The
+            // listener is notified whatever the result.
+            isAutoSignIn = false;
+            PushImpl.getInstance().registerToken();
+            PromotionImpl.getInstance().setLoggedIn(false);
+            AnalyticsImpl.getInstance().setCustomUserID(null); //custom user id
+        }
+
+        mainLooperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                listener.onAuthV4SignOut(result);
+            }
+        });
+    }
+
+    /**
+     * Callback method of interworking result.
+     */
+    private void onConnectFinish(final ResultAPI result, final AuthV4.PlayerInfo conflictPlayer, final String fApiName, final AuthV4.AuthV4ConnectListener listener) {
+        LoggerImpl.i(AuthV4.TAG, "onConnectFinish - " + "\n" + "result: " + result + "\n" + "conflictPlayer: " + conflictPlayer);
+        LoggerImpl.iR(AuthV4.TAG, "onConnectFinish - "+ "\n" + "result: " + result
+                + "\n" + "conflictPlayer: " + ((conflictPlayer != null) ? conflictPlayer.playerId : ""));
+
+        // On success the caller is notified only after the profile refresh. On failure it is
+        // notified immediately with the conflict player.
+        if (result.isSuccess()) {
+            // Update Player Information
+            ArrayList<Long> playerIDs = new ArrayList<Long>();
+            // The profile is refreshed for currentPlayer, which a successful connect leaves as the
+            // signed-in player.
+            playerIDs.add(currentPlayer.playerId);
+            getProfile(playerIDs, new AuthV4.AuthV4GetProfileListener() {
+                @Override
+                public void onAuthV4GetProfile(ResultAPI profileResult, ArrayList<AuthV4.ProfileInfo> profiles) {
+                    if (profileResult.isSuccess() && profiles != null) {
+                        AuthV4.ProfileInfo profile = profiles.get(0);
+                        if(profile != null && currentPlayer.playerId == profile.playerId) {
+                            currentPlayer.playerName = profile.playerName;
+                            currentPlayer.playerImageUrl = profile.playerImageUrl;
+
+                            String json = currentPlayer.serialize();
+                            Property.getInstance().setValue("authv4.player_info_json", json);
+                            Property.getInstance().writeProperties();
+                        }
+                    }
+
+                    mainLooperHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                            listener.onAuthV4Connect(result, conflictPlayer);
+                        }
+                    });
+                }
+            });
+        } else {
+            mainLooperHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    listener.onAuthV4Connect(result, conflictPlayer);
+                }
+            });
+        }
+    }
+
+    /**
+     * Callback method of interworking result.
+     */
+    private void onDisconnectFinish(final ResultAPI result, final String fApiName, final AuthV4.AuthV4DisconnectListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "onDisconnectFinish - " + "\n" + "result: " + result);
+        mainLooperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                listener.onAuthV4Disconnect(result);
+            }
+        });
+
+    }
+
+    /**
+     * Callback method of interworking result.
+     */
+    private void onCheckProviderFinish(final ResultAPI result, final AuthV4.ProviderInfo providerInfo, final String fApiName, final AuthV4.AuthV4CheckProviderListener listener) {
+        LoggerImpl.iB(AuthV4.TAG, "onConnectFinish - " + "\n" + "result: " + result + "\n" + "providerInfo: " + providerInfo);
+        mainLooperHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                listener.onDeviceProviderInfo(result, providerInfo);
+            }
+        });
+    }
+
+    //===========================================
+    // API
+    //===========================================
+
+    /**
+     * Returns the ID Provider list of the app.
+     * @return ID Provider List
+     */
+    public ArrayList<AuthV4.ProviderType> getIDPList() {
+        // This returns the field itself rather than a copy, so changes made by the caller affect
+        // the stored list.
+        return appProviderTypeList;
+    }
+
+    /**
+     * Stores the most recent conflicting player information.
+     * @param playerInfo ConflictPlayerInfo
+     */
+    public void setRecentConflictPlayerInfo(AuthV4.PlayerInfo playerInfo) {
+        recentConflictPlayerInfo = playerInfo;
+    }
+
+    /**
+     * 페이스북 로그인 시 추가로 권한을 설정할 수 있습니다.
+     * @param permissions 권한 리스트
+     */
+    public void setFacebookPermission(List<String> permissions) {
+        // A null list is ignored and the previously set permissions are kept.
+        if (permissions != null) {
+            SocialFacebookImpl.getInstance().setPermissions(permissions);
+        }
+    }
+    
+    /**
+     * Called when setup is canceled; reports a cancel result to the setup listener.
+     */
+    public void onSetupCanceled() {
+        // Reported as -6 / AuthV4CancelDialog through the same path as a failed setup.
+        onSetupFail(new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, ""));
+    }
+
+    /**
+     * Lifecycle hooks with no work to do here.
+     */
+    public void onStart(Activity activity) {
+    }
+
+    public void onStop(Activity activity) {
+    }
+
+    /**
+     * Callback invoked on close.
+     */
+    interface SimpleCallback {
+        void onClose();
+    }
+
+    //===========================================
+    // 모델 (Models)
+    //===========================================
+
+
+    /**
+     * GDPR 약관 동의 정보를 가져갈 Model.
+     */
+    public static class Agreement extends DataModel implements Parcelable {
+
+        /**
+         * Maps the wire strings "require" and "option" to constants.
+         */
+        public enum ViewMode {
+            REQUIRE ("require"),
+            OPTION  ("option"),
+            ;
+
+            private String value;
+
+            ViewMode(String value) {
+                this.value = value;
+            }
+            public String getValue() {
+                return value;
+            }
+
+            /**
+             * Reverse lookup table filled once when the enum class loads.
+             */
+            private static HashMap<String, ViewMode> map = new HashMap<>();
+            static {
+                for (ViewMode mode : ViewMode.values()) {
+                    map.put(mode.getValue(), mode);
+                }
+            }
+            /**
+             * Returns null for a null or unknown string, so callers must handle a missing mode.
+             */
+            public static ViewMode getViewMode(String value) {
+                return map.get(value);
+            }
+        }
+
+        @Deprecated
+        public String did;
+
+        public String country;
+
+        public boolean show;
+
+        /**
+         * 필수 약관 동의("require")와 선택 약관 동의("option") 여부
+         */
+        public ViewMode VIEWMODE;
+
+        public String type;
+
+        public String url;
+
+        public String groupCode;
+
+        public int version;
+
+        public String reviewUrl;
+
+        public String scheme;
+
+        //=======================================
+    	// [Essential Methods] which is implemented parcelable interface
+    	//=======================================
+        public static final Creator CREATOR = new Creator() {
+
+			@Override
+			public Agreement createFromParcel(Parcel parcel) {
+				return new Agreement(parcel);
+			}
+
+			@Override
+			public Agreement[] newArray(int size) {
+				return new Agreement[size];
+			}
+        };
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		/**
+		 * Write order must match readFromParcel field for field. Changing either one alone shifts
+		 * every later value.
+		 */
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeString(did);
+			dest.writeString(country);
+			// The boolean is stored as 1 or 0 because it is written with writeInt.
+			dest.writeInt(show ? 1 : 0);
+			// Stored as its wire string, or null when unset, and restored through getViewMode.
+			dest.writeString(VIEWMODE != null ? VIEWMODE.getValue() : null);
+			dest.writeString(type);
+			dest.writeString(url);
+			dest.writeString(groupCode);
+			dest.writeInt(version);
+			dest.writeString(reviewUrl);
+			dest.writeString(scheme);
+		}
+
+		public Agreement(Parcel src) {
+			readFromParcel(src);
+		}
+
+		private void readFromParcel(Parcel src) {
+			did 		= src.readString();
+			country 	= src.readString();
+			// Any value other than 1 reads back as false.
+			show 		= src.readInt() == 1;
+			// An unknown or null string leaves VIEWMODE null.
+			VIEWMODE    = ViewMode.getViewMode(src.readString());
+			type 		= src.readString();
+			url 		= src.readString();
+			groupCode 	= src.readString();
+			version 	= src.readInt();
+			reviewUrl   = src.readString();
+			scheme      = src.readString();
+		}
+
+		/**
+		 * Leaves strings null, show false and version 0.
+		 */
+		public Agreement() {}
+
+        public Agreement(String did, String country, boolean show, ViewMode VIEWMODE, String type, String url, String groupCode, int version, String reviewUrl, String scheme) {
+            this.did = did;
+            this.country = country;
+            this.show = show;
+            this.VIEWMODE = VIEWMODE;
+            this.type = type;
+            this.url = url;
+            this.groupCode = groupCode;
+            this.version = version;
+            this.reviewUrl = reviewUrl;
+            this.scheme = scheme;
+        }
+
+        /**
+		 * Overriding to string.
+		 */
+		@Override
+        public String toString() {
+            StringBuilder builder = new StringBuilder();
+            builder.append("Agreement : \n")
+                    .append("  did: ").append(did).append("\n")
+                    .append("  country: ").append(country).append("\n")
+                    .append("  show: ").append(show).append("\n")
+                    .append("  VIEWMODE: ").append(VIEWMODE).append("\n")
+                    .append("  type: ").append(type).append("\n")
+                    .append("  url: ").append(url).append("\n")
+                    .append("  groupCode: ").append(groupCode).append("\n")
+                    .append("  version: ").append(version).append("\n")
+                    .append("  reviewUrl: ").append(reviewUrl).append("\n")
+                    .append("  scheme: ").append(scheme).append("\n");
+
+            return builder.toString();
+        }
+	}
 
 }
