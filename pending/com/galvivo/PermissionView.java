@@ -23,6 +23,10 @@ public class PermissionView {
 		PermissionCategory(int id) {
 			this.id = id;
 		}
+
+		public int getId() {
+			return id;
+		}
 	}
 
 	public static class PermissionViewData {
@@ -34,6 +38,10 @@ public class PermissionView {
 			this.permissions = permissions;
 			this.commons = commons;
 		}
+
+		public String getContents() { return contents; }
+		public PermissionViewUnitData[] getPermissions() { return permissions; }
+		public PermissionViewUnitData[] getCommons() { return commons; }
 
 		@Override
 		public String toString() {
@@ -74,6 +82,11 @@ public class PermissionView {
 			this.permissionCategory = permissionCategory;
 
 		}
+
+		public String getTitle() { return title; }
+		public String getContents() { return contents; }
+		public String getNativePermissionName() { return nativePermissionName; }
+		public PermissionCategory getPermissionCategory() { return permissionCategory; }
 	}
 	
 	/**

@@ -181,6 +181,20 @@ public class AuthV4HelperImpl {
         });
     }
 
+    /**
+     * The listener always gets a null player.
+     */
+    public void playerDelete(final AuthV4.Helper.AuthV4HelperListener listener) {
+        LoggerImpl.iB(AuthV4.Helper.TAG, "[playerDelete]");
+
+        AuthV4Impl.getInstance().playerDelete(new AuthV4.AuthV4SignOutListener() {
+            @Override
+            public void onAuthV4SignOut(ResultAPI result) {
+                listener.onAuthV4Helper(result, null);
+            }
+        });
+    }
+
     public void disconnect(AuthV4.ProviderType providerType, final AuthV4.Helper.AuthV4HelperListener listener) {
         LoggerImpl.iB(AuthV4.Helper.TAG, "[disconnect] ProvideType : " + providerType);
 
@@ -426,8 +440,13 @@ public class AuthV4HelperImpl {
 
                                         if (result.isSuccess() == true) {
                                             AuthV4Network.ResponseProviderFriendsList res = new AuthV4Network.ResponseProviderFriendsList(response);
+                                            Long conflictPlayerId = res.mapIdpFromProviderUid.get(deviceProviderInfo.providerUserId);
+                                            // A device account that no player owns is no conflict.
+                                            if (conflictPlayerId == null) {
+                                                listener.onAuthV4Helper(new ResultAPI(), currentPlayer);
+                                                return;
+                                            }
                                             conflictProviderType = providerType;
-                                            long conflictPlayerId = res.mapIdpFromProviderUid.get(deviceProviderInfo.providerUserId);
                                             conflictPlayerInfo =createPlayer(conflictPlayerId, deviceProviderInfo);
 
                                             // AuthV4Impl is also given the conflict player, so its
@@ -842,6 +861,49 @@ public class AuthV4HelperImpl {
         ProviderGoogle.achievementsIncrement(achievementId, value);
     }
 
+    /**
+     * The forms with a listener report Google's result; while Google games is not connected they
+     * answer AuthV4GoogleNeedSignIn without sending anything.
+     */
+    public void leaderboardsSubmitScore(String leaderboardId, long score, final AuthV4.Helper.AuthV4HelperListener listener) {
+        LoggerImpl.iB(AuthV4.Helper.TAG, "[leaderboardsSubmitScore] leaderboardId : " + leaderboardId);
+
+        if(!ProviderGoogle.isConnected()){
+            listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
+            return;
+        }
+        ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score, result -> listener.onAuthV4Helper(result, null));
+    }
+
+    public void achievementsReveal(String achievementId, final AuthV4.Helper.AuthV4HelperListener listener) {
+        LoggerImpl.iB(AuthV4.Helper.TAG, "[achievementsReveal] achievmentId : " + achievementId);
+
+        if(!ProviderGoogle.isConnected()){
+            listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
+            return;
+        }
+        ProviderGoogle.achievementsReveal(achievementId, result -> listener.onAuthV4Helper(result, null));
+    }
+
+    public void achievementsUnlock(String achievementId, final AuthV4.Helper.AuthV4HelperListener listener) {
+        LoggerImpl.iB(AuthV4.Helper.TAG, "[achievementsUnlock] achievmentId : " + achievementId);
+
+        if(!ProviderGoogle.isConnected()){
+            listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
+            return;
+        }
+        ProviderGoogle.achievementsUnlock(achievementId, result -> listener.onAuthV4Helper(result, null));
+    }
+
+    public void achievementsIncrement(String achievementId, int value, final AuthV4.Helper.AuthV4HelperListener listener) {
+        LoggerImpl.iB(AuthV4.Helper.TAG, "[achievementsIncrement] achievementId : " + achievementId + ", value : " + value);
+
+        if(!ProviderGoogle.isConnected()){
+            listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
+            return;
+        }
+        ProviderGoogle.achievementsIncrement(achievementId, value, result -> listener.onAuthV4Helper(result, null));
+    }
 
     /**
      * Providers not listed map to the generic AuthV4ProviderLoginCancel.

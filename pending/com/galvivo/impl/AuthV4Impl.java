@@ -1,10 +1,14 @@
 package com.galvivo.impl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -12,6 +16,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
@@ -19,9 +24,13 @@ import com.galvivo.Auth;
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
+import com.galvivo.HiveInternalActivity;
 import com.galvivo.PermissionView;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialHive;
+import com.galvivo.authv4.devicemanagement.DeviceManagement;
+import com.galvivo.authv4.realnameverification.RealNameVerification;
+import com.galvivo.authv4.webviewflow.AuthV4SocialView;
 import com.galvivo.base.Android;
 import com.galvivo.base.DataModel;
 import com.galvivo.base.EmulatorDetector;
@@ -35,7 +44,6 @@ import com.galvivo.base.UrlManager;
 import com.galvivo.impl.auth.AdultConfirmDialog;
 import com.galvivo.impl.auth.CheckPermission;
 import com.galvivo.impl.auth.MaintenanceDialog;
-import com.galvivo.impl.auth.TermsDialog;
 import com.galvivo.impl.authv4.AuthV4AgreementDialog;
 import com.galvivo.impl.authv4.AuthV4Network;
 import com.galvivo.impl.authv4.AuthV4Verifier;
@@ -45,12 +53,16 @@ import com.galvivo.impl.authv4.ProfileNetwork;
 import com.galvivo.impl.iapv4.IAPV4LogSender;
 import com.galvivo.impl.social.HiveGraph;
 import com.galvivo.impl.social.SocialDialog;
+import com.galvivo.standalone.HiveLifecycle;
+import com.galvivo.ui.HiveUiActivity;
+import com.galvivo.ui.OnActivityLifecycle;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -62,9 +74,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+
 public class AuthV4Impl {
     public static final int    AUTHV4_AGREEMENT_REQUEST_CODE = 28947;
     public static final String AUTHV4_AGREEMENT_ACTION = "com.galvivo.authv4.AUTHV4_AGREEMENT";
+
+    /**
+     * Read by HiveInternalActivity for the dialog its intent action names. Only showTerms starts
+     * that activity ("TermsDialogV4"); the other dialogs open on the recent activity, so their
+     * fields stay null.
+     */
+    public AuthV4AgreementDialog.AuthV4AgreementDialogListener authV4AgreementDialogListener = null;
+    public AuthV4WebViewDialog.AuthV4WebViewDialogListener showProfileListener = null;
+    public AuthV4WebViewDialog.AuthV4WebViewDialogListener checkGDPRAgreementListener = null;
+    public SocialHive.ShowHiveDialogListener showCafeListener = null;
+    public SocialHive.ShowHiveDialogListener showInquiryListener = null;
+    public DialogInterface.OnDismissListener showTermsDialogListener = null;
 
     /**
      * The field is static, so the listener is shared by every instance.
@@ -367,7 +393,7 @@ public class AuthV4Impl {
          **
          * enable request storge permission check
          ******************************************************************************/
-        Boolean sdCard_isSetSDWrite = Configuration.getPermissions().get(Configuration.HIVEPermissionType.SDWRITE);
+        Boolean sdCard_isSetSDWrite = (Boolean) Configuration.getPermissions().get(Configuration.HIVEPermissionType.SDWRITE);
         // Compared against null first, so a missing SDWRITE entry does not fail on unboxing.
         if (sdCard_isSetSDWrite != null && sdCard_isSetSDWrite == true) {
         	CheckPermission.getInstance().setEnableRequestStoragePermission();
@@ -758,7 +784,7 @@ public class AuthV4Impl {
                 mainLooperHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AuthV4AgreementDialog dialog = new AuthV4AgreementDialog(agreementArrayList, new AuthV4AgreementDialog.AuthV4AgreementDialogListener() {
+                        AuthV4AgreementDialog dialog = new AuthV4AgreementDialog(HiveActivity.getRecentActivity(), agreementArrayList, new AuthV4AgreementDialog.AuthV4AgreementDialogListener() {
                             @Override
                             public void onAgreementFinish(ArrayList<Agreement> agreementList, String jsonValues) {
                                 try {
@@ -1004,6 +1030,9 @@ public class AuthV4Impl {
         AuthV4Network.getInstance().provisionIntegration(new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
+                // Marks the agreement branch done for the gate in processSignInType, before the IDP
+                // request below starts, so its answer always finds the gate open.
+                isExecutedAgreement = true;
                 // A transport failure skips the maintenance check and goes straight to the IDP
                 // list. A server-level failure still passes through
                 // processProvisionIntegrationMaintenance, which then requests the list.
@@ -1040,8 +1069,6 @@ public class AuthV4Impl {
                 } else {
                     requestGetIDPList();
                 }
-                // Marks the agreement branch done for the gate in processSignInType.
-                isExecutedAgreement = true;
             }
         });
     }
@@ -1157,9 +1184,9 @@ public class AuthV4Impl {
         }
 
         AuthV4.PlayerInfo playerInfo = AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json"));
-        // A stored player that deserializes means auto sign-in. Otherwise the stored value is
-        // cleared and written, so stale data is not read again.
-        Boolean isAutoSignIn = playerInfo != null;
+        // A stored player that deserializes means auto sign-in, unless auto sign-in was turned
+        // off. Otherwise the stored value is cleared and written, so stale data is not read again.
+        Boolean isAutoSignIn = playerInfo != null && isAutoLoginEnabled();
         if (isAutoSignIn == false) {
             Property.getInstance().setValue("authv4.player_info_json", "");
             Property.getInstance().writeProperties();
@@ -1372,13 +1399,7 @@ public class AuthV4Impl {
                     responseAuthSignIn.showBlacklistDialog(new AuthV4.AuthV4MaintenanceListener() {
                         @Override
                         public void onAuthV4Maintenance(final ResultAPI resultCallback, ArrayList<AuthV4.AuthV4MaintenanceInfo> fMaintenanceInfo) {
-                            mainLooperHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultCallback.toString());
-                                    listener.onAuthV4SignIn(resultCallback, null);
-                                }
-                            });
+                            onSignInFinish(resultCallback, null, fApiName, listener);
                         }
                     });
                 } else {
@@ -1466,7 +1487,7 @@ public class AuthV4Impl {
     private void internalSignInProvider (final ProviderImpl provider, final String fApiName, final AuthV4.AuthV4SignInListener listener) {
         LoggerImpl.iB(AuthV4.TAG, "internalSignInProvider");
 
-        AuthV4Network.getInstance().authSignInIDP(provider.getMyType(), provider.getUserId(), provider.getAppId(), new HttpClient.HttpRequestListener() {
+        AuthV4Network.getInstance().authSignInIDP(provider, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 final AuthV4Network.ResponseAuthSignInIDP responseAuthSignInIDP = new AuthV4Network.ResponseAuthSignInIDP(response);
@@ -1622,7 +1643,7 @@ public class AuthV4Impl {
     private void internalConnect (final ProviderImpl provider, final String fApiName, final AuthV4.AuthV4ConnectListener listener) {
         LoggerImpl.iB(AuthV4.TAG, "internalConnect");
 
-        AuthV4Network.getInstance().authConnect(provider.getMyType(), provider.getUserId(), provider.getAppId(), new HttpClient.HttpRequestListener() {
+        AuthV4Network.getInstance().authConnect(provider, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 final AuthV4Network.ResponseAuthConnect responseAuthConnect = new AuthV4Network.ResponseAuthConnect(response);
@@ -1918,6 +1939,7 @@ public class AuthV4Impl {
 			if (provider == null) {
 				String errLog = "[internalSelectConflictSwitch] this provider type is invalid. : " + existProviderType;
 				LoggerImpl.wB(AuthV4.TAG, errLog);
+				onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidProviderType, errLog), null, apiName, listener);
 				return;
 			}
 
@@ -3076,13 +3098,15 @@ public class AuthV4Impl {
 
 		String reviewUrl = Property.getInstance().getValue("authv4.agreement_review_url");
 		LoggerImpl.dB(AuthV4.TAG, "[showTerms] reviewUrl: " + reviewUrl);
-		final TermsDialog termsDialog = new TermsDialog(HiveActivity.getRecentActivity());
-		// A missing or empty review URL is passed as "", so setUrl never receives null.
-		termsDialog.setUrl(TextUtils.isEmpty(reviewUrl) ? "" : reviewUrl);
+		// TermsDialog is a DialogFragment, so HiveInternalActivity hosts it (action "TermsDialogV4",
+		// which passes a missing or empty review URL on as "") and gives it this listener.
+		final Intent intent = new Intent(HiveActivity.getRecentActivity(), HiveInternalActivity.class);
+		intent.setAction("TermsDialogV4");
+		intent.putExtra("reviewUrl", reviewUrl);
 		final AuthV4.AuthV4ShowTermsListener finalListener = listener;
 		// The result is reported on dismissal, however the dialog is closed. It is always a
 		// default ResultAPI.
-		termsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		showTermsDialogListener = new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				mainLooperHandler.post(new Runnable() {
@@ -3094,13 +3118,13 @@ public class AuthV4Impl {
 					}
 				});
 			}
-		});
-		// The dismiss listener is attached before show is posted, so no dismissal can happen
+		};
+		// The dismiss listener is set before the activity is started, so no dismissal can happen
 		// without it.
 		mainLooperHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				termsDialog.show();
+				HiveActivity.getRecentActivity().startActivity(intent);
 			}
 		});
 	}
@@ -3576,6 +3600,11 @@ public class AuthV4Impl {
         switch (providerType) {
             case FACEBOOK:
             case VK:
+                // Without the provider's SDK there is no client to ask.
+                if (providerClient == null) {
+                    listener.onGetProviderFriendsList(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] provider is not available."), providerType, null);
+                    break;
+                }
                 providerClient.getFriends(new ProviderImpl.ProviderFriendsListener() {
                     @Override
                     public void onProviderFriendsListener(ResultAPI result, List<String> friends) {
@@ -3612,7 +3641,7 @@ public class AuthV4Impl {
                                 LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] provider getFriend Friend : 0.");
 
                                 final ResultAPI result2 = new ResultAPI(0, ResultAPI.Code.Success, "[getProviderFriendsList] provider getFriend Friend : 0.");
-                                listener.onGetProviderFriendsList(result2, providerType, new HashMap<String, String>());
+                                listener.onGetProviderFriendsList(result2, providerType, new HashMap<String, Long>());
                             }
                             getProviderFriendsListLatch.countDown();
                         }else{
@@ -3645,7 +3674,7 @@ public class AuthV4Impl {
                             return;
                         }
 
-                        final HashMap<String, String> resultUIDtoPID = new HashMap<String, String>();
+                        final HashMap<String, Long> resultUIDtoPID = new HashMap<String, Long>();
                         // Sized to the number of batches, so the final await holds until every
                         // batch's response has arrived.
                         final CountDownLatch playerGetIdpUidLatch = new CountDownLatch(mUids.length);
@@ -3705,18 +3734,592 @@ public class AuthV4Impl {
             default:
                 LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail." );
 
-                new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail.");
-                listener.onGetProviderFriendsList(new ResultAPI(), providerType, null);
+                listener.onGetProviderFriendsList(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail."), providerType, null);
                 break;
-        }
-        if (providerType != AuthV4.ProviderType.FACEBOOK) {
-            LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail." );
-
-            new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail.");
-            listener.onGetProviderFriendsList(new ResultAPI(), providerType, null);
         }
     }
 
+
+
+    //===========================================
+    // Custom providers (auth key), tokens, stored players, identity and age
+    //===========================================
+
+    /**
+     * Signs in with a key the game's own server issued for a custom provider. The key is first
+     * resolved to that provider's name and user id (/token/get-uid), then signed in like a
+     * provider account with the key as its token. The provider lands in customProviderInfoData.
+     */
+    public synchronized void signInWithAuthKey(final String authKey, final AuthV4.AuthV4SignInListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[signInWithAuthKey] AuthV4SignInListener is null");
+            return;
+        }
+        if (!this.isSetup) {
+            onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signInWithAuthKey] Need AuthV4 setup first"), null, fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signInWithAuthKey] Sign is already in progress"), null, fApiName, listener);
+            return;
+        }
+        if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null || currentPlayer != null) {
+            onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[signInWithAuthKey] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
+            return;
+        }
+
+        this.isInProgressSign = true;
+        AuthV4Network.getInstance().tokenGetUid(authKey, (result, response) -> {
+            final AuthV4Network.ResponseTokenGetUid responseUid = new AuthV4Network.ResponseTokenGetUid(response);
+            if (!responseUid.isSuccess()) {
+                onSignInFinish(responseUid.result, null, fApiName, listener);
+                return;
+            }
+            AuthV4Network.getInstance().authSignInIDP(responseUid.idpId, responseUid.idpUserId, authKey, (signInResult, signInResponse) -> {
+                final AuthV4Network.ResponseAuthSignInIDP responseSignIn = new AuthV4Network.ResponseAuthSignInIDP(signInResponse);
+                if (responseSignIn.isSuccess()) {
+                    Property.getInstance().setValue("authv4.player_info_json", responseSignIn.playerInfo.serialize());
+                    Property.getInstance().writeProperties();
+                    currentPlayer = responseSignIn.playerInfo;
+                    onSignInFinish(responseSignIn.result, currentPlayer, fApiName, listener);
+                } else if (responseSignIn.result.errorCode == -12) {
+                    responseSignIn.showBlacklistDialog((resultCallback, list) -> onSignInFinish(resultCallback, null, fApiName, listener));
+                } else {
+                    onSignInFinish(responseSignIn.result, null, fApiName, listener);
+                }
+            });
+        });
+    }
+
+    /**
+     * Links the custom provider an auth key stands for to the signed-in player. As with connect, a
+     * provider account owned by another player is answered with -11 and that player.
+     */
+    public synchronized void connectWithAuthKey(final String authKey, final AuthV4.AuthV4ConnectListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[connectWithAuthKey] AuthV4ConnectListener is null.");
+            return;
+        }
+        if (!this.isSetup) {
+            onConnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[connectWithAuthKey] Need AuthV4 setup first."), null, fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            onConnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[connectWithAuthKey] Sign is already in progress."), null, fApiName, listener);
+            return;
+        }
+        if (currentPlayer == null) {
+            onConnectFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[connectWithAuthKey] Need sign in first."), null, fApiName, listener);
+            return;
+        }
+
+        this.isInProgressSign = true;
+        AuthV4Network.getInstance().tokenGetUid(authKey, (result, response) -> {
+            final AuthV4Network.ResponseTokenGetUid responseUid = new AuthV4Network.ResponseTokenGetUid(response);
+            if (!responseUid.isSuccess() || currentPlayer == null) {
+                isInProgressSign = false;
+                onConnectFinish(responseUid.isSuccess() ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[connectWithAuthKey] Need sign in first.") : responseUid.result, null, fApiName, listener);
+                return;
+            }
+            if (currentPlayer.customProviderInfoData.get(responseUid.idpId) != null) {
+                isInProgressSign = false;
+                onConnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4ProviderAlreadyConnected, "[connectWithAuthKey] this provider is already connected, disconnect first."), null, fApiName, listener);
+                return;
+            }
+            AuthV4Network.getInstance().authConnect(responseUid.idpId, responseUid.idpUserId, authKey, (connectResult, connectResponse) -> {
+                final AuthV4Network.ResponseAuthConnect responseConnect = new AuthV4Network.ResponseAuthConnect(connectResponse);
+                isInProgressSign = false;
+                if (responseConnect.isSuccess()) {
+                    AuthV4.ProviderInfo providerInfo = new AuthV4.ProviderInfo();
+                    providerInfo.providerName = responseUid.idpId;
+                    providerInfo.providerUserId = responseUid.idpUserId;
+                    currentPlayer.customProviderInfoData.put(providerInfo.providerName, providerInfo);
+                    Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+                    Property.getInstance().writeProperties();
+                } else if (responseConnect.result.errorCode == -11) {
+                    recentConflictPlayerInfo = responseConnect.conflictPlayerInfo;
+                } else if (responseConnect.result.errorCode == -12) {
+                    responseConnect.showBlacklistDialog((resultCallback, list) -> onConnectFinish(resultCallback, responseConnect.conflictPlayerInfo, fApiName, listener));
+                    return;
+                }
+                onConnectFinish(responseConnect.result, responseConnect.conflictPlayerInfo, fApiName, listener);
+            });
+        });
+    }
+
+    /**
+     * Unlinks a custom provider by its name in customProviderInfoData.
+     */
+    public synchronized void disconnectWithName(final String providerName, final AuthV4.AuthV4DisconnectListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[disconnectWithName] AuthV4DisconnectListener is null.");
+            return;
+        }
+        if (!this.isSetup) {
+            onDisconnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[disconnectWithName] Need AuthV4 setup first."), fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            onDisconnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[disconnectWithName] Sign is already in progress."), fApiName, listener);
+            return;
+        }
+        if (currentPlayer == null) {
+            onDisconnectFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[disconnectWithName] Need sign in first."), fApiName, listener);
+            return;
+        }
+        final AuthV4.ProviderInfo providerInfo = currentPlayer.customProviderInfoData.get(providerName);
+        if (providerInfo == null) {
+            onDisconnectFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4ProviderAlreadyDisconnected, "[disconnectWithName] this provider is already disconnected, connect first."), fApiName, listener);
+            return;
+        }
+
+        this.isInProgressSign = true;
+        AuthV4Network.getInstance().authDisconnect(providerName, providerInfo.providerUserId, null, (result, httpResult) -> {
+            final AuthV4Network.ResponseAuthDisconnect response = new AuthV4Network.ResponseAuthDisconnect(httpResult);
+            isInProgressSign = false;
+            if (response.isSuccess() && currentPlayer != null) {
+                currentPlayer.customProviderInfoData.remove(providerName);
+                Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+                Property.getInstance().writeProperties();
+            } else if (response.result.errorCode == -12) {
+                response.showBlacklistDialog((resultCallback, list) -> onDisconnectFinish(resultCallback, fApiName, listener));
+                return;
+            }
+            onDisconnectFinish(response.result, fApiName, listener);
+        });
+    }
+
+    /**
+     * Deletes the signed-in player on the server (/player/delete), then clears it here as signOut
+     * does, its stored copy included.
+     */
+    public synchronized void playerDelete(final AuthV4.AuthV4SignOutListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[playerDelete] AuthV4SignOutListener is null");
+            return;
+        }
+        if (!this.isSetup) {
+            onSignOutFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[playerDelete] Need AuthV4 setup first"), fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            onSignOutFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[playerDelete] Sign is already in progress"), fApiName, listener);
+            return;
+        }
+        if (currentPlayer == null) {
+            onSignOutFinish(new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[playerDelete] Need sign in first."), fApiName, listener);
+            return;
+        }
+
+        this.isInProgressSign = true;
+        final long playerId = currentPlayer.playerId;
+        AuthV4Network.getInstance().playerDelete((result, httpResult) -> {
+            final AuthV4Network.Response response = new AuthV4Network.Response(httpResult);
+            if (!response.isSuccess()) {
+                isInProgressSign = false;
+                onSignOutFinish(response.result, fApiName, listener);
+                return;
+            }
+            JSONObject storedPlayers = getStoredPlayers();
+            storedPlayers.remove(String.valueOf(playerId));
+            Property.getInstance().setValue("authv4.stored_player_list", storedPlayers.toString());
+            currentPlayer = null;
+            Property.getInstance().setValue("authv4.player_info_json", "");
+            Property.getInstance().writeProperties();
+            ProviderImpl.allLogout(logoutResult -> {
+                isInProgressSign = false;
+                onSignOutFinish(new ResultAPI(), fApiName, listener);
+            });
+        });
+    }
+
+    /**
+     * Fetches a fresh access token for the signed-in player (/token/get-token) and keeps it in
+     * PlayerInfo.accessToken.
+     */
+    public void refreshAccessToken(final AuthV4.AuthV4RefreshAccessTokenListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[refreshAccessToken] listener is null");
+            return;
+        }
+        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[refreshAccessToken] Need AuthV4 setup first")
+                : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[refreshAccessToken] Need sign in first.") : null;
+        if (status != null) {
+            postResult(fApiName, status, () -> listener.onAuthV4RefreshAccessToken(status, null));
+            return;
+        }
+        AuthV4Network.getInstance().tokenGetToken((result, httpResult) -> {
+            final AuthV4Network.ResponseTokenGetToken response = new AuthV4Network.ResponseTokenGetToken(httpResult);
+            if (response.isSuccess() && currentPlayer != null) {
+                currentPlayer.accessToken = response.accessToken;
+                Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
+                Property.getInstance().writeProperties();
+            }
+            postResult(fApiName, response.result, () -> listener.onAuthV4RefreshAccessToken(response.result, response.accessToken));
+        });
+    }
+
+    /**
+     * Stored players: "authv4.stored_player_list" holds a JSON object from each stored player id to
+     * that player's serialized PlayerInfo, so a stored player can sign in again with its token.
+     */
+    private JSONObject getStoredPlayers() {
+        try {
+            return new JSONObject(Property.getInstance().getValue("authv4.stored_player_list", "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    public void storeCurrentPlayerId(final AuthV4.AuthV4StorePlayerIdListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[storeCurrentPlayerId] listener is null");
+            return;
+        }
+        ResultAPI result = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[storeCurrentPlayerId] Need AuthV4 setup first")
+                : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[storeCurrentPlayerId] Need sign in first.") : new ResultAPI();
+        if (result.isSuccess()) {
+            try {
+                JSONObject storedPlayers = getStoredPlayers();
+                storedPlayers.put(String.valueOf(currentPlayer.playerId), currentPlayer.serialize());
+                Property.getInstance().setValue("authv4.stored_player_list", storedPlayers.toString());
+                Property.getInstance().writeProperties();
+            } catch (JSONException e) {
+                result = new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, "[storeCurrentPlayerId] " + e.toString());
+            }
+        }
+        final ResultAPI fResult = result;
+        postResult(fApiName, fResult, () -> listener.onAuthV4StorePlayerId(fResult));
+    }
+
+    public void getStoredPlayerIdList(final AuthV4.AuthV4PlayerIdListListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[getStoredPlayerIdList] listener is null");
+            return;
+        }
+        if (!isSetup) {
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getStoredPlayerIdList] Need AuthV4 setup first");
+            postResult(fApiName, result, () -> listener.onAuthV4GetPlayerIdList(result, null));
+            return;
+        }
+        final ArrayList<Long> playerIdList = new ArrayList<>();
+        java.util.Iterator<String> keys = getStoredPlayers().keys();
+        while (keys.hasNext()) {
+            playerIdList.add(Long.parseLong(keys.next()));
+        }
+        final ResultAPI result = new ResultAPI();
+        postResult(fApiName, result, () -> listener.onAuthV4GetPlayerIdList(result, playerIdList));
+    }
+
+    public void deleteStoredPlayerId(final long playerId, final AuthV4.AuthV4DeletePlayerIdListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[deleteStoredPlayerId] listener is null");
+            return;
+        }
+        JSONObject storedPlayers = getStoredPlayers();
+        final ResultAPI result = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[deleteStoredPlayerId] Need AuthV4 setup first")
+                : !storedPlayers.has(String.valueOf(playerId)) ? new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidParamPlayerID, "[deleteStoredPlayerId] not stored: " + playerId) : new ResultAPI();
+        if (result.isSuccess()) {
+            storedPlayers.remove(String.valueOf(playerId));
+            Property.getInstance().setValue("authv4.stored_player_list", storedPlayers.toString());
+            Property.getInstance().writeProperties();
+        }
+        postResult(fApiName, result, () -> listener.onAuthV4DeletePlayerId(result));
+    }
+
+    /**
+     * Makes the stored player the saved session and signs it in as AUTO does. useAutoSignIn then
+     * decides whether the next setup signs it in again (setAutoLoginEnabled).
+     */
+    public synchronized void signInWithStoredPlayerId(final long playerId, final boolean useAutoSignIn, final AuthV4.AuthV4SignInListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[signInWithStoredPlayerId] AuthV4SignInListener is null");
+            return;
+        }
+        if (!this.isSetup) {
+            onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signInWithStoredPlayerId] Need AuthV4 setup first"), null, fApiName, listener);
+            return;
+        }
+        if (this.isInProgressSign) {
+            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signInWithStoredPlayerId] Sign is already in progress"), null, fApiName, listener);
+            return;
+        }
+        if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null || currentPlayer != null) {
+            onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[signInWithStoredPlayerId] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
+            return;
+        }
+        String storedPlayer = getStoredPlayers().optString(String.valueOf(playerId));
+        if (AuthV4.PlayerInfo.deserialize(storedPlayer) == null) {
+            onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidParamPlayerID, "[signInWithStoredPlayerId] not stored: " + playerId), null, fApiName, listener);
+            return;
+        }
+        Property.getInstance().setValue("authv4.player_info_json", storedPlayer);
+        Property.getInstance().setValue("authv4.auto_login_enabled", String.valueOf(useAutoSignIn));
+        Property.getInstance().writeProperties();
+        signIn(AuthV4.ProviderType.AUTO, listener);
+    }
+
+    /**
+     * Auto sign-in is on unless setAutoLoginEnabled(false) was stored. While it is off, setup does
+     * not keep the saved session.
+     */
+    private boolean isAutoLoginEnabled() {
+        return Boolean.parseBoolean(Property.getInstance().getValue("authv4.auto_login_enabled", "true"));
+    }
+
+    public void setAutoLoginEnabled(final boolean enabled, final AuthV4.AuthV4SetAutoLoginEnabledListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[setAutoLoginEnabled] listener is null");
+            return;
+        }
+        Property.getInstance().setValue("authv4.auto_login_enabled", String.valueOf(enabled));
+        Property.getInstance().writeProperties();
+        final ResultAPI result = new ResultAPI();
+        final boolean isEnabled = isAutoLoginEnabled();
+        postResult(fApiName, result, () -> listener.onAuthV4SetAutoLoginEnabled(result, isEnabled));
+    }
+
+    /**
+     * Runs the device-management screens (authv4.devicemanagement) for the signed-in player.
+     */
+    public void showDeviceManagement(final AuthV4.AuthV4ShowDeviceManagementListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showDeviceManagement] listener is null");
+            return;
+        }
+        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showDeviceManagement] Need AuthV4 setup first")
+                : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[showDeviceManagement] Need sign in first.") : null;
+        if (status != null) {
+            postResult(fApiName, status, () -> listener.onAuthV4ShowDeviceManagement(status));
+            return;
+        }
+        DeviceManagement.INSTANCE.show(HiveActivity.getRecentActivity(), result -> {
+            postResult(fApiName, result, () -> listener.onAuthV4ShowDeviceManagement(result));
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Runs the real-name verification screens; once they succeed, the verified identity is read
+     * from the membership server (/api/token/get-id).
+     */
+    public void showIdentityVerification(final AuthV4.AuthV4ShowIdentityVerificationListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showIdentityVerification] listener is null");
+            return;
+        }
+        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showIdentityVerification] Need AuthV4 setup first")
+                : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[showIdentityVerification] Need sign in first.") : null;
+        if (status != null) {
+            postResult(fApiName, status, () -> listener.onAuthV4ShowIdentityVerification(status, null));
+            return;
+        }
+        RealNameVerification.INSTANCE.verify(HiveActivity.getRecentActivity(), HiveLifecycle.getAccount(), result -> {
+            if (result.isFailure()) {
+                postResult(fApiName, result, () -> listener.onAuthV4ShowIdentityVerification(result, null));
+            } else {
+                MembershipNetwork.getInstance().getId((idResult, httpResult) -> {
+                    final MembershipNetwork.ResponseGetId response = new MembershipNetwork.ResponseGetId(httpResult);
+                    postResult(fApiName, response.result, () -> listener.onAuthV4ShowIdentityVerification(response.result, response.identity));
+                });
+            }
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * The hashed DI of the player's verified identity, from the membership server; null while the
+     * player has none.
+     */
+    public void getHashedDi(final AuthV4.AuthV4GetHashedDiListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[getHashedDi] listener is null");
+            return;
+        }
+        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getHashedDi] Need AuthV4 setup first")
+                : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[getHashedDi] Need sign in first.") : null;
+        if (status != null) {
+            postResult(fApiName, status, () -> listener.onAuthV4GetHashedDi(status, null));
+            return;
+        }
+        MembershipNetwork.getInstance().getId((result, httpResult) -> {
+            final MembershipNetwork.ResponseGetId response = new MembershipNetwork.ResponseGetId(httpResult);
+            final String hashedDi = (response.identity != null) ? response.identity.hashedDi : null;
+            postResult(fApiName, response.result, () -> listener.onAuthV4GetHashedDi(response.result, hashedDi));
+        });
+    }
+
+    /**
+     * The age gate: the user picks a date of birth, kept as "authv4.date_of_birth" (yyyy-MM-dd).
+     * Under 13 turns the U13 age gate on, as the server's age_gate_u13 policy does. Without the
+     * close button the date must be given.
+     */
+    public void checkAgeGate(final boolean useCloseButton, final AuthV4.AuthV4CheckAgeGateListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[checkAgeGate] listener is null");
+            return;
+        }
+        mainLooperHandler.post(() -> showAgeGate(useCloseButton, (result, dateOfBirth) -> {
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+            listener.onAuthV4CheckAgeGate(result, dateOfBirth);
+        }));
+    }
+
+    private void showAgeGate(boolean useCloseButton, final AuthV4.AuthV4CheckAgeGateListener listener) {
+        Calendar today = Calendar.getInstance();
+        DatePickerDialog dialog = new DatePickerDialog(HiveActivity.getRecentActivity(), (view, year, month, day) -> {
+            String dateOfBirth = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+            boolean isUnder13 = ageRangeOf(dateOfBirth).upperBound == 12;
+            Property.getInstance().setValue("authv4.date_of_birth", dateOfBirth);
+            Property.getInstance().setValue("authv4.age_gate_u13", String.valueOf(isUnder13));
+            Property.getInstance().writeProperties();
+            ConfigurationImpl.getInstance().setAgeGateU13(isUnder13);
+            listener.onAuthV4CheckAgeGate(new ResultAPI(), dateOfBirth);
+        }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        dialog.setCancelable(false);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, HiveActivity.getRecentActivity().getString(android.R.string.cancel), (d, which) ->
+                listener.onAuthV4CheckAgeGate(new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[checkAgeGate] closed"), null));
+        dialog.show();
+        if (!useCloseButton) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The age band of a yyyy-MM-dd date of birth: 0-12, 13-15, 16-17 or 18 and over (upper -1).
+     */
+    private static AuthV4.AgeRange ageRangeOf(String dateOfBirth) {
+        String[] ymd = dateOfBirth.split("-");
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - Integer.parseInt(ymd[0]);
+        int monthDay = (today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH);
+        if (monthDay < Integer.parseInt(ymd[1]) * 100 + Integer.parseInt(ymd[2])) {
+            age--;
+        }
+        return (age < 13) ? new AuthV4.AgeRange(0, 12) : (age < 16) ? new AuthV4.AgeRange(13, 15)
+                : (age < 18) ? new AuthV4.AgeRange(16, 17) : new AuthV4.AgeRange(18, -1);
+    }
+
+    /**
+     * The age range of the date of birth given at the age gate; with none stored yet, the age gate
+     * asks for it first.
+     */
+    public void getAgeRange(final AuthV4.AuthV4AgeRangeListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[getAgeRange] listener is null");
+            return;
+        }
+        final String dateOfBirth = Property.getInstance().getValue("authv4.date_of_birth");
+        if (!TextUtils.isEmpty(dateOfBirth)) {
+            final ResultAPI result = new ResultAPI();
+            postResult(fApiName, result, () -> listener.onAuthV4AgeRange(result, ageRangeOf(dateOfBirth)));
+            return;
+        }
+        mainLooperHandler.post(() -> showAgeGate(false, (result, newDateOfBirth) -> {
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+            listener.onAuthV4AgeRange(result, (newDateOfBirth != null) ? ageRangeOf(newDateOfBirth) : null);
+        }));
+    }
+
+    /**
+     * Shows the game's description and asks whether the age range may be updated. Agreeing opens
+     * the age gate; declining answers -6 with the current range (null when none is stored).
+     */
+    public void showAgeRangeUpdatePermission(final String description, final AuthV4.AuthV4AgeRangeListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showAgeRangeUpdatePermission] listener is null");
+            return;
+        }
+        mainLooperHandler.post(() -> new AlertDialog.Builder(HiveActivity.getRecentActivity())
+                .setMessage(description)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> showAgeGate(true, (result, dateOfBirth) -> {
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    String current = result.isSuccess() ? dateOfBirth : Property.getInstance().getValue("authv4.date_of_birth");
+                    listener.onAuthV4AgeRange(result, TextUtils.isEmpty(current) ? null : ageRangeOf(current));
+                }))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                    ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[showAgeRangeUpdatePermission] declined");
+                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+                    String current = Property.getInstance().getValue("authv4.date_of_birth");
+                    listener.onAuthV4AgeRange(result, TextUtils.isEmpty(current) ? null : ageRangeOf(current));
+                })
+                .show());
+    }
+
+    public void showMyInquiry(final AuthV4.AuthV4ShowMyInquiryListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showMyInquiry] AuthV4ShowMyInquiryListener is null");
+            return;
+        }
+        showSocialView(fApiName, AuthV4SocialView.DialogType.MYINQUIRY, null, result -> listener.onAuthV4ShowMyInquiry(result));
+    }
+
+    public void showChatbotInquiry(final String additionalInfo, final AuthV4.AuthV4ShowChatbotInquiryListener listener) {
+        final String fApiName = LoggerImpl.getCallMethodName(2);
+        if (listener == null) {
+            LoggerImpl.eB(AuthV4.TAG, "[showChatbotInquiry] AuthV4ShowChatbotInquiryListener is null");
+            return;
+        }
+        showSocialView(fApiName, AuthV4SocialView.DialogType.CHATBOT, (additionalInfo != null) ? additionalInfo : "", result -> listener.onAuthV4ShowChatbotInquiry(result));
+    }
+
+    /**
+     * Opens the customer-center page (AuthV4SocialView) in a HiveUiActivity. Closing it finishes
+     * that activity and reports the view's result.
+     */
+    private void showSocialView(final String fApiName, final AuthV4SocialView.DialogType type, final String additionalInfo, final AuthV4SocialView.DismissListener listener) {
+        if (!isSetup) {
+            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[" + type.getValue() + "] Need AuthV4 setup first.");
+            postResult(fApiName, result, () -> listener.onDismiss(result));
+            return;
+        }
+        HiveUiActivity.Companion.launch(HiveActivity.getRecentActivity(), null, new OnActivityLifecycle() {
+            private AuthV4SocialView view;
+
+            @Override
+            public void onCreate(Activity activity, Bundle savedInstanceState) {
+                AuthV4SocialView.DismissListener onDismiss = result -> {
+                    activity.finish();
+                    postResult(fApiName, result, () -> listener.onDismiss(result));
+                };
+                view = (additionalInfo != null) ? new AuthV4SocialView(activity, type, additionalInfo, onDismiss) : new AuthV4SocialView(activity, type, onDismiss);
+                view.show();
+            }
+
+            @Override
+            public boolean onBackPressed() {
+                return view.onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * Posts a result to the main looper and logs it under the API name, as the other APIs do.
+     */
+    private void postResult(final String fApiName, final ResultAPI result, final Runnable callback) {
+        mainLooperHandler.post(() -> {
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
+            callback.run();
+        });
+    }
 
 
     //===========================================
@@ -3741,7 +4344,7 @@ public class AuthV4Impl {
 
             // Push is initialized only when the "deviceToken" age gate is off.
             if(!ConfigurationImpl.getInstance().getAgeGateU13("deviceToken")) {
-                PushImpl.getInstance().initialize(null);
+                PushImpl.getInstance().initialize(null, getAccountV4());
             }
             HiveGraph.restoreCookie();
             // Under-13 users get only the analytics age-gate flag. Everyone else has Facebook auto
@@ -3850,16 +4453,10 @@ public class AuthV4Impl {
                     @Override
                     public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
                         if(resultAPI.isFailure()) {
-                            mainLooperHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // A session fetch failure is reported to the caller as -5 /
-                                    // AuthV4NetworkError with no player.
-                                    ResultAPI resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError,"");
-                                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultAPI.toString());
-                                    listener.onAuthV4SignIn(resultAPI, null);
-                                }
-                            });
+                            // A session fetch failure is only logged: the sign-in result is
+                            // reported once, below, and the session is fetched again when a
+                            // page needs it.
+                            LoggerImpl.wB(AuthV4.TAG, "[onSignInFinish] get-session failed: " + resultAPI);
                             return;
                         }
 
@@ -3937,9 +4534,9 @@ public class AuthV4Impl {
                     AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.LOGIN);
                 }
             });
-        } else if (result.code == ResultAPI.Code.AuthV4NeedSignIn) {
-            // The player is signed out first. The caller then receives the original
-            // AuthV4NeedSignIn result, not the sign-out result.
+        } else if (result.code == ResultAPI.Code.AuthV4NeedSignIn || result.code == ResultAPI.Code.AuthV4InvalidSession) {
+            // The player is signed out first, so a session the server refused is not kept. The
+            // caller then receives the original result, not the sign-out result.
             signOut(new AuthV4.AuthV4SignOutListener() {
                 @Override
                 public void onAuthV4SignOut(ResultAPI resultAPI) {
@@ -4123,6 +4720,21 @@ public class AuthV4Impl {
     // 모델 (Models)
     //===========================================
 
+
+    /**
+     * Maintenance info that also carries the blacklist's HTML message and customer-center button.
+     */
+    public static class AuthV4MaintenanceInfoInternal extends AuthV4.AuthV4MaintenanceInfo {
+        public String htmlMsg;
+
+        public AuthV4MaintenanceInfoInternal(String title, String message, String htmlMsg, String button, AuthV4.AuthV4MaintenanceActionType action,
+                                             String url, int remainingTime, String startDate, String endDate, String customerButton, String customerLink) {
+            super(title, message, button, action, url, remainingTime, startDate, endDate);
+            this.htmlMsg = htmlMsg;
+            this.customerButton = customerButton;
+            this.customerLink = customerLink;
+        }
+    }
 
     /**
      * GDPR 약관 동의 정보를 가져갈 Model.

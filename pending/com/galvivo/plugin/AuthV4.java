@@ -1151,86 +1151,92 @@ public class AuthV4 {
             HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A method name that matches none of these branches is dropped with no log
-                    // entry and no response.
-                    if ("setup".equals(method)) {
-                        setup(targetObject, jsonParam);
-                    } else if ("signIn".equals(method)) {
-                        signIn(targetObject, jsonParam);
-                    } else if ("signInWithAuthKey".equals(method)) {
-                        signInWithAuthKey(targetObject, jsonParam);
-                    } else if ("signOut".equals(method)) {
-                        signOut(targetObject, jsonParam);
-                    } else if ("playerDelete".equals(method)) {
-                        playerDelete(targetObject, jsonParam);
-                    } else if ("connect".equals(method)) {
-                        connect(targetObject, jsonParam);
-                    } else if ("connectWithAuthKey".equals(method)) {
-                        connectWithAuthKey(targetObject, jsonParam);
-                    } else if ("disconnect".equals(method)) {
-                        disconnect(targetObject, jsonParam);
-                    } else if ("disconnectWithName".equals(method)) {
-                        disconnectWithName(targetObject, jsonParam);
-                    } else if ("selectConflict".equals(method)) {
-                        selectConflict(targetObject, jsonParam);
-                    } else if ("getProfile".equals(method)) {
-                        getProfile(targetObject, jsonParam);
-                    }  else if ("showSignIn".equals(method)) {
-                        showSignIn(targetObject, jsonParam);
-                    } else if ("showConflictSelection".equals(method)) {
-                        showConflictSelection(targetObject, jsonParam);
-                    } else if ("showProfile".equals(method)) {
-                        showProfile(targetObject, jsonParam);
-                    } else if ("showInquiry".equals(method)) {
-                        showInquiry(targetObject, jsonParam);
-                    } else if ("showMyInquiry".equals(method)) {
-                        showMyInquiry(targetObject, jsonParam);
-                    } else if ("showChatbotInquiry".equals(method)) {
-                        showChatbotInquiry(targetObject, jsonParam);
-                    } else if ("showTerms".equals(method)) {
-                        showTerms(targetObject, jsonParam);
-                    } else if ("showAdultConfirm".equals(method)) {
-                        showAdultConfirm(targetObject, jsonParam);
-                    } else if ("showIdentityVerification".equals(method)) {
-                        showIdentityVerification(targetObject, jsonParam);
-                    } else if ("checkProvider".equals(method)) {
-                        checkProvider(targetObject, jsonParam);
-                    } else if ("checkMaintenance".equals(method)) {
-                        checkMaintenance(targetObject, jsonParam);
-                    } else if ("checkBlacklist".equals(method)) {
-                        checkBlacklist(targetObject, jsonParam);
-                    } else if ("setProviderChangedListener".equals(method)) {
-                        setProviderChangedListener(targetObject, jsonParam);
-                    } else if ("resetAgreement".equals(method)) {
-                        resetAgreement(targetObject, jsonParam);
-                    } else if ("getProviderFriendsList".equals(method)) {
-                        getProviderFriendsList(targetObject, jsonParam);
-                    } else if ("resolveConflict".equals(method)) {
-                        resolveConflict(targetObject, jsonParam);
-                    } else if ("showDeviceManagement".equals(method)) {
-                        showDeviceManagement(targetObject, jsonParam);
-                    } else if ("requestPermissionViewData".equals(method)) {
-                        requestPermissionViewData(targetObject, jsonParam);
-                    } else if ("refreshAccessToken".equals(method)) {
-                        refreshAccessToken(targetObject, jsonParam);
-                    } else if ("signInWithStoredPlayerId".equals(method)) {
-                        signInWithStoredPlayerId(targetObject, jsonParam);
-                    } else if ("getStoredPlayerIdList".equals(method)) {
-                        getStoredPlayerIdList(targetObject, jsonParam);
-                    } else if ("storeCurrentPlayerId".equals(method)) {
-                        storeCurrentPlayerId(targetObject, jsonParam);
-                    } else if ("deleteStoredPlayerId".equals(method)) {
-                        deleteStoredPlayerId(targetObject, jsonParam);
-                    } else if ("getHashedDi".equals(method)) {
-                        getHashedDi(targetObject, jsonParam);
-                    } else if ("checkAgeGate".equals(method)) {
-                        checkAgeGate(targetObject, jsonParam);
-                    } else if ("setAutoLoginEnabled".equals(method)) {
-                        setAutoLoginEnabled(targetObject, jsonParam);
-                    } else if ("getAgeRange".equals(method)) {
-                        getAgeRange(targetObject, jsonParam);
-                    } else if ("showAgeRangeUpdatePermission".equals(method)) {
-                        showAgeRangeUpdatePermission(targetObject, jsonParam);
+                    // The run is outside HivePlugin's try, so a bad request (an unknown providerType
+                    // throws in valueOf) is caught and logged here instead of reaching the UI thread.
+                    try {
+                        // A method name that matches none of these branches is dropped with no log
+                        // entry and no response.
+                        if ("setup".equals(method)) {
+                            setup(targetObject, jsonParam);
+                        } else if ("signIn".equals(method)) {
+                            signIn(targetObject, jsonParam);
+                        } else if ("signInWithAuthKey".equals(method)) {
+                            signInWithAuthKey(targetObject, jsonParam);
+                        } else if ("signOut".equals(method)) {
+                            signOut(targetObject, jsonParam);
+                        } else if ("playerDelete".equals(method)) {
+                            playerDelete(targetObject, jsonParam);
+                        } else if ("connect".equals(method)) {
+                            connect(targetObject, jsonParam);
+                        } else if ("connectWithAuthKey".equals(method)) {
+                            connectWithAuthKey(targetObject, jsonParam);
+                        } else if ("disconnect".equals(method)) {
+                            disconnect(targetObject, jsonParam);
+                        } else if ("disconnectWithName".equals(method)) {
+                            disconnectWithName(targetObject, jsonParam);
+                        } else if ("selectConflict".equals(method)) {
+                            selectConflict(targetObject, jsonParam);
+                        } else if ("getProfile".equals(method)) {
+                            getProfile(targetObject, jsonParam);
+                        }  else if ("showSignIn".equals(method)) {
+                            showSignIn(targetObject, jsonParam);
+                        } else if ("showConflictSelection".equals(method)) {
+                            showConflictSelection(targetObject, jsonParam);
+                        } else if ("showProfile".equals(method)) {
+                            showProfile(targetObject, jsonParam);
+                        } else if ("showInquiry".equals(method)) {
+                            showInquiry(targetObject, jsonParam);
+                        } else if ("showMyInquiry".equals(method)) {
+                            showMyInquiry(targetObject, jsonParam);
+                        } else if ("showChatbotInquiry".equals(method)) {
+                            showChatbotInquiry(targetObject, jsonParam);
+                        } else if ("showTerms".equals(method)) {
+                            showTerms(targetObject, jsonParam);
+                        } else if ("showAdultConfirm".equals(method)) {
+                            showAdultConfirm(targetObject, jsonParam);
+                        } else if ("showIdentityVerification".equals(method)) {
+                            showIdentityVerification(targetObject, jsonParam);
+                        } else if ("checkProvider".equals(method)) {
+                            checkProvider(targetObject, jsonParam);
+                        } else if ("checkMaintenance".equals(method)) {
+                            checkMaintenance(targetObject, jsonParam);
+                        } else if ("checkBlacklist".equals(method)) {
+                            checkBlacklist(targetObject, jsonParam);
+                        } else if ("setProviderChangedListener".equals(method)) {
+                            setProviderChangedListener(targetObject, jsonParam);
+                        } else if ("resetAgreement".equals(method)) {
+                            resetAgreement(targetObject, jsonParam);
+                        } else if ("getProviderFriendsList".equals(method)) {
+                            getProviderFriendsList(targetObject, jsonParam);
+                        } else if ("resolveConflict".equals(method)) {
+                            resolveConflict(targetObject, jsonParam);
+                        } else if ("showDeviceManagement".equals(method)) {
+                            showDeviceManagement(targetObject, jsonParam);
+                        } else if ("requestPermissionViewData".equals(method)) {
+                            requestPermissionViewData(targetObject, jsonParam);
+                        } else if ("refreshAccessToken".equals(method)) {
+                            refreshAccessToken(targetObject, jsonParam);
+                        } else if ("signInWithStoredPlayerId".equals(method)) {
+                            signInWithStoredPlayerId(targetObject, jsonParam);
+                        } else if ("getStoredPlayerIdList".equals(method)) {
+                            getStoredPlayerIdList(targetObject, jsonParam);
+                        } else if ("storeCurrentPlayerId".equals(method)) {
+                            storeCurrentPlayerId(targetObject, jsonParam);
+                        } else if ("deleteStoredPlayerId".equals(method)) {
+                            deleteStoredPlayerId(targetObject, jsonParam);
+                        } else if ("getHashedDi".equals(method)) {
+                            getHashedDi(targetObject, jsonParam);
+                        } else if ("checkAgeGate".equals(method)) {
+                            checkAgeGate(targetObject, jsonParam);
+                        } else if ("setAutoLoginEnabled".equals(method)) {
+                            setAutoLoginEnabled(targetObject, jsonParam);
+                        } else if ("getAgeRange".equals(method)) {
+                            getAgeRange(targetObject, jsonParam);
+                        } else if ("showAgeRangeUpdatePermission".equals(method)) {
+                            showAgeRangeUpdatePermission(targetObject, jsonParam);
+                        }
+                    } catch (Exception e) {
+                        com.galvivo.Logger.e("Plugin", "AuthV4 " + method + ": " + e.toString());
                     }
                 }
             });
@@ -1732,41 +1738,47 @@ public class AuthV4 {
                 HiveActivity.INSTANCE.getRecentActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if ("syncAccount".equals(method)) {
-                            syncAccount(targetObject, jsonParam);
-                        } else if ("signIn".equals(method)) {
-                            signIn(targetObject, jsonParam);
-                        } else if ("signOut".equals(method)) {
-                            signOut(targetObject, jsonParam);
-                        } else if ("playerDelete".equals(method)) {
-                            playerDelete(targetObject, jsonParam);
-                        } else if ("connect".equals(method)) {
-                            connect(targetObject, jsonParam);
-                        } else if ("disconnect".equals(method)) {
-                            disconnect(targetObject, jsonParam);
-                        } else if ("leaderboardsSubmitScore".equals(method)) {
-                            leaderboardsSubmitScore(targetObject, jsonParam);
-                        } else if ("showLeaderboard".equals(method)) {
-                            showLeaderboard(targetObject, jsonParam);
-                        } else if ("achievementsReveal".equals(method)) {
-                            achievementsReveal(targetObject, jsonParam);
-                        } else if ("achievementsUnlock".equals(method)) {
-                            achievementsUnlock(targetObject, jsonParam);
-                        } else if ("achievementsIncrement".equals(method)) {
-                            achievementsIncrement(targetObject, jsonParam);
-                        } else if ("showAchievements".equals(method)) {
-                            showAchievements(targetObject, jsonParam);
-                        } else if ("showConflict".equals(method)) {
-                            showConflict(targetObject, jsonParam);
-                        } else if ("switchAccount".equals(method)) {
-                            switchAccount(targetObject, jsonParam);
-                        } else if( "resolveConflict".equals(method)){
-                           // The engine name "resolveConflict" is routed to helperResolveConflict
-                           // here. That method calls the Helper variant of the SDK, whose callback
-                           // carries a PlayerInfo.
-                           helperResolveConflict(targetObject, jsonParam);
-                        } else if ("getAgeGateU13".equals(method)) {
-                            AuthV4.this.getAgeGateU13(targetObject, jsonParam);
+                        // The run is outside HivePlugin's try, so a bad request (an unknown providerType
+                        // throws in valueOf) is caught and logged here instead of reaching the UI thread.
+                        try {
+                            if ("syncAccount".equals(method)) {
+                                syncAccount(targetObject, jsonParam);
+                            } else if ("signIn".equals(method)) {
+                                signIn(targetObject, jsonParam);
+                            } else if ("signOut".equals(method)) {
+                                signOut(targetObject, jsonParam);
+                            } else if ("playerDelete".equals(method)) {
+                                playerDelete(targetObject, jsonParam);
+                            } else if ("connect".equals(method)) {
+                                connect(targetObject, jsonParam);
+                            } else if ("disconnect".equals(method)) {
+                                disconnect(targetObject, jsonParam);
+                            } else if ("leaderboardsSubmitScore".equals(method)) {
+                                leaderboardsSubmitScore(targetObject, jsonParam);
+                            } else if ("showLeaderboard".equals(method)) {
+                                showLeaderboard(targetObject, jsonParam);
+                            } else if ("achievementsReveal".equals(method)) {
+                                achievementsReveal(targetObject, jsonParam);
+                            } else if ("achievementsUnlock".equals(method)) {
+                                achievementsUnlock(targetObject, jsonParam);
+                            } else if ("achievementsIncrement".equals(method)) {
+                                achievementsIncrement(targetObject, jsonParam);
+                            } else if ("showAchievements".equals(method)) {
+                                showAchievements(targetObject, jsonParam);
+                            } else if ("showConflict".equals(method)) {
+                                showConflict(targetObject, jsonParam);
+                            } else if ("switchAccount".equals(method)) {
+                                switchAccount(targetObject, jsonParam);
+                            } else if( "resolveConflict".equals(method)){
+                               // The engine name "resolveConflict" is routed to helperResolveConflict
+                               // here. That method calls the Helper variant of the SDK, whose callback
+                               // carries a PlayerInfo.
+                               helperResolveConflict(targetObject, jsonParam);
+                            } else if ("getAgeGateU13".equals(method)) {
+                                AuthV4.this.getAgeGateU13(targetObject, jsonParam);
+                            }
+                        } catch (Exception e) {
+                            com.galvivo.Logger.e("Plugin", "AuthV4 " + method + ": " + e.toString());
                         }
                     }
                 });

@@ -335,6 +335,14 @@ public class AuthV4Network
      */
     public void authDisconnect(AuthV4.ProviderType disconnectProviderType, String disconnectProviderUserId, String idp_appid, final HttpClient.HttpRequestListener callback)
     {
+        authDisconnect(disconnectProviderType.getValue(), disconnectProviderUserId, idp_appid, callback);
+    }
+
+    /**
+     * Unlinks a provider, named by its idp_id (a custom provider's name), from the current player.
+     */
+    public void authDisconnect(String disconnectIdpId, String disconnectProviderUserId, String idp_appid, final HttpClient.HttpRequestListener callback)
+    {
         ConfigurationImpl configuration = ConfigurationImpl.getInstance();
         String did = Property.getInstance().getValue("authv4.did");
 
@@ -354,7 +362,7 @@ public class AuthV4Network
             jsonDataRequest.put("country", checkNull(Android.getCountry()));
             jsonDataRequest.put("game_language", checkNull(configuration.getHiveLanguage()));
 
-            jsonDataRequest.put("idp_id", checkNull(disconnectProviderType.getValue()));
+            jsonDataRequest.put("idp_id", checkNull(disconnectIdpId));
             jsonDataRequest.put("idp_user_id", checkNull(disconnectProviderUserId));
 
             if(playerInfo != null) {
@@ -577,7 +585,7 @@ public class AuthV4Network
                     try {
                         jsonDataDownload.put("referrer", AuthV4Network.checkNull(referrer));
                         jsonDataDownload.put("is_hack", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
-                        jsonDataDownload.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getIsRooting()));
+                        jsonDataDownload.put("emulator", AuthV4Network.checkNull(AuthV4Verifier.getEmulator()));
 
                         JSONObject jsonModuleVersion = new JSONObject();
                         jsonModuleVersion.put("hivev4", "4.14.2.4");
@@ -805,7 +813,7 @@ public class AuthV4Network
                         jsonDataDownload.put("vendor_id", JSONObject.NULL);
                         jsonDataDownload.put("device_token", JSONObject.NULL);
                         jsonDataDownload.put("is_hack", checkNull(AuthV4Verifier.getIsRooting()));
-                        jsonDataDownload.put("emulator", checkNull(AuthV4Verifier.getIsRooting()));
+                        jsonDataDownload.put("emulator", checkNull(AuthV4Verifier.getEmulator()));
 
                         JSONObject jsonModuleVersion = new JSONObject();
                         jsonModuleVersion.put("hivev4", "4.14.2.4");
@@ -988,6 +996,119 @@ public class AuthV4Network
         httpClient.requestHttp(body, Crypto.CryptoHashType.SHA256, callback);
     }
 
+
+    /*
+        custom provider (auth key), token, player
+     */
+
+    /**
+     * The device fields every AuthV4 request carries, the stored agreement, and player_id when a
+     * player is given (that player's token then goes as the Authorization header).
+     */
+    private JSONObject commonRequest(AuthV4.PlayerInfo playerInfo) throws Exception
+    {
+        ConfigurationImpl configuration = ConfigurationImpl.getInstance();
+        JSONObject jsonDataRequest = new JSONObjectCI();
+        jsonDataRequest.put("appid", checkNull(configuration.getAppId()));
+        jsonDataRequest.put("did", checkNull(Property.getInstance().getValue("authv4.did")));
+        jsonDataRequest.put("sdk_version", checkNull("4.14.2.4"));
+        jsonDataRequest.put("os_version", checkNull(Android.getOSVersion()));
+        jsonDataRequest.put("os_api_level", Android.getOSVersionCode());
+        jsonDataRequest.put("os", "A");
+        jsonDataRequest.put("device_model", checkNull(Android.getDeviceModel()));
+        jsonDataRequest.put("country", checkNull(Android.getCountry()));
+        jsonDataRequest.put("game_language", checkNull(configuration.getHiveLanguage()));
+        String agreedData = Property.getInstance().getValue("authv4.agreement_agreed_data");
+        jsonDataRequest.put("agreement", TextUtils.isEmpty(agreedData) ? JSONObject.NULL : new JSONArray(agreedData));
+        if (playerInfo != null) {
+            jsonDataRequest.put("player_id", playerInfo.playerId);
+        }
+        return jsonDataRequest;
+    }
+
+    private void requestAuthV4(String path, JSONObject jsonDataRequest, AuthV4.PlayerInfo playerInfo, final HttpClient.HttpRequestListener callback)
+    {
+        HttpClient httpClient = new HttpClient(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.AUTHV4) + path);
+        if (playerInfo != null) {
+            httpClient.addHeader("Authorization", playerInfo.playerToken);
+        }
+        httpClient.requestHttp(jsonDataRequest.toString(), Crypto.CryptoHashType.SHA256, callback);
+    }
+
+    /**
+     * Asks which custom provider account an auth key stands for (data: idp_id, idp_user_id).
+     */
+    public void tokenGetUid(String authKey, final HttpClient.HttpRequestListener callback)
+    {
+        try {
+            JSONObject jsonDataRequest = commonRequest(null);
+            jsonDataRequest.put("auth_key", checkNull(authKey));
+            requestAuthV4("/token/get-uid", jsonDataRequest, null, callback);
+        } catch (Exception e) {
+            callback.onHttpRequest(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, e.toString()), null);
+        }
+    }
+
+    /**
+     * Signs in with a custom provider account; its auth key goes as the idp_token.
+     */
+    public void authSignInIDP(String idpId, String idpUserId, String idpToken, final HttpClient.HttpRequestListener callback)
+    {
+        try {
+            JSONObject jsonDataRequest = commonRequest(null);
+            jsonDataRequest.put("idp_id", checkNull(idpId));
+            jsonDataRequest.put("idp_user_id", checkNull(idpUserId));
+            jsonDataRequest.put("idp_token", checkNull(idpToken));
+            jsonDataRequest.put("idp_appid", JSONObject.NULL);
+            requestAuthV4("/auth/signinidp", jsonDataRequest, null, callback);
+        } catch (Exception e) {
+            callback.onHttpRequest(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, e.toString()), null);
+        }
+    }
+
+    /**
+     * Links a custom provider account to the current player; its auth key goes as the idp_token.
+     */
+    public void authConnect(String idpId, String idpUserId, String idpToken, final HttpClient.HttpRequestListener callback)
+    {
+        AuthV4.PlayerInfo playerInfo = AuthV4Impl.getInstance().getPlayerInfo();
+        try {
+            JSONObject jsonDataRequest = commonRequest(playerInfo);
+            jsonDataRequest.put("idp_id", checkNull(idpId));
+            jsonDataRequest.put("idp_user_id", checkNull(idpUserId));
+            jsonDataRequest.put("idp_token", checkNull(idpToken));
+            jsonDataRequest.put("idp_appid", JSONObject.NULL);
+            requestAuthV4("/auth/connect", jsonDataRequest, playerInfo, callback);
+        } catch (Exception e) {
+            callback.onHttpRequest(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, e.toString()), null);
+        }
+    }
+
+    /**
+     * Asks for a fresh access token of the current player (data: access_token).
+     */
+    public void tokenGetToken(final HttpClient.HttpRequestListener callback)
+    {
+        AuthV4.PlayerInfo playerInfo = AuthV4Impl.getInstance().getPlayerInfo();
+        try {
+            requestAuthV4("/token/get-token", commonRequest(playerInfo), playerInfo, callback);
+        } catch (Exception e) {
+            callback.onHttpRequest(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, e.toString()), null);
+        }
+    }
+
+    /**
+     * Deletes the current player on the server; only the result code is read.
+     */
+    public void playerDelete(final HttpClient.HttpRequestListener callback)
+    {
+        AuthV4.PlayerInfo playerInfo = AuthV4Impl.getInstance().getPlayerInfo();
+        try {
+            requestAuthV4("/player/delete", commonRequest(playerInfo), playerInfo, callback);
+        } catch (Exception e) {
+            callback.onHttpRequest(new ResultAPI(-1, ResultAPI.Code.AuthV4JsonException, e.toString()), null);
+        }
+    }
 
 
     /*
@@ -1369,11 +1490,12 @@ public class AuthV4Network
                         throw new Exception("invaild local player info data: " + playerInfoJSON);
                     }
 
-                    // With no "data" array, the provider map from the saved JSON is kept as is.
-                    // With one, it is replaced by a fresh map built only from entries below.
+                    // With no "data" array, the provider maps from the saved JSON are kept as is.
+                    // With one, they are replaced by fresh maps built only from entries below.
                     JSONArray dataArray = jsonObject.optJSONArray("data");
                     if(dataArray != null) {
                         playerInfo.providerInfoData = new HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo>();
+                        playerInfo.customProviderInfoData = new HashMap<String, AuthV4.ProviderInfo>();
                         for(int i = 0; i < dataArray.length(); i++) {
                             AuthV4.ProviderInfo providerInfo = new AuthV4.ProviderInfo();
 
@@ -1387,6 +1509,11 @@ public class AuthV4Network
                                 if(playerInfo.playerId == playerId) {
                                     providerInfo.providerType = AuthV4.ProviderType.getProviderType(idp_id);
 
+                                    if (providerInfo.providerType == null && TextUtils.isEmpty(idp_userId) == false) {
+                                        providerInfo.providerUserId = idp_userId;
+                                        putProviderInfo(playerInfo, providerInfo, idp_id);
+                                        continue;
+                                    }
                                     if( providerInfo.providerType == null || providerInfo.providerType == AuthV4.ProviderType.GUEST || providerInfo.providerType == AuthV4.ProviderType.AUTO) {
                                         // guest, auto 는 추가하지 않는다
                                         continue;
@@ -1467,15 +1594,13 @@ public class AuthV4Network
                     playerInfo.providerInfoData = new HashMap<AuthV4.ProviderType, AuthV4.ProviderInfo>();
 
 
-                    // The primary provider from "data" must have a known type, or the whole
-                    // response fails with -8. Entries from "list" are optional extras.
+                    // The primary provider from "data" must have an idp_id, a known type or a
+                    // custom provider's name, or the whole response fails with -8. Entries from
+                    // "list" are optional extras.
                     AuthV4.ProviderInfo providerInfo = new AuthV4.ProviderInfo();
                     providerInfo.providerUserId = dataObject.getString("idp_user_id");
                     providerInfo.providerType = AuthV4.ProviderType.getProviderType(dataObject.getString("idp_id"));
-                    if( providerInfo.providerType == null ) {
-                        throw new Exception("invaild provider type.");
-                    }
-                    playerInfo.providerInfoData.put(providerInfo.providerType, providerInfo);
+                    putProviderInfo(playerInfo, providerInfo, dataObject.getString("idp_id"));
 
                     JSONArray dataArray = jsonObject.optJSONArray("list");
                     if(dataArray != null) {
@@ -1490,7 +1615,7 @@ public class AuthV4Network
                                     // of the same type as the primary provider replaces it in the
                                     // map.
                                     if(providerInfo.providerType != AuthV4.ProviderType.GUEST && providerInfo.providerType != AuthV4.ProviderType.AUTO) {
-                                        playerInfo.providerInfoData.put(providerInfo.providerType, providerInfo);
+                                        putProviderInfo(playerInfo, providerInfo, providerJsobObject.optString("idp_id"));
                                     }
                                 } catch (Exception e) { e.printStackTrace(); }
                             }
@@ -1616,10 +1741,7 @@ public class AuthV4Network
                     AuthV4.ProviderInfo providerInfo = new AuthV4.ProviderInfo();
                     providerInfo.providerUserId = dataObject.getString("idp_user_id");
                     providerInfo.providerType = AuthV4.ProviderType.getProviderType(dataObject.getString("idp_id"));
-                    if( providerInfo.providerType == null ) {
-                        throw new Exception("invaild provider type.");
-                    }
-                    conflictPlayerInfo.providerInfoData.put(providerInfo.providerType, providerInfo);
+                    putProviderInfo(conflictPlayerInfo, providerInfo, dataObject.getString("idp_id"));
                 } catch (Exception e) {
                     conflictPlayerInfo = null;
 
@@ -1694,6 +1816,74 @@ public class AuthV4Network
             // blacklistInfo stays null.
             if(isSuccess() == true) {
                 setBlacklistData();
+            }
+        }
+    }
+
+    /**
+     * Stores a provider of a reply: a known type in providerInfoData, an idp_id the SDK does not
+     * know (a custom provider, see signInWithAuthKey) in customProviderInfoData under that name.
+     */
+    static void putProviderInfo(AuthV4.PlayerInfo playerInfo, AuthV4.ProviderInfo providerInfo, String idpId) throws Exception
+    {
+        if (providerInfo.providerType != null) {
+            playerInfo.providerInfoData.put(providerInfo.providerType, providerInfo);
+        } else if (TextUtils.isEmpty(idpId) == false) {
+            providerInfo.providerName = idpId;
+            playerInfo.customProviderInfoData.put(idpId, providerInfo);
+        } else {
+            throw new Exception("invaild provider type.");
+        }
+    }
+
+    /**
+     * get-maintenance replies carry the same maintenance list as get-blocked-country.
+     */
+    public static class ResponseProvisionMaintenance extends ResponseProvisionBlockedCountry
+    {
+        public ResponseProvisionMaintenance(ResultAPI errorResult) { super(errorResult); }
+
+        public ResponseProvisionMaintenance(HttpClient.HttpClientResponse response) { super(response); }
+    }
+
+    /**
+     * The custom provider an auth key stands for. Both fields are required.
+     */
+    public static class ResponseTokenGetUid extends Response
+    {
+        public String idpId;
+        public String idpUserId;
+
+        public ResponseTokenGetUid(HttpClient.HttpClientResponse response)
+        {
+            super(response);
+
+            if(isSuccess() == true) {
+                JSONObject dataObject = jsonObject.optJSONObject("data");
+                idpId = (dataObject != null) ? dataObject.optString("idp_id") : "";
+                idpUserId = (dataObject != null) ? dataObject.optString("idp_user_id") : "";
+                if (TextUtils.isEmpty(idpId) || TextUtils.isEmpty(idpUserId)) {
+                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invaild auth key data: " + this.toString());
+                }
+            }
+        }
+    }
+
+    public static class ResponseTokenGetToken extends Response
+    {
+        public String accessToken;
+
+        public ResponseTokenGetToken(HttpClient.HttpClientResponse response)
+        {
+            super(response);
+
+            if(isSuccess() == true) {
+                JSONObject dataObject = jsonObject.optJSONObject("data");
+                accessToken = (dataObject != null) ? dataObject.optString("access_token") : "";
+                if (TextUtils.isEmpty(accessToken)) {
+                    accessToken = null;
+                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invaild access token data: " + this.toString());
+                }
             }
         }
     }
@@ -2019,8 +2209,8 @@ public class AuthV4Network
                     JSONObject dataObject = jsonObject.getJSONObject("data");
 
                     hiveCountry = dataObject.optString("hive_country");
-                    // A missing "company_index" reads as 0 here, not as COMPANY_INDEX_NONE.
-                    company_index = dataObject.optInt("company_index");
+                    // A missing "company_index" reads as COMPANY_INDEX_NONE.
+                    company_index = dataObject.optInt("company_index", COMPANY_INDEX_NONE);
                     company = dataObject.optString("company");
 
                     JSONArray agreementArray = dataObject.optJSONArray("agreement");
@@ -2157,11 +2347,11 @@ public class AuthV4Network
                             }
                         }
 
-                        // The timezone is only read when a maintenance list is present
-                        JSONObject timezoneJson = dataObject.optJSONObject("timezone");
-                        if(timezoneJson != null) {
-                            timezone = new ConfigurationImpl.HiveTimeZone(timezoneJson);
-                        }
+                    }
+
+                    JSONObject timezoneJson = dataObject.optJSONObject("timezone");
+                    if(timezoneJson != null) {
+                        timezone = new ConfigurationImpl.HiveTimeZone(timezoneJson);
                     }
 
                 } catch (Exception e) {

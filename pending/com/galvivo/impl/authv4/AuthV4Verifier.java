@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.galvivo.AuthV4;
 import com.galvivo.Configuration;
+import com.galvivo.HiveActivity;
 import com.galvivo.base.Android;
 import com.galvivo.base.LoggerImpl;
 import com.galvivo.base.Property;
@@ -133,9 +134,9 @@ public class AuthV4Verifier {
         deviceId = Android.getDeviceID(context);
         androidId = Android.getAndroidId(context);
         mdn = Android.getMobileDeviceNumber(context);
-        // The cast requires the configured context to be an Activity; an application context
-        // throws ClassCastException here.
-        emulator = Android.isEmulator((Activity) context);
+        // The emulator check needs an Activity; the configured context may be the application's,
+        // so the recent activity is used, as setup does.
+        emulator = Android.isEmulator(HiveActivity.getRecentActivity());
         zone = Configuration.getZone().name();
         did = Property.getInstance().getValue("authv4.did");
         curVersion = Android.getAppVersion(Configuration.getContext());

@@ -15,7 +15,8 @@ import com.galvivo.impl.ConfigurationImpl;
 import org.json.JSONObject;
 
 /**
- * Builds and sends the membership get-session request. Responses are parsed by ResponseGetSession.
+ * Builds and sends the membership get-session and get-id requests. Responses are parsed by
+ * ResponseGetSession and ResponseGetId.
  */
 public class MembershipNetwork {
 
@@ -88,7 +89,41 @@ public class MembershipNetwork {
     }
 
 
+    //----------------------------------------------------------------------------------------------
+    // get-id
+    //----------------------------------------------------------------------------------------------
+    /**
+     * The verified identity of the player: data{phone_number, phone_code, date_of_birth,
+     * hashed_di}. identity stays null on failure or without "data".
+     */
+    public static class ResponseGetId extends AuthV4Network.Response {
+        public AuthV4.Identity identity;
+
+        public ResponseGetId(HttpClient.HttpClientResponse httpResponse) {
+            super(httpResponse);
+            JSONObject dataObj = isSuccess() ? jsonObject.optJSONObject("data") : null;
+            if (dataObj != null) {
+                identity = new AuthV4.Identity();
+                identity.phoneNumber = dataObj.isNull("phone_number") ? null : dataObj.optString("phone_number");
+                identity.phoneCode = dataObj.isNull("phone_code") ? null : dataObj.optString("phone_code");
+                identity.dateOfBirth = dataObj.isNull("date_of_birth") ? null : dataObj.optString("date_of_birth");
+                identity.hashedDi = dataObj.isNull("hashed_di") ? null : dataObj.optString("hashed_di");
+            }
+        }
+    }
+
+    /**
+     * Asks for the player's verified identity, with the same body and header as get-session.
+     */
+    public void getId(HttpClient.HttpRequestListener listener) {
+        request("/api/token/get-id", listener);
+    }
+
     public void getSession(HttpClient.HttpRequestListener listener) {
+        request("/api/player/get-session", listener);
+    }
+
+    private void request(String path, HttpClient.HttpRequestListener listener) {
 
         ConfigurationImpl config = ConfigurationImpl.getInstance();
         String did = Property.getInstance().getValue("authv4.did");
@@ -123,7 +158,7 @@ public class MembershipNetwork {
 
         String postData = jsonObject.toString();
 
-        HttpClient httpClient = new HttpClient(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.MEMBERSHIP) + "/api/player/get-session");
+        HttpClient httpClient = new HttpClient(UrlManager.getInstance().getUrl(UrlManager.UrlKeys.MEMBERSHIP) + path);
         // The player token is sent twice: in this header and as player_token in the body.
         httpClient.addHeader("Authorization", player.playerToken);
 
