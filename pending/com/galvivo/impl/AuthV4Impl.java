@@ -4480,7 +4480,7 @@ public class AuthV4Impl {
             getProfile(playerIDs, new AuthV4.AuthV4GetProfileListener() {
                 @Override
                 public void onAuthV4GetProfile(ResultAPI profileResult, ArrayList<AuthV4.ProfileInfo> profiles) {
-                    if (profileResult.isSuccess() && profiles != null) {
+                    if (profileResult.isSuccess() && profiles != null && !profiles.isEmpty()) {
                         // Only the first profile is used, and only when its playerId matches
                         // currentPlayer.
                         AuthV4.ProfileInfo profile = profiles.get(0);
@@ -4598,7 +4598,7 @@ public class AuthV4Impl {
             getProfile(playerIDs, new AuthV4.AuthV4GetProfileListener() {
                 @Override
                 public void onAuthV4GetProfile(ResultAPI profileResult, ArrayList<AuthV4.ProfileInfo> profiles) {
-                    if (profileResult.isSuccess() && profiles != null) {
+                    if (profileResult.isSuccess() && profiles != null && !profiles.isEmpty()) {
                         AuthV4.ProfileInfo profile = profiles.get(0);
                         if(profile != null && currentPlayer.playerId == profile.playerId) {
                             currentPlayer.playerName = profile.playerName;
