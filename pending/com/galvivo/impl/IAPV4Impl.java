@@ -161,10 +161,9 @@ public class IAPV4Impl extends BaseMarketAPI {
                             return;
                         }
 
-                        // This fails only when both requests failed. If exactly one succeeded, the
-                        // code goes on, but the instanceof check below still needs both to be
-                        // ResponseMarket.
-                        if (!response.isSuccess() && !marketSub.isSuccess()) {
+                        // The consumable list is required. A failed subscription request only means
+                        // that no subscription pids are merged below.
+                        if (!response.isSuccess()) {
                             isInitialized = false;
 
                             handler.post(new Runnable() {
@@ -821,14 +820,20 @@ public class IAPV4Impl extends BaseMarketAPI {
                         try {
                             latch.await();
                         } catch (Exception e) {
-                            // An interrupted wait adds an error result but no pid, so the two
-                            // result lists can differ in length.
+                            // An interrupted wait adds an error result for its pid, so the two
+                            // result lists keep the same length.
                             resultAPIList.add(new ResultAPI(-8, ResultAPI.Code.IAPV4ResponseError));
+                            resultMarketPidList.add(marketPid);
                         }
 
                     }
 
-                    listener.onIAPV4TransacionMultiFinish(resultAPIList, resultMarketPidList);
+                    Android.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onIAPV4TransacionMultiFinish(resultAPIList, resultMarketPidList);
+                        }
+                    });
 
                     return null;
                 }
@@ -841,7 +846,12 @@ public class IAPV4Impl extends BaseMarketAPI {
                         resultAPIList.add(new ResultAPI(-4, ResultAPI.Code.IAPV4ResponseError));
                     }
 
-                    listener.onIAPV4TransacionMultiFinish(resultAPIList, marketPidList);
+                    Android.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onIAPV4TransacionMultiFinish(resultAPIList, marketPidList);
+                        }
+                    });
                 }
             });
         }

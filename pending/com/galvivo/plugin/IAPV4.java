@@ -317,7 +317,7 @@ public class IAPV4 {
                 json.put("vid", googleReceipt.vid);
                 json.put("gameCurrency", googleReceipt.gameCurrency);
                 json.put("gamePrice", googleReceipt.gamePrice);
-                json.put("serverId", googleReceipt.gameCurrency);
+                json.put("serverId", googleReceipt.serverId);
             }
             else if(receipt.type == com.galvivo.IAPV4.IAPV4Type.ONESTORE) {
                 com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5 oneStoreReceiptV5 = (com.galvivo.IAPV4.IAPV4ReceiptOneStoreV5)receipt;

@@ -29,6 +29,7 @@ public abstract class BaseMarketAPI
     protected Context               context;
     protected boolean               isInitialized    = false;
     protected List<IAPV4.IAPV4Product>    productList  = null;
+    protected List<IAPV4.IAPV4Product>    subscriptionProductList = null;
 
     public boolean isInitialized()
     {
@@ -40,31 +41,69 @@ public abstract class BaseMarketAPI
         return productList != null;
     }
 
+    public boolean isGetConsumableProductList()
+    {
+        return productList != null;
+    }
+
+    public boolean isGetSubscriptionProductList()
+    {
+        return subscriptionProductList != null;
+    }
+
     public abstract void marketConnect(IAPV4.IAPV4MarketInfoListener marketListener);
     public abstract void showMarketSelection(IAPV4.IAPV4MarketInfoListener listener);
     public abstract void getProductInfo(IAPV4.IAPV4ProductInfoListener productListener);
     public abstract void getBalanceInfo(IAPV4.IAPV4BalanceInfoListener balanceListener);
 
     /**
+     * Markets without subscriptions answer the subscription calls with IAPV4MarketNotSupportedAPI.
+     */
+    public void getSubscriptionProductInfo(IAPV4.IAPV4ProductInfoListener productListener)
+    {
+        productListener.onIAPV4ProductInfo(notSupported("getSubscriptionProductInfo"), null, 0);
+    }
+
+    public void purchaseSubscriptionUpdate(String marketPid, String oldMarketPid, String devinfo, IAPV4.IAPV4PurchaseListener purchaseListener)
+    {
+        IAPV4Impl.getInstance().onPurchaseFinish(notSupported("purchaseSubscriptionUpdate"), null, purchaseListener);
+    }
+
+    public void restoreSubscription(IAPV4.IAPV4RestoreListener restoreListener)
+    {
+        IAPV4Impl.getInstance().onRestoreFinish(notSupported("restoreSubscription"), null, restoreListener);
+    }
+
+    private ResultAPI notSupported(String api)
+    {
+        LoggerImpl.wB(null, "[HiveIAP] " + getClass().getSimpleName() + " " + api + " not supported api");
+        return new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] " + api + " not supported api");
+    }
+
+    /**
      * Returns null both before any product list has loaded and when nothing matches. Null entries
      * are skipped, and TextUtils.equals lets a null marketPid match a product whose marketPid is
-     * null.
+     * null. The consumable list is searched first, then the subscription list.
      */
     public IAPV4.IAPV4Product getProductInfo(String marketPid)
     {
         LoggerImpl.vB(null, "[HiveIAP] getProductInfo (marketPid) :" + marketPid);
 
-        if (productList == null)
+        if (productList == null && subscriptionProductList == null)
         {
             LoggerImpl.wB(null, "[HiveIAP] getProductInfo error : product list is null. plz first getProductInfo()");
             return null;
         }
 
-        for(IAPV4.IAPV4Product product : productList)
+        for (List<IAPV4.IAPV4Product> list : new List[] { productList, subscriptionProductList })
         {
-            if(product != null && TextUtils.equals(product.marketPid, marketPid))
+            for (int i = 0; list != null && i < list.size(); i++)
             {
-                return product;
+                IAPV4.IAPV4Product product = list.get(i);
+                if (product != null && TextUtils.equals(product.marketPid, marketPid))
+                {
+                    return product;
+                }
             }
         }
 
@@ -88,9 +127,24 @@ public abstract class BaseMarketAPI
 
 
 
-    protected void internalProductInfo(final String logTag,
-                                       MarketProduct[] products,
-                                       final IAPV4.IAPV4ProductInfoListener listener)
+    protected void internalProductInfo(String logTag, MarketProduct[] products, IAPV4.IAPV4ProductInfoListener listener)
+    {
+        internalProductInfo("consumable", logTag, products, listener);
+    }
+
+    protected void internalSubscriptionProductInfo(String logTag, MarketProduct[] products, IAPV4.IAPV4ProductInfoListener listener)
+    {
+        internalProductInfo("subscription", logTag, products, listener);
+    }
+
+    /**
+     * Asks the server for the products of one pid type and caches the answer in the list of that
+     * type.
+     */
+    private void internalProductInfo(final String pidType,
+                                     final String logTag,
+                                     MarketProduct[] products,
+                                     final IAPV4.IAPV4ProductInfoListener listener)
     {
         LoggerImpl.vB(null, "[HiveIAP] internal " + logTag + " productInfo");
 
@@ -124,7 +178,7 @@ public abstract class BaseMarketAPI
             return;
         }
 
-        IAPV4Network.getInstance().product(jobj, new IAPV4Network.OnRequestNetworkTaskListener()
+        IAPV4Network.getInstance().product(pidType, jobj, new IAPV4Network.OnRequestNetworkTaskListener()
         {
             public void onRequestNetworkTaskListener(IAPV4Network.Gateway.REQUEST_NETWORK_API iapNwType, final IAPV4Network.Response response)
             {
@@ -166,7 +220,10 @@ public abstract class BaseMarketAPI
                     // call, so getProductInfo(marketPid) and isGetProductList() see it even if the
                     // balance callback never arrives. A null productList in the response makes
                     // isGetProductList() false again.
-                    BaseMarketAPI.this.productList = responseProduct.productList;
+                    if ("subscription".equals(pidType))
+                        BaseMarketAPI.this.subscriptionProductList = responseProduct.productList;
+                    else
+                        BaseMarketAPI.this.productList = responseProduct.productList;
 
                     // getBalanceInfo
                     IAPV4Impl.getInstance().getBalanceInfo(new IAPV4.IAPV4BalanceInfoListener()

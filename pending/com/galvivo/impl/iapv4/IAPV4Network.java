@@ -100,7 +100,7 @@ public class IAPV4Network {
         // Account fields are added only when an account exists; without one the body carries no
         // uid or session keys.
         if (account != null) {
-            baseRequestData.put(JSONObjectCI.KEY.VID);
+            baseRequestData.put(new JSONObjectCI.KEY[] { JSONObjectCI.KEY.VID });
             baseRequestData.put("uid", checkNull(vid));
             baseRequestData.put("vid_sessionkey", checkNull(account.accessToken));
             baseRequestData.put("uid_sessionkey", checkNull(vid_sessionkey));
@@ -187,12 +187,12 @@ public class IAPV4Network {
 
         public ResponseMarket(String json_string) {
             super(json_string);
-            // Market data is parsed only when the base reply succeeded; a missing market_list
-            // turns the success into IAPV4EmptyMarketList.
+            // Market data is parsed only when the base reply succeeded; a missing or empty
+            // market_list turns the success into IAPV4EmptyMarketList.
             if (mResult.isSuccess()) {
                 try {
                     JSONArray market_array = mJson.optJSONArray("market_list");
-                    if (market_array != null) {
+                    if (market_array != null && market_array.length() > 0) {
                         mMarket_list = new IAPV4Impl.IAPV4Market[market_array.length()];
                         for (int i = 0; i < market_array.length(); ++i) {
                             mMarket_list[i] = new IAPV4Impl.IAPV4Market(market_array.getString(i));

@@ -23,7 +23,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.galvivo.Configuration;
+import com.galvivo.HiveActivity;
 import com.galvivo.IAPV4;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.Android;
@@ -121,7 +121,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
     public void marketConnect(final IAPV4.IAPV4MarketInfoListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore marketConnect");
         // The activity captured here is also the one later passed to launchBillingFlow.
-        hostActivity = Configuration.getActivityContext();
+        hostActivity = HiveActivity.getRecentActivity();
 
         // The client is built once and reused, so a later marketConnect only restarts the
         // connection. The purchases listener registered below stays the one used for the whole
@@ -176,7 +176,8 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         // Fails before connecting when neither consumable nor subscription pids are configured. In
         // that case nothing is queried and isInitialized stays false.
         if (market == null ||
-            (market.marketPidList.size() <= 0 && market.marketSubscriptionPidList.size() <= 0))
+            (market.marketPidList.size() <= 0
+                    && (market.marketSubscriptionPidList == null || market.marketSubscriptionPidList.size() <= 0)))
         {
             LoggerImpl.eB(null, "[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
@@ -653,6 +654,50 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         });
     }
 
+    /**
+     * Finishes the pids one after another through transactionFinish. Each single finish already
+     * sends its own post-purchase log, so the combined result carries no receipts to log again.
+     */
+    @Override
+    public void transactionMultiFinish(final List<String> marketPidList, final IAPV4.IAPV4TransactionMultiFinishListener listener) {
+        LoggerImpl.vB(null, "[HiveIAP] PlayStore transactionMultiFinish : " + marketPidList);
+        final List<ResultAPI> resultList = new ArrayList<ResultAPI>();
+        final List<IAPV4.IAPV4Receipt> receiptList = new ArrayList<IAPV4.IAPV4Receipt>();
+        IAPV4.IAPV4TransactionFinishListener next = new IAPV4.IAPV4TransactionFinishListener() {
+            @Override
+            public void onIAPV4TransacionFinish(ResultAPI result, String marketPid) {
+                if (result != null) {
+                    resultList.add(result);
+                    receiptList.add(null);
+                }
+                if (resultList.size() < marketPidList.size()) {
+                    transactionFinish(marketPidList.get(resultList.size()), this);
+                } else {
+                    IAPV4Impl.getInstance().onTransactionMultiFinish(resultList, marketPidList, receiptList, listener);
+                }
+            }
+        };
+        next.onIAPV4TransacionFinish(null, null);
+    }
+
+    @Override
+    public void getBalanceInfo(IAPV4.IAPV4BalanceInfoListener listener) {
+        LoggerImpl.wB(null, "[HiveIAP] PlayStore balance not supported api");
+        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore balance not supported api"), 0);
+    }
+
+    @Override
+    public void showMarketSelection(IAPV4.IAPV4MarketInfoListener listener) {
+        LoggerImpl.wB(null, "[HiveIAP] PlayStore showPayment not supported api");
+        listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showPayment not supported api"), null);
+    }
+
+    @Override
+    public void showCharge(IAPV4.IAPV4BalanceInfoListener listener) {
+        LoggerImpl.wB(null, "[HiveIAP] PlayStore showCharge not supported api");
+        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showCharge not supported api"), 0);
+    }
+
     @Override
     public void onResume(Activity activity) {
         super.onResume(activity);
@@ -765,8 +810,8 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
     /**
      * Consumes a one-time purchase. Consuming also acknowledges it. The inventory entry is removed
-     * only on success, so a failed consume can be retried with transactionFinish. The call returns
-     * without any callback when the SKU has no loaded product details.
+     * only on success, so a failed consume can be retried with transactionFinish. Without loaded
+     * product details for the SKU the finish fails with IAPV4PlayStoreFinishFail.
      */
     private void consumePurchase(final Purchase purchase, final IAPV4.IAPV4ReceiptGoogle iapv4ReceiptGoogle, final IAPV4.IAPV4TransactionFinishListener listener) {
         // find PlayStoreProduct information
@@ -814,6 +859,9 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                     IAPV4Impl.getInstance().onTransactionFinish(result, purchase.getSku(), transactionDetail, listener);
                 }
             });
+        }
+        else {
+            finishWithoutProductInfo(purchase, listener);
         }
     }
 
@@ -864,6 +912,16 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 }
             });
         }
+        else {
+            finishWithoutProductInfo(purchase, listener);
+        }
+    }
+
+    private void finishWithoutProductInfo(Purchase purchase, IAPV4.IAPV4TransactionFinishListener listener) {
+        LoggerImpl.wB(null, "[HiveIAP] PlayStore transactionFinish - no product info : " + purchase.getSku());
+        isPurchasing = false;
+        isRestoring = false;
+        IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish - no product info : " + purchase.getSku()), purchase.getSku(), null, listener);
     }
 
     /**
@@ -881,7 +939,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
             PlayStorePurchase playStorePurchase = PlayStorePurchase.create(
                     newPlayStoreProduct,
                     purchase,
-                    createDeveloperPayload(getProductInfo(newPlayStoreProduct.getMarketPid()), newPlayStoreProduct, null));
+                    createDeveloperPayload(getProductInfo(newPlayStoreProduct.getMarketPid()), newPlayStoreProduct, purchasingState.additionalInfo));
 
             // Only completed purchases go into the inventory that transactionFinish uses. Pending
             // ones do not.

@@ -206,11 +206,8 @@ public class OneStore extends BaseMarketAPI {
                         oneStoreProducts[i] = new OneStoreProduct(productDetails.get(i));
                     }
                 }
-                // The listener gets a success here, and on the path through queryPurchasesAsync it
-                // is called again: with the same success if that query succeeds, or with an error
-                // if it fails. So one successful connect produces two calls to the listener.
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, " + productDetails.toString()), iapV4TypeList);
-
+                // The listener is answered once, by queryPurchasesAsync: with this success if that
+                // query succeeds, or with its error if it fails.
                 ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, " + productDetails.toString());
                 queryPurchasesAsync(resultAPI, iapV4TypeList, marketInfoListener);
             }

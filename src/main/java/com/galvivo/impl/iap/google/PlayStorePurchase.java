@@ -86,10 +86,10 @@ public class PlayStorePurchase {
                 mGameCurrency = subJsonObject.optString("game_currency");
                 mGamePrice = subJsonObject.optDouble("game_price", 0.0);
                 mServerId = subJsonObject.optString("server_id");
-                mAdditionalInfo = subJsonObject.optString("additionalinfo");
-                // Accepts both key spellings, the all-lowercase one first.
+                // Accepts both key spellings, the all-lowercase one first; a JSON null reads as "".
+                mAdditionalInfo = subJsonObject.isNull("additionalinfo") ? "" : subJsonObject.optString("additionalinfo");
                 if (TextUtils.isEmpty(mAdditionalInfo)) {
-                    mAdditionalInfo = subJsonObject.optString("additionalInfo");
+                    mAdditionalInfo = subJsonObject.isNull("additionalInfo") ? "" : subJsonObject.optString("additionalInfo");
                 }
             }
         } catch (Exception e) {
