@@ -23,6 +23,7 @@ import com.galvivo.impl.iap.MarketProduct;
 import com.galvivo.impl.iap.NotSupportMarket;
 import com.galvivo.impl.iap.google.PlayStore;
 import com.galvivo.impl.iap.lebi.LebiStore;
+import com.galvivo.impl.iap.onestore.OneStore;
 
 import java.io.Serializable;
 import java.text.NumberFormat;
@@ -270,6 +271,12 @@ public class IAPImpl extends BaseMarketAPI {
                                     lebi.initialize(listenerAPI);
                                     break;
 
+                                case ONESTORE:
+                                    OneStore oneStore = OneStore.getInstance(context, market);
+                                    markets.put(IAP.IAPType.ONESTORE.getValue(), oneStore);
+                                    oneStore.initialize(listenerAPI);
+                                    break;
+
                                 // Unsupported market types still count toward the total through a
                                 // synchronous failure report; without it the final result would
                                 // never be posted.
@@ -309,6 +316,32 @@ public class IAPImpl extends BaseMarketAPI {
             }
         });
 
+    }
+
+    /**
+     * The deprecated badge of a shop, asked of the selected market.
+     */
+    @Override
+    public void getBadgeInfo(String locationCode, final IAP.IAPBadgeInfoListener listener) {
+        LoggerImpl.vB(null, "[HiveIAP] badgeInfo locationCode: " + locationCode);
+
+        ResultAPI resultAPI = checkParams("badgeInfo", listener);
+        if (resultAPI.isFailure() || TextUtils.isEmpty(locationCode) || selectedMarket == 0) {
+            if (listener != null) {
+                final ResultAPI result = resultAPI.isFailure() ? resultAPI
+                        : TextUtils.isEmpty(locationCode) ? new ResultAPI(-1, ResultAPI.Code.IAPInvalidParamLocationCode, "[HiveIAP] badgeInfo need locationCode")
+                        : new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] badgeInfo need initialize, shop or showPayment API");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onIAPBadge(result, null);
+                    }
+                });
+            }
+            return;
+        }
+
+        markets.get(selectedMarket).getBadgeInfo(locationCode.toUpperCase(Locale.US), listener);
     }
 
     @Override
@@ -359,10 +392,10 @@ public class IAPImpl extends BaseMarketAPI {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Runs after showMarketSelection has set selectedMarket; a
-                                // successful result that left it 0 would fetch the
-                                // NotSupportMarket entry or null.
-                                markets.get(selectedMarket).getShopInfo(fLocationCode, listener);
+                                // Runs after showMarketSelection has set selectedMarket; going
+                                // through getShopInfo again checks that the picked market is
+                                // initialized.
+                                getShopInfo(fLocationCode, listener);
                             }
                         });
                     } else {
@@ -379,6 +412,18 @@ public class IAPImpl extends BaseMarketAPI {
         } else {
             markets.get(selectedMarket).getShopInfo(fLocationCode, listener);
         }
+    }
+
+    /**
+     * The deprecated purchase: the same purchase, answered with the product and transaction id.
+     */
+    public synchronized void purchase(String pid, final IAP.IAPPurchaseListener listener) {
+        purchase(pid, listener == null ? null : new InternalPurchaseListener(null, null) {
+            @Override
+            public void onIAPPurchase(ResultAPI result, IAP.IAPProduct iapProduct, String iapTrasactionId) {
+                listener.onIAPPurchase(result, iapProduct, iapTrasactionId);
+            }
+        });
     }
 
     /**
@@ -465,6 +510,21 @@ public class IAPImpl extends BaseMarketAPI {
                         onPurchaseFinish(response.mResult, null, listener);
                     }
                 }
+            }
+        });
+    }
+
+    /**
+     * The deprecated restore: the same restore, answered with the products and their transaction
+     * ids.
+     */
+    public synchronized void restore(final IAP.IAPRestoreListener listener) {
+        restore(listener == null ? null : new InternalRestoreListener(null) {
+            @Override
+            public void onIAPRestore(ResultAPI result, MarketProduct[] marketProductList,
+                                     IAP.IAPProduct[] iapProductList, String[] iapTransactionIdList,
+                                     String[] additionalInfoList) {
+                listener.onIAPRestore(result, iapProductList, iapTransactionIdList);
             }
         });
     }
@@ -874,7 +934,12 @@ public class IAPImpl extends BaseMarketAPI {
             return new ResultAPI(-7, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + type + " need initialize");
         }
 
-        if(AuthImpl.getInstance().getAccount() == null) {
+        // A login counts if either pair is present: vid with an access token, or uid with a uid
+        // session.
+        AuthV4Impl.AccountV4 account = AuthV4Impl.getAccountV4();
+        if (account == null
+                || (TextUtils.isEmpty(account.vid) || TextUtils.isEmpty(account.accessToken))
+                && (TextUtils.isEmpty(account.uid) || TextUtils.isEmpty(account.uidSession))) {
             LoggerImpl.eB(null, "[HiveIAP] " + type + " need login");
             return new ResultAPI(-9, ResultAPI.Code.IAPNeedLogin, "[HiveIAP] " + type + " need login");
         }
@@ -1076,8 +1141,8 @@ public class IAPImpl extends BaseMarketAPI {
         }
 
         /**
-         * The server market ids 1, 2 and 3 map to Apple, Google and Lebi; any other id maps to
-         * null.
+         * The server market ids 1, 2, 3 and 4 map to Apple, Google, Lebi and ONE store; any other
+         * id maps to null.
          */
         public static IAP.IAPType marketIdToIAPType(int marketId) {
             IAP.IAPType iapType = null;
@@ -1090,6 +1155,9 @@ public class IAPImpl extends BaseMarketAPI {
                 break;
             case 3:
                 iapType = IAP.IAPType.HIVE_LEBI;
+                break;
+            case 4:
+                iapType = IAP.IAPType.ONESTORE;
                 break;
             default:
                 break;

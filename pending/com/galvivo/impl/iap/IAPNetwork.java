@@ -110,7 +110,7 @@ public class IAPNetwork
 		{
 			// This put is a JSONObjectCI-specific call taking only a key; its effect is defined in
 			// that class.
-			basePost.put(JSONObjectCI.KEY.VID);
+			basePost.put(new JSONObjectCI.KEY[] { JSONObjectCI.KEY.VID });
 			basePost.put("uid", checkNull(vid));
 			basePost.put("vid_sessionkey", checkNull(accountV4.accessToken));
 			basePost.put("uid_sessionkey", checkNull(vidSesionKey));
@@ -241,6 +241,19 @@ public class IAPNetwork
 
 	public void shop(JSONObject data, final OnRequestNetworkTaskListener listener)
 	{
+		shop(Gateway.REQUEST_NETWORK_API.REQUEST_SHOP, data, listener);
+	}
+
+	/**
+	 * The shop_badge request: the same request and reply as shop, read as a badge.
+	 */
+	public void shopBadge(JSONObject data, final OnRequestNetworkTaskListener listener)
+	{
+		shop(Gateway.REQUEST_NETWORK_API.REQUEST_SHOP_BADGE, data, listener);
+	}
+
+	private void shop(final Gateway.REQUEST_NETWORK_API requestCmd, JSONObject data, final OnRequestNetworkTaskListener listener)
+	{
 		if(listener == null)
 		{
 			LoggerImpl.wB(null, "[HiveIAPNetwork] listener is null");
@@ -249,7 +262,7 @@ public class IAPNetwork
 
 		final Handler handler = new Handler(Looper.getMainLooper());
 		final Context context = Configuration.getContext();
-		final Gateway.REQUEST_NETWORK_API requestCmd = Gateway.REQUEST_NETWORK_API.REQUEST_SHOP;
+		final boolean isBadge = (requestCmd == Gateway.REQUEST_NETWORK_API.REQUEST_SHOP_BADGE);
 		final int requestCode = new Random().nextInt(99999);
 
 		try
@@ -276,9 +289,9 @@ public class IAPNetwork
 						customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "bad response");
 					}
 
-					final ResponseShop responseShop =
-							content != null ? new ResponseShop(content) :
-									new ResponseShop(customResultApi);
+					final Response responseShop = isBadge ?
+							(content != null ? new ResponseShopBadge(content) : new ResponseShopBadge(customResultApi)) :
+							(content != null ? new ResponseShop(content) : new ResponseShop(customResultApi));
 
 					handler.post(new Runnable()
 					{
@@ -295,7 +308,8 @@ public class IAPNetwork
 		{
 			LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_SHOP JSONException: " + e.toString());
 
-			final ResponseShop responseShop = new ResponseShop(new ResultAPI(-1, ResultAPI.Code.IAPNetworkJsonException, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_SHOP JSONException: " + e.toString()));
+			ResultAPI jsonError = new ResultAPI(-1, ResultAPI.Code.IAPNetworkJsonException, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_SHOP JSONException: " + e.toString());
+			final Response responseShop = isBadge ? new ResponseShopBadge(jsonError) : new ResponseShop(jsonError);
 			handler.post(new Runnable()
 			{
 				@Override
@@ -816,6 +830,41 @@ public class IAPNetwork
 					LoggerImpl.w("create ResponseShop Exception: " + e.toString() + ", original: " + mOriginalJson);
 					LoggerImpl.wR(null, "create ResponseShop Exception: " + e.toString() + ", original: " + mOriginalJson.length());
 
+					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+				}
+			}
+		}
+	}
+
+	public static class ResponseShopBadge extends Response
+	{
+		public IAP.IAPBadge mBadge;
+
+		public ResponseShopBadge(ResultAPI result)
+		{
+			super(result);
+		}
+
+		public ResponseShopBadge(String json)
+		{
+			super(json);
+
+			if(mResult.isSuccess())
+			{
+				try
+				{
+					JSONObject jsonShopSub = mJson.optJSONObject("shop");
+					if(jsonShopSub != null)
+					{
+						mBadge = new IAP.IAPBadge(jsonShopSub.toString());
+					}
+					else
+					{
+						mResult = new ResultAPI(-8, ResultAPI.Code.IAPNetworkError, "badge info is empty");
+					}
+				}
+				catch(Exception e)
+				{
 					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
 				}
 			}

@@ -42,6 +42,12 @@ public class NotSupportMarket extends BaseMarketAPI {
     }
 
     @Override
+    public void getBadgeInfo(String locationCode, IAP.IAPBadgeInfoListener listener) {
+        LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket badge");
+        listener.onIAPBadge(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+    }
+
+    @Override
     public void purchase(String lid, IAPImpl.InternalPurchaseListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket purchase");
         listener.onIAPPurchase(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, null);

@@ -244,6 +244,12 @@ public class PlayStore extends BaseMarketAPI {
     }
 
     @Override
+    public void getBadgeInfo(String locationCode, IAP.IAPBadgeInfoListener listener) {
+        LoggerImpl.vB(null, "[HiveIAP] PlayStore badge");
+        internalBadge("PlayStore", locationCode, listener);
+    }
+
+    @Override
     public synchronized void purchase(String pid, IAPImpl.InternalPurchaseListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore purchase");
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -470,7 +476,7 @@ public class PlayStore extends BaseMarketAPI {
                                                 finishRestoreTransactionResult.code = responsePurchase.mResult.code;
                                                 finishRestoreTransactionResult.setMessage(responsePurchase.mResult.getMessage());
                                                 finishRestoreTransactionResult.latencyMs = responsePurchase.mResult.latencyMs;
-                                            } else if (finishRestoreTransactionResult.errorCode < responsePurchase.mResult.errorCode) { // It will keep error message the most worst.
+                                            } else if (finishRestoreTransactionResult.errorCode > responsePurchase.mResult.errorCode) { // It will keep error message the most worst.
                                                 finishRestoreTransactionResult.errorCode = responsePurchase.mResult.errorCode;
                                                 finishRestoreTransactionResult.code = responsePurchase.mResult.code;
                                                 finishRestoreTransactionResult.setMessage(responsePurchase.mResult.getMessage());

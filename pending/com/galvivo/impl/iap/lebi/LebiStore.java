@@ -111,6 +111,12 @@ public class LebiStore extends BaseMarketAPI {
     }
 
     @Override
+    public void getBadgeInfo(String locationCode, IAP.IAPBadgeInfoListener listener) {
+        LoggerImpl.vB(null, "[HiveIAP] LebiStore badge");
+        internalBadge("LebiStore", locationCode, listener);
+    }
+
+    @Override
     public synchronized void purchase(final String pid, final IAPImpl.InternalPurchaseListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] LebiStore purchase");
 
@@ -501,7 +507,7 @@ public class LebiStore extends BaseMarketAPI {
             // Reached on a failed market purchase or a receipt build error. A successful send sets
             // purchaseResult to null, and then the network callback alone releases isPurchasing
             // and reports to the listener.
-            IAPImpl.getInstance().onPurchaseFinish(result, null, purchaseListener);
+            IAPImpl.getInstance().onPurchaseFinish(purchaseResult, null, purchaseListener);
         }
     }
 
@@ -515,7 +521,8 @@ public class LebiStore extends BaseMarketAPI {
 
                 List<IAPNetwork.ResponsePurchase> responseList = null;
                 List<TransactionInfo.Transaction> transactionList = null;
-                List<TransactionInfo.Transaction> transactions = TransactionInfo.get();
+                // A copy is walked, since finished entries are removed from the stored list.
+                List<TransactionInfo.Transaction> transactions = new ArrayList<>(TransactionInfo.get());
                 for (TransactionInfo.Transaction transaction : transactions) {
                     if (transaction.marketId == IAP.IAPType.HIVE_LEBI.getValue()) {
                         LebiStorePurchaseInfo purchaseInfo = null;

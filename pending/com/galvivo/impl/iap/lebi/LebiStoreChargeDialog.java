@@ -32,7 +32,7 @@ public class LebiStoreChargeDialog {
 
 		builder.setTitle(textTitle);
 		builder.setHtmlMessage(htmlMessage);
-		builder.setSubButton(textBtnLeft, new View.OnClickListener() {
+		builder.setButton1(textBtnLeft, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -41,7 +41,7 @@ public class LebiStoreChargeDialog {
 				}
 			}
 		});
-		builder.setMainButton(textBtnRight, new View.OnClickListener() {
+		builder.setButton2(textBtnRight, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

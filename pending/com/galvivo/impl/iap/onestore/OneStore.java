@@ -691,7 +691,8 @@ public class OneStore extends BaseMarketAPI {
 				List<IAPNetwork.ResponsePurchase> responsePurchaseList = null;
 				List<IAPImpl.TransactionInfo.Transaction> transactionList = null;
 				
-				for (IAPImpl.TransactionInfo.Transaction transaction : IAPImpl.TransactionInfo.get()) {
+				// A copy is walked, since finished entries are removed from the stored list.
+				for (IAPImpl.TransactionInfo.Transaction transaction : new ArrayList<>(IAPImpl.TransactionInfo.get())) {
 					if (transaction.marketId == IAP.IAPType.ONESTORE.getValue()) {
 						Response response = ConverterFactory.getConverter().fromJson(transaction.receipt);
 						
