@@ -1,0 +1,7 @@
+package com.galvivo.iapv4.repayment.ui.model
+
+/** Whether a refunded purchase has been repaid. */
+enum class RepaymentState {
+    INCOMPLETE,
+    COMPLETE,
+}
