@@ -9,7 +9,7 @@ public class IAPException extends Exception {
     private final ResultAPI mResult;
 
     public IAPException(ResultAPI result) {
-        super(result != null ? result.toString() : null);
+        super(String.valueOf(result));
         mResult = result;
     }
 
