@@ -505,8 +505,24 @@ public class IAPNetwork
 		void onCheckGoogleServiceFinishedListener(boolean isGoogleServiceAvailable);
 	}
 
-	private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener listener)
+	private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener resultListener)
 	{
+		// The bind callbacks may report more than once (a disconnect follows the unbind): only the
+		// first answer is passed on.
+		final OnCheckGoogleServiceFinishedListener listener = new OnCheckGoogleServiceFinishedListener()
+		{
+			boolean answered = false;
+
+			public synchronized void onCheckGoogleServiceFinishedListener(boolean isGoogleServiceAvailable)
+			{
+				if (!answered)
+				{
+					answered = true;
+					resultListener.onCheckGoogleServiceFinishedListener(isGoogleServiceAvailable);
+				}
+			}
+		};
+
 		LoggerImpl.iB(null, "[HiveIAPNetwork] checkGoogleService");
 
 		// The Play Store package must be installed before binding to its billing service.
@@ -538,9 +554,9 @@ public class IAPNetwork
 			{
 				LoggerImpl.iB(null, "[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
 				// Only a successful connection unbinds; on disconnect, dead binding or null
-				// binding the listener is told false and the binding is left in place. The
-				// listener may run more than once per check, once on connect and again on a later
-				// disconnect.
+				// binding the listener is told false and the binding is left in place. Only the
+				// first answer of a check reaches the caller, so a disconnect after a connect is
+				// not passed on.
 				listener.onCheckGoogleServiceFinishedListener(true);
 
 				if(mServiceConn != null)

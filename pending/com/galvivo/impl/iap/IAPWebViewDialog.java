@@ -218,12 +218,10 @@ public class IAPWebViewDialog {
             if (mWebView != null && mWebView.canGoBack()) {
                 mWebView.goBack();
             } else {
+                // Only a cancelable dialog closes on back, and it is dismissed once.
                 if(isCancelable) {
                     dismiss();
                 }
-                // This runs even when isCancelable is false. Dialog's default back handling can
-                // still close the dialog unless setCancelable(false) was called on it.
-                super.onBackPressed();
             }
         }
 

@@ -453,7 +453,19 @@ public class IAPV4Network {
     }
 
     // Reports whether the Play Store billing service can be bound on this device.
-    private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener listener) {
+    private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener resultListener) {
+        // The bind callbacks may report more than once (a disconnect follows the unbind): only the
+        // first answer is passed on.
+        final OnCheckGoogleServiceFinishedListener listener = new OnCheckGoogleServiceFinishedListener() {
+            boolean answered = false;
+
+            public synchronized void onCheckGoogleServiceFinishedListener(boolean bAvailable) {
+                if (!answered) {
+                    answered = true;
+                    resultListener.onCheckGoogleServiceFinishedListener(bAvailable);
+                }
+            }
+        };
         LoggerImpl.iB(null, "[HiveIAPNetwork] checkGoogleService");
 
         PackageManager packageManager = context.getPackageManager();
@@ -490,8 +502,8 @@ public class IAPV4Network {
                                            IBinder service) {
                 LoggerImpl.iB(null, "[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
 
-                // The listener is told before unbinding, so a later disconnect callback can report
-                // false a second time.
+                // The listener is told before unbinding; the disconnect that may follow is not
+                // passed on, since only the first answer is.
                 listener.onCheckGoogleServiceFinishedListener(true);
 
                 if (mServiceConn != null) {
