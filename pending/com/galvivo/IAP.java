@@ -90,7 +90,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().restore(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -101,7 +101,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().restoreRecipt(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -114,7 +114,7 @@ public class IAP {
         String message = String.format("locationCode = %s, listener = %s", locationCode, listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().getBadgeInfo(locationCode, listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -125,7 +125,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().showMarketSelection(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -136,7 +136,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().getBalanceInfo(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -147,7 +147,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().showCharge(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     // enumeration: caution to treat value as int
