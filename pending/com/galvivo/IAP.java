@@ -595,6 +595,20 @@ public class IAP {
             this.badgeExist = (jsonObj.optInt("badge") != 0);
             this.badgeImageUrl = jsonObj.optString("badge_img_url");
         }
+
+        /**
+         * The badge for the engine, with the same keys as the plugin's shop object.
+         */
+        public JSONObject toJSON() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("locationCode", locationCode);
+            json.put("shopId", shopId);
+            json.put("shopType", shopType);
+            json.put("badgeExist", badgeExist);
+            json.put("badgeImageUrl", badgeImageUrl);
+            json.put("originalJson", originalJson);
+            return json;
+        }
     }
 
     /**
