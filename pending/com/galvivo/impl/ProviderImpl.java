@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.galvivo.AuthV4;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.LoggerImpl;
+import com.galvivo.impl.authv4.ProfileNetwork;
 import com.galvivo.impl.Provider.ProviderAppleImpl;
 import com.galvivo.impl.Provider.ProviderFacebookImpl;
 import com.galvivo.impl.Provider.ProviderGoogleImpl;
@@ -135,13 +136,13 @@ public abstract class ProviderImpl {
     }
     /**
      * Success depends only on whether userProfileImage is empty; no profile is fetched here. The
-     * failure code names Facebook whatever the provider type is, and the message keeps the literal
-     * "$idpType" text. With a null listener the result is discarded.
+     * failure code names Facebook whatever the provider type is. With a null listener the result
+     * is discarded.
      */
     protected void getProfile(ProviderGetProfileListener listener) {
         ResultAPI result = null;
         if (TextUtils.isEmpty(userProfileImage)) {
-            String message = "[Provider $idpType] - getProfile : userProfileImage is null or blank.";
+            String message = "[Provider " + getMyType() + "] - getProfile : userProfileImage is null or blank.";
             LoggerImpl.wB(AuthV4.TAG, message);
             result = new ResultAPI(-9, ResultAPI.Code.AuthV4FacebookResponseFailUploadProfile, message);
         } else {
@@ -156,6 +157,28 @@ public abstract class ProviderImpl {
                 listener.onProviderGetProfileListener(resultFinish);
             });
         }
+    }
+
+    protected void uploadProfile() {
+        uploadProfile(null);
+    }
+    /**
+     * Fills the name and image through getProfile, then uploads them as the signed-in player's
+     * profile. A getProfile failure is answered without a request.
+     */
+    protected void uploadProfile(final ProviderUploadProfileListener listener) {
+        getProfile(new ProviderGetProfileListener() {
+            @Override
+            public void onProviderGetProfileListener(ResultAPI result) {
+                if (result.isFailure()) {
+                    if (listener != null) listener.onProviderUploadProfileListener(result);
+                    return;
+                }
+                ProfileNetwork.getInstance().upload(getMyType(), userProfileImage, userName, (uploadResult, response) -> {
+                    if (listener != null) listener.onProviderUploadProfileListener(uploadResult);
+                });
+            }
+        });
     }
 
     public boolean isLogIn() {
@@ -311,6 +334,9 @@ public abstract class ProviderImpl {
     }
     public interface ProviderGetProfileListener {
         public void onProviderGetProfileListener(ResultAPI result);
+    }
+    public interface ProviderUploadProfileListener {
+        public void onProviderUploadProfileListener(ResultAPI result);
     }
 
     /** 간편 로그인 **/

@@ -7,10 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -126,7 +127,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				// Stores the value that saveGooglePlayrId passes on, which is the sign-in account
 				// id and not the Games player id.
 				providerInfo.providerUserId = playerId;
-				isLoggedIn = true;
+				isLogIn = true;
 
 				toMainThread(new ResultAPI(0, ResultAPI.Code.Success, log), listener);
 			}
@@ -135,7 +136,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 			public void onSignInFailed() {
 				LoggerImpl.wB(AuthV4.TAG, "[Provider Google] Connect Failed");
 				providerInfo.providerUserId = null;
-				isLoggedIn = false;
+				isLogIn = false;
 
 				toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailLogin, "[Provider Google] Connect Failed"), listener);
 			}
@@ -153,7 +154,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				String log = "[Provider Google] Disconnect succeeded" + "\n" + "playerId: " + playerId + "\n" + "playerName: " + playerName;
 				LoggerImpl.dB(AuthV4.TAG, log);
 				providerInfo.providerUserId = null;
-				isLoggedIn = false;
+				isLogIn = false;
 
 				toMainThread(new ResultAPI(0, ResultAPI.Code.Success, log), listener);
 			}
@@ -162,7 +163,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 			public void onSignInFailed() {
 				LoggerImpl.wB(AuthV4.TAG, "[Provider Google] Disconnect Failed");
 				providerInfo.providerUserId = null;
-				isLoggedIn = false;
+				isLogIn = false;
 
 				toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailLogout, "[Provider Google] Disconnect Failed"), listener);
 			}
@@ -219,7 +220,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 			// Reopens the sign-in screen only when a check-provider listener is set, the user is
 			// logged in, and the stored player info has a Google user id. Otherwise it tries a
 			// silent connect.
-			if (isSetCheckProviderListener() && isLoggedIn && isConnect) {
+			if (isSetCheckProviderListener() && isLogIn && isConnect) {
 				LoggerImpl.iB(null, "GoogleSignIn : onActivityStart internal connect SIGN_IN_MODE_REQUIRE");
 				connect(mInternalListener);
 			} else {
@@ -322,7 +323,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 	protected void uploadProfile(final ProviderUploadProfileListener listener) {
 		// Requires both the login flag and a stored sign-in account. The refusal is still posted
 		// to the main thread so callers always get an asynchronous reply.
-		if (!isLoggedIn() || mGoogleSignInAccount == null) {
+		if (!isLogIn() || mGoogleSignInAccount == null) {
 			LoggerImpl.wB(null, "[Provider Google] uploadProfile ignored.");
 			mainThreadHandler.post(new Runnable() {
 				@Override
@@ -366,15 +367,10 @@ public class ProviderGoogleImpl extends ProviderImpl
 	}
 
 	@Override
-	public boolean isLoggedIn() {
-		return isLoggedIn;
-	}
-
-	@Override
 	public String getUserToken() {
 		// Null unless logged in with a stored account. The token exists only because the sign-in
 		// options requested it.
-		return isLoggedIn() && mGoogleSignInAccount != null ? mGoogleSignInAccount.getIdToken() : null;
+		return isLogIn() && mGoogleSignInAccount != null ? mGoogleSignInAccount.getIdToken() : null;
 	}
 
 	protected void connect(GoogleSignInListener listener) {
@@ -835,13 +831,14 @@ public class ProviderGoogleImpl extends ProviderImpl
 	}
 
 	/**
-	 * Returns without calling saveListener when the account has no id.
+	 * Without an account id, saveListener gets a null id, which notifyListener reports as a failure.
 	 */
 	private void saveGooglePlayrId(final GooglePlayerIdSaveListener saveListener) {
 		final String GooglePlayerId = (mGoogleSignInAccount != null ? mGoogleSignInAccount.getId() : null);
 		final String playerName = (mGoogleSignInAccount != null ? mGoogleSignInAccount.getDisplayName() : null);
 
 		if (TextUtils.isEmpty(GooglePlayerId)) {
+			saveListener.onGooglePlayerIdSavedComplete(null, null);
 			return;
 		}
 

@@ -92,7 +92,7 @@ public class ProviderLineImpl extends ProviderImpl {
 
     @Override
     protected void login(final ProviderLoginListener loginListener) {
-        LoggerImpl.iB(AuthV4.TAG, "[Provider Line] Login - channel_id : $CHANNEL_ID");
+        LoggerImpl.iB(AuthV4.TAG, "[Provider Line] Login - channel_id : " + CHANNEL_ID);
         // Stored so onResult, which arrives later through the activity, can answer the same
         // caller.
         this.loginListener = loginListener;
@@ -151,8 +151,8 @@ public class ProviderLineImpl extends ProviderImpl {
 
     @Override
     protected void onResult(int requestCode, int resultCode, Intent data) {
-        // Results with other request codes go to the base class.
-        if (REQUEST_CODE == requestCode) {
+        // Only a result for a pending login is LINE's; other results go to the base class.
+        if (loginListener != null && REQUEST_CODE == requestCode) {
             LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
             LoggerImpl.dB(AuthV4.TAG, "[Provider Line] Login - ResponseCode : " + result.getResponseCode());
 
@@ -182,8 +182,8 @@ public class ProviderLineImpl extends ProviderImpl {
                     break;
             }
 
-            // The listener field is not cleared here, unlike the other login paths.
             toMainThread(resultAPI, loginListener);
+            loginListener = null;
         } else {
             super.onResult(requestCode, resultCode, data);
         }
@@ -228,7 +228,7 @@ public class ProviderLineImpl extends ProviderImpl {
 
     @Override
     protected void getProfile(ProviderGetProfileListener getProfileListener) {
-        LoggerImpl.iB(AuthV4.TAG, "[Provider $idpType] getProfile.");
+        LoggerImpl.iB(AuthV4.TAG, "[Provider " + getMyType() + "] getProfile.");
         if (lineProfile != null) {
             userName = lineProfile.getDisplayName();
             Uri pictureUrl = lineProfile.getPictureUrl();

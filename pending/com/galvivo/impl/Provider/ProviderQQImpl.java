@@ -103,11 +103,18 @@ public class ProviderQQImpl extends ProviderImpl {
         initialize();
 
         if( !isInitialize() ) {
+            toMainThread(new ResultAPI(-7, ResultAPI.Code.AuthV4QQNotInitialized, "[Provider QQ] QQ is not initialized"), listener);
             return;
         }
 
-        // Starts a login only when the SDK has no valid session.
-        if ( !mTencent.isSessionValid() ) {
+        // A still valid SDK session logs in at once; otherwise a login starts.
+        if ( mTencent.isSessionValid() ) {
+            mAccessToken = mTencent.getQQToken().getAccessToken();
+            providerInfo.providerUserId = mTencent.getQQToken().getOpenId();
+            providerInfo.providerAppId = QQ_ID;
+            isLogIn = true;
+            toMainThread(new ResultAPI(), listener);
+        } else {
             // Kept in a field so onResult can pass Tencent activity results to this same listener.
             iUiListener = new IUiListener() {
                 @Override

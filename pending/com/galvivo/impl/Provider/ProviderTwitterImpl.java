@@ -197,10 +197,10 @@ public class ProviderTwitterImpl extends ProviderImpl {
 
             @Override
             public void failure(TwitterException exception) {
-                LoggerImpl.w("[Provider Twitter] user - exception : $exception");
+                LoggerImpl.w("[Provider Twitter] user - exception : " + exception);
                 mainThreadHandler.post(() -> {
                     if (listener != null)
-                        listener.onProviderGetProfileListener(new ResultAPI(-9, ResultAPI.Code.AuthV4TwitterResponseError, "[Provider Twitter] user - exception : $exception"));
+                        listener.onProviderGetProfileListener(new ResultAPI(-9, ResultAPI.Code.AuthV4TwitterResponseError, "[Provider Twitter] user - exception : " + exception));
                 });
 
             }

@@ -179,6 +179,7 @@ public class ProviderVKImpl extends ProviderImpl {
                                 mAccessToken = token.accessToken;
                                 providerInfo.providerUserId = token.userId;
                                 providerInfo.providerAppId = VK_ID;
+                                isLogIn = true;
                                 result = new ResultAPI();
                             }
                             toMainThread(result, listener);
@@ -408,21 +409,6 @@ public class ProviderVKImpl extends ProviderImpl {
                     }
                 });
             }
-
-            // Every progress event is reported to the listener as a failure result with code -99,
-            // so a listener may get this before the final result.
-            @Override
-            public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
-                super.onProgress(progressType, bytesLoaded, bytesTotal);
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(listener != null){
-                            listener.onProviderGetProfileListener(new ResultAPI(-99, ResultAPI.Code.AuthV4VKResponseFailUploadProfile, "[Provider VK] onProgress"));
-                        }
-                    }
-                });
-            }
         });
     }
 
@@ -547,21 +533,6 @@ public class ProviderVKImpl extends ProviderImpl {
                     }
                 });
             }
-
-            // As with getProfile, each progress event reaches the listener as a failure result
-            // with an empty list.
-            @Override
-            public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
-                super.onProgress(progressType, bytesLoaded, bytesTotal);
-                mainThreadHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(listener != null){
-                            listener.onProviderFriendsListener(new ResultAPI(-99, ResultAPI.Code.AuthV4VKResponseFailGetFriends, "[Provider VK friend.get] onProgress"), new ArrayList<String>());
-                        }
-                    }
-                });
-            }
         });
     }
 
@@ -580,6 +551,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 mAccessToken = res.accessToken;
                 providerInfo.providerUserId = res.userId;
                 providerInfo.providerAppId = VK_ID;
+                isLogIn = true;
                 toMainThread(new ResultAPI(), providerLoginListener);
                 setProviderLoginListener(null);
             }

@@ -42,7 +42,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
     private static IWXAPIEventHandler mIWXAPILoginHandler = null;
     private static IWXAPI iwxapi;
     private static AccessToken mAccessToken;
-    private static String mWechatAppId;
+    private static String mWechatAppId = WECHAT_ID;
     private static volatile String mLoginState;
 
     private static ProviderLoginListener providerLoginListener;
@@ -271,6 +271,12 @@ public class ProviderWeChatImpl extends ProviderImpl {
 
     @Override
     protected void getProfile(ProviderGetProfileListener listener) {
+        if (mAccessToken == null) {
+            if (listener != null) {
+                listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.Code.AuthV4WechatResponseFailLogin, "not logged in"));
+            }
+            return;
+        }
         // A new UserInfo replaces myInfo on every call, even if the fetch later fails.
         myInfo = new UserInfo();
         myInfo.getUserInfo(mAccessToken, new UserInfoListener() {
