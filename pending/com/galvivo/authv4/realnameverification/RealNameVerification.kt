@@ -14,14 +14,14 @@ object RealNameVerification : com.galvivo.module.interfaces.authv4.RealNameVerif
         listener: (ResultAPI) -> Unit,
     ) {
         // Name verification runs first, and a success with a valid birth completes at once. A
-        // success with an invalid birth but a non-blank phone number falls back to phone
+        // success with an invalid birth but a name token falls back to phone
         // verification. Every other outcome reports -8.
-        A1_NameVerification(activity, account) { isSuccess, phoneNo, isValidBirth ->
+        A1_NameVerification(activity, account) { isSuccess, nameToken, isValidBirth ->
             if (isSuccess && isValidBirth)
                 listener(ResultAPI())
             else
-                if (isSuccess && !phoneNo.isNullOrBlank())
-                    B1_PhoneNoVerification(activity, phoneNo) {
+                if (isSuccess && !nameToken.isNullOrBlank())
+                    B1_PhoneNoVerification(activity, nameToken) {
                         if (it)
                             listener(ResultAPI())
                         else

@@ -61,8 +61,8 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
     override fun refresh() {
         // Changes made while hidden are kept in the fields and applied on the next refresh while
         // showing.
-        if (isShowing()) {
-            getLaunchActivity()?.let { activity ->
+        if (isShowing) {
+            launchActivity?.let { activity ->
                 activity.runOnUiThread {
                     spinner?.isEnabled = isInputNumberActive
                     inputNewPhoneNumber?.isEnabled = isInputNumberActive
@@ -104,7 +104,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
                     if (isSendError) {
                         // With no message from the caller, the generic string resource is shown
                         // instead.
-                        errorMessage1?.text = sendErrorMessage ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                        errorMessage1?.text = sendErrorMessage ?: launchActivity?.getString(R.string.hive_device_management_130)
                         errorMessage1?.isVisible = true
                     } else {
                         errorMessage1?.isVisible = false
@@ -118,24 +118,24 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
                     authCodeInput?.isEnabled = isInputAuthCodeActive
 
                     if (isVerifyError) {
-                        errorMessage2?.text = verifyErrorMessage ?: getLaunchActivity()?.getString(R.string.hive_device_management_130)
+                        errorMessage2?.text = verifyErrorMessage ?: launchActivity?.getString(R.string.hive_device_management_130)
                         errorMessage2?.isVisible = true
                     } else {
                         errorMessage2?.isVisible = false
                     }
 
-                    setActive(isInputNotEmpty)
+                    isActive = isInputNotEmpty
 
                     super.refresh()
                 }
             }
         } else {
-            Logger.d("[${getTag()}] refresh, is not showing")
+            Logger.d("[${tag}] refresh, is not showing")
         }
     }
 
     private fun setTimerReset() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             countDownTimer?.cancel()
             // cancel before start so a resend restarts the full 180 seconds instead of running a
             // second overlapping countdown.
@@ -152,7 +152,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
         }
     }
     private fun setTimerCancel() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             countDownTimer?.cancel()
             timeTick = ""
             timeLimit?.isVisible = false
@@ -209,7 +209,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
         // The listener is called in a later main-thread message, after the refresh above has been
         // queued, so the locked state is applied before the listener reacts.
         Handler(Looper.getMainLooper()).post {
-            (getListener() as? OnVerifyIdentityListener)?.onSend(value)
+            (listener as? OnVerifyIdentityListener)?.onSend(value)
         }
     }
 
@@ -231,7 +231,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
         refresh()
 
         Handler(Looper.getMainLooper()).post {
-            getListener()?.onActive(bundle)
+            listener?.onActive(bundle)
         }
     }
 
@@ -314,7 +314,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
                     // Formats as zero-padded MM:SS; for example 125000 ms left gives second 125,
                     // minute 2, sec 5, shown as "02:05".
                     timeTick = "${if(minute > 9) minute else "0$minute"}:${if(sec > 9) sec else "0$sec"}"
-                    this@A3_VerifyIdentityUi.getLaunchActivity()?.runOnUiThread {
+                    this@A3_VerifyIdentityUi.launchActivity?.runOnUiThread {
                         timeLimit?.text = timeTick
                     }
 
@@ -328,7 +328,7 @@ class A3_VerifyIdentityUi(parentActivity: Activity) :
                 }
 
                 override fun onFinish() {
-                    getLaunchActivity()?.let { activity ->
+                    launchActivity?.let { activity ->
                         activity.runOnUiThread {
                             // On expiry the label shows a message instead of a time, and since it
                             // is not blank, refresh keeps the label visible.

@@ -179,7 +179,7 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
         }
 
         resend = activity.findViewById<TextView>(R.id.hive_device_management_btn_resend).apply {
-            setVisibleEffect(this, 1.0f, 0.8f, onTouchEffect = { this@A4_VerifyIdentityAuthCodeUi.onResend() })
+            setVisibleEffect(1.0f, 0.8f) { this@A4_VerifyIdentityAuthCodeUi.onResend() }
         }
         errorMessage = activity.findViewById<TextView>(R.id.hive_device_management_error_message).apply {
             // Hidden until setError(true, ...) is called.
@@ -187,7 +187,7 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
         }
 
         customerSupport = activity.findViewById<TextView>(R.id.hive_device_management_contact_customer_support).apply {
-            setVisibleEffect(this, 1.0f, 0.8f, onTouchEffect = { this@A4_VerifyIdentityAuthCodeUi.onContactCustomerSupport() })
+            setVisibleEffect(1.0f, 0.8f) { this@A4_VerifyIdentityAuthCodeUi.onContactCustomerSupport() }
 
             this.visibility = if(hideCustomerSupport) View.GONE else View.VISIBLE
         }

@@ -42,7 +42,7 @@ class A6_ErrorGuideUi(parentActivity: Activity, private val errorCodeText: Strin
             text = "[$errorCodeText]"
         }
         customerSupport = (activity.findViewById<TextView>(R.id.hive_device_management_contact_customer_support)).apply {
-            setVisibleEffect(this, 1.0f, 0.8f, onTouchEffect = { this@A6_ErrorGuideUi.onContactCustomerSupport() })
+            setVisibleEffect(1.0f, 0.8f) { this@A6_ErrorGuideUi.onContactCustomerSupport() }
 
             // GONE rather than INVISIBLE so the hidden link takes no layout space.
             this.visibility = if(hideCustomerSupport) View.GONE else View.VISIBLE

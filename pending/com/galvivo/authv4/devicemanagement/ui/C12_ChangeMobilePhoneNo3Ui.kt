@@ -280,7 +280,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
     override fun refresh() {
         // View updates are skipped when the popup is not showing; the flags still hold their
         // values and apply on the next refresh that runs while shown.
-        if(isShowing()) {
+        if(isShowing) {
             val activity = launchActivity
 
             activity?.runOnUiThread {
@@ -359,7 +359,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
                 }
 
                 //  * [Super - Update]
-                setActive(isInputNotEmpty && isChecked)
+                isActive = isInputNotEmpty && isChecked
                 super.refresh()
             }
         } else {

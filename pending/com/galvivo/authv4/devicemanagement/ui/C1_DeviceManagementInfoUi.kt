@@ -37,7 +37,7 @@ class C1_DeviceManagementInfoUi(
 
     override fun refresh() {
         super.refresh()
-        if (isShowing) getLaunchActivity()?.runOnUiThread {
+        if (isShowing) launchActivity?.runOnUiThread {
             // refresh can run from onCreate or from setDeviceInfoList before the RecyclerView is
             // found, so the adapter may not exist yet.
             if (::itemAdapter.isInitialized) itemAdapter.notifyDataSetChanged()
@@ -56,7 +56,7 @@ class C1_DeviceManagementInfoUi(
         // A non-blank error code shows the rename error guide and leaves the list untouched; null
         // or blank means success.
         if (errorCode.isNullOrBlank().not()) {
-            getLaunchActivity()?.let {
+            launchActivity?.let {
                 C6_ChangeNameErrorGuideUi(it, errorCode).show()
             }
             return
@@ -72,7 +72,7 @@ class C1_DeviceManagementInfoUi(
 
         deviceInfoList[index] = deviceInfo
         if (isShowing) {
-            getLaunchActivity()?.runOnUiThread {
+            launchActivity?.runOnUiThread {
                 // Capture index before posting; the list is already updated, so the adapter is
                 // told which row changed after the fact.
                 this@C1_DeviceManagementInfoUi.itemAdapter.notifyItemChanged(index)
@@ -82,7 +82,7 @@ class C1_DeviceManagementInfoUi(
 
     fun setDelete(deviceInfo: DeviceInfo, errorCode: String? = null) {
         if (errorCode.isNullOrBlank().not()) {
-            getLaunchActivity()?.let {
+            launchActivity?.let {
                 C4_DeleteErrorGuideUi(it, errorCode).show()
             }
             return
@@ -98,7 +98,7 @@ class C1_DeviceManagementInfoUi(
         // the list already shortened by one at that index.
         deviceInfoList.removeAt(index)
         if (isShowing) {
-            getLaunchActivity()?.runOnUiThread {
+            launchActivity?.runOnUiThread {
                 this@C1_DeviceManagementInfoUi.itemAdapter.notifyItemRemoved(index)
             }
         }
@@ -121,7 +121,7 @@ class C1_DeviceManagementInfoUi(
     }
 
     internal fun onEdit(deviceInfo: DeviceInfo) {
-        getLaunchActivity()?.let {
+        launchActivity?.let {
             C5_ChangeNameUi(it, deviceInfo.deviceName).apply {
                 show(object : OnBaseButtonListener {
                     override fun onActive(summit: Bundle?) {
@@ -150,7 +150,7 @@ class C1_DeviceManagementInfoUi(
     }
 
     internal fun onDelete(deviceInfo: DeviceInfo) {
-        getLaunchActivity()?.let {
+        launchActivity?.let {
             // With one device or none left, only the last-device guide is shown and no delete is
             // offered.
             if (deviceInfoList.size <= 1) {

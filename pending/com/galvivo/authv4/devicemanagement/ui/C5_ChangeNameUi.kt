@@ -27,7 +27,6 @@ class C5_ChangeNameUi(
         super.onCreate(activity, savedInstanceState)
 
         inputButton = activity.findViewById<EditText>(R.id.hive_device_management_button_input).apply {
-            setText(presentName)
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // Blank or whitespace-only text disables the confirm button; refresh runs only
@@ -41,10 +40,10 @@ class C5_ChangeNameUi(
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
+            // Set after the watcher is attached, so the prefilled name sets the active state.
+            setText(presentName)
         }
 
-        // Initial refresh applies the active state for the prefilled name; setText ran before the
-        // watcher was added, so it did not trigger one.
         refresh()
     }
 

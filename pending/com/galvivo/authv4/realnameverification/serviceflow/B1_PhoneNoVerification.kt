@@ -1,17 +1,15 @@
 package com.galvivo.authv4.realnameverification.serviceflow
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.galvivo.AuthV4
 import com.galvivo.authv4.realnameverification.RealNameVerificationNetwork
 import com.galvivo.authv4.realnameverification.ui.B1_PhoneNoVerificationUi
 import com.galvivo.authv4.realnameverification.ui.B2_VerificationCompleteUi
 import com.galvivo.authv4.realnameverification.ui.model.OnBaseButtonListener
 import com.galvivo.authv4.realnameverification.ui.model.OnPhoneNoVerificationListener
-import com.galvivo.core.startActivityCatching
 
 /**
  * Drives the phone-number step of real-name verification: send an SMS code, confirm it, then
@@ -40,12 +38,7 @@ internal class B1_PhoneNoVerification(
     fun start() {
         b1.show(object : OnPhoneNoVerificationListener {
             override fun onContactCustomerSupport() {
-                activity.startActivityCatching(
-                    Intent(
-                        Intent.ACTION_SENDTO,
-                        Uri.parse("mailto:cs@support.example")
-                    )
-                )
+                AuthV4.showInquiry { }
             }
 
             override fun onSendSms(phoneNumber: String) {

@@ -57,10 +57,10 @@ class A1_NameVerificationUi(
     }
 
     override fun refresh() {
-        if (isShowing()) {
+        if (isShowing) {
             // Callers such as setError may run off the main thread, so view updates go through
             // runOnUiThread.
-            getLaunchActivity()?.let { launchActivity ->
+            launchActivity?.let { launchActivity ->
                 launchActivity.runOnUiThread {
 
                     // Error message.
@@ -98,7 +98,7 @@ class A1_NameVerificationUi(
                     }
 
                     // Active state.
-                    setActive(isInputNameNotEmpty && isInputIdNoNotEmpty && isChecked && !isLoading)
+                    isActive = isInputNameNotEmpty && isInputIdNoNotEmpty && isChecked && !isLoading
 
                     super.refresh()
                 }
@@ -116,7 +116,7 @@ class A1_NameVerificationUi(
         // A blank message falls back to the localized template with "%s" replaced by the code. For
         // example, errorCode 500 puts "500" in place of "%s". With no launch activity the message
         // stays null and the error view is hidden.
-        errorMessage = message.ifBlank { null } ?: getLaunchActivity()?.getString(R.string.hive_real_name_verification_393)?.replace("%s", "$errorCode")
+        errorMessage = message.ifBlank { null } ?: launchActivity?.getString(R.string.hive_real_name_verification_393)?.replace("%s", "$errorCode")
         refresh()
     }
 
@@ -124,7 +124,7 @@ class A1_NameVerificationUi(
         // Posting lets the click handler return before the listener runs; the cast skips listeners
         // of the base type.
         Handler(Looper.getMainLooper()).post {
-            (getListener() as? OnNameVerificationListener)?.onContactCustomerSupport()
+            (listener as? OnNameVerificationListener)?.onContactCustomerSupport()
         }
     }
 
@@ -147,7 +147,7 @@ class A1_NameVerificationUi(
         // The listener receives the Bundle under the keys "name" and "idNo", after this method
         // returns.
         Handler(Looper.getMainLooper()).post {
-            getListener()?.onActive(result = result)
+            listener?.onActive(result = result)
         }
     }
 

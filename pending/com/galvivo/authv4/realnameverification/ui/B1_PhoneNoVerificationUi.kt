@@ -119,7 +119,7 @@ class B1_PhoneNoVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerifi
             }
             // Still inside the UI-thread block. The complete button turns active only when the
             // consent box is checked and the code has been verified.
-            setActive(isChecked && isVerified)
+            isActive = isChecked && isVerified
             super.refresh()
         } }
         else Logger.d("[$tag] refresh, is not showing")

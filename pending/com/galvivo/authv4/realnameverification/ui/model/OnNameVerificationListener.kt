@@ -1,0 +1,5 @@
+package com.galvivo.authv4.realnameverification.ui.model
+
+interface OnNameVerificationListener : OnBaseButtonListener {
+    fun onContactCustomerSupport()
+}
