@@ -179,7 +179,7 @@ abstract class A0_BaseDeviceManagementUi(
         Logger.d("[DeviceManagement] $tag - onDestroy()")
         // A destroy that came neither from finish() nor from a recreate, such as the system
         // closing the activity, is reported to the listener as a close.
-        if (!isCalledFinish() && !isRecreated()) onClose()
+        if (!isCalledFinish() && !isRecreated) onClose()
         isShowing = false
         launchActivity = null
     }

@@ -146,7 +146,7 @@ abstract class A0_BaseRealNameVerificationUi(private val parentActivity: Activit
         Logger.d("[RealNameVerification] $tag - onDestroy()")
 
         // finish로 인한 onDestroy가 아니고, recreate로 인한 onDestroy가 아닐경우...
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish() && !isRecreated) {
             onClose()
         }
 
