@@ -1,0 +1,21 @@
+// Stand-in for the Adjust SDK (com.adjust.sdk): receives the install referrer broadcast.
+package com.adjust.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AdjustReferrerReceiver extends BroadcastReceiver {
+    private static String referrer;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent != null && intent.getStringExtra("referrer") != null) {
+            referrer = intent.getStringExtra("referrer");
+        }
+    }
+
+    public static String getReferrer() {
+        return referrer;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Facebook SDK (com.facebook.internal): the CallbackManager behind Factory.create.
+package com.facebook.internal;
+
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CallbackManagerImpl implements CallbackManager {
+    /** Request codes of the Facebook activities: 0xface plus the offset. */
+    public enum RequestCodeOffset {
+        Login, Share, GameRequest;
+
+        public int toRequestCode() {
+            return 0xface + ordinal();
+        }
+    }
+
+    public interface Callback {
+        boolean onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+    public void registerCallback(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = callbacks.get(requestCode);
+        return callback != null && callback.onActivityResult(resultCode, data);
+    }
+}
