@@ -116,7 +116,13 @@ public class SocialGoogleImpl {
 			});
 		}
 	}
+	/**
+	 * Google has no friends list to read, so every call is answered as not supported.
+	 */
 	public void getFriends(SocialHive.FriendType friendType, SocialGoogle.SocialProfileGoogleListener listener) {
+		if (listener != null) {
+			listener.onProfile(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailGetProfile, "getFriends is not supported by Google"), null);
+		}
 	}
 	
 	private void connect(final StatusCallback callback) {

@@ -122,7 +122,7 @@ public class SocialHiveImpl {
                     }
                 } else {
                     ResultAPI result = new ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorSetMyProfile, "");
-                    listener.onProfile(resultApi, null);
+                    listener.onProfile(result, null);
                 }
             }
         });
@@ -249,7 +249,7 @@ public class SocialHiveImpl {
                     }
                 } else {
                     ResultAPI result = new ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "");
-                    listener.onProfile(resultApi, null);
+                    listener.onProfile(result, null);
                 }
             }
         });

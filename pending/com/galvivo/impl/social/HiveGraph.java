@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.webkit.CookieManager;
 
 import com.galvivo.Configuration;
 import com.galvivo.ResultAPI;
@@ -21,6 +22,7 @@ import com.galvivo.impl.userengagement.UserEngagementEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -315,7 +317,7 @@ public class HiveGraph {
 				if (responseJson != null) {
 					JSONArray array = responseJson.optJSONArray("user_list");
 					JSONObject jsonUser = null;
-					for (int i = 0; i < array.length(); i++) {
+					for (int i = 0; array != null && i < array.length(); i++) {
 						jsonUser = array.optJSONObject(i);
 						if (jsonUser != null) {
 							SocialHive.ProfileHive profile = new SocialHive.ProfileHive();
@@ -377,6 +379,37 @@ public class HiveGraph {
 		if (key != null) {
 			additionalDefaultData.remove(key);
 		}
+	}
+
+	/**
+	 * Puts the default data (with the stored peppermint and did) as cookies on the social web
+	 * hosts, so the Hive web pages see the current session.
+	 */
+	public static void restoreCookie() {
+		restoreCookie(null);
+	}
+
+	/**
+	 * Keeps the given values (e.g. a member session as "peppermint" and "vid_type") in the default
+	 * data sent with every social request, then restores the cookies with them.
+	 */
+	public static synchronized void restoreCookie(Map<String, String> header) {
+		if (header != null) {
+			for (Map.Entry<String, String> entry : header.entrySet()) {
+				addDefaultData(entry.getKey(), entry.getValue());
+			}
+		}
+		HashMap<String, String> data = getDefaultData();
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		for (UrlManager.UrlKeys key : new UrlManager.UrlKeys[] { UrlManager.UrlKeys.SOCIAL_WEB_CN, UrlManager.UrlKeys.SOCIAL_FRIEND_WEB, UrlManager.UrlKeys.CUSTOMER_CENTER }) {
+			String url = UrlManager.getInstance().getUrl(key);
+			if (TextUtils.isEmpty(url)) continue;
+			for (Map.Entry<String, String> entry : data.entrySet()) {
+				cookieManager.setCookie(url, entry.getKey() + "=" + (entry.getValue() == null ? "" : entry.getValue()));
+			}
+		}
+		cookieManager.flush();
 	}
 
 	public static synchronized HashMap<String, String> getDefaultData() {

@@ -44,7 +44,7 @@ public class HivePicture {
     };
 
 
-    public void getPictureFromGallery(int maxLongSize, String outputFileType, int quality, HivePictureResultListener listener) {
+    public static void getPictureFromGallery(int maxLongSize, String outputFileType, int quality, HivePictureResultListener listener) {
         final HivePictureResultListener mListener = listener;
         SocialHiveImpl.ActivityResult request = new SocialHiveImpl.ActivityResult() {
             // RequestCode() returns this same constant that is passed to startActivityForResult,
@@ -97,7 +97,7 @@ public class HivePicture {
     }
 
 
-    public void getPictureFromCamera(int maxLongSize, String outputFileType, int quality, HivePictureResultListener listener) {
+    public static void getPictureFromCamera(int maxLongSize, String outputFileType, int quality, HivePictureResultListener listener) {
         final HivePictureResultListener mListener = listener;
         SocialHiveImpl.ActivityResult request = new SocialHiveImpl.ActivityResult() {
             final static public int REQUEST_CODE_PICK_FROM_CAMERA = 0xCA00;
@@ -174,7 +174,7 @@ public class HivePicture {
      * Returns the Base64 of the re-encoded image. It throws for a scheme other than content or
      * file, and when the content query gives no cursor.
      */
-    private String getPictureCallback(Uri uri, int maxSize, String outputType, int quality) throws Exception {
+    private static String getPictureCallback(Uri uri, int maxSize, String outputType, int quality) throws Exception {
         LoggerImpl.iB(null, uri.toString());
 
         Bitmap bitmap = null;
@@ -319,7 +319,7 @@ public class HivePicture {
     /**
      * A null, empty or unrecognised type falls back to JPEG. Returns null for a null bitmap.
      */
-    private byte[] getByteArrFromBitmap(Bitmap bitmap, String outputType, int quality) {
+    private static byte[] getByteArrFromBitmap(Bitmap bitmap, String outputType, int quality) {
 
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         int JPEG_QUALITY = 100;
@@ -378,7 +378,7 @@ public class HivePicture {
      * Rotates about the centre. createBitmap returns the bounding box, so 90 or 270 degrees swaps
      * width and height. On OutOfMemoryError the unrotated input is returned.
      */
-    private Bitmap getRotatedBitmap(Bitmap bitmap, int degrees) {
+    private static Bitmap getRotatedBitmap(Bitmap bitmap, int degrees) {
         if (degrees != 0 && bitmap != null) {
             Matrix m = new Matrix();
             m.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
@@ -402,7 +402,7 @@ public class HivePicture {
      * Maps EXIF orientation to clockwise degrees. Flipped, transposed and undefined values all map
      * to 0.
      */
-    private int getDegreeFromOrientation(int orientation) {
+    private static int getDegreeFromOrientation(int orientation) {
         int rotate = 0;
         switch (orientation) {
             case ExifInterface.ORIENTATION_NORMAL:
