@@ -40,9 +40,14 @@ public class AnalyticsImpl {
         return analyticsImpl;
     }
 
+    /**
+     * Called by Auth initialize and AuthV4 setup, once the settings the log header needs are
+     * read: from here on the queued logs are sent.
+     */
     public void initialize()
     {
         AnalyticsLogTransfer.getInstance().initialize();
+        setTransferReadyState(true);
 
         sendInstallOrUpdate();
     }
@@ -231,6 +236,13 @@ public class AnalyticsImpl {
                 }
             }
         }
+    }
+
+    /**
+     * Reports a purchase to the trackers as their "Purchase" event, with its revenue.
+     */
+    public void sendRevenueEvent(AnalyticsRevenue revenue) {
+        AnalyticsProviderAdapter.sendRevenueEvents(AnalyticsDefineEvent.PURCHASE.getValue(), revenue);
     }
 
     public void setCustomUserID(String id) {

@@ -31,6 +31,8 @@ import com.galvivo.impl.push.local.LocalMessaging;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Push service manager class. (SINGLETON)
  */
@@ -103,6 +105,48 @@ public class PushImpl {
                 LoggerImpl.apiCallbackLog(Push.TAG, fApiName, "Success");
             }
         });
+    }
+
+
+    /**
+     * Initializes every push service with the sender IDs from the server only.
+     */
+    public void initialize(final AuthV4Impl.AccountV4 cachedAccount) {
+        initialize(null, cachedAccount);
+    }
+
+    /**
+     * Sends every push service's token again, filed under the account now signed in (or none,
+     * after a sign-out).
+     */
+    public void registerToken() {
+        for ( BaseRemotePush item : remotePushList ) {
+            item.registerToken(null, "registerToken");
+        }
+    }
+
+    /**
+     * Once the user has agreed to the terms, a device whose token the push server has never
+     * accepted sends it again.
+     */
+    public void verifyFullyRegisteredTokenEver(boolean isAgreed) {
+        if ( isAgreed && !Boolean.valueOf(Property.getInstance().getValue("push.fully_registered_token_ever", "false")) ) {
+            LoggerImpl.iB(Push.TAG, "[verifyFullyRegisteredTokenEver] token not registered yet, registering.");
+            for ( BaseRemotePush item : remotePushList ) {
+                item.registerToken(null, "verify");
+            }
+        }
+    }
+
+    /**
+     * Takes the push consent ("push", "night_push") of a stored agreement as the first-time
+     * default; an item without "push" changes nothing.
+     */
+    public void handlePushAgreedStatusFromUserAgreementItem(JSONObject item) {
+        if ( item == null || !item.has("push") )
+            return;
+
+        onAgreement(false, new RemotePush(item.optBoolean("push", false), item.optBoolean("night_push", false)));
     }
 
 

@@ -421,7 +421,6 @@ public class AnalyticsLogTransfer {
             }
             catch (Exception e)
             {
-                logTransaction.rollback();
                 LoggerImpl.e("HiveAnalytics", e.getMessage());
             }
 
@@ -441,7 +440,8 @@ public class AnalyticsLogTransfer {
             HttpClient.HttpClientResponse httpClientResponse = httpClient.requestHttp(uncompressedByte, null);
             if(httpClientResponse == null || httpClientResponse.content == null)
             {
-                // no response: the transaction is neither committed nor rolled back
+                // no response: the logs go back to the queue to be sent again
+                logTransaction.rollback();
             }
             else if(httpClientResponse.resultApi.isSuccess() && httpClientResponse.code == 200)
             {
@@ -458,16 +458,17 @@ public class AnalyticsLogTransfer {
                     {
                         logTransaction.rollback();
                     }
-
-                    currentSendingCount = 0;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    logTransaction.rollback();
                 }
             }
             else
             {
                 Log.e("HIVE", String.format("Analytics Log Send Error : %s\n%d\n%s", httpClientResponse.resultApi.toString(), httpClientResponse.code, httpClientResponse.content));
+                logTransaction.rollback();
             }
+            currentSendingCount = 0;
 
             isSending.set(false);
 

@@ -1,6 +1,6 @@
 package com.galvivo.impl.analytics;
 
-import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -89,9 +89,7 @@ public class ProviderAppsFlyer extends AnalyticsProviderAdapter {
 		};
 		
 		AppsFlyerLib.getInstance().init(KEY, conversionListener, context.getApplicationContext());
-		// Casts the context to Activity, so Configuration.getContext must return an Activity here
-		// or this throws ClassCastException.
-		AppsFlyerLib.getInstance().startTracking(((Activity) context).getApplication());
+		AppsFlyerLib.getInstance().startTracking((Application) context.getApplicationContext());
 
 		// Sends one event with a null name and null values right after tracking starts.
 		AppsFlyerLib.getInstance().trackEvent(context, null, null);

@@ -10,6 +10,7 @@ import com.galvivo.Push;
 import com.galvivo.ResultAPI;
 import com.galvivo.base.HttpClient;
 import com.galvivo.base.LoggerImpl;
+import com.galvivo.base.Property;
 import com.galvivo.impl.AuthV4Impl;
 import com.galvivo.impl.ConfigurationImpl;
 import com.galvivo.impl.PushImpl;
@@ -104,6 +105,10 @@ public abstract class BaseRemotePush {
 
                 // Both a failed request and any non-200 status mark the token for resending.
                 isRequireSendToken = !result.isSuccess() || response.code != HttpURLConnection.HTTP_OK;
+                if (!isRequireSendToken) {
+                    Property.getInstance().setValue("push.fully_registered_token_ever", "true");
+                    Property.getInstance().writeProperties();
+                }
                 LoggerImpl.apiCallbackLog(Push.TAG, apiName, result.toString());
             }
         });

@@ -1,4 +1,4 @@
-package com.galvivo.push.google.fcm
+package com.galvivo.impl.push.fcm
 
 import android.content.Context
 
@@ -7,46 +7,47 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galvivo.Push
 import com.galvivo.base.Property
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
+import com.galvivo.impl.AuthV4Impl
+import com.galvivo.impl.PushImpl
+import com.galvivo.impl.push.BaseRemotePush
+import com.galvivo.impl.push.PushConfig
+import com.galvivo.impl.push.PushNetwork
 import com.galvivo.protocol.UrlManager
-import com.galvivo.protocol.pushv4.SenderId
-import com.galvivo.push.BaseRemotePush
-import com.galvivo.push.PushConfig
-import com.galvivo.push.PushImpl
-import com.galvivo.push.PushKeys
-import com.galvivo.push.PushNetwork
-import com.galvivo.standalone.HiveLifecycle
 
+import java.net.HttpURLConnection
 import java.util.Arrays
 
 /**
  * Remote push backed by a secondary FirebaseApp whose sender ID comes from the server at
  * initialize time rather than from a bundled config file.
  */
-internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemotePush(context, remotePushType) {
+class FCM(context: Context, remotePushType: PushImpl.RemotePushType) : BaseRemotePush(context, remotePushType) {
     private var firebaseApp: FirebaseApp? = null
 
     init {
-        enablePush = true
-        baseRemotePushContext = context
+        isEnablePush = true
         LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 
     /**
-     * Nothing is registered until the server returns at least one sender ID; on a failed response
-     * only a warning is logged and no token is fetched.
+     * Nothing is registered until a sender ID is known (from the server or given to initialize);
+     * without one only a warning is logged and no token is fetched.
      */
-    override fun initialize(cachedAccount: HiveLifecycle.HiveAccount?) {
-        super.initialize(cachedAccount)
+    override fun initialize(args: Array<String>?, account: AuthV4Impl.AccountV4?) {
+        super.initialize(args, account)
 
         // 서버에서 senderId 요청
-        PushNetwork.senderId { sender: SenderId, senderIds: ArrayList<String> ->
-            if (!sender.response.isFailure && senderIds.isNotEmpty()) {
+        PushNetwork.senderId { result, response ->
+            val isFailure = !result.isSuccess() || response.code != HttpURLConnection.HTTP_OK
+            // The sender ids given to initialize are used together with the server's.
+            val senderIds = (if (isFailure) emptyList() else PushNetwork.ResponseSenderId(response.content).senderIds) + (args?.toList() ?: emptyList())
+            if (senderIds.isNotEmpty()) {
                 LoggerImpl.i(Push.TAG, "[FCM initialize] <PushNetwork.senderId> success")
                 try {
-                    val registrationId = Property.INSTANCE.getValue(PushKeys.REGID_FCM)
+                    val registrationId = Property.getInstance().getValue(REGID_FCM)
                     var uniqueSenderIDs: Array<String>? = null
-                    val oldSenderIDs = PushConfig.loadSenderIDs(baseRemotePushContext)
+                    val oldSenderIDs = PushConfig.loadSenderIDs(context)
                     try {
                         // set 으로 데이터를 변환하므로 중복 제거됨.
                         val newSenderIDs = HashSet<String>(
@@ -96,11 +97,11 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : 
                                         // Sender IDs are persisted only together with a valid
                                         // token, so stored IDs always match the stored
                                         // registration ID.
-                                        PushConfig.saveSenderIDs(baseRemotePushContext, uniqueSenderIDs)
-                                        Property.INSTANCE.setValue(PushKeys.REGID_FCM, firebaseToken)
+                                        PushConfig.saveSenderIDs(context, uniqueSenderIDs)
+                                        Property.getInstance().setValue(REGID_FCM, firebaseToken)
                                         // Writes to disk before registering, so registerToken
                                         // reads the new token.
-                                        Property.INSTANCE.writeProperties()
+                                        Property.getInstance().writeProperties()
                                         registerToken(null, "initialize")
                                     }
                                 } else {
@@ -126,9 +127,20 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : 
                     LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $e")
                 }
             } else {
-                LoggerImpl.w(Push.TAG, "[FCM initialize] <PushNetwork.senderId> failed - " + sender.response.reason)
+                LoggerImpl.w(Push.TAG, "[FCM initialize] <PushNetwork.senderId> failed - $result")
             }
         }
+    }
+
+    /**
+     * Nothing is sent before FCM has issued a token; initialize registers it once it arrives.
+     */
+    override fun registerToken(remotePush: Push.RemotePush?, logMessage: String?) {
+        if (Property.getInstance().getValue(REGID_FCM, "").isBlank()) {
+            LoggerImpl.i(Push.TAG, "[FCM registerToken] no FCM token yet : $logMessage")
+            return
+        }
+        super.registerToken(remotePush, logMessage)
     }
 
     /**
@@ -143,7 +155,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : 
             .setApiKey(UrlManager.Fcm.apiKey)
             .setGcmSenderId(senderId)
             .build().let {
-                firebaseApp = FirebaseApp.initializeApp(baseRemotePushContext, it, "hivesdkfcm")
+                firebaseApp = FirebaseApp.initializeApp(context, it, "hivesdkfcm")
                 firebaseApp!!
             }
     }
@@ -156,5 +168,9 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) : 
             throw IllegalArgumentException("No senderIds")
         }
         return senderIds[0]
+    }
+
+    companion object {
+        const val REGID_FCM = "push.regid_fcm"
     }
 }
