@@ -1,4 +1,4 @@
-package com.galvivo.social
+package com.galvivo.impl.social
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -31,13 +31,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.galvivo.HiveActivity
+import com.galvivo.HiveInternalActivity
+import com.galvivo.HiveInternalNonClearActivity
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.SocialV4
 import com.galvivo.auth.AuthImpl
-import com.galvivo.auth.AuthKeys
+import com.galvivo.impl.auth.AuthKeys
 import com.galvivo.base.Android
-import com.galvivo.base.HivePicture
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
@@ -49,7 +50,6 @@ import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
-import com.galvivo.module.interfaces.HiveUserEngagement
 import com.galvivo.module.interfaces.iapv4.Repayment
 import com.galvivo.protocol.UrlManager
 import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
@@ -58,14 +58,24 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
 import com.galvivo.ui.ViewResizer
 import com.galvivo.ui.effect.ColorAnimation
+import com.galvivo.impl.SocialHiveImpl
+import com.galvivo.impl.userengagement.UserEngagementEvent
 import com.galvivo.webview.HiveSchemeHandler
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.floor
 
-internal class SocialDialog {
+/**
+ * The Hive web dialog, shown inside an activity of HiveInternalActivity (the Java program's
+ * impl.social.SocialDialog). Made without an activity, show() starts that activity, which opens
+ * the dialog on the same URL and listener.
+ */
+class SocialDialog {
 
     companion object {
+
+        /** Posted as "is_show_guest" with the login page; set by setAdditionalPostData. */
+        var guestLoginButton = false
 
         private const val REQUEST_PERMISSIONS = 583286
         private const val NATIVE_BAR = 1109826
@@ -90,6 +100,30 @@ internal class SocialDialog {
             return SocialDialog(activity, url, false, listener)
         }
 
+        /** The login page in a HiveInternalActivity, whose plain (not NonClear) kind is see-through. */
+        @JvmStatic
+        fun loginHive(activity: Activity, listener: SocialHive.ShowHiveDialogListener?): SocialDialog =
+            loginHive(activity, activity !is HiveInternalNonClearActivity, closeAdapter(activity, listener))
+
+        @JvmStatic
+        fun logoutHive(activity: Activity, listener: SocialHive.ShowHiveDialogListener?): SocialDialog =
+            logoutHive(activity, closeAdapter(activity, listener))
+
+        /** The login page; show() opens it in a HiveInternalActivity (action "SocialHiveLogin"). */
+        @JvmStatic
+        fun loginHive(listener: SocialHive.ShowHiveDialogListener?): SocialDialog =
+            SocialDialog("SocialHiveLogin", UrlManager.SocialWeb.login, false, listener)
+
+        @JvmStatic
+        fun logoutHive(listener: SocialHive.ShowHiveDialogListener?): SocialDialog =
+            SocialDialog("SocialHiveLogout", UrlManager.SocialWeb.logout, false, listener)
+
+        /** Closing reports to the Java listener and ends the host activity. */
+        private fun closeAdapter(activity: Activity, listener: SocialHive.ShowHiveDialogListener?) =
+            SocialHive.ShowHiveDialogDataListener { result, _ ->
+                activity.finish()
+                listener?.onShowHiveDialog(result)
+            }
     }
 
     // For Dummy view
@@ -109,7 +143,7 @@ internal class SocialDialog {
 
     // ---------------------------------------------------------------------------------------------
 
-    val activity: Activity
+    lateinit var activity: Activity
     private lateinit var url: String
     private var isClear = false
     private val shouldShow: Boolean
@@ -237,6 +271,28 @@ internal class SocialDialog {
         activity: Activity,
         url: String,
         shouldShow: Boolean,
+        listener: SocialHive.ShowHiveDialogListener?
+    ) : this(activity, url, shouldShow, closeAdapter(activity, listener))
+
+    /** Not shown here: show() starts the host activity, which shows the dialog. */
+    constructor(url: String, shouldShow: Boolean, listener: SocialHive.ShowHiveDialogListener?) :
+        this("ShowHiveDialog", url, shouldShow, listener)
+
+    private constructor(action: String, url: String, shouldShow: Boolean, listener: SocialHive.ShowHiveDialogListener?) {
+        this.url = url
+        this.shouldShow = shouldShow
+        this.closeHandler = null
+        this.launchAction = action
+        this.launchListener = listener
+    }
+
+    private var launchAction: String? = null
+    private var launchListener: SocialHive.ShowHiveDialogListener? = null
+
+    constructor(
+        activity: Activity,
+        url: String,
+        shouldShow: Boolean,
         isClear: Boolean,
         closeHandler: SocialHive.ShowHiveDialogDataListener?
     ) : this(activity, shouldShow, closeHandler) {
@@ -351,7 +407,7 @@ internal class SocialDialog {
                 if (url == UrlManager.SocialWeb.login) {
                     sendObject.put(
                         "is_show_guest",
-                        SocialHiveImpl.guestLoginButton
+                        guestLoginButton
                     )
                 }
 
@@ -362,11 +418,7 @@ internal class SocialDialog {
                         Configuration.isRunningInFacebookCloud
                     )
                 }
-                HiveModuleManager.getHiveModule(HiveUserEngagement::class.java.name).let {
-                    if (it is HiveUserEngagement) {
-                        it.appendEventQueryParameters(sendObject)
-                    }
-                }
+                UserEngagementEvent.appendQueryParameters(sendObject)
                 webView.postUrlCI(url, sendObject.toString().toByteArray(Charsets.UTF_8))
             }
         }
@@ -379,7 +431,50 @@ internal class SocialDialog {
     }
 
     fun show() {
+        val action = launchAction
+        if (action != null) {
+            launch(action)
+            return
+        }
         Handler(Looper.getMainLooper()).post { internalShow() }
+    }
+
+    /**
+     * Hands the listener to the place the host activity reads it from, then starts the activity:
+     * login and logout through AuthImpl, every other page through SocialHiveImpl.
+     */
+    private fun launch(action: String) {
+        val context = com.galvivo.Configuration.getContext()
+        val hostClass = when (action) {
+            "SocialHiveLogin" -> {
+                com.galvivo.impl.AuthImpl.getInstance().socialLoginHiveListener = launchListener
+                HiveInternalActivity::class.java
+            }
+            "SocialHiveLogout" -> {
+                com.galvivo.impl.AuthImpl.getInstance().socialLogoutHiveListener = launchListener
+                HiveInternalActivity::class.java
+            }
+            else -> {
+                SocialHiveImpl.getInstance().showHiveDialogListener = launchListener
+                HiveInternalNonClearActivity::class.java
+            }
+        }
+        val intent = Intent(context, hostClass)
+            .setAction(action)
+            .putExtra("url", url)
+            .putExtra("shouldShow", shouldShow)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /**
+     * The host activity is going away: a dialog still open reports its close (a cancel unless a
+     * page already gave a result).
+     */
+    fun onDestroy() {
+        if (launchAction == null && !isDismissing) {
+            dismiss()
+        }
     }
 
     private fun internalShow() {
@@ -1152,7 +1247,7 @@ internal class SocialDialog {
                                     // RealName ui activity
                                     HiveUiActivity.launch(
                                         activity,
-                                        RealNameLifecycleCallback(
+                                        onActivityLifecycle = RealNameLifecycleCallback(
                                             this@SocialDialog,
                                             optionJsonData
                                         )
@@ -1363,12 +1458,18 @@ internal class SocialDialog {
         }
     }
 
+    /** Ends the dialog with the given scheme parameters as its result. */
+    internal fun closeWithParams(params: JSONObject) {
+        closeParam = params
+        dismiss()
+    }
+
     fun setAdditionalPostData(jsonData: JSONObject) {
         additionalJsonData = jsonData
 
         try {
             val showGuestButton = jsonData.optBoolean("showGuestLogin")
-            SocialHiveImpl.guestLoginButton = showGuestButton
+            guestLoginButton = showGuestButton
         } catch (e: Exception) {
             LoggerImpl.w("setAdditionalPostData, exception : ${e.message}")
         }
