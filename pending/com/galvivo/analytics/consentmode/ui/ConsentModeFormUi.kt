@@ -37,7 +37,7 @@ internal class ConsentModeFormUi(
                 form?.let { consentModeUi.onDataUsageCheck(it) }
             }
             formBinding.hiveConsentModeFormDataUsageBtnMeatball.setTouchEffect {
-                form?.let { consentModeUi.onDataUsageMeatball(it) }
+                form?.let { consentModeUi.onDataUsageDetail(it) }
             }
             formBinding.hiveConsentModeFormPersonalizationBtnCheck.setTouchEffect {
                 form?.let { consentModeUi.onPersonalizationCheck(it) }
@@ -46,7 +46,7 @@ internal class ConsentModeFormUi(
                 form?.let { consentModeUi.onPersonalizationCheck(it) }
             }
             formBinding.hiveConsentModeFormPersonalizationBtnMeatball.setTouchEffect {
-                form?.let { consentModeUi.onPersonalizationMeatball(it) }
+                form?.let { consentModeUi.onPersonalizationDetail(it) }
             }
         }
     }
