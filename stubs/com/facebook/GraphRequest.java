@@ -21,7 +21,7 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final String graphPath;
-    private final Bundle parameters;
+    private Bundle parameters;
     private final HttpMethod httpMethod;
     private final Callback callback;
 
@@ -49,6 +49,10 @@ public class GraphRequest {
 
     public Bundle getParameters() {
         return parameters;
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters != null ? parameters : new Bundle();
     }
 
     public Callback getCallback() {

@@ -4,6 +4,7 @@ package com.singular.sdk;
 public class SingularConfig {
     final String apiKey;
     final String secret;
+    public boolean enableLogging;
 
     public SingularConfig(String apiKey, String secret) {
         this.apiKey = apiKey;
