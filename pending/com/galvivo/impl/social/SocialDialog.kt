@@ -60,6 +60,7 @@ import com.galvivo.ui.ViewResizer
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.impl.SocialHiveImpl
 import com.galvivo.impl.userengagement.UserEngagementEvent
+import com.galvivo.social.SocialKeys
 import com.galvivo.webview.HiveSchemeHandler
 import org.json.JSONException
 import org.json.JSONObject

@@ -1,4 +1,4 @@
-package com.galvivo.impl.social
+package com.galvivo.social
 
 /**
  * Property keys of the Hive social session, the same ones the Java SocialHive and Auth code read.
