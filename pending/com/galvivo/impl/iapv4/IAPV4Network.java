@@ -100,7 +100,7 @@ public class IAPV4Network {
         // Account fields are added only when an account exists; without one the body carries no
         // uid or session keys.
         if (account != null) {
-            baseRequestData.put(JSONObjectCI.KEY.VID);
+            baseRequestData.put(new JSONObjectCI.KEY[] { JSONObjectCI.KEY.VID });
             baseRequestData.put("uid", checkNull(vid));
             baseRequestData.put("vid_sessionkey", checkNull(account.accessToken));
             baseRequestData.put("uid_sessionkey", checkNull(vid_sessionkey));
@@ -187,12 +187,12 @@ public class IAPV4Network {
 
         public ResponseMarket(String json_string) {
             super(json_string);
-            // Market data is parsed only when the base reply succeeded; a missing market_list
-            // turns the success into IAPV4EmptyMarketList.
+            // Market data is parsed only when the base reply succeeded; a missing or empty
+            // market_list turns the success into IAPV4EmptyMarketList.
             if (mResult.isSuccess()) {
                 try {
                     JSONArray market_array = mJson.optJSONArray("market_list");
-                    if (market_array != null) {
+                    if (market_array != null && market_array.length() > 0) {
                         mMarket_list = new IAPV4Impl.IAPV4Market[market_array.length()];
                         for (int i = 0; i < market_array.length(); ++i) {
                             mMarket_list[i] = new IAPV4Impl.IAPV4Market(market_array.getString(i));
@@ -453,7 +453,19 @@ public class IAPV4Network {
     }
 
     // Reports whether the Play Store billing service can be bound on this device.
-    private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener listener) {
+    private static void checkGoogleService(final Context context, final OnCheckGoogleServiceFinishedListener resultListener) {
+        // The bind callbacks may report more than once (a disconnect follows the unbind): only the
+        // first answer is passed on.
+        final OnCheckGoogleServiceFinishedListener listener = new OnCheckGoogleServiceFinishedListener() {
+            boolean answered = false;
+
+            public synchronized void onCheckGoogleServiceFinishedListener(boolean bAvailable) {
+                if (!answered) {
+                    answered = true;
+                    resultListener.onCheckGoogleServiceFinishedListener(bAvailable);
+                }
+            }
+        };
         LoggerImpl.iB(null, "[HiveIAPNetwork] checkGoogleService");
 
         PackageManager packageManager = context.getPackageManager();
@@ -490,8 +502,8 @@ public class IAPV4Network {
                                            IBinder service) {
                 LoggerImpl.iB(null, "[HiveIAPNetwork] CheckGoogleService, onServiceConnected");
 
-                // The listener is told before unbinding, so a later disconnect callback can report
-                // false a second time.
+                // The listener is told before unbinding; the disconnect that may follow is not
+                // passed on, since only the first answer is.
                 listener.onCheckGoogleServiceFinishedListener(true);
 
                 if (mServiceConn != null) {
