@@ -5,7 +5,7 @@ import com.galvivo.SocialV4
 import org.json.JSONObject
 
 /**
- * A social provider as the Hive web pages use it through the social dialog's "social/*" schemes.
+ * A social provider as the Hive web pages use it through the social dialog's "social/..." schemes.
  * Each answer is a JSON object with "service", "type" and "error_code" (0 ok, -101 not supported
  * by this provider). Facebook and Google are added at start; other providers add themselves.
  */
