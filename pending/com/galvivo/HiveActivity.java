@@ -198,11 +198,12 @@ public class HiveActivity {
     }
 
     /**
-     * Only AuthImpl and SocialHiveImpl receive permission results.
+     * AuthImpl, SocialHiveImpl and PlatformHelperImpl receive permission results.
      */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         AuthImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         SocialHiveImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        PlatformHelperImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     /**

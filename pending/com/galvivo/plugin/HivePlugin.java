@@ -16,6 +16,8 @@ public abstract class HivePlugin implements ICallEngine {
      * back through callEngine.
      */
     private Configuration configuration = new Configuration(this);
+    private Auth auth = new Auth(this);
+    private IAP iap = new IAP(this);
     private Analytics analytics = new Analytics(this);
     private SocialHive socialHive = new SocialHive(this);
     private SocialFacebook socialFacebook = new SocialFacebook(this);
@@ -59,6 +61,10 @@ public abstract class HivePlugin implements ICallEngine {
                 return (String) invokeMethod(configuration, tempMethod, new Object[]{targetObject, jObj});
             } else if ("Analytics".equals(tempClass)) {
                 return (String) invokeMethod(analytics, tempMethod, new Object[]{targetObject, jObj});
+            } else if ("Auth".equals(tempClass)) {
+                return auth.executeNative(tempMethod, targetObject, jObj);
+            } else if ("IAP".equals(tempClass)) {
+                return iap.executeNative(tempMethod, targetObject, jObj);
             } else if ("SocialHive".equals(tempClass)) {
                 return socialHive.executeNative(tempMethod, targetObject, jObj);
             } else if ("SocialFacebook".equals(tempClass)) {
