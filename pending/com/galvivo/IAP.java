@@ -90,7 +90,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().restore(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -101,7 +101,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().restoreRecipt(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -114,7 +114,7 @@ public class IAP {
         String message = String.format("locationCode = %s, listener = %s", locationCode, listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().getBadgeInfo(locationCode, listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -125,7 +125,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().showMarketSelection(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -136,7 +136,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().getBalanceInfo(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     /**
@@ -147,7 +147,7 @@ public class IAP {
         String message = String.format("listener = %s", listener);
         LoggerImpl.apiCalledLog(TAG, message);
         IAPImpl.getInstance().showCharge(listener);
-        LoggerImpl.apiCalledLog(TAG, "");
+        LoggerImpl.apiReturnLog(TAG, "");
     }
 
     // enumeration: caution to treat value as int
@@ -594,6 +594,20 @@ public class IAP {
             // false.
             this.badgeExist = (jsonObj.optInt("badge") != 0);
             this.badgeImageUrl = jsonObj.optString("badge_img_url");
+        }
+
+        /**
+         * The badge for the engine, with the same keys as the plugin's shop object.
+         */
+        public JSONObject toJSON() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("locationCode", locationCode);
+            json.put("shopId", shopId);
+            json.put("shopType", shopType);
+            json.put("badgeExist", badgeExist);
+            json.put("badgeImageUrl", badgeImageUrl);
+            json.put("originalJson", originalJson);
+            return json;
         }
     }
 
