@@ -198,7 +198,8 @@ public class HiveActivity {
     }
 
     /**
-     * AuthImpl, SocialHiveImpl and PlatformHelperImpl receive permission results.
+     * AuthImpl, SocialHiveImpl and PlatformHelperImpl (requestUserPermissions) receive permission
+     * results.
      */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         AuthImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
