@@ -293,6 +293,31 @@ public class Configuration {
     }
 
     /**
+     * An array of the hive_config tracker entries ({"@name", "@key", ...}).
+     */
+    public String getTrackers(String targetObject, JSONObject jsonParam) {
+        JSONArray trackers = new JSONArray();
+        List<com.galvivo.Analytics.Tracker> list = com.galvivo.Configuration.getTrackers();
+        for (int i = 0; list != null && i < list.size(); i++) {
+            trackers.put(list.get(i).toJSON());
+        }
+        return answer(jsonParam, trackers);
+    }
+
+    /**
+     * "trackers": an array of tracker entries, as getTrackers answers them.
+     */
+    public String setTrackers(String targetObject, JSONObject jsonParam) {
+        List<com.galvivo.Analytics.Tracker> trackers = new ArrayList<>();
+        JSONArray array = jsonParam.optJSONArray("trackers");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            trackers.add(new com.galvivo.Analytics.Tracker(array.optJSONObject(i)));
+        }
+        com.galvivo.Configuration.setTrackers(trackers);
+        return "";
+    }
+
+    /**
      * {"sdwrite": value}: each permission type under its value.
      */
     public String getPermissions(String targetObject, JSONObject jsonParam) {

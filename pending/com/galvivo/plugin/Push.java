@@ -27,8 +27,7 @@ public class Push {
                 try {
                     // Left out when the SDK reports no setting (a refused call).
                     if (remotePush != null) {
-                        json.put("remotePush", new JSONObject().put("isAgreeNotice", remotePush.isAgreeNotice)
-                                .put("isAgreeNight", remotePush.isAgreeNight));
+                        json.put("remotePush", remotePush.toJSON());
                     }
                 } catch (JSONException e) {
                 }
@@ -44,9 +43,7 @@ public class Push {
                 JSONObject json = HivePlugin.createResponse(resultAPI, jsonParam);
                 try {
                     if (setting != null) {
-                        json.put("pushSetting", new JSONObject()
-                                .put("remotePushEnabledWhileRunning", setting.isRemotePushEnabledWhileRunning())
-                                .put("localPushEnabledWhileRunning", setting.isLocalPushEnabledWhileRunning()));
+                        json.put("pushSetting", setting.toJSON());
                     }
                 } catch (JSONException e) {
                 }
@@ -61,7 +58,8 @@ public class Push {
     }
 
     /**
-     * "remotePush" {isAgreeNotice, isAgreeNight}; without it the SDK gets null and refuses.
+     * "remotePush" {isAgreeNotice, isAgreeNight}, as RemotePush.toJSON writes it; without it the
+     * SDK gets null and refuses.
      */
     public String setRemotePush(final String targetObject, final JSONObject jsonParam) {
         JSONObject json = jsonParam.optJSONObject("remotePush");
@@ -76,16 +74,16 @@ public class Push {
     }
 
     /**
-     * "pushSetting" {remotePushEnabledWhileRunning, localPushEnabledWhileRunning}; a missing value
-     * is true, the SDK's default.
+     * "pushSetting" {useForegroundRemotePush, useForegroundLocalPush}, as PushSetting.toJSON writes
+     * it; a missing value is true, the SDK's default.
      */
     public String setForegroundPush(final String targetObject, final JSONObject jsonParam) {
         JSONObject json = jsonParam.optJSONObject("pushSetting");
         if (json == null) {
             json = new JSONObject();
         }
-        com.galvivo.Push.setForegroundPush(new com.galvivo.Push.PushSetting(json.optBoolean("remotePushEnabledWhileRunning", true),
-                json.optBoolean("localPushEnabledWhileRunning", true)), pushSettingListener(targetObject, jsonParam));
+        com.galvivo.Push.setForegroundPush(new com.galvivo.Push.PushSetting(json.optBoolean("useForegroundRemotePush", true),
+                json.optBoolean("useForegroundLocalPush", true)), pushSettingListener(targetObject, jsonParam));
         return "";
     }
 

@@ -31,8 +31,7 @@ public class SocialFacebook {
         try {
             if (profileList != null) {
                 for (com.galvivo.SocialFacebook.ProfileFacebook profile : profileList) {
-                    profileArray.put(new JSONObject().put("uid", profile.uid).put("username", profile.username)
-                            .put("email", profile.email).put("profileImageUrl", profile.profileImageUrl));
+                    profileArray.put(profile.toJSON());
                 }
             }
             json.put("profileList", profileArray);

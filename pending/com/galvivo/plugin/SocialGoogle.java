@@ -32,8 +32,7 @@ public class SocialGoogle {
                 try {
                     if (profileList != null) {
                         for (com.galvivo.SocialGoogle.ProfileGoogle profile : profileList) {
-                            profileArray.put(new JSONObject().put("userId", profile.userId).put("email", profile.email)
-                                    .put("displayName", profile.displayName).put("profileImageUrl", profile.profileImageUrl));
+                            profileArray.put(profile.toJSON());
                         }
                     }
                     json.put("profileList", profileArray);
