@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * A getter answers createResponse with the value under the method's name, for example
  * {"class":"Configuration","method":"getAppId","handler":...,"getAppId":"com.example.game"}; a
  * setter reads its value from the request key named after the setting (setAppId: "appId") and answers
- * "", unless the SDK returns something, which comes back the way a getter's value does.
+ * "", unless the SDK returns something, which comes back the way a getter's value does. Each method
+ * bears the name of the API's method, setCompnay and setCompnayIndex included.
  */
 public class Configuration {
     private ICallEngine callEngine;
@@ -205,12 +206,12 @@ public class Configuration {
         return "";
     }
 
-    public String setCompany(String targetObject, JSONObject jsonParam) {
+    public String setCompnay(String targetObject, JSONObject jsonParam) {
         com.galvivo.Configuration.setCompnay(jsonParam.optString("company"));
         return "";
     }
 
-    public String setCompanyIndex(String targetObject, JSONObject jsonParam) {
+    public String setCompnayIndex(String targetObject, JSONObject jsonParam) {
         com.galvivo.Configuration.setCompnayIndex(jsonParam.optInt("companyIndex"));
         return "";
     }
