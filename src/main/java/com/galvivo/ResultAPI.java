@@ -359,6 +359,11 @@ public class ResultAPI {
 
         PlatformHelperOSVersionNotSupported(9001),
 
+        ChatInvalidParam(9501),
+        ChatNetworkError(9502),
+        ChatNotConnected(9503),
+        ChatResponseError(9504),
+
         ParameterIsEmpty(10001),
         RealNameVerification(10002),
         RefundUser(10003);
