@@ -5,8 +5,12 @@ import android.content.Context;
 
 import com.galvivo.impl.ConfigurationImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Static facade over the ConfigurationImpl singleton. Only the two context fields live here, and
@@ -55,6 +59,37 @@ public class Configuration {
             }
             // Any unrecognised zone string is treated as REAL.
             return ZoneType.REAL;
+        }
+    }
+
+    /**
+     * The languages the SDK's screens are shown in (Configuration.setGameLanguage).
+     */
+    public enum HIVELanguage {
+        HIVELanguageKO("ko"),
+        HIVELanguageEN("en"),
+        HIVELanguageJA("ja"),
+        HIVELanguageZHS("zh-hans"),
+        HIVELanguageZHT("zh-hant"),
+        HIVELanguageRU("ru"),
+        HIVELanguageDE("de"),
+        HIVELanguageFR("fr"),
+        HIVELanguageES("es"),
+        HIVELanguageID("id"),
+        HIVELanguageTH("th"),
+        HIVELanguageTR("tr"),
+        HIVELanguageVI("vi"),
+        HIVELanguageIT("it"),
+        HIVELanguagePT("pt");
+
+        private String value;
+
+        HIVELanguage(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
         }
     }
 
@@ -191,7 +226,8 @@ public class Configuration {
         return ConfigurationImpl.getInstance().getHttpConnectTimeout();
     }
     /**
-     * The value is in milliseconds, as the parameter name states.
+     * The value is in seconds, whatever the parameter's name says: HttpClient multiplies it by
+     * 1000.
      */
     public static void setHttpConnectTimeout(int milliseconds) {
         ConfigurationImpl.getInstance().setHttpConnectTimeout(milliseconds);
@@ -208,11 +244,32 @@ public class Configuration {
     public static void setMaxGameLogSize(int size) {
         ConfigurationImpl.getInstance().setMaxGameLogSize(size);
     }
+    /**
+     * The trackers of hive_config ({"@name": ..., ...} each), or null when it names none.
+     */
     public static List<Analytics.Tracker> getTrackers() {
-        return ConfigurationImpl.getInstance().getTrackers();
+        JSONArray trackers = ConfigurationImpl.getInstance().getTrackers();
+        if (trackers == null) {
+            return null;
+        }
+        List<Analytics.Tracker> list = new ArrayList<>();
+        for (int i = 0; i < trackers.length(); i++) {
+            JSONObject tracker = trackers.optJSONObject(i);
+            if (tracker != null) {
+                list.add(new Analytics.Tracker(tracker));
+            }
+        }
+        return list;
     }
     public static void setTrackers(List<Analytics.Tracker> trackers) {
-        ConfigurationImpl.getInstance().setTrackers(trackers);
+        JSONArray array = null;
+        if (trackers != null) {
+            array = new JSONArray();
+            for (Analytics.Tracker tracker : trackers) {
+                array.put(tracker.toJSON());
+            }
+        }
+        ConfigurationImpl.getInstance().setTrackers(array);
     }
 
     /**
@@ -294,7 +351,7 @@ public class Configuration {
         return ConfigurationImpl.getInstance().getAnalyticsSendCycleSeconds();
     }
     /**
-     * The cycle is a float in seconds, while the HTTP timeouts are in milliseconds.
+     * The cycle is a float in seconds, as the HTTP timeouts are whole seconds.
      */
     public static void setAnalyticsSendCycleSeconds(float seconds) {
         ConfigurationImpl.getInstance().setAnalyticsSendCycleSeconds(seconds);

@@ -1,6 +1,7 @@
 package com.galvivo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -8,6 +9,7 @@ import com.galvivo.base.Android;
 import com.galvivo.base.HiveRemoteLoggerV2;
 import com.galvivo.base.LoggerImpl;
 import com.galvivo.base.WebCookieManager;
+import com.galvivo.core.HiveContext;
 import com.galvivo.impl.AnalyticsImpl;
 import com.galvivo.impl.AuthImpl;
 import com.galvivo.impl.AuthV4Impl;
@@ -19,12 +21,19 @@ import com.galvivo.impl.ProviderImpl;
 import com.galvivo.impl.PushImpl;
 import com.galvivo.impl.SocialFacebookImpl;
 import com.galvivo.impl.SocialHiveImpl;
+import com.galvivo.ui.OnActivityLifecycle;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static lifecycle relay that the host Activity calls from each of its own callbacks, forwarding
  * to the SDK modules.
  */
 public class HiveActivity {
+    /** For callers that reach the relay as an object */
+    public static final HiveActivity INSTANCE = new HiveActivity();
+
     public static Activity getRecentActivity() {
         return recentActivity;
     }
@@ -32,7 +41,32 @@ public class HiveActivity {
      * Set in onCreate, onStart, onRestart and onResume, but not cleared on pause, stop or destroy,
      * so it holds the last Activity that reached one of those.
      */
-    private static Activity recentActivity = null;
+    public static Activity recentActivity = null;
+
+    /** Whether a game activity has reached the relay yet */
+    public static boolean isActivityInitialized() {
+        return recentActivity != null;
+    }
+
+    /**
+     * For the SDK's own activities: their base context in the game language.
+     */
+    public static Context attachBaseContext(Context newBase) {
+        return HiveContext.wrap(newBase, com.galvivo.impl.ConfigurationImpl.getInstance().getHiveLanguage());
+    }
+
+    private static final List<OnActivityLifecycle> lifecycleListeners = new ArrayList<>();
+
+    /**
+     * Listeners that receive the game activity's results (screens started for a result from it).
+     */
+    public static void registerHiveActivityLifecycleListeners(OnActivityLifecycle listener) {
+        synchronized (lifecycleListeners) {
+            lifecycleListeners.add(listener);
+        }
+    }
+
+    private static boolean crashHandlerInstalled = false;
     public static void onCreate(final Activity activity, Bundle savedInstanceState) {
         // Registers the activity before any module is started, so getContext returns it during
         // their setup.
@@ -46,8 +80,13 @@ public class HiveActivity {
         ProviderImpl.onActivityCreated(activity, savedInstanceState);
 
 
-        // Each onCreate wraps whatever handler is current. Repeated calls therefore nest handlers,
-        // and analytics onPause runs once per layer on a crash.
+        // The handler is installed once, so analytics onPause runs once on a crash however often
+        // the activity is created.
+        if (crashHandlerInstalled) {
+            logIntent(activity);
+            return;
+        }
+        crashHandlerInstalled = true;
         final Thread.UncaughtExceptionHandler previousHnadler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
@@ -70,7 +109,10 @@ public class HiveActivity {
                 }
             }
         });
+        logIntent(activity);
+    }
 
+    private static void logIntent(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent != null && intent.getDataString() != null) {
             LoggerImpl.iB("MainActivity", "onCreate::intent.getDataString : " + intent.getDataString());
@@ -184,8 +226,8 @@ public class HiveActivity {
     }
 
     /**
-     * Every module receives every result regardless of requestCode, so each one has to ignore
-     * codes it did not issue.
+     * Every module and registered listener receives every result regardless of requestCode, so
+     * each one has to ignore codes it did not issue.
      */
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         AuthImpl.getInstance().onActivityResult(activity, requestCode, resultCode, data);
@@ -195,14 +237,23 @@ public class HiveActivity {
         PlatformHelperImpl.getInstance().onActivityResult(activity, requestCode, resultCode, data);
         PromotionImpl.getInstance().onActivityResult(activity, requestCode, resultCode, data);
         ProviderImpl.onActivityResult(requestCode, resultCode, data);
+        List<OnActivityLifecycle> listeners;
+        synchronized (lifecycleListeners) {
+            listeners = new ArrayList<>(lifecycleListeners);
+        }
+        for (OnActivityLifecycle listener : listeners) {
+            listener.onActivityResult(activity, requestCode, resultCode, data);
+        }
     }
 
     /**
-     * Only AuthImpl and SocialHiveImpl receive permission results.
+     * AuthImpl, SocialHiveImpl and PlatformHelperImpl (requestUserPermissions) receive permission
+     * results.
      */
     public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         AuthImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
         SocialHiveImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        PlatformHelperImpl.getInstance().onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
     }
 
     /**

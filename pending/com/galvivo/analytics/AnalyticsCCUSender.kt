@@ -1,7 +1,7 @@
 package com.galvivo.analytics
 
-import com.galvivo.core.HiveTime
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.HIVETime
+import com.galvivo.base.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -126,7 +126,7 @@ object AnalyticsCCUSender {
     }
 
     private fun getCurrentTime(): Long {
-        return HiveTime.getHiveTimeTimestamp().time
+        return HIVETime.HIVEGetHIVETimeTimestamp().time
     }
 
     private fun checkChangedVid() {

@@ -39,7 +39,7 @@ import com.prilerex.hiveprotocol.Protocol
 import com.galvivo.Auth
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl

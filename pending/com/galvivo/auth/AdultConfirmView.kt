@@ -30,7 +30,7 @@ import com.galvivo.core.putCI
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Scheme
 import com.galvivo.core.webview.HiveWebViewClient
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.adultconfirm.AdultCheck
 import com.galvivo.service.databinding.HiveAuthv4AdultConfirmDialogBinding

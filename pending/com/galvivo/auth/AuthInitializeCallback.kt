@@ -7,7 +7,7 @@ import com.galvivo.Auth
 import com.galvivo.Auth.AuthInitResult
 import com.galvivo.Auth.AuthInitializeListener
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Wraps the caller's listener so the in-progress flags are cleared before the result is delivered.

@@ -13,7 +13,7 @@ import com.galvivo.auth.MaintenanceDialog.MaintenanceActionType
 import com.galvivo.auth.MaintenanceDialog.MaintenanceExtraButton
 import com.galvivo.auth.MaintenanceDialog.MaintenanceModel
 import com.galvivo.authv4.appupdate.AppUpdate
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.activeuser.GetNotice
 import com.galvivo.ui.HiveUiActivity
 

@@ -25,7 +25,7 @@ import com.galvivo.base.Android
 import com.galvivo.core.Scheme
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.webview.HiveSchemeHandler

@@ -13,7 +13,7 @@ import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.startActivityCatching
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.dialog.HivePopupDialog
 
 internal class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, private val listener: OnDismissListener ) {

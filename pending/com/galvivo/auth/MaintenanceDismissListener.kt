@@ -11,7 +11,7 @@ import com.galvivo.Auth.AuthMaintenanceListener
 import com.galvivo.ResultAPI
 import com.galvivo.auth.MaintenanceDialog.MaintenanceActionType
 import com.galvivo.auth.MaintenanceDialog.OnDismissListener
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.activeuser.GetNotice
 
 class MaintenanceDismissListener(

@@ -55,7 +55,7 @@ import com.galvivo.core.Scheme
 import com.galvivo.core.StringUtil
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.permission.CheckPermission
 import com.galvivo.permission.CheckPermissionLayoutV2
 import com.galvivo.push.PushImpl

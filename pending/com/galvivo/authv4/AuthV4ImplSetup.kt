@@ -7,7 +7,7 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.NetworkSessionDelimiter
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -30,7 +30,7 @@ import com.prilerex.hiveprotocol.UrlManager
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.base.Resource

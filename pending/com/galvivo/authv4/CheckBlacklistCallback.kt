@@ -2,7 +2,7 @@ package com.galvivo.authv4
 
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.authv4.Blacklist
 
 internal class CheckBlacklistCallback (

@@ -3,7 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 class ConnectFinishProfileListener(
     private val localPlayerInfo: AuthV4.PlayerInfo,

@@ -1,7 +1,7 @@
 package com.galvivo.authv4
 
 import com.galvivo.Configuration
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 internal fun logSdkVersion() {
     val builder = StringBuilder()

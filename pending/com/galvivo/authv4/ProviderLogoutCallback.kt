@@ -6,7 +6,7 @@ import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter.ProviderLogoutListener
 import com.galvivo.base.Android
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 private class ProviderLogoutCallback(
     private val conflictProviderType: ProviderType,

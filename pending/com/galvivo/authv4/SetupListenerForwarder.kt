@@ -4,7 +4,7 @@ import com.galvivo.AuthV4
 import com.galvivo.AuthV4.AuthV4SetupListener
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 private class SetupListenerForwarder(
     private val fApiName: String,

@@ -2,7 +2,7 @@ package com.galvivo.authv4
 
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * [AuthV4Impl.showInquiry] 의 결과 콜백.

@@ -10,7 +10,7 @@ import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.iapv4.Repayment
 import com.galvivo.standalone.HiveLifecycle

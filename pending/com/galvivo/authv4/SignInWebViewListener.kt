@@ -7,7 +7,7 @@ import android.os.Looper
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.webviewflow.AuthV4WebView
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Bridges the sign-in web view to AuthV4Impl; each callback reports through onSignInFinish or

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.webviewflow.AuthV4WebView
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Reports the terms web view outcome; any finish, whatever the selection, counts as success.

@@ -2,7 +2,7 @@ package com.galvivo.authv4
 
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 class WebViewFinishProfileListener(
     private val logMsg: String,

@@ -572,8 +572,12 @@ public class HttpClient {
         return retryInternal(httpBody, httpRequestListener);
     }
 
+    /**
+     * Without retry, one send. With retry, a second send starts after 5 seconds unless the first
+     * has answered; the first answer wins.
+     */
     private HttpClientResponse retryInternal(final byte[] httpBody, final HttpRequestListener httpRequestListener) {
-        if (isRetry) {
+        if (!isRetry) {
             return requestHttpInternal(httpBody, httpRequestListener);
         }
 

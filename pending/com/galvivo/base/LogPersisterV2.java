@@ -9,6 +9,7 @@ import com.galvivo.Configuration;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -320,12 +321,13 @@ public class LogPersisterV2
         }
         
         /**
-         * Each event is pushed to the front one at a time, so the batch goes back in reverse
-         * order. Events 1,2,3 end up at the head as 3,2,1.
+         * Puts the batch back at the head in its order: pushed to the front last event first, so
+         * events 1,2,3 stand at the head as 1,2,3 again.
          */
         public void rollback() {
-            for(JSONObject event : this.logs) {
-                this.mLogPersister.pushFrontLogs(event);
+            Iterator<JSONObject> events = this.logs.descendingIterator();
+            while (events.hasNext()) {
+                this.mLogPersister.pushFrontLogs(events.next());
             }
         }
         

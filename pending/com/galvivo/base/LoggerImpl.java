@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.galvivo.Configuration;
+import com.galvivo.Logger;
 
 import java.util.List;
 import java.util.Map;
@@ -292,6 +293,48 @@ public class LoggerImpl {
 		logBase(Logger.HIVELogType.HIVELogTypeE, tag, bMessage, HIVELogOutputTargetType.HIVELogOutputTargetTypeBoth, true);
 	}
 	
+	/**
+	 * Debug log to the Android log only, for contents that must not leave the device. <br/>
+	 * [TAG_CLASSNAME, ...] <br/>
+	 */
+	public static void dL(String tag, String bMessage)
+	{
+		logBase(Logger.HIVELogType.HIVELogTypeD, tag, bMessage, HIVELogOutputTargetType.HIVELogOutputTargetTypeLocalOnly, true);
+	}
+
+	public static void dL(String bMessage)
+	{
+		dL( null, bMessage );
+	}
+
+	/**
+	 * Info log to the Android log only, for contents that must not leave the device. <br/>
+	 * [TAG_CLASSNAME, ...] <br/>
+	 */
+	public static void iL(String tag, String bMessage)
+	{
+		logBase(Logger.HIVELogType.HIVELogTypeI, tag, bMessage, HIVELogOutputTargetType.HIVELogOutputTargetTypeLocalOnly, true);
+	}
+
+	public static void iL(String bMessage)
+	{
+		iL( null, bMessage );
+	}
+
+	/**
+	 * Warning log to the Android log only, for contents that must not leave the device. <br/>
+	 * [TAG_CLASSNAME, ...] <br/>
+	 */
+	public static void wL(String tag, String bMessage)
+	{
+		logBase(Logger.HIVELogType.HIVELogTypeW, tag, bMessage, HIVELogOutputTargetType.HIVELogOutputTargetTypeLocalOnly, true);
+	}
+
+	public static void wL(String bMessage)
+	{
+		wL( null, bMessage );
+	}
+
 	/**
 	 * The listener is read when the posted task runs, not when it is posted, so a listener set in
 	 * the meantime receives the message.

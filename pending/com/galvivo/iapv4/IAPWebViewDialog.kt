@@ -33,7 +33,7 @@ import com.prilerex.hivecore.HiveWebView
 import com.prilerex.hivecore.HiveWebViewClient
 import com.prilerex.hivecore.Scheme
 import com.galvivo.HiveActivity
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.Resource
 import com.galvivo.iapv4.lebi.LebiOnWXPay

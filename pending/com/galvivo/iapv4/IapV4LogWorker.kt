@@ -3,7 +3,7 @@ package com.galvivo.iapv4
 import com.galvivo.core.Network
 import com.galvivo.core.Request
 import com.galvivo.core.Response
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 import org.json.JSONObject
 

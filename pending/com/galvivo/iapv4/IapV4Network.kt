@@ -12,7 +12,7 @@ import com.galvivo.base.Android
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.HiveKeys
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.iapv4.IapV4
 import com.galvivo.protocol.iapv4.Market

@@ -7,7 +7,7 @@ import com.galvivo.IAPV4.IAPV4MarketInfoListener
 import com.galvivo.IAPV4.IAPV4Type
 import com.galvivo.ResultAPI
 import com.galvivo.iapv4.IapV4Impl.IAPV4Market
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Collects one callback per requested market and reports once, when the count of answers reaches

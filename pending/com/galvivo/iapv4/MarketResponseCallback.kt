@@ -3,7 +3,7 @@ package com.galvivo.iapv4
 import android.os.Handler
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.iapv4.Market
 
 /**

@@ -4,7 +4,7 @@ import android.os.Handler
 
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Bridges a market-selection result to a product-info request, so the product fetch runs on the

@@ -7,7 +7,7 @@ import android.os.Handler
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Receives the result URL from the market-selection page and turns it into a market-info callback.

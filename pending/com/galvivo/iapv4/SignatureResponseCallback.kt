@@ -1,7 +1,7 @@
 package com.galvivo.iapv4
 
 import android.os.Handler
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.iapv4.Signature
 
 internal class SignatureResponseCallback(

@@ -4,7 +4,7 @@ import android.os.Handler
 
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Same bridge as the product-info listener, but the chosen market is asked for subscription

@@ -9,13 +9,12 @@ import android.util.Log;
 import com.galvivo.Configuration;
 import com.galvivo.PermissionView;
 import com.galvivo.base.Android;
-import com.galvivo.base.HiveContext;
 import com.galvivo.base.LoggerImpl;
 import com.galvivo.base.Property;
 import com.galvivo.base.Resource;
+import com.galvivo.core.HiveContext;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -97,9 +96,17 @@ public class ConfigurationImpl {
 	private static final String KEY_HIVE_COUNTRY = "config.hiveCountry";
 	private static final String KEY_HIVE_TIMEZONE = "config.hiveTimezone";
 
-	private static final ConfigurationImpl configurationImpl = new ConfigurationImpl();
+	private static ConfigurationImpl configurationImpl = null;
 
 	public static ConfigurationImpl getInstance() {
+		// The singleton is stored before its XML is parsed, so a log line or setting read during
+		// the parse reaches this instance instead of a half-built one.
+		synchronized (ConfigurationImpl.class) {
+			if (configurationImpl == null) {
+				configurationImpl = new ConfigurationImpl(false);
+				configurationImpl.parseXmlConfigurationFile();
+			}
+		}
 		// initialize runs on every call but does real work only once, on the first call where a
 		// context is available, so the singleton can be built before Configuration.setContext and
 		// finish setup later.
@@ -124,6 +131,7 @@ public class ConfigurationImpl {
 	private int systemUI = 0;
 
 	private Map<Configuration.HIVEPermissionType, Object> hivePermissions = new HashMap<>();
+	private Map<Configuration.HIVECustomUIType, Object> useCustomUI = new HashMap<>();
 	private String company = "C2S"; // default company name
 	private int company_index = 1;
 	private String channel = "HIVE"; // default channel name (HIVE)
@@ -156,6 +164,10 @@ public class ConfigurationImpl {
 	 * 초기화 순서중요
 	 */
 	public ConfigurationImpl() {
+		this(true);
+	}
+
+	private ConfigurationImpl(boolean parse) {
 		// The changed-by-API table must exist before parseXmlConfigurationFile runs, because every
 		// parse step reads its flag with get(...) and unboxes the result; a missing key there
 		// would throw and make the parse return false.
@@ -166,7 +178,9 @@ public class ConfigurationImpl {
 
 		// Parsing comes after initialize so that propertyZone and bOnMainProcess are ready when
 		// the zone from the XML is written to preferences.
-		parseXmlConfigurationFile();
+		if (parse) {
+			parseXmlConfigurationFile();
+		}
 	}
 
 	/**
@@ -349,8 +363,8 @@ public class ConfigurationImpl {
 		zone = Zone;
 
 		// Only the main process writes the zone file, so other processes read it and never
-		// overwrite it.
-		if (bOnMainProcess) {
+		// overwrite it. Before a context is set there is no zone file yet.
+		if (bOnMainProcess && propertyZone != null) {
 			if (!propertyZone.isLoaded()) {
 				propertyZone.loadProperties();
 			}
@@ -598,12 +612,9 @@ public class ConfigurationImpl {
 		// The first lookup is language plus script, such as "zh-hans", and it is tried only where
 		// the device API is new enough.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			try {
-				Class<? extends Locale> localeClass = Locale.getDefault().getClass();
-				Method getScript = localeClass.getMethod("getScript", String.class);
-				script = ((String)getScript.invoke(localeClass)).toLowerCase(Locale.US);
-			} catch (Exception e) {
-				e.getStackTrace();
+			script = Locale.getDefault().getScript().toLowerCase(Locale.US);
+			if (script.isEmpty()) {
+				script = null;
 			}
 		}
 
@@ -818,6 +829,11 @@ public class ConfigurationImpl {
 		return channel;
 	}
 
+	public void setChannel(String channel) {
+		this.channel = channel;
+		mapChangedByAPI.put(ConfigKeys.CHANNEL.getValue(), true);
+	}
+
 	//  -------------------------------------------------------------------------------------------//
 	// Market
 	// -------------------------------------------------------------------------------------------//
@@ -829,6 +845,44 @@ public class ConfigurationImpl {
 	 */
 	public String getMarket() {
 		return market;
+	}
+
+	public void setMarket(String market) {
+		this.market = market;
+		mapChangedByAPI.put(ConfigKeys.MARKET.getValue(), true);
+	}
+
+	//  -------------------------------------------------------------------------------------------//
+	// Push
+	// -------------------------------------------------------------------------------------------//
+
+	public Boolean getUsePush() {
+		return usePush;
+	}
+
+	public void setUsePush(Boolean usePush) {
+		this.usePush = usePush;
+		mapChangedByAPI.put(ConfigKeys.USE_PUSH.getValue(), true);
+	}
+
+	//  -------------------------------------------------------------------------------------------//
+	// Custom UI
+	// -------------------------------------------------------------------------------------------//
+
+	/**
+	 * Which sign-in, connect, achievement and account-sync screens the game draws itself.
+	 */
+	public Map<Configuration.HIVECustomUIType, Object> getUseCustomUI() {
+		return useCustomUI;
+	}
+
+	public boolean getUseCustomUI(Configuration.HIVECustomUIType type) {
+		return Boolean.TRUE.equals(useCustomUI.get(type));
+	}
+
+	public void setUseCustomUI(Map<Configuration.HIVECustomUIType, Object> isUse) {
+		useCustomUI = new HashMap<>(isUse);
+		mapChangedByAPI.put(ConfigKeys.USE_CUSTOM_UI.getValue(), true);
 	}
 
 	//  -------------------------------------------------------------------------------------------//
@@ -1303,6 +1357,16 @@ public class ConfigurationImpl {
 				systemUI = prps.optInt(ConfigKeys.SYSTEM_UI.getValue(), 0);
 			};
 
+			if ( !mapChangedByAPI.get(ConfigKeys.USE_CUSTOM_UI.getValue()) ) {
+				// <useCustomUI><signin>true</signin>...</useCustomUI>; a missing entry is false.
+				JSONObject customUI = prps.optJSONObject(ConfigKeys.USE_CUSTOM_UI.getValue());
+				useCustomUI = new HashMap<>();
+				useCustomUI.put(Configuration.HIVECustomUIType.SIGN_IN, customUI != null && customUI.optBoolean(ConfigKeys.SIGN_IN.getValue()));
+				useCustomUI.put(Configuration.HIVECustomUIType.CONNECT, customUI != null && customUI.optBoolean(ConfigKeys.CONNECT.getValue()));
+				useCustomUI.put(Configuration.HIVECustomUIType.ACHIEVEMENT, customUI != null && customUI.optBoolean(ConfigKeys.ACHIEVEMENT.getValue()));
+				useCustomUI.put(Configuration.HIVECustomUIType.SYNC_ACCOUNT, customUI != null && customUI.optBoolean(ConfigKeys.SYNC_ACCOUNT.getValue()));
+			};
+
             if ( !mapChangedByAPI.get(ConfigKeys.HIVE_PERMISSION_VIEW_ON.getValue())) {
                 // The view flag is read only when the key holds a non-null value; getBoolean
                 // throws for a value it cannot read as a boolean, and that ends the parse with
@@ -1325,6 +1389,11 @@ public class ConfigurationImpl {
 
 		}
 		return qqAppId;
+	}
+
+	public void setQQAppId(String qqAppId) {
+		this.qqAppId = qqAppId;
+		mapChangedByAPI.put(ConfigKeys.QQAPP_ID.getValue(), true);
 	}
 
 	public String getVKAppId() {
@@ -1675,7 +1744,7 @@ public class ConfigurationImpl {
                 e.printStackTrace();
             }
 
-            if (json.length() != 0) {
+            if (json.length() == 0) {
                 return null;
             }
 

@@ -1,6 +1,6 @@
 package com.galvivo.module
 
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 internal object HiveModuleManager {
 	private val initialized: MutableMap<String, HiveModule> = mutableMapOf()

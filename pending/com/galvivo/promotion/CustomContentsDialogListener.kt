@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Dialog listener for custom contents; originalOrientation is the activity orientation to restore

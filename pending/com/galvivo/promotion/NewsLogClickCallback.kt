@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.core.Scheme
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.protocol.promotionv2.NewsLogClickBanner
 import kotlin.jvm.functions.Function1

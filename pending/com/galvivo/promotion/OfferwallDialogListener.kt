@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Routes offerwall dialog events to the caller's view listener and finishes the hosting activity

@@ -9,7 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.core.Logger
 import com.galvivo.core.Scheme
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.promotion.ui.PromotionCustomViewBanner
 import com.galvivo.promotion.ui.PromotionCustomViewFullscreen
 import com.galvivo.promotion.ui.PromotionView

@@ -30,7 +30,7 @@ import com.google.android.youtube.player.YouTubeBaseActivity
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerView
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.Android
 import com.galvivo.base.Property
 import com.galvivo.base.Resource

@@ -5,7 +5,7 @@ import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.promotionv2.Init
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 /**
  * Closes the promotion dialog and its host activity, and reports each dialog event to the caller's

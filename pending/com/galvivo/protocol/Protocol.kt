@@ -65,7 +65,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         // Returns NotConnected without any network call when the platform reports no network.
         if (Platform.readNetworkType() == "notConnected") {
             return Response(
-                coreRequest = coreRequest,
+                request = coreRequest,
                 result = Result(Result.Code.NotConnected, "Network not connected.")
             ).also {
                 Logger.protocolLog("[HiveProtocol] Network not connected. $it", Logger.LogType.Warning)
@@ -159,7 +159,7 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
             runCatching { httpThreadB.interrupt() }
             // B's response wins over A's, because B only runs once A has taken longer than 5 s.
             // With neither response, the result is a Failed response.
-            httpThreadB.response ?: httpThreadA.response ?: Response(coreRequest = coreRequest, result = Result(Result.Code.Failed))
+            httpThreadB.response ?: httpThreadA.response ?: Response(request = coreRequest, result = Result(Result.Code.Failed))
         } else {
             Network.sync(retryRequest ?: coreRequest)
         }

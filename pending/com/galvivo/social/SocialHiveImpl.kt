@@ -11,7 +11,7 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.AuthNetwork
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.interfaces.HiveSocial
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.logincenter.GetUid

@@ -3,7 +3,7 @@ package com.galvivo.social
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.auth.AuthNetwork
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.logincenter.GetVid
 import com.galvivo.standalone.HiveLifecycle
 

@@ -3,7 +3,7 @@ package com.galvivo.social
 import androidx.collection.ArrayMap
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.socialapi.UsersInfo
 
 /**

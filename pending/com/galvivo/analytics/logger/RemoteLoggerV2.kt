@@ -11,7 +11,7 @@ import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Logger
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.provision.VerifyRemoteLogging
 import com.galvivo.standalone.HiveLifecycle

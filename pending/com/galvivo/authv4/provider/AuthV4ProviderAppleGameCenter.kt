@@ -2,7 +2,7 @@ package com.galvivo.authv4.provider
 
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 
 internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(
     AuthV4.ProviderType.APPLE

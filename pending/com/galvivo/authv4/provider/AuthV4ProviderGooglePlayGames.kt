@@ -4,7 +4,7 @@ import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Network
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.interfaces.authv4.provider.ProviderGooglePlayGames
 import java.util.Properties
 

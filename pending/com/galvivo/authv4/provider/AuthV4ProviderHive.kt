@@ -6,7 +6,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.AuthV4Keys
 import com.galvivo.base.Property
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.interfaces.authv4.provider.ProviderHiveMembership
 
 /**

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.linecorp.linesdk.LineApiResponse
 import com.linecorp.linesdk.LineApiResponseCode
 import com.linecorp.linesdk.LineCredential

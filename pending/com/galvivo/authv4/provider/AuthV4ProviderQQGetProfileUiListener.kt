@@ -1,7 +1,7 @@
 package com.galvivo.authv4.provider
 
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
 import org.json.JSONException

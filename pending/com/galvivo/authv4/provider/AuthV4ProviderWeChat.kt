@@ -11,7 +11,7 @@ import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.DataModel
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI

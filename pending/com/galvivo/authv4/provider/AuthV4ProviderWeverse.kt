@@ -3,7 +3,7 @@ package com.galvivo.authv4.provider
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.interfaces.authv4.provider.ProviderWeverse
 
 /**

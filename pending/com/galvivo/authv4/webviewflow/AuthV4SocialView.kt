@@ -26,7 +26,7 @@ import com.galvivo.core.Scheme
 import com.galvivo.core.put
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HiveUserEngagement
 import com.galvivo.protocol.UrlManager

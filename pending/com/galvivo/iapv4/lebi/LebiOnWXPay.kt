@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 
 import com.prilerex.hivecore.HiveCoreInitProvider
-import com.galvivo.analytics.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.base.Resource
 import com.galvivo.iapv4.wechat.WXPayConstants
 import com.galvivo.iapv4.wechat.WXPayUtil

@@ -9,7 +9,7 @@ import android.os.SystemClock
 
 import com.galvivo.Configuration
 import com.galvivo.Push
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.push.PushConfig
 
 import java.util.concurrent.ConcurrentLinkedQueue

@@ -398,6 +398,27 @@ public class ResultAPI {
         this.message = message;
     }
 
+    /**
+     * The result kind is derived from the code: Success and the *Done codes succeed, the *_DoExit
+     * codes tell the game to close (-17), the others fail by their kind (not initialized, network,
+     * not supported, invalid session, response) or as UNKNOWN.
+     */
+    public ResultAPI(Code code, String message) {
+        this(errorCodeOf(code), code, message);
+    }
+
+    private static int errorCodeOf(Code code) {
+        String name = code.name();
+        if (code == Code.Success || name.endsWith("Done")) return SUCCESS;
+        if (name.endsWith("_DoExit")) return -17;
+        if (name.contains("NotInitialized")) return NEED_INITIALIZE;
+        if (name.contains("NetworkError")) return NETWORK;
+        if (name.contains("NotSupported")) return NOT_SUPPORTED;
+        if (name.contains("InvalidSession")) return -9;
+        if (name.contains("ResponseFail")) return RESPONSE_FAIL;
+        return UNKNOWN;
+    }
+
     public boolean isSuccess() {
         return errorCode == SUCCESS;
     }

@@ -27,6 +27,15 @@ public class ResultAPITest {
     }
 
     @Test
+    public void codeAloneGivesItsKind() {
+        assertEquals(-17, new ResultAPI(ResultAPI.Code.AuthMaintenanceActionExit_DoExit, "").errorCode);
+        assertTrue(new ResultAPI(ResultAPI.Code.AuthUserInBlacklistActionDone, "").isSuccess());
+        assertEquals(ResultAPI.NETWORK, new ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "").errorCode);
+        assertEquals(ResultAPI.NEED_INITIALIZE, new ResultAPI(ResultAPI.Code.AuthV4VKNotInitialized, "").errorCode);
+        assertEquals(ResultAPI.UNKNOWN, new ResultAPI(ResultAPI.Code.AuthV4GoogleLogout, "").errorCode);
+    }
+
+    @Test
     public void onlyTransportErrorsAreCommon() {
         assertTrue(ResultAPI.isCommonError(ResultAPI.Code.CommonHTTPResponseException));
         assertFalse(ResultAPI.isCommonError(ResultAPI.Code.AuthV4NetworkError));

@@ -13,7 +13,7 @@ import com.galvivo.Analytics
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.consentmode.ui.ConsentModeUi
 import com.galvivo.analytics.consentmode.ui.model.OnConsentModeUiListener
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 

@@ -13,7 +13,7 @@ import com.galvivo.Analytics
 import com.galvivo.analytics.consentmode.R
 import com.galvivo.analytics.consentmode.databinding.HiveConsentModeBinding
 import com.galvivo.analytics.consentmode.ui.model.OnConsentModeUiListener
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Resource

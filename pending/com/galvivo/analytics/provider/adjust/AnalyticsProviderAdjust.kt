@@ -17,7 +17,7 @@ import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.configuration.HiveZoneType
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import org.json.JSONArray
 
 object AnalyticsProviderAdjust : AnalyticsProviderAdapter(AnalyticsProviderType.ADJUST) {

@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.galvivo.HiveActivity
 import com.galvivo.base.Android
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.promotion.GoogleInAppReview
 import java.util.Properties

@@ -7,7 +7,7 @@ import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galvivo.Push
 import com.galvivo.base.Property
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.pushv4.SenderId
 import com.galvivo.push.BaseRemotePush

@@ -1,4 +1,4 @@
-package com.prilerex.hivecore
+package com.galvivo.core
 
 import java.net.HttpURLConnection
 import java.net.MalformedURLException

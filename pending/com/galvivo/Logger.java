@@ -1,4 +1,6 @@
-package com.galvivo.base;
+package com.galvivo;
+
+import com.galvivo.base.LoggerImpl;
 
 /**
  * Public entry point that delegates to LoggerImpl.
@@ -59,5 +61,21 @@ public class Logger {
 	
 	public static boolean isActivateLogging() {
 		return LoggerImpl.isActivateLogging();
+	}
+
+	public static void d(String message) {
+		LoggerImpl.d(message);
+	}
+
+	public static void i(String message) {
+		LoggerImpl.i(message);
+	}
+
+	public static void w(String message) {
+		LoggerImpl.w(message);
+	}
+
+	public static void e(String tag, String message) {
+		LoggerImpl.e(tag, message);
 	}
 }

@@ -1,6 +1,7 @@
-package com.prilerex.hiveprotocol
+package com.galvivo.protocol
 
-import com.prilerex.hivecore.Configuration
+import com.galvivo.base.Resource
+import com.galvivo.core.Configuration
 import java.net.URL
 import org.json.JSONObject
 
@@ -504,6 +505,7 @@ object UrlManager {
         override val sandbox: String = "68747470733a2f2f73616e64626f782d6875622e7170796f752e636e"
         override val test: String = "687474703a2f2f746573742d6875622e7170796f752e636e"
 
+        val server: String = getServer()
         val cafe: String = getServer() + "/cafe"
         val game: String = getServer() + "/game"
         val inquiry: String = getServer() + "/inquiry"
@@ -560,6 +562,14 @@ object UrlManager {
         override val test: String = "687474703a2f2f746573742d667269656e642d6875622e7170796f752e636e"
 
         val message: String = getServer() + "/message"
+    }
+
+    /**
+     * Firebase Cloud Messaging: the API key is the app's own, from its google-services resources.
+     */
+    object Fcm {
+        val apiKey: String
+            get() = Resource.getString("google_api_key") ?: ""
     }
 
     object Chatbot : Server {
