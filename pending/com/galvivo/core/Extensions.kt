@@ -11,6 +11,7 @@ import org.json.JSONObject
 fun JSONObject.put(key: HiveKeys, obj: Any?): JSONObject = put(key.value, obj)
 
 /** Puts a value under a key's wire name into the given object */
+@JvmName("putInto")
 fun put(json: JSONObject, key: HiveKeys, obj: Any?): JSONObject = json.put(key, obj)
 
 /** Puts the value only when there is one */
