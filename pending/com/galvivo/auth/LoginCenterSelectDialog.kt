@@ -26,7 +26,7 @@ import com.galvivo.core.Scheme
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
 import com.galvivo.base.LoggerImpl
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.webview.HiveSchemeHandler
 

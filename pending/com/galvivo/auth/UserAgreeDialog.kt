@@ -60,7 +60,7 @@ import com.galvivo.permission.CheckPermission
 import com.galvivo.permission.CheckPermissionLayoutV2
 import com.galvivo.push.PushImpl
 import com.galvivo.ui.R
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.webview.HiveSchemeHandler
 
 import java.net.URLDecoder

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.dialog.HiveDefaultPopupDialog
 
 class EngagementErrorDialog(

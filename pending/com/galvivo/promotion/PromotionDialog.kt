@@ -20,7 +20,7 @@ import com.galvivo.promotion.ui.PromotionViewFullscreen
 import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.promotion.ui.PromotionViewInAppBrowser
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.Util
 import org.json.JSONArray
 import org.json.JSONObject

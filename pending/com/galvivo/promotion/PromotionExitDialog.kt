@@ -11,7 +11,7 @@ import com.galvivo.core.Configuration
 import com.galvivo.core.startActivityCatching
 import com.galvivo.promotion.ui.PromotionPopupDialog
 import com.galvivo.protocol.promotionv2.MoreGames
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.view.HiveTextView
 
 class PromotionExitDialog(

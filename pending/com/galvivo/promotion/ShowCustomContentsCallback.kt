@@ -8,7 +8,7 @@ import com.galvivo.base.Android
 import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.promotionv2.Init
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import kotlin.jvm.functions.Function3
 
 /**

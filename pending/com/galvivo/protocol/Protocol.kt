@@ -175,8 +175,10 @@ class Protocol<T : ProtocolRequest>(createT: () -> T) {
         private var mHandler: Handler? = null
         /**
          * Created lazily on first use. Reading looper blocks until the thread has started and
-         * prepared its looper, so start() must come first.
+         * prepared its looper, so start() must come first. (HandlerThread has a hidden
+         * getThreadHandler of its own, hence the JVM name.)
          */
+        @get:JvmName("retryThreadHandler")
         val threadHandler: Handler
             get() {
                 var handler = mHandler

@@ -505,6 +505,7 @@ object UrlManager {
         override val sandbox: String = "68747470733a2f2f73616e64626f782d6875622e7170796f752e636e"
         override val test: String = "687474703a2f2f746573742d6875622e7170796f752e636e"
 
+        @get:JvmName("serverUrl")
         val server: String = getServer()
         val cafe: String = getServer() + "/cafe"
         val game: String = getServer() + "/game"

@@ -3,7 +3,7 @@ package com.galvivo.social
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.dialog.HiveDefaultPopupDialog
 
 /**

@@ -55,7 +55,7 @@ import com.galvivo.protocol.UrlManager
 import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.ViewResizer
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.webview.HiveSchemeHandler

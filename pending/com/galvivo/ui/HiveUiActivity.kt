@@ -11,6 +11,7 @@ import android.os.PersistableBundle
 import android.util.SparseArray
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import com.galvivo.base.Resource
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveContext
 import com.galvivo.core.Logger

@@ -15,7 +15,7 @@ import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.Protocol
 import com.galvivo.protocol.provision.VerifyRemoteLogging
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

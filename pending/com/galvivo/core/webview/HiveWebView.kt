@@ -27,7 +27,7 @@ open class HiveWebView @JvmOverloads constructor(
     override fun loadUrl(url: String) {
         val accessToken = oauthToken?.accessToken
         if (accessToken != null) {
-            super.loadUrl(url, mapOf(HiveKeys.KEY_X_Access_Token.value to accessToken))
+            super.loadUrl(url, mapOf<String, String>(HiveKeys.KEY_X_Access_Token.value to accessToken))
         } else {
             super.loadUrl(url)
         }

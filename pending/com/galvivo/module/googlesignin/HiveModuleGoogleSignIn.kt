@@ -21,7 +21,7 @@ import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.authv4.provider.ProviderGoogleSignIn
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import java.security.SecureRandom
 import java.util.HashMap
 import java.util.Properties

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.dialog.HivePopupDialog
 import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams
 import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams.NativeDialogType

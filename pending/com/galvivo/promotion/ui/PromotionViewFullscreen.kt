@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.galvivo.core.Logger
 import com.galvivo.core.webview.HiveWebView
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 
 internal class PromotionViewFullscreen : PromotionView {
 

@@ -26,7 +26,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.galvivo.core.getResourceContext
 import com.galvivo.core.webview.HiveWebView
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.Util
 
 import kotlin.jvm.internal.Ref

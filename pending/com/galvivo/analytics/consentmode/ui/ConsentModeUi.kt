@@ -16,7 +16,7 @@ import com.galvivo.analytics.consentmode.ui.model.OnConsentModeUiListener
 import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.Util
 import com.galvivo.ui.effect.setTouchEffect
 import com.galvivo.ui.effect.setVisibleEffect
