@@ -34,6 +34,8 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * Device, app and JSON helpers of the SDK.
@@ -108,8 +110,25 @@ object Android {
         }
     }
 
+    /**
+     * Runs the task in the background; when it has not ended after timeoutMillis it is interrupted
+     * and onTimeout runs instead.
+     */
     @JvmStatic
-    fun <T> executeAsync(callable: Callable<T>): Future<T> = executor.submit(callable)
+    fun <T> executeAsync(callable: Callable<T>, timeoutMillis: Int, onTimeout: Runnable): Future<T> {
+        val future = executor.submit(callable)
+        executor.execute {
+            try {
+                future.get(timeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            } catch (e: TimeoutException) {
+                future.cancel(true)
+                onTimeout.run()
+            } catch (e: Exception) {
+                LoggerImpl.w("[Android] executeAsync: $e")
+            }
+        }
+        return future
+    }
 
     @JvmStatic
     fun isGrantedPermission(context: Context?, permission: String): Boolean =

@@ -81,10 +81,11 @@ public class HiveRemoteLoggerV2 {
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong(kLaunchOrder_StoreKey, launchOrder + 1);
 			editor.commit();
-			
-			// The sender timer starts only when a Context exists at construction.
-			runLogProcess();
 		}
+		// The sender timer starts even when the logger is first touched before the game handed
+		// over a Context (a log line before HiveActivity.onCreate), so remote logging still works
+		// for that run.
+		runLogProcess();
 	}
 	
 	public static HiveRemoteLoggerV2 getInstance() {
@@ -100,7 +101,7 @@ public class HiveRemoteLoggerV2 {
 	}
 	
 	private void runLogProcess() {
-		Timer timer = new Timer("hiveRunLogProcess");
+		Timer timer = new Timer("hiveRunLogProcess", true);
 		// Polls every 10 ms; sendStackedLog itself returns until logging is enabled, so logs pile
 		// up meanwhile.
 		timer.schedule(new TimerTask() {

@@ -103,19 +103,24 @@ public class Property {
         loadedFileName = name;
     }
 
-    public void writeProperties() {
-        writeProperties(Configuration.getContext());
+    /**
+     * @return whether the file was written
+     */
+    public boolean writeProperties() {
+        return writeProperties(Configuration.getContext());
     }
 
-    public synchronized void writeProperties(Context context) {
+    public synchronized boolean writeProperties(Context context) {
         if (context == null) {
-            return;
+            return false;
         }
         String name = loadedFileName != null ? loadedFileName : currentFileName();
         try (OutputStream out = new FileOutputStream(file(context, name))) {
             properties.store(out, null);
+            return true;
         } catch (Exception e) {
             LoggerImpl.w("[Property] write " + name + " failed: " + e);
+            return false;
         }
     }
 
