@@ -48,12 +48,12 @@ import com.galvivo.core.put
 import com.galvivo.core.startActivityCatching
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.UrlManager
 import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.ViewResizer
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.impl.SocialHiveImpl
