@@ -9,7 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.core.Logger
 import com.galvivo.core.Scheme
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.promotion.ui.PromotionCustomViewBanner
 import com.galvivo.promotion.ui.PromotionCustomViewFullscreen
 import com.galvivo.promotion.ui.PromotionView
@@ -20,7 +20,7 @@ import com.galvivo.promotion.ui.PromotionViewFullscreen
 import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.promotion.ui.PromotionViewInAppBrowser
 import com.galvivo.ui.HiveUiActivity
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.Util
 import org.json.JSONArray
 import org.json.JSONObject

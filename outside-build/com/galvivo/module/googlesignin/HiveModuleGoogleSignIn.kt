@@ -16,12 +16,12 @@ import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.Configuration
 import com.galvivo.core.startActivityForResultCatching
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.authv4.provider.ProviderGoogleSignIn
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import java.security.SecureRandom
 import java.util.HashMap
 import java.util.Properties
