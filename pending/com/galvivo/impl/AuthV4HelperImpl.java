@@ -862,8 +862,9 @@ public class AuthV4HelperImpl {
     }
 
     /**
-     * The forms with a listener report Google's result; while Google games is not connected they
-     * answer AuthV4GoogleNeedSignIn without sending anything.
+     * The forms with a listener answer once the request is handed to Google games (whose calls
+     * report nothing back); while it is not connected they answer AuthV4GoogleNeedSignIn and send
+     * nothing.
      */
     public void leaderboardsSubmitScore(String leaderboardId, long score, final AuthV4.Helper.AuthV4HelperListener listener) {
         LoggerImpl.iB(AuthV4.Helper.TAG, "[leaderboardsSubmitScore] leaderboardId : " + leaderboardId);
@@ -872,7 +873,8 @@ public class AuthV4HelperImpl {
             listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
             return;
         }
-        ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score, result -> listener.onAuthV4Helper(result, null));
+        ProviderGoogle.leaderboardsSubmitScore(leaderboardId, score);
+        listener.onAuthV4Helper(new ResultAPI(), null);
     }
 
     public void achievementsReveal(String achievementId, final AuthV4.Helper.AuthV4HelperListener listener) {
@@ -882,7 +884,8 @@ public class AuthV4HelperImpl {
             listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
             return;
         }
-        ProviderGoogle.achievementsReveal(achievementId, result -> listener.onAuthV4Helper(result, null));
+        ProviderGoogle.achievementsReveal(achievementId);
+        listener.onAuthV4Helper(new ResultAPI(), null);
     }
 
     public void achievementsUnlock(String achievementId, final AuthV4.Helper.AuthV4HelperListener listener) {
@@ -892,7 +895,8 @@ public class AuthV4HelperImpl {
             listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
             return;
         }
-        ProviderGoogle.achievementsUnlock(achievementId, result -> listener.onAuthV4Helper(result, null));
+        ProviderGoogle.achievementsUnlock(achievementId);
+        listener.onAuthV4Helper(new ResultAPI(), null);
     }
 
     public void achievementsIncrement(String achievementId, int value, final AuthV4.Helper.AuthV4HelperListener listener) {
@@ -902,7 +906,8 @@ public class AuthV4HelperImpl {
             listener.onAuthV4Helper(new ResultAPI(-9, ResultAPI.Code.AuthV4GoogleNeedSignIn, "Google games is not connected."), null);
             return;
         }
-        ProviderGoogle.achievementsIncrement(achievementId, value, result -> listener.onAuthV4Helper(result, null));
+        ProviderGoogle.achievementsIncrement(achievementId, value);
+        listener.onAuthV4Helper(new ResultAPI(), null);
     }
 
     /**

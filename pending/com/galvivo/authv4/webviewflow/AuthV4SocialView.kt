@@ -18,20 +18,18 @@ import androidx.core.widget.ContentLoadingProgressBar
 
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
-import com.galvivo.base.HivePickedResultItem
-import com.galvivo.base.HivePicture
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Scheme
 import com.galvivo.core.put
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
+import com.galvivo.impl.social.HiveGraph
+import com.galvivo.impl.social.HivePicture
+import com.galvivo.impl.userengagement.UserEngagementEvent
 import com.galvivo.base.LoggerImpl
-import com.galvivo.module.HiveModuleManager
-import com.galvivo.module.interfaces.HiveUserEngagement
 import com.galvivo.protocol.UrlManager
 import com.galvivo.service.R
-import com.galvivo.social.HiveGraph
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.view.HiveAnimationButton
 import com.galvivo.webview.HiveSchemeHandler
@@ -156,7 +154,7 @@ class AuthV4SocialView {
             val queryParameters = JSONObject().apply {
                 put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().getVid())
                 put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().getVidType())
-                put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
+                put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
                 put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
                 put(
                     HiveKeys.KEY_hive_theme,
@@ -183,10 +181,7 @@ class AuthV4SocialView {
                 }
 
                 // user_engagement parameters ===>
-                val hiveUserEngagement = HiveModuleManager.getHiveModule(HiveUserEngagement::class.java.name)
-                if (hiveUserEngagement is HiveUserEngagement) {
-                    hiveUserEngagement.appendEventQueryParameters(this)
-                }
+                UserEngagementEvent.appendQueryParameters(this)
                 // <=== user_engagement parameters
             }
 
@@ -366,83 +361,25 @@ class AuthV4SocialView {
             val maxLongSize = parameters.optInt("maxLongSize", 500)
             val outputFileType = parameters.optString("outputFileType", "JPEG")
             val qulity = parameters.optInt("quality", 100)
+            // The picture, or the failure's error code with empty data, goes back to the page. The
+            // JSON is placed inside single quotes in a JavaScript literal, so a single quote in the
+            // data would end the string early.
+            val pictureListener = object : HivePicture.HivePictureResultListener {
+                override fun onHivePictureResult(result: ResultAPI, picture_base64: String?) {
+                    try {
+                        val parameters = JSONObject()
+                        parameters.put(HiveKeys.KEY_statusCode, if (result.isSuccess()) 0 else result.errorCode)
+                        parameters.put(HiveKeys.KEY_data, if (result.isSuccess()) picture_base64 ?: "" else "")
+                        this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                }
+            }
             if (type == "camera") {
-                HivePicture.getPictureFromCamera(maxLongSize, outputFileType, qulity, object : HivePicture.HivePictureResultListener {
-                    override fun onSuccess(urls: List<HivePickedResultItem>) {
-                        try {
-                            val parameters = JSONObject()
-                            parameters.put(HiveKeys.KEY_statusCode, 0)
-                            // Only the first picked item is returned. An empty list would throw
-                            // IndexOutOfBounds, which the JSONException catch does not handle.
-                            parameters.put(HiveKeys.KEY_data, urls[0].content)
-                            // The JSON is placed inside single quotes in a JavaScript literal, so
-                            // a single quote in the data would end the string early.
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-
-                    override fun onCancel(code: Int) {
-                        try {
-                            val parameters = JSONObject()
-                            parameters.put(HiveKeys.KEY_statusCode, code)
-                            parameters.put(HiveKeys.KEY_data, "")
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-
-
-                    override fun onFail(status: Int, code: Int, message: String?) {
-                        try {
-                            val parameters = JSONObject()
-                            // Failures report only the code, with empty data; the status and
-                            // message are not passed to the page.
-                            parameters.put(HiveKeys.KEY_statusCode, code)
-                            parameters.put(HiveKeys.KEY_data, "")
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-                })
+                HivePicture.getPictureFromCamera(maxLongSize, outputFileType, qulity, pictureListener)
             } else if (type == "gallery") {
-                HivePicture.getPictureFromGallery(maxLongSize, outputFileType, qulity, object : HivePicture.HivePictureResultListener {
-                    override fun onSuccess(urls: List<HivePickedResultItem>) {
-                        try {
-                            val parameters = JSONObject()
-                            parameters.put(HiveKeys.KEY_statusCode, 0)
-                            parameters.put(HiveKeys.KEY_data, urls[0].content)
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-
-                    override fun onCancel(code: Int) {
-                        try {
-                            val parameters = JSONObject()
-                            parameters.put(HiveKeys.KEY_statusCode, code)
-                            parameters.put(HiveKeys.KEY_data, "")
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-
-                    override fun onFail(status: Int, code: Int, message: String?) {
-                        try {
-                            val parameters = JSONObject()
-                            parameters.put(HiveKeys.KEY_statusCode, code)
-                            parameters.put(HiveKeys.KEY_data, "")
-                            this@AuthV4SocialView.webView.evaluateJavascript("window.postNativeRequest('${parameters}')", null)
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    }
-                })
+                HivePicture.getPictureFromGallery(maxLongSize, outputFileType, qulity, pictureListener)
             }
         }
 
