@@ -2448,10 +2448,10 @@ public class AuthV4Impl {
 
         try {
             if (currentPlayerData != null) {
-                // player_id must be boxed as a Long. An Integer value throws ClassCastException
-                // and a missing key throws NullPointerException on unboxing; both land in the
-                // catch below as AuthV4JsonException.
-                long playerId = (Long) currentPlayerData.get("player_id");
+                // player_id may be any Number (a JSON map holds an Integer for a small id). A
+                // missing key or a non-number throws; both land in the catch below as
+                // AuthV4JsonException.
+                long playerId = ((Number) currentPlayerData.get("player_id")).longValue();
 
                 // Each map is matched by player id against the signed-in player and the recorded
                 // conflict player. A map matching neither is dropped, and if both maps carry the
@@ -2465,7 +2465,7 @@ public class AuthV4Impl {
             }
 
             if (conflictPlayerData != null) {
-                long playerId = (Long) conflictPlayerData.get("player_id");
+                long playerId = ((Number) conflictPlayerData.get("player_id")).longValue();
                 if (currentPlayer.playerId == playerId) {
                     currentPlayerInfo = (JSONObject) Android.mapToJSON(conflictPlayerData);
                 } else {
