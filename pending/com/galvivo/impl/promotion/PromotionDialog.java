@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +22,7 @@ import com.galvivo.impl.ConfigurationImpl;
 
 import java.util.Calendar;
 import java.util.LinkedList;
+import java.util.Locale;
 
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class PromotionDialog extends Dialog {
@@ -71,8 +72,8 @@ public class PromotionDialog extends Dialog {
 
     public TextFitTextView DebugView = null;
 
-    // Every child of mMainLayout must be a PromotionView, or the cast throws. Only the topmost
-    // (last added) child is removed.
+    // Every child of mMainLayout must be a PromotionView, or the cast throws. A page with history
+    // goes back; otherwise only the topmost (last added) child is removed.
     @Override
     public void onBackPressed() {
         if (mMainLayout != null && mMainLayout.getChildCount() > 0) {
@@ -82,7 +83,8 @@ public class PromotionDialog extends Dialog {
                 if (webView != null) {
                     if (webView.canGoBack()) {
                         LoggerImpl.dB(Promotion.TAG, "webview can go back");
-                        mMainLayout.removeViewAt(mMainLayout.getChildCount() - 1);
+                        webView.goBack();
+                        return;
                     } else {
                         LoggerImpl.dB(Promotion.TAG, "webview can not go back");
                         mMainLayout.removeViewAt(mMainLayout.getChildCount() - 1);
@@ -185,9 +187,8 @@ public class PromotionDialog extends Dialog {
 
     /* off auto play parameters save per days */
     public static void memorizeOffAutoParams(String typeWebview, int pid) {
-        // Year, zero-based month and day of month are concatenated without padding. The result is
-        // compared by string equality in show().
-        String currentTime = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) + Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        // yyyyMMdd, compared by string equality in show().
+        String currentTime = String.format(Locale.US, "%1$tY%1$tm%1$td", Calendar.getInstance());
 
         if (!Property.getInstance().isLoaded())
             Property.getInstance().loadProperties(Configuration.getContext());
@@ -239,7 +240,7 @@ public class PromotionDialog extends Dialog {
         initialize(parentContext, promotionDialogListener);
         PromotionView promotionView = null;
 
-        String currentTime = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) + Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) + Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        String currentTime = String.format(Locale.US, "%1$tY%1$tm%1$td", Calendar.getInstance());
 
         countWebView = responseObject.webview_infos.size();
 
@@ -304,6 +305,16 @@ public class PromotionDialog extends Dialog {
             super.show();
             promotionDialogListener.onDialogShow();
         }
+    }
+
+    /**
+     * The host activity is going away: drop the views and the window with it.
+     */
+    public void onDestroy() {
+        queuePromotionView.clear();
+        mMainLayout.removeAllViews();
+        if (isShowing())
+            super.dismiss();
     }
 
     public void dismissMercury() {

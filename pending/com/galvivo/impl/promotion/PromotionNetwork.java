@@ -51,7 +51,7 @@ public class PromotionNetwork {
             JSONObjectCI user = new JSONObjectCI();
             Auth.Account curAccount = Auth.getAccount();
             user.put("uid", curAccount != null ? curAccount.uid : null);
-            user.put(JSONObjectCI.KEY.VID);
+            user.put(new JSONObjectCI.KEY[]{JSONObjectCI.KEY.VID});
             // When no VID is available, a fixed placeholder VID is sent, tagged with vid_type "v1"
             // so the server can tell it apart from a real one.
             if (TextUtils.isEmpty(user.optString(JSONObjectCI.KEY.VID.getValue()))) {
@@ -924,13 +924,11 @@ public class PromotionNetwork {
         public String result_message = null;
         private String originalJson = null;
 
-        /**
-         * With no empty check here, a null body reaches the JSONObject constructor.
-         */
         public ResponseVideoEnd(String responseContent){
             originalJson = responseContent;
             try {
-
+                if (TextUtils.isEmpty(originalJson))
+                    throw new JSONException("responseContent is null");
                 JSONObject jsonObject = new JSONObject(originalJson);
                 result_code = jsonObject.getInt("result_code");
                 result_message = jsonObject.getString("result_message");
@@ -948,10 +946,36 @@ public class PromotionNetwork {
         public ResponseVideoClose(String responseContent){
             originalJson = responseContent;
             try {
-
+                if (TextUtils.isEmpty(originalJson))
+                    throw new JSONException("responseContent is null");
                 JSONObject jsonObject = new JSONObject(originalJson);
                 result_code = jsonObject.getInt("result_code");
                 result_message = jsonObject.getString("result_message");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * /ua/user: the invite message and link the share dialog sends. Both stay null when absent.
+     */
+    public static class ResponseAppInvitation {
+        public int result_code = -1;
+        public String result_message = null;
+        public String invite_message = null;
+        public String invite_link = null;
+
+        public ResponseAppInvitation(String responseContent) {
+            try {
+                if (TextUtils.isEmpty(responseContent))
+                    throw new JSONException("responseContent is null");
+
+                JSONObject jsonObject = new JSONObject(responseContent);
+                result_code = jsonObject.getInt("result_code");
+                result_message = jsonObject.optString("result_message");
+                invite_message = jsonObject.optString("invite_message", null);
+                invite_link = jsonObject.optString("invite_link", null);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

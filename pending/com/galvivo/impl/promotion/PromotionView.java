@@ -609,6 +609,7 @@ public abstract class PromotionView extends FrameLayout {
                 mWebView.postUrl(mUrl, mPostdata.getBytes());
             }
             isRequest = true;
+            updateTimeout(timeout);
         }
     }
 

@@ -139,8 +139,8 @@ public class PromotionViewBanner extends PromotionView
         // The url and param are kept so reCreateView can rebuild the view with the same request.
         mParam = param;
         mUrl = v;
-        UserEngagementEvent event = PromotionNetwork.getInstance().generateRequestObject(mParam);
-        UserEngagementEvent uee = UserEngagementEvent.appendQueryParameters(event);
+        JSONObject event = PromotionNetwork.getInstance().generateRequestObject(mParam);
+        JSONObject uee = UserEngagementEvent.appendQueryParameters(event);
         String strQueryParam = uee.toString();
         showWebView(FillType.BANNER, mUrl, strQueryParam);
 

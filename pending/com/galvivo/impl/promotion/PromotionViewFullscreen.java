@@ -49,8 +49,8 @@ public class PromotionViewFullscreen extends PromotionView
         String strQueryParam;
         // A null param sends no query string to showWebView.
         if(param != null) {
-            UserEngagementEvent event = PromotionNetwork.getInstance().generateRequestObject(param);
-            UserEngagementEvent uee = UserEngagementEvent.appendQueryParameters(event);
+            JSONObject event = PromotionNetwork.getInstance().generateRequestObject(param);
+            JSONObject uee = UserEngagementEvent.appendQueryParameters(event);
             strQueryParam = uee.toString();
         }
         else

@@ -27,6 +27,33 @@ public class UserEngagementEvent {
     private ValidationResult validationResult = ValidationResult.OK;
 
     /**
+     * The event PromotionImpl is running; null when none is.
+     */
+    private static UserEngagementEvent currentEvent = null;
+
+    public static void setCurrentEvent(UserEngagementEvent event) {
+        currentEvent = event;
+    }
+
+    /**
+     * Adds the query parameters of the running event to a request object, so the pages and
+     * servers that event opens know what brought the user there. Returns the same object.
+     */
+    public static JSONObject appendQueryParameters(JSONObject object) {
+        UserEngagementEvent event = currentEvent;
+        if (object == null || event == null || event.queryParameterNames == null)
+            return object;
+        for (String key : event.queryParameterNames) {
+            try {
+                object.put(key, event.uri.getQueryParameter(key));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return object;
+    }
+
+    /**
      * A missing scheme or host makes the validators call equals on null, so the result becomes
      * INVALIDURI and the fields not yet read stay null. If both checks fail, INVALIDHOST
      * overwrites INVALIDSCHEME.
