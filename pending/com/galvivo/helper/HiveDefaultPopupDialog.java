@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -195,6 +195,16 @@ public class HiveDefaultPopupDialog extends HivePopupDialog {
 
         @Override
         public HiveDefaultPopupDialog create() {
+            // Sub and main buttons take the left and the next numbered place when no numbered
+            // button is set; a main button alone takes the left one.
+            HivePopupDialogParams p = hivePopupDialogParams;
+            if (TextUtils.isEmpty(p.button1Text) && TextUtils.isEmpty(p.button2Text) && TextUtils.isEmpty(p.button3Text)) {
+                boolean hasSub = !TextUtils.isEmpty(p.subButtonText);
+                p.button1Text = hasSub ? p.subButtonText : p.mainButtonText;
+                p.button1Listener = hasSub ? p.subButtonListener : p.mainButtonListener;
+                p.button2Text = hasSub ? p.mainButtonText : null;
+                p.button2Listener = hasSub ? p.mainButtonListener : null;
+            }
             HiveDefaultPopupDialog dialog = new HiveDefaultPopupDialog(hivePopupDialogParams);
             // The layout must be loaded before the button setup, because findViewById needs the
             // content view.

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -61,11 +61,28 @@ public abstract class HivePopupDialog extends Dialog {
         public View.OnClickListener button2Listener = null;
         public View.OnClickListener button3Listener = null;
 
+        /**
+         * The close (X), sub and main buttons of the newer layouts; HiveDefaultPopupDialog puts
+         * sub and main on its numbered buttons when those are unset.
+         */
+        public NativeDialogType dialogType = NativeDialogType.DEFAULT;
+        public CharSequence subButtonText = null;
+        public CharSequence mainButtonText = null;
+        public View.OnClickListener subButtonListener = null;
+        public View.OnClickListener mainButtonListener = null;
+        public View.OnClickListener closeButtonListener = null;
+
         public DialogInterface.OnCancelListener cancelListener = null;
         public DialogInterface.OnDismissListener dismissListener = null;
 
         public HivePopupDialogParams(Context context) {
             this.context = context;
+        }
+
+        public enum NativeDialogType {
+            DEFAULT,
+            PROMOTION_REVIEW,
+            BLACKLIST
         }
     }
 
@@ -107,6 +124,41 @@ public abstract class HivePopupDialog extends Dialog {
         public Builder setButton3(CharSequence text, View.OnClickListener listener) {
             hivePopupDialogParams.button3Text = text;
             hivePopupDialogParams.button3Listener = listener;
+            return this;
+        }
+
+        /**
+         * The close control is an icon, so its text is not shown.
+         */
+        public Builder setCloseButton(CharSequence text, View.OnClickListener listener) {
+            hivePopupDialogParams.closeButtonListener = listener;
+            return this;
+        }
+
+        public Builder setSubButton(CharSequence text, View.OnClickListener listener) {
+            hivePopupDialogParams.subButtonText = text;
+            hivePopupDialogParams.subButtonListener = listener;
+            return this;
+        }
+
+        public Builder setMainButton(CharSequence text, View.OnClickListener listener) {
+            hivePopupDialogParams.mainButtonText = text;
+            hivePopupDialogParams.mainButtonListener = listener;
+            return this;
+        }
+
+        public Builder setDialogType(HivePopupDialogParams.NativeDialogType dialogType) {
+            hivePopupDialogParams.dialogType = dialogType;
+            return this;
+        }
+
+        public Builder setCancelListener(DialogInterface.OnCancelListener listener) {
+            hivePopupDialogParams.cancelListener = listener;
+            return this;
+        }
+
+        public Builder setDismissListener(DialogInterface.OnDismissListener listener) {
+            hivePopupDialogParams.dismissListener = listener;
             return this;
         }
 

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.ui.Resource
-import com.galvivo.ui.dialog.HiveDefaultPopupDialog
+import com.galvivo.helper.HiveDefaultPopupDialog
 
 class EngagementErrorDialog(
     activity: Activity,

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galvivo.base.Resource;
 import com.galvivo.impl.ConfigurationImpl;
+import com.galvivo.promotion.ui.PromotionPopupDialog;
 
 public class PromotionExitDialog {
 
@@ -35,14 +36,15 @@ public class PromotionExitDialog {
     public PromotionExitDialog(final Context context, final PromotionNetwork.ResponseMoregames responseData, final PromotionExitDialogListener listener) {
         final PromotionPopupDialog.Builder builder = new PromotionPopupDialog.Builder(context);
         builder.setTitle(responseData.label_msg);
-        builder.setButton1(responseData.label_close, new View.OnClickListener() {
+        // The close (X) control cancels and the sub button exits.
+        builder.setSubButton(responseData.label_close, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener != null)
                     listener.onExit();
             }
         });
-        builder.setButton2(responseData.label_cancel, new View.OnClickListener() {
+        builder.setCloseButton(responseData.label_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(listener != null)
@@ -51,7 +53,7 @@ public class PromotionExitDialog {
         });
         // The more-games button is only added when the under-13 age gate is off.
         if (!ConfigurationImpl.getInstance().getAgeGateU13()) {
-            builder.setButton3(responseData.label_more, new View.OnClickListener() {
+            builder.setMainButton(responseData.label_more, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!TextUtils.isEmpty(responseData.url)) {
@@ -95,7 +97,7 @@ public class PromotionExitDialog {
                 listener.onDialogShow();
             }
         });
-        TextView textView = (TextView) exitDialog.findViewById(Resource.getViewId(context, "promotion_popup_dialog_title"));
+        TextView textView = (TextView) exitDialog.findViewById(Resource.getViewId(context, "hive_default_popup_dialog_title"));
         textView.setMaxLines(3);
 
     }

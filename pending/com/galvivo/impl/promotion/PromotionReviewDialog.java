@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.galvivo.helper.HivePopupDialog;
+import com.galvivo.promotion.ui.PromotionPopupDialog;
 
 /**
  * Wraps a promotion popup with three buttons (no, next, ok) whose labels come from the review

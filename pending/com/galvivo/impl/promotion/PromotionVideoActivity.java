@@ -114,6 +114,12 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
         
         mYTVideoId = mIntent.getStringExtra("videoId");
         mYTDeveloperKey = mIntent.getStringExtra("developerId");
+        // Seconds until the close button shows in the VideoView player; 0 when absent.
+        try {
+            mDelayToShowCloseButton = Long.parseLong(mIntent.getStringExtra("showAfter")) * 1000;
+        } catch (NumberFormatException e) {
+            mDelayToShowCloseButton = 0;
+        }
 
         // Both extras are required. If either is null or empty, the screen finishes with
         // UNABLE_TO_PLAY and "invalid_parameter" before any player is created.
@@ -516,15 +522,18 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				// Rebuilds the control dialog only if none exists, and posts the work to the main
-				// looper so it runs on the UI thread.
-				if(mYTCtrlDialog == null){
-					new Handler(getMainLooper()).post(new Runnable() {
-						public void run() {
+				// The close button shows showAfter seconds after the video is ready, building the
+				// control dialog first if none exists; it is the only way out, as back is swallowed.
+				new Handler(getMainLooper()).postDelayed(new Runnable() {
+					public void run() {
+						if(mYTCtrlDialog == null){
 							initControlDialog();
 						}
-					});
-				}
+						if(!isFinishing()){
+							mYTCtrlDialog.show();
+						}
+					}
+				}, mDelayToShowCloseButton);
 			}
 		});
         

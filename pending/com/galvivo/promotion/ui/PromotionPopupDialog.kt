@@ -8,9 +8,9 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import com.galvivo.ui.Resource
-import com.galvivo.ui.dialog.HivePopupDialog
-import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams
-import com.galvivo.ui.dialog.HivePopupDialog.HivePopupDialogParams.NativeDialogType
+import com.galvivo.helper.HivePopupDialog
+import com.galvivo.helper.HivePopupDialog.HivePopupDialogParams
+import com.galvivo.helper.HivePopupDialog.HivePopupDialogParams.NativeDialogType
 import com.galvivo.ui.effect.setTouchEffect
 import com.galvivo.ui.view.HiveAnimationButton
 import com.galvivo.ui.view.HiveTextView
@@ -83,7 +83,7 @@ class PromotionPopupDialog(
         mMainButton.setTouchEffect { dialogClickListener.onClick(it) }
         // The close button is required here: a layout without the close id fails at this line.
         mCloseButton!!.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked() {
+            override fun onClick() {
                 dialogClickListener.onClick(mCloseButton)
             }
         })

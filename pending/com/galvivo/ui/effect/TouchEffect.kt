@@ -41,7 +41,7 @@ fun View.setTouchEffect(
         ColorUtils.blendARGB(changeColor, originalColor, 0.5f)
     }
 
-    val colorAnimation = ColorAnimation(view = this, originalColor = originalColor, changeColor = mixColor, delayMillis = delayMillis, mode = mode)
+    val colorAnimation = ColorAnimation(view = this, fromColor = originalColor, toColor = mixColor, delayMillis = delayMillis, mode = mode)
 
     this.setOnTouchListener { view, event ->
 
