@@ -1,7 +1,8 @@
 // Stand-in for the android-youtube-player library (package com.prilerex.androidyoutubeplayer, not
 // served by Maven Central). The real view plays the video in a web page; this one has no renderer, so it keeps
 // the player state itself: it reports onReady once initialized, a cued video as VIDEO_CUED and a
-// loaded one as PLAYING, each on the main thread. Playback never reaches ENDED by itself.
+// loaded one as PLAYING, each on the main thread, until the activity is destroyed. Playback never
+// reaches ENDED by itself.
 package com.prilerex.androidyoutubeplayer.player.views;
 
 import android.content.Context;
@@ -12,6 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.prilerex.androidyoutubeplayer.player.PlayerConstants;
 import com.prilerex.androidyoutubeplayer.player.YouTubePlayer;
 import com.prilerex.androidyoutubeplayer.player.listeners.YouTubePlayerListener;
@@ -20,9 +25,10 @@ import com.prilerex.androidyoutubeplayer.ui.PlayerUiController;
 
 import java.util.ArrayList;
 
-public class YouTubePlayerView extends FrameLayout {
+public class YouTubePlayerView extends FrameLayout implements LifecycleEventObserver {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<YouTubePlayerListener> listeners = new ArrayList<>();
+    private boolean released = false;
 
     private final YouTubePlayer player = new YouTubePlayer() {
         @Override
@@ -57,7 +63,7 @@ public class YouTubePlayerView extends FrameLayout {
             @Override
             public void run() {
                 for (YouTubePlayerListener l : new ArrayList<>(listeners))
-                    l.onReady(player);
+                    if (!released) l.onReady(player);
             }
         });
     }
@@ -87,11 +93,21 @@ public class YouTubePlayerView extends FrameLayout {
         }
     }
 
+    /**
+     * The activity's lifecycle releases the player when it is destroyed: no event follows.
+     */
+    @Override
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        if (event == Lifecycle.Event.ON_DESTROY)
+            released = true;
+    }
+
     private void report(final String videoId, final PlayerConstants.PlayerState state) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (YouTubePlayerListener l : new ArrayList<>(listeners)) {
+                    if (released) return;
                     l.onVideoId(player, videoId);
                     l.onStateChange(player, state);
                 }
