@@ -14,7 +14,7 @@ import com.galvivo.base.Android
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.startActivityCatching
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.ui.dialog.HivePopupDialog
+import com.galvivo.helper.HivePopupDialog
 
 internal class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, private val listener: OnDismissListener ) {
 

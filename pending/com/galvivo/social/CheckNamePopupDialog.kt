@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.galvivo.ui.Resource
-import com.galvivo.ui.dialog.HiveDefaultPopupDialog
+import com.galvivo.helper.HiveDefaultPopupDialog
 
 /**
  * Wraps one yes/no popup; both buttons and a cancel each report to the listener, and cancelling

@@ -35,8 +35,8 @@ class PromotionPopupDialog(
         // Empty or null button text hides the button, so a caller drops a button simply by leaving
         // its text unset.
         if (TextUtils.isEmpty(params.subButtonText)
-        ) findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button")).visibility = View.GONE
-        if (TextUtils.isEmpty(params.mainButtonText)) findViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button")).visibility =
+        ) requireViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button")).visibility = View.GONE
+        if (TextUtils.isEmpty(params.mainButtonText)) requireViewById<View>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button")).visibility =
             View.GONE
     }
 
@@ -46,10 +46,10 @@ class PromotionPopupDialog(
      * @param params 다이얼로그 param
      */
     override fun hivePopupDialogButtonSetting(params: HivePopupDialogParams) {
-        val mTitle = findViewById<HiveTextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_title"))
-        val mMessage = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_message"))
-        val mSubButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button"))
-        val mMainButton = findViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button"))
+        val mTitle = requireViewById<HiveTextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_title"))
+        val mMessage = requireViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_message"))
+        val mSubButton = requireViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_sub_button"))
+        val mMainButton = requireViewById<TextView>(Resource.getViewId(params.context, "hive_default_popup_dialog_main_button"))
         val mCloseButton = findViewById<HiveAnimationButton>(Resource.getViewId(params.context, "hive_default_popup_dialog_close"))
 
         // text 값이 없으면 GONE, 있으면 text 세팅
