@@ -163,7 +163,7 @@ public class PromotionImpl {
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 LoggerImpl.iB(Promotion.TAG, "[onActivityResult] video log : " + result);
                 ResultAPI playback = (videoResult == PromotionVideoActivity.VIDEO_PLAY_FINISHED)
-                        ? new ResultAPI(0, ResultAPI.Code.PromotionFinishPlayback, null)
+                        ? new ResultAPI()
                         : new ResultAPI(-6, ResultAPI.Code.PromotionCancelPlayback, errorMessage);
                 PromotionDialog dialog = (promotionOfferwallDialog != null) ? promotionOfferwallDialog : promotionDialog;
                 if (dialog != null && dialog.getPromotionViewRequirementListener() != null)
@@ -567,7 +567,7 @@ public class PromotionImpl {
      */
     public ResultAPI setEngagementReady(boolean isReady) {
         if (isReady && engagementListener == null)
-            return new ResultAPI(-1, ResultAPI.Code.UserEngagementListenerNotSet, "EngagementListener is not set");
+            return new ResultAPI(-7, ResultAPI.Code.UserEngagementListenerNotSet, "EngagementListener is not set");
         isEngagementReady = isReady;
         processPendingEvents();
         return new ResultAPI();
