@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.helper.HivePopupDialog
 import com.galvivo.helper.HivePopupDialog.HivePopupDialogParams
 import com.galvivo.helper.HivePopupDialog.HivePopupDialogParams.NativeDialogType
