@@ -20,7 +20,6 @@ import android.view.View
 import android.view.WindowManager
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
-import com.galvivo.impl.AuthV4Impl
 import com.galvivo.impl.ConfigurationImpl
 import org.json.JSONArray
 import org.json.JSONObject
@@ -221,10 +220,9 @@ object Android {
         ""
     }
 
-    /** The phone number, unless the privacy list of the user's agreement leaves "mdn" out */
+    /** The phone number, "" without the phone permission */
     @JvmStatic
-    fun getMobileDeviceNumber(context: Context?): String =
-        if (AuthV4Impl.getInstance().hwIds["mdn"] == false) "" else internalGetMobileDeviceNumber(context)
+    fun getMobileDeviceNumber(context: Context?): String = internalGetMobileDeviceNumber(context)
 
     @JvmStatic
     fun getMobileCountryCode(context: Context?): String =

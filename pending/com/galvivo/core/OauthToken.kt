@@ -1,12 +1,12 @@
 package com.galvivo.core
 
-import com.galvivo.impl.AuthV4Impl
+import com.galvivo.standalone.HiveLifecycle
 
 /**
  * The signed-in account's access token, sent as X-Access-Token by the protocol requests.
  * @param expireTimeMillis when the token ends, 0 when the server gave no end
  */
-class OauthToken(accessToken: String?, private val expireTimeMillis: Long = 0) {
+class OauthToken @JvmOverloads constructor(accessToken: String?, private val expireTimeMillis: Long = 0) {
 
     var accessToken: String? = accessToken
         private set
@@ -29,7 +29,6 @@ class OauthToken(accessToken: String?, private val expireTimeMillis: Long = 0) {
     companion object {
         /** The token of the signed-in account, null when no one is signed in */
         @JvmStatic
-        fun getCurrentOauthToken(): OauthToken? =
-            AuthV4Impl.getAccountV4()?.accessToken?.let { OauthToken(it) }
+        fun getCurrentOauthToken(): OauthToken? = HiveLifecycle.account.oauthToken
     }
 }

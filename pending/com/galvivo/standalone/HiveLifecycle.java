@@ -37,8 +37,10 @@ public class HiveLifecycle {
             return account != null ? account.accessToken : null;
         }
 
+        /** The access token as the protocol requests send it, null when no one is signed in */
         public OauthToken getOauthToken() {
-            return OauthToken.getCurrentOauthToken();
+            String accessToken = getAccessToken();
+            return accessToken != null ? new OauthToken(accessToken) : null;
         }
     }
 
