@@ -394,12 +394,11 @@ object Android {
         return list
     }
 
-    /** A Map becomes a JSONObject and a List a JSONArray, deeply; other values stay */
+    /** A Map becomes a JSONObject and a List a JSONArray, deeply; other values stay (null too) */
     @JvmStatic
     fun mapToJSON(value: Any?): Any? = when (value) {
-        is Map<*, *> -> JSONObject().also { json -> value.forEach { (k, v) -> json.put(k.toString(), mapToJSON(v)) } }
-        is Collection<*> -> JSONArray().also { json -> value.forEach { json.put(mapToJSON(it)) } }
-        null -> JSONObject.NULL
+        is Map<*, *> -> JSONObject().also { json -> value.forEach { (k, v) -> json.put(k.toString(), mapToJSON(v) ?: JSONObject.NULL) } }
+        is Collection<*> -> JSONArray().also { json -> value.forEach { json.put(mapToJSON(it) ?: JSONObject.NULL) } }
         else -> value
     }
 
