@@ -27,8 +27,6 @@ public abstract class HivePlugin implements ICallEngine {
     private Logger logger = new Logger(this);
     private PlatformHelper platforHelper = new PlatformHelper(this);
 
-    private Auth auth = new Auth(this);
-    private IAP iap = new IAP(this);
     private AuthV4 authV4 = new AuthV4(this);
     private ProviderFuntap providerFuntap = new ProviderFuntap(this);
     private ProviderGoogle providerGoogle = new ProviderGoogle(this);
@@ -73,10 +71,6 @@ public abstract class HivePlugin implements ICallEngine {
                 return push.executeNative(tempMethod, targetObject, jObj);
             } else if ("PlatformHelper".equals(tempClass)) {
                 return platforHelper.executeNative(tempMethod, targetObject, jObj);
-            } else if ("Auth".equals(tempClass)) {
-                return auth.executeNative(tempMethod, targetObject, jObj);
-            } else if ("IAP".equals(tempClass)) {
-                return iap.executeNative(tempMethod, targetObject, jObj);
             } else if ("AuthV4".equals(tempClass)) {
                 return authV4.executeNative(tempMethod, targetObject, jObj);
             } else if ("ProviderFuntap".equals(tempClass)) {
