@@ -510,10 +510,12 @@ public class AuthV4 {
     }
 
     /**
-     * Server action codes: 1 OPEN_URL, 2 EXIT, 3 DONE. UNDEFINED is only the dialogs' "none yet".
+     * Server action codes: 1 OPEN_URL, 2 EXIT, 3 DONE. UNDEFINED (the dialogs' "none yet") and
+     * TIMEOVER (the dialog's timer ran out) never come from the server.
      */
     public enum AuthV4MaintenanceActionType {
-        UNDEFINED(0),
+        UNDEFINED(-1),
+        TIMEOVER(0),
         OPEN_URL(1),
         EXIT(2),
         DONE(3);
@@ -533,7 +535,7 @@ public class AuthV4 {
          */
         public static AuthV4MaintenanceActionType findValue(int value) {
             for (AuthV4MaintenanceActionType type : values()) {
-                if (type != UNDEFINED && type.value == value) {
+                if (type.value > 0 && type.value == value) {
                     return type;
                 }
             }
