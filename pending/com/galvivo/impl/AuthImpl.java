@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.galvivo.Auth;
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
+import com.galvivo.HiveInternalActivity;
 import com.galvivo.PermissionView;
 import com.galvivo.Promotion;
 import com.galvivo.ResultAPI;
@@ -47,7 +48,6 @@ import com.galvivo.impl.auth.TermsDialog;
 import com.galvivo.impl.auth.UserAgreeDialog;
 import com.galvivo.impl.iapv4.IAPV4LogSender;
 import com.galvivo.impl.social.HiveGraph;
-import com.galvivo.impl.social.SocialDialog;
 import com.galvivo.installreferrer.ReferrerService;
 
 import java.io.BufferedReader;
@@ -103,8 +103,26 @@ public class AuthImpl {
      * it is added to the country's vid list and then reset to empty.
      */
     public static String loginedVid = "";
+
+    /**
+     * Listeners of the dialogs that HiveInternalActivity opens for this class (Hive login and
+     * logout, terms, account selection). Each is set right before its activity is started, and the
+     * activity reads it when it opens the dialog.
+     */
+    public SocialHive.ShowHiveDialogListener socialLoginHiveListener = null;
+    public SocialHive.ShowHiveDialogListener socialLogoutHiveListener = null;
+    public DialogInterface.OnDismissListener showTermsDialogListener = null;
+    public LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener loginCenterSelectDialogListener = null;
+
     private AuthImpl(Context context){
         this.context = context;
+    }
+
+    /**
+     * An intent that makes HiveInternalActivity open the dialog named by the action.
+     */
+    private static Intent internalDialogIntent(String action) {
+        return new Intent(Configuration.getContext(), HiveInternalActivity.class).setAction(action);
     }
 
     /**
@@ -1250,7 +1268,7 @@ public class AuthImpl {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                SocialDialog.loginHive(new SocialHive.ShowHiveDialogListener() {
+                socialLoginHiveListener = new SocialHive.ShowHiveDialogListener() {
                     @Override
                     public void onShowHiveDialog(ResultAPI resultAPI) {
                         if(resultAPI.isSuccess()){  // Hive Login success
@@ -1321,7 +1339,7 @@ public class AuthImpl {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    SocialDialog.logoutHive(new SocialHive.ShowHiveDialogListener() {
+                                                    socialLogoutHiveListener = new SocialHive.ShowHiveDialogListener() {
                                                         @Override
                                                         public void onShowHiveDialog(ResultAPI resultAPI) {
                                                             // 로그아웃 완료 확인 없이 무조건 다음 플로우로 진행
@@ -1334,7 +1352,8 @@ public class AuthImpl {
                                                             ResultAPI resultAPI1 = new ResultAPI(-9, ResultAPI.Code.AuthInvalidAccountSession, msg);
                                                             onLoginFinish(resultAPI1, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                                                         }
-                                                    }).show();
+                                                    };
+                                                    Configuration.getContext().startActivity(internalDialogIntent("SocialHiveLogout"));
                                                 }
                                             });
 
@@ -1414,7 +1433,8 @@ public class AuthImpl {
                             onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                         }
                     }
-                }).show();
+                };
+                Configuration.getContext().startActivity(internalDialogIntent("SocialHiveLogin"));
             }
         });
     }
@@ -1523,8 +1543,7 @@ public class AuthImpl {
                 }
 
                 final String json = postData.toString();
-                final LoginCenterSelectDialog selectDialog = new LoginCenterSelectDialog(Configuration.getContext(), recentSelectAccountUrl,  json,
-                        new LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener() {
+                loginCenterSelectDialogListener = new LoginCenterSelectDialog.AuthLoginCenterSelectDialogListener() {
                             @Override
                             public void onWebViewFinish(String response) {
                                 // 선택된 vid 값 가져옴.
@@ -1533,7 +1552,7 @@ public class AuthImpl {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SocialDialog.logoutHive(new SocialHive.ShowHiveDialogListener() {
+                                            socialLogoutHiveListener = new SocialHive.ShowHiveDialogListener() {
                                                 @Override
                                                 public void onShowHiveDialog(ResultAPI resultAPI) {
                                                     String msg = "[selectLogin] webView select error (canceled)";
@@ -1547,7 +1566,8 @@ public class AuthImpl {
                                                     ResultAPI resultAPI1 = new ResultAPI(-6, ResultAPI.Code.AuthCanceled, msg);
                                                     onLoginFinish(resultAPI1, Auth.LoginType.GUEST, null, null, fApiName, listener);
                                                 }
-                                            }).show();
+                                            };
+                                            Configuration.getContext().startActivity(internalDialogIntent("SocialHiveLogout"));
                                         }
                                     });
                                 } else {    // 선택된 vid
@@ -1556,9 +1576,9 @@ public class AuthImpl {
                                     requestUpdate( response, listener, fApiName);
                                 }
                             }
-                        }
-                );
-                selectDialog.show();
+                        };
+                Configuration.getContext().startActivity(internalDialogIntent("AuthLoginCenterSelectDialog")
+                        .putExtra("recentSelectAccountUrl", recentSelectAccountUrl).putExtra("postData", json));
             }
         });
     }
@@ -1792,7 +1812,7 @@ public class AuthImpl {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            SocialDialog.logoutHive(new SocialHive.ShowHiveDialogListener() {
+                            socialLogoutHiveListener = new SocialHive.ShowHiveDialogListener() {
                                 @Override
                                 public void onShowHiveDialog(ResultAPI resultAPI) {
                                     currentAccount = null;
@@ -1800,7 +1820,8 @@ public class AuthImpl {
                                     ResultAPI dispatch = new ResultAPI(0, ResultAPI.Code.Success, "[logout] success");
                                     onLogoutFinish(dispatch, fApiName, listener);
                                 }
-                            }).show();
+                            };
+                            Configuration.getContext().startActivity(internalDialogIntent("SocialHiveLogout"));
                         }
                     });
                 } else {
@@ -1884,9 +1905,8 @@ public class AuthImpl {
             Property.getInstance().loadProperties(Configuration.getContext());
         String url = Property.getInstance().getValue("auth.agreement_review_url");
 
-        final TermsDialog termsDialog = new TermsDialog(Configuration.getContext());
-        termsDialog.setUrl(TextUtils.isEmpty(url) ? "" : url);
-        termsDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+        final Intent intent = internalDialogIntent(TermsDialog.V1_TAG).putExtra(TermsDialog.REVIEW_URL, TextUtils.isEmpty(url) ? "" : url);
+        showTermsDialogListener = new DialogInterface.OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1898,11 +1918,11 @@ public class AuthImpl {
                     }
                 });
             }
-        });
+        };
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                termsDialog.show();
+                Configuration.getContext().startActivity(intent);
             }
         });
     }
@@ -1930,13 +1950,9 @@ public class AuthImpl {
         final AdultConfirmDialog adultConfirmDialog = new AdultConfirmDialog(Configuration.getContext(), new Auth.AuthAdultConfirmListener() {
             @Override
             public void onAuthAdultConfirm(ResultAPI resultAPI) {
-                if(resultAPI.isFailure()) {
-                    ResultAPI resultAPI1 = new ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorRequestAdultConfirm, "");
-                } else {
-                    // listener 호출
-                    apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
-                    listener.onAuthAdultConfirm(resultAPI);
-                }
+                // listener 호출: failures and the user's cancel are passed on as the dialog made them
+                apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
+                listener.onAuthAdultConfirm(resultAPI);
             }
         });
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2152,7 +2168,7 @@ public class AuthImpl {
         PromotionImpl.getInstance().initialize();
 
         // 푸시 초기화
-        PushImpl.getInstance().initialize(null);
+        PushImpl.getInstance().initialize(null, null);
         // 쿠키 복원
         HiveGraph.restoreCookie();
         onInitializeFinish(new ResultAPI(), authInitResult);

@@ -177,7 +177,7 @@ public class AdultConfirmDialog extends Dialog	{
 								vidSessionKey = AdultConfirmDialog.playerInfo.playerToken;
 							}
 							postBody.put("appid", ConfigurationImpl.getInstance().getAppId());
-							postBody.put(JSONObjectCI.KEY.VID);
+							postBody.put(new JSONObjectCI.KEY[]{JSONObjectCI.KEY.VID});
 							postBody.put("vid_sessionkey", checkNull(vidSessionKey));
 						} catch (JSONException e) {
 							LoggerImpl.wB(null, "[AdultConfirm] show - invalid user.");
@@ -371,7 +371,7 @@ public class AdultConfirmDialog extends Dialog	{
 		jsonBody.put("country", checkNull(country));
 		jsonBody.put("mcc", checkNull(mcc));
 		jsonBody.put("mnc", checkNull(mnc));
-		jsonBody.put(JSONObjectCI.KEY.VID);
+		jsonBody.put(new JSONObjectCI.KEY[]{JSONObjectCI.KEY.VID});
 		jsonBody.put("uid", checkNull(uid));
 		jsonBody.put("vid_sessionkey", checkNull(vid_sessionkey));
 		jsonBody.put("uid_sessionkey", checkNull(uid_sessionkey));

@@ -37,6 +37,8 @@ public class CheckPermissionLayoutV2 extends LinearLayout {
         void onFinished();
     }
 
+    static final String COMMON = "Common";
+
     private Context context;
     private Activity activity;
     private OnFinishedListener finishedListener;
@@ -432,6 +434,14 @@ public class CheckPermissionLayoutV2 extends LinearLayout {
      * both.
      */
     public String getContentsStr(String permissionGroup, int index) {
+        return getContentsStr(language, activity.getResources(), permissionGroup, index);
+    }
+
+    /**
+     * Same as getContentsStr(String, int), with the strings read from res, which
+     * PermissionViewImpl makes for the requested languageCode.
+     */
+    public String getContentsStr(String languageCode, Resources res, String permissionGroup, int index) {
 
         ArrayList<String> contentsList = new ArrayList<String>();
         String stringForTitle = "";
@@ -439,40 +449,40 @@ public class CheckPermissionLayoutV2 extends LinearLayout {
 
         switch (permissionGroup) {
             case "android.permission-group.PHONE" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_phone_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_phone_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_phone_title");
+                stringForContent = getString(res, "hive_permission_phone_desc");
                 break;
             case "android.permission-group.STORAGE" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_storage_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_storage_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_storage_title");
+                stringForContent = getString(res, "hive_permission_storage_desc");
                 break;
             case "android.permission-group.CONTACTS" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_contacts_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_contacts_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_contacts_title");
+                stringForContent = getString(res, "hive_permission_contacts_desc");
                 break;
             case "android.permission-group.MICROPHONE" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_microphone_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_microphone_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_microphone_title");
+                stringForContent = getString(res, "hive_permission_microphone_desc");
                 break;
             case "android.permission-group.LOCATION" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_location_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_location_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_location_title");
+                stringForContent = getString(res, "hive_permission_location_desc");
                 break;
             case "android.permission-group.CAMERA" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_camera_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_camera_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_camera_title");
+                stringForContent = getString(res, "hive_permission_camera_desc");
                 break;
             case "android.permission-group.CALENDAR" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_calendar_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_calendar_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_calendar_title");
+                stringForContent = getString(res, "hive_permission_calendar_desc");
                 break;
             case "android.permission-group.SMS" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_sms_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_sms_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_sms_title");
+                stringForContent = getString(res, "hive_permission_sms_desc");
                 break;
             case "android.permission-group.SENSORS" :
-                stringForTitle = activity.getString(context.getResources().getIdentifier("hive_permission_sensors_title", "string", context.getPackageName()));
-                stringForContent = activity.getString(context.getResources().getIdentifier("hive_permission_sensors_desc", "string", context.getPackageName()));
+                stringForTitle = getString(res, "hive_permission_sensors_title");
+                stringForContent = getString(res, "hive_permission_sensors_desc");
                 break;
         }
 
@@ -485,6 +495,41 @@ public class CheckPermissionLayoutV2 extends LinearLayout {
     public String getCommonContentsStr() {
         String resultStr = activity.getString(context.getResources().getIdentifier("hive_permission_common_desc", "string", context.getPackageName()));
         return resultStr;
+    }
+
+    /**
+     * Keys of the shared notes that follow the permission entries; the layout shows one.
+     */
+    public ArrayList<String> getCommonList() {
+        ArrayList<String> commonList = new ArrayList<String>();
+        commonList.add(COMMON);
+        return commonList;
+    }
+
+    public String getCommonContentsStr(String commonKey, int index) {
+        return getCommonContentsStr(language, activity.getResources(), commonKey, index);
+    }
+
+    /**
+     * index 0 gives the title, which the shared note does not have (""), and 1 its text; an
+     * unknown key yields "" for both.
+     */
+    public String getCommonContentsStr(String languageCode, Resources res, String commonKey, int index) {
+        ArrayList<String> contentsList = new ArrayList<String>();
+        contentsList.add("");
+        contentsList.add(COMMON.equals(commonKey) ? getString(res, "hive_permission_common_desc") : "");
+        return contentsList.get(index);
+    }
+
+    /**
+     * The screen title in upper case, as the layout shows it.
+     */
+    public String getTitleStr(String languageCode, Resources res) {
+        return getString(res, "hive_permission_ui_title").toUpperCase(Locale.US);
+    }
+
+    private String getString(Resources res, String name) {
+        return res.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     public CheckPermissionLayoutV2(final Activity activity) {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.galvivo.Auth;
 import com.galvivo.Configuration;
+import com.galvivo.HiveInternalActivity;
 import com.galvivo.base.Android;
 import com.galvivo.base.LoggerImpl;
 import com.galvivo.base.Resource;
@@ -100,6 +101,15 @@ public class LoginCenterSelectDialog {
     }
 
 
+    /**
+     * Closes the dialog if it is showing, which reports the selection (or null) to the listener.
+     */
+    public void dismiss() {
+        if (webViewDialog != null && webViewDialog.isShowing()) {
+            webViewDialog.dismiss();
+        }
+    }
+
     private Dialog onCreateWebViewDialog(String url, String postData) {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
 
@@ -110,6 +120,10 @@ public class LoginCenterSelectDialog {
             public void onDismiss(DialogInterface dialog) {
                 if(authLoginCenterSelectDialogListener != null) {
                     authLoginCenterSelectDialogListener.onWebViewFinish(select);
+                }
+                // Like TermsDialog, the dialog closes the HiveInternalActivity that hosts it.
+                if(context instanceof HiveInternalActivity) {
+                    ((Activity) context).finish();
                 }
             }
         });

@@ -17,7 +17,6 @@ import com.galvivo.Configuration;
 import com.galvivo.base.Android;
 
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Wraps AuthMaintenancePopupDialog for V1 or V4 maintenance info. The tapped button records an
@@ -41,7 +40,7 @@ public class MaintenanceDialog {
         this.actionV1 = maintenance.action != null ? maintenance.action : Auth.AuthMaintenanceActionType.DONE;
         this.url = maintenance.url;
         
-		final Set<Auth.AuthMaintenanceActionType> types = new HashSet<>();
+		final HashSet<Auth.AuthMaintenanceActionType> types = new HashSet<>();
 		final AuthMaintenancePopupDialog.Builder builder = new AuthMaintenancePopupDialog.Builder(context);
 		builder.setTitle(maintenance.title);
 		builder.setMessage(maintenance.message);
@@ -142,7 +141,7 @@ public class MaintenanceDialog {
         this.actionV4 = maintenance.action != null ? maintenance.action : AuthV4.AuthV4MaintenanceActionType.DONE;
         this.url = maintenance.url;
         
-		final Set<AuthV4.AuthV4MaintenanceActionType> types = new HashSet<>();
+		final HashSet<AuthV4.AuthV4MaintenanceActionType> types = new HashSet<>();
 		final AuthMaintenancePopupDialog.Builder builder = new AuthMaintenancePopupDialog.Builder(context);
 		
 		// When both dates are present, the message becomes "startDate - endDate", a blank line,

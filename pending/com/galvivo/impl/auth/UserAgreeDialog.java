@@ -1106,7 +1106,8 @@ public class UserAgreeDialog extends Activity {
         }
 
         // Leaving without passing ends the app, or with the exit event enabled reports the cancel
-        // to the auth listeners instead.
+        // to the auth listeners instead. Passing or agreeing in the V1 agreement mode resumes
+        // Auth.initialize.
         if (destroyParentActivity) {
             if (Configuration.getExitEventEnabled()) {
                 AuthImpl.getInstance().onAgreementUIFinish(false);
@@ -1114,6 +1115,8 @@ public class UserAgreeDialog extends Activity {
             } else {
                 Android.finish();
             }
+        } else if (ACTION_STATE == null) {
+            AuthImpl.getInstance().onAgreementUIFinish(true);
         }
 
         super.onDestroy();
