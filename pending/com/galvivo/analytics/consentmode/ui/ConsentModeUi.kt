@@ -13,10 +13,10 @@ import com.galvivo.Analytics
 import com.galvivo.analytics.consentmode.R
 import com.galvivo.analytics.consentmode.databinding.HiveConsentModeBinding
 import com.galvivo.analytics.consentmode.ui.model.OnConsentModeUiListener
-import com.galvivo.logger.LoggerImpl
+import com.galvivo.base.LoggerImpl
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
-import com.galvivo.ui.Resource
+import com.galvivo.base.Resource
 import com.galvivo.ui.Util
 import com.galvivo.ui.effect.setTouchEffect
 import com.galvivo.ui.effect.setVisibleEffect
