@@ -20,7 +20,6 @@ import android.view.View
 import android.view.WindowManager
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
-import com.galvivo.impl.AuthV4Impl
 import com.galvivo.impl.ConfigurationImpl
 import org.json.JSONArray
 import org.json.JSONObject
@@ -221,10 +220,9 @@ object Android {
         ""
     }
 
-    /** The phone number, unless the privacy list of the user's agreement leaves "mdn" out */
+    /** The phone number, "" without the phone permission */
     @JvmStatic
-    fun getMobileDeviceNumber(context: Context?): String =
-        if (AuthV4Impl.getInstance().hwIds["mdn"] == false) "" else internalGetMobileDeviceNumber(context)
+    fun getMobileDeviceNumber(context: Context?): String = internalGetMobileDeviceNumber(context)
 
     @JvmStatic
     fun getMobileCountryCode(context: Context?): String =
@@ -396,12 +394,11 @@ object Android {
         return list
     }
 
-    /** A Map becomes a JSONObject and a List a JSONArray, deeply; other values stay */
+    /** A Map becomes a JSONObject and a List a JSONArray, deeply; other values stay (null too) */
     @JvmStatic
     fun mapToJSON(value: Any?): Any? = when (value) {
-        is Map<*, *> -> JSONObject().also { json -> value.forEach { (k, v) -> json.put(k.toString(), mapToJSON(v)) } }
-        is Collection<*> -> JSONArray().also { json -> value.forEach { json.put(mapToJSON(it)) } }
-        null -> JSONObject.NULL
+        is Map<*, *> -> JSONObject().also { json -> value.forEach { (k, v) -> json.put(k.toString(), mapToJSON(v) ?: JSONObject.NULL) } }
+        is Collection<*> -> JSONArray().also { json -> value.forEach { json.put(mapToJSON(it) ?: JSONObject.NULL) } }
         else -> value
     }
 
