@@ -2168,7 +2168,7 @@ public class AuthImpl {
         PromotionImpl.getInstance().initialize();
 
         // 푸시 초기화
-        PushImpl.getInstance().initialize(null, null);
+        PushImpl.getInstance().initialize(null);
         // 쿠키 복원
         HiveGraph.restoreCookie();
         onInitializeFinish(new ResultAPI(), authInitResult);
