@@ -4344,7 +4344,7 @@ public class AuthV4Impl {
 
             // Push is initialized only when the "deviceToken" age gate is off.
             if(!ConfigurationImpl.getInstance().getAgeGateU13("deviceToken")) {
-                PushImpl.getInstance().initialize(null, getAccountV4());
+                PushImpl.getInstance().initialize(null);
             }
             HiveGraph.restoreCookie();
             // Under-13 users get only the analytics age-gate flag. Everyone else has Facebook auto
