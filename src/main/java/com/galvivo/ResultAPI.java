@@ -300,8 +300,10 @@ public class ResultAPI {
         PromotionServerResponseError(5004),
         PromotionShareFailed(5005),
         PromotionStartPlayback(5006),
+        PromotionCancelPlayback(5007),
 
         UserEngagementResponseFail(5501),
+        UserEngagementListenerNotSet(5502),
 
         PushAgeGateUnder13(6001),
         PushInvalidParamLocalPush(6002),

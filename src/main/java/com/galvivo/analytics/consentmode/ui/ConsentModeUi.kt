@@ -249,7 +249,7 @@ internal class ConsentModeUi(
         // Closes through the listener only when the activity went away on its own, not through
         // finish() and not by a recreate. A recreate from onConfigurationChanged must not report a
         // close, because the same screen is rebuilt.
-        if(!isCalledFinish() && !isRecreated()) {
+        if(!isCalledFinish() && !isRecreated) {
             onClose()
         }
         isShowing = false

@@ -26,7 +26,7 @@ import com.galvivo.impl.authv4.AuthV4WebViewDialog;
 import com.galvivo.impl.authv4.helper.AuthV4HelperConflictDialog;
 import com.galvivo.impl.promotion.PromotionDialog;
 import com.galvivo.impl.promotion.PromotionNetwork;
-import com.galvivo.social.SocialDialog;
+import com.galvivo.impl.social.SocialDialog;
 
 import java.util.ArrayList;
 

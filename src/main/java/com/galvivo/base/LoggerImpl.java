@@ -132,6 +132,11 @@ public class LoggerImpl {
 	{
 		logBase(Logger.HIVELogType.HIVELogTypeD, tag, bMessage, HIVELogOutputTargetType.HIVELogOutputTargetTypeRemoteOnly, true);
 	}
+
+	public static void dR(String bMessage)
+	{
+		dR( null, bMessage );
+	}
 	
 	/**
 	 * Debug 로그출력의 간편호출. <br/>

@@ -209,7 +209,7 @@ class RepaymentUi(
     override fun onDestroy(activity: Activity) {
         // The listener is told only when the activity closes by some other route than finish() or
         // recreation, so neither the start-game path nor a configuration change reports a close.
-        if (!isCalledFinish() && !isRecreated()) {
+        if (!isCalledFinish() && !isRecreated) {
             // 실제로 activity 가 종료 된 경우, 외부에 알려야 한다.
             listener?.onDestroy()
         }
