@@ -93,6 +93,17 @@ public class BackendState {
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
 
+    // Promotion (PromotionEndpoints): each app's campaigns, popups and coupons, and what devices did with them.
+    public final Map<String, PromotionEndpoints.Promotion> promotions = new HashMap<>();
+
+    public synchronized PromotionEndpoints.Promotion promotion(String appid) {
+        PromotionEndpoints.Promotion promotion = promotions.get(appid);
+        if (promotion == null) {
+            promotions.put(appid, promotion = new PromotionEndpoints.Promotion());
+        }
+        return promotion;
+    }
+
     public synchronized App app(String appid) {
         App app = apps.get(appid);
         if (app == null) {

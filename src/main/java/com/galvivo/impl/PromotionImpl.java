@@ -120,9 +120,24 @@ public class PromotionImpl {
 
     /**
      * Called when Auth is initialized or AuthV4 is set up: sends the CPI download info once per
-     * app version.
+     * app version. Both call it before they count as started (AuthV4 marks it in a runnable it
+     * posts right after), so the account is read after what they posted has run.
      */
     public void initialize() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendDownloadInfo();
+                    }
+                });
+            }
+        });
+    }
+
+    private void sendDownloadInfo() {
         final String vidType = AuthV4Impl.getAccountV4().vidType;
         final PromotionNetwork network = PromotionNetwork.getInstance();
         if (vidType == null || network.isUpdatedDownloadInfo())

@@ -16,6 +16,7 @@ import com.galvivo.base.JSONObjectCI;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
 import com.galvivo.impl.AnalyticsImpl;
+import com.galvivo.impl.AuthV4Impl;
 import com.galvivo.impl.ConfigurationImpl;
 
 import java.util.ArrayList;
@@ -64,11 +65,12 @@ public class PromotionNetwork {
             // present.
             user.put("world", worldId == null ? "" : worldId);
 
-            // Properties are loaded lazily here because "auth.did" is read right after. Without
-            // the load, the first request could carry no device id.
+            // Properties are loaded lazily here because the device id is read right after. Without
+            // the load, the first request could carry no device id. Auth (v1) keeps it as
+            // "auth.did", AuthV4 as "authv4.did", as in sendDownloadInfo.
             if (!Property.getInstance().isLoaded())
                 Property.getInstance().loadProperties(mContext);
-            user.put("did", Property.getInstance().getValue("auth.did"));
+            user.put("did", Property.getInstance().getValue(TextUtils.equals(AuthV4Impl.getAccountV4().vidType, "v1") ? "auth.did" : "authv4.did"));
             // MAC address is not collected
             String mac = null;
             // The key is kept in the payload with a null value, which leaves the request's field

@@ -61,11 +61,12 @@ public class UserEngagementNetwork {
             }
             builder.appendQueryParameter("appid", Configuration.getAppId());
 
-            // Properties are loaded on demand so that auth.did can be read.
+            // Properties are loaded on demand so that the device id (Auth's "auth.did", AuthV4's
+            // "authv4.did") can be read.
             if (!Property.getInstance().isLoaded())
                 Property.getInstance().loadProperties(context);
 
-            builder.appendQueryParameter("did", Property.getInstance().getValue("auth.did"));
+            builder.appendQueryParameter("did", Property.getInstance().getValue("v1".equals(AuthV4Impl.getAccountV4().vidType) ? "auth.did" : "authv4.did"));
             String serverId = ConfigurationImpl.getInstance().getServerId();
             JSONObject etc = new JSONObject();
             // When there is no server id, the server key defaults to ko.
