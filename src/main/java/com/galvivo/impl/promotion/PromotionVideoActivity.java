@@ -552,7 +552,15 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 
             @Override
             public void onFailure(Error error) {
-                // failure
+                // No stream to play: the screen ends as a player error does, or the user could
+                // not leave it (back is swallowed and the close button waits for the video).
+                prepareFinish();
+                Intent newIntent = new Intent(mIntent);
+                newIntent.putExtra("result", UNABLE_TO_PLAY);
+                newIntent.putExtra("errorMessage", "extractor_error");
+                mActivity.setResult(Activity.RESULT_OK, newIntent);
+                mResult = UNABLE_TO_PLAY;
+                finish();
             }
         });
         
