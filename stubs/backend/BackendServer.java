@@ -7,7 +7,8 @@
 // SDK appends its paths to it ("/auth/signin"). Point the SDK at it with
 // UrlManager.getInstance().setUrl(key, getBaseUrlHex(key)) for each key of the zone in use.
 // Request bodies encrypted by base.Crypto (the MD5, SHA1 or SHA256 headers of base.HttpClient) are
-// read with that class; replies go back plain.
+// read with that class; replies go back plain, gzip- or deflate-encoded when the request accepts it
+// (Accept-Encoding), and a gzip request body (Content-Encoding) is read unzipped.
 //
 // Each area's endpoints live in their own class, which registers them in start() below through
 // register(key, path, endpoint) and keeps what it shares in getState().
@@ -30,6 +31,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -157,6 +161,7 @@ public class BackendServer implements Closeable {
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();
         AuthV4Endpoints.register(backend);
+        FoundationEndpoints.register(backend);
         backend.server.start();
         return backend;
     }
@@ -207,7 +212,8 @@ public class BackendServer implements Closeable {
             String route = exchange.getRequestURI().getPath().substring(1);
             int slash = route.indexOf('/');
             String key = slash < 0 ? route : route.substring(0, slash);
-            String body = plainBody(exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+            InputStream in = exchange.getRequestBody();
+            String body = plainBody(exchange.getRequestHeaders(), read("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in));
             Endpoint endpoint = find(route);
             if (endpoint == null) {
                 reply = Reply.result(404, "no endpoint " + route, null).status(404);
@@ -228,6 +234,16 @@ public class BackendServer implements Closeable {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        String accepted = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
+        if (out.length > 0 && (accepted.contains("gzip") || accepted.contains("deflate"))) {
+            boolean gzip = accepted.contains("gzip");
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            try (OutputStream stream = gzip ? new GZIPOutputStream(encoded) : new DeflaterOutputStream(encoded)) {
+                stream.write(out);
+            }
+            out = encoded.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", gzip ? "gzip" : "deflate");
         }
         exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         try (OutputStream stream = exchange.getResponseBody()) {

@@ -93,6 +93,10 @@ public class BackendState {
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
 
+    // Foundation: the analytics server (FoundationEndpoints).
+    /** The logs the analytics server took in (/v1/recv), oldest first, each with its request's header fields. */
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+
     public synchronized App app(String appid) {
         App app = apps.get(appid);
         if (app == null) {

@@ -1193,8 +1193,8 @@ public class ConfigurationImpl {
 
                 zone = Configuration.ZoneType.valueOf(zoneStr);
 
-                // Write to Preference
-                if (bOnMainProcess) {
+                // Write to Preference: the zone in use only, not that of getConfiguration's own instance
+                if (bOnMainProcess && this == configurationImpl) {
                     if (!propertyZone.isLoaded()) {
                         propertyZone.loadProperties();
                     }
