@@ -16,8 +16,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galvivo.Configuration;
+import com.galvivo.base.HiveRemoteLoggerV2;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
+import com.galvivo.impl.AnalyticsImpl;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -68,6 +70,8 @@ public class ExampleHost implements Closeable {
     private final List<Object[]> outsideStarts = new ArrayList<>();
     /** The request whose reply is still awaited, or null. */
     private JSONObject pending;
+    /** The crash handler before the SDK put its own (HiveActivity.onCreate), given back on close. */
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private ExampleHost(PrintStream out) throws IOException {
         this.out = out;
@@ -198,6 +202,11 @@ public class ExampleHost implements Closeable {
         for (int i = activities.size() - 1; i >= 0; i--) {
             activities.get(i).stop().destroy();
         }
+        // The app's process ends: its log senders' timers, which outlive a Robolectric sandbox, stop
+        // sending, and the SDK's crash handler (which ends the process) goes with it.
+        AnalyticsImpl.getInstance().setTransferReadyState(false);
+        HiveRemoteLoggerV2.getInstance().discardStackedLog();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         backend.close();
         try {
             chatServer.close();

@@ -37,15 +37,21 @@ public class LoggingTest {
     @Test
     public void withUseLogTheLocalLinesGoToTheAndroidLogUnderTheSdkTag() {
         Configuration.setUseLog(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> heard = new ArrayList<>();
+        Logger.setLoggerListener((tag, message) -> heard.add(tag + " " + message));
 
         LoggerImpl.i("Game", "local");
         LoggerImpl.dR("Game", "remote only");
         Logger.log(Logger.HIVELogType.HIVELogTypeT, "Game", "trace");
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<ShadowLog.LogItem> lines = ShadowLog.getLogsForTag("HIVE_Game");
         assertEquals(1, lines.size());
         assertEquals(Log.INFO, lines.get(0).type);
         assertTrue(lines.get(0).msg.startsWith("local"));
+        assertEquals(3, heard.size());
+        assertTrue(heard.get(0).startsWith("HIVE_Game [I] local"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galvivo.Configuration;
+import com.galvivo.HiveActivity;
 import com.galvivo.Logger;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
@@ -43,7 +44,6 @@ public class RemoteLoggingJobsTest {
         synchronized (host.backend.getState()) {
             host.backend.getState().app(Configuration.getAppId()).remoteLogTokens.put("operator-token", 30);
         }
-        host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}");
     }
 
     @After
@@ -53,6 +53,7 @@ public class RemoteLoggingJobsTest {
 
     @Test
     public void anAcceptedTokenSendsTheLoggedLinesToTheAnalyticsServer() throws Exception {
+        setup();
         AlertDialog dialog = openLink("operator-token");
         assertEquals(Resource.getString("hive_remotelogging_validation_title"), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,12 +71,29 @@ public class RemoteLoggingJobsTest {
 
     @Test
     public void aTokenTheServerDoesNotKnowStopsRemoteLogging() throws Exception {
+        setup();
         openLink("guessed-token").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.runFor(500);
         Logger.log(Logger.HIVELogType.HIVELogTypeW, "Game", "not for the developer");
 
         assertFalse(Logger.isActivateLogging());
         assertNull(awaitRemoteLog("not for the developer", 3));
+    }
+
+    @Test
+    public void aLinkTheGameWasStartedWithIsAskedForAtTheEndOfSetup() {
+        host.getActivity().getIntent().putExtra("action", LINK + "operator-token");
+        HiveActivity.onResume(host.getActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        setup();
+
+        assertEquals(Resource.getString("hive_remotelogging_validation_title"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(host.getActivity().getIntent().hasExtra("action"));
+    }
+
+    private void setup() {
+        host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}");
     }
 
     /** The game gets an intent whose "action" extra is the remote-logging link; returns the dialog asking the user. */
