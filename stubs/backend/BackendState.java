@@ -104,6 +104,10 @@ public class BackendState {
         return promotion;
     }
 
+    // Foundation: the analytics server (FoundationEndpoints).
+    /** The logs the analytics server took in (/v1/recv), oldest first, each with its request's header fields. */
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+
     public synchronized App app(String appid) {
         App app = apps.get(appid);
         if (app == null) {
