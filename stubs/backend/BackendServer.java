@@ -163,6 +163,7 @@ public class BackendServer implements Closeable {
         AuthV4Endpoints.register(backend);
         PromotionEndpoints.register(backend);
         FoundationEndpoints.register(backend);
+        AuthEndpoints.register(backend);
         backend.server.start();
         return backend;
     }

@@ -8,9 +8,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,5 +236,47 @@ public class BackendState {
             text.append(String.format("%02x", b & 0xff));
         }
         return text.toString();
+    }
+
+    // ---- Auth v1 (AuthEndpoints): the login center's vids, and what the gateway and the adult check keep.
+    /** A login-center account: a device's guest (uid null) or a HIVE member's (uid), with its current session key. */
+    public static class Vid {
+        public final String vid, appid;
+        /** The member's uid (null for a guest), the session key (null when signed out), the device of its last login. */
+        public String uid, sessionKey, did;
+        /** {title, message, html_message, button, action, customerButton, customerLink} while blacklisted, else null. */
+        public JSONObject block;
+
+        Vid(String vid, String appid) {
+            this.vid = vid;
+            this.appid = appid;
+        }
+    }
+
+    private long lastVid;
+    public final Map<String, Vid> vids = new LinkedHashMap<>();
+    /** The sessions each did reported (session_log), and the install referrers the gateway took. */
+    public final Map<String, JSONArray> sessionLogs = new HashMap<>();
+    public final List<String> referrers = new ArrayList<>();
+    /** Users whose adult check is done: "v1:" + vid or "v4:" + player id. */
+    public final Set<String> adults = new HashSet<>();
+    /** The session limits the gateway hands out (download and session_log config). */
+    public int sessionMaxNum = 10, sessionMaxTime = 3600;
+
+    public synchronized Vid newVid(String appid, String uid) {
+        Vid vid = new Vid(String.valueOf(100000 + ++lastVid), appid);
+        vid.uid = uid;
+        vids.put(vid.vid, vid);
+        return vid;
+    }
+
+    /** The vid of a member (uid) in an app, or null. */
+    public synchronized Vid vidOfMember(String appid, String uid) {
+        for (Vid vid : vids.values()) {
+            if (vid.appid.equals(appid) && uid.equals(vid.uid)) {
+                return vid;
+            }
+        }
+        return null;
     }
 }

@@ -132,7 +132,7 @@ public class LoginCenterSelectDialog {
 
         topLayout = (RelativeLayout) dialog.findViewById(Resource.getViewId(context, "social_DialogTopBar"));
 
-        WebViewCI webView = (WebViewCI) dialog.findViewById(Resource.getViewId(context, "social_HiveWebview"));
+        WebView webView = (WebView) dialog.findViewById(Resource.getViewId(context, "social_HiveWebview"));
         ProgressBar spinner = (ProgressBar) dialog.findViewById(Resource.getViewId(context, "social_HiveSpinner"));
 
         hiveLogo = (ImageView) dialog.findViewById(Resource.getViewId(context, "social_HiveHome"));
@@ -256,7 +256,7 @@ public class LoginCenterSelectDialog {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private View createWebView(WebViewCI webView, String url, String postData) {
+    private View createWebView(WebView webView, String url, String postData) {
 
         // A null or empty body becomes "" so getBytes cannot fail on null. An empty body is still
         // POSTed.
@@ -272,7 +272,7 @@ public class LoginCenterSelectDialog {
 
         try {
             if (webView instanceof WebViewCI) {
-                webView.postUrlCI(url, postData.getBytes("UTF-8"));
+                ((WebViewCI) webView).postUrlCI(url, postData.getBytes("UTF-8"));
             } else {
                 webView.postUrl(url, postData.getBytes("UTF-8"));
             }
