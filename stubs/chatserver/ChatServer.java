@@ -115,6 +115,11 @@ public class ChatServer implements Closeable {
         }
     }
 
+    /** The reports received so far, oldest first: {reporter, message, reason, timestamp}. */
+    public synchronized List<JSONObject> getReports() {
+        return new ArrayList<>(reports);
+    }
+
     /** A notice to every connected player. */
     public synchronized void sendNotice(String message) throws JSONException {
         JSONObject event = new JSONObject().put("event", "onNoticeMessage")

@@ -56,6 +56,10 @@ import chatserver.ChatServer;
 public class ExampleHost implements Closeable {
     /** How long a request may take; how long a shown web page may stay quiet before the user is asked. */
     static final long TIMEOUT_MS = 30000, USER_TURN_MS = 1500, STEP_MS = 10;
+    /** The system's permission dialog, which Activity.requestPermissions starts for a result. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS",
+            REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+            REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     public final BackendServer backend;
     public final ChatServer chatServer;
@@ -88,6 +92,12 @@ public class ExampleHost implements Closeable {
 
     /** Starts the servers, points the SDK at them and opens the game; replies are printed to out. */
     public static ExampleHost start(PrintStream out) throws IOException {
+        // The JVM is the device's one process for every start of the app in a run: a thread left
+        // over from an ended start (a timer, a request) that fails is reported and does not end it.
+        // HiveActivity's crash handler hands each failure on to this one.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        }
         return new ExampleHost(out);
     }
 
@@ -168,6 +178,10 @@ public class ExampleHost implements Closeable {
         }
         Object[] start = outsideStarts.remove(0);
         ShadowActivity.IntentForResult started = (ShadowActivity.IntentForResult) start[1];
+        if (REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+            answerPermissions((Activity) start[0], started, resultCode == Activity.RESULT_OK);
+            return awaitReply(seen);
+        }
         shadowOf((Activity) start[0]).callOnActivityResult(started.requestCode, resultCode, started.intent);
         return awaitReply(seen);
     }
@@ -317,6 +331,29 @@ public class ExampleHost implements Closeable {
                 }
             }
         }
+    }
+
+    /**
+     * Plays the user in the system's permission dialog: OK allows every permission asked for, any
+     * other answer denies them; the activity that asked gets the dialog's answer as the system
+     * hands it over, and so onRequestPermissionsResult.
+     */
+    private static void answerPermissions(Activity activity, ShadowActivity.IntentForResult started, boolean allow) {
+        String[] names = started.intent.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        }
+        Intent answer = new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, names).putExtra(REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, started.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer),
+                ReflectionHelpers.ClassParameter.from(String.class, "ACTIVITY_RESULT"));
     }
 
     /** The device's user has granted the app the permissions its manifest asks for. */
