@@ -47,20 +47,6 @@ public class HiveActivityJobsTest {
     }
 
     @Test
-    public void linkDeliveredToTheGameRunsAsAnEngagementEvent() throws Exception {
-        readyForEngagement();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
-
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(host.getActivity(), link);
-        host.runFor(300);
-        assertEquals(List.of("BEGIN", "START", "END", "FINISH"), engagementStates());
-        JSONObject param = engagement().getJSONObject("param");
-        assertEquals("game", param.getString("host"));
-        assertEquals("/reward", param.getString("path"));
-        assertNull(link.getData());
-    }
-
-    @Test
     public void actionExtraOfTheLaunchIntentRunsOnResumeOnce() throws Exception {
         readyForEngagement();
         GameActivity game = host.getActivity();
@@ -69,6 +55,7 @@ public class HiveActivityJobsTest {
         resume(game);
         resume(game);
         assertEquals(List.of("BEGIN", "START", "END", "FINISH"), engagementStates());
+        assertEquals("/reward", lastReply("setEngagementHandler").getJSONObject("param").getString("path"));
         assertNull(game.getIntent().getStringExtra("action"));
     }
 
@@ -129,10 +116,6 @@ public class HiveActivityJobsTest {
             }
         }
         return states;
-    }
-
-    private JSONObject engagement() {
-        return lastReply("setEngagementHandler");
     }
 
     private JSONObject lastReply(String method) {

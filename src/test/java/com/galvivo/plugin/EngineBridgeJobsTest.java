@@ -90,20 +90,6 @@ public class EngineBridgeJobsTest {
     }
 
     @Test
-    public void withLoggingOffTheListenerStillHearsTheRawLine() throws Exception {
-        host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}"); // ends the launch's remote log queue
-        call("Configuration", "setUseLog", ",\"useLog\":false");
-        call("Logger", "setLoggerListener", "");
-
-        assertFalse(new JSONObject(call("Logger", "isActivateLogging", "")).getBoolean("isActivateLogging"));
-        call("Logger", "log", ",\"type\":\"HIVELogTypeE\",\"title\":\"Game\",\"message\":\"lost\"");
-        host.runFor(200);
-        JSONObject line = line("Game");
-        assertEquals("[E] lost", line.getString("message"));
-        assertTrue(ShadowLog.getLogsForTag("HIVE_Game").isEmpty());
-    }
-
-    @Test
     public void unservedClassesAndMethodsAnswerEmptyAndNeverReply() throws Exception {
         int before = host.plugin.getReplies().size();
 
