@@ -75,8 +75,9 @@ public class AuthV4Endpoints {
         server.register("profile_api", "/v4/profile/image/", e::image);
         server.register("profile_api", "/profile/get-user-origin", e::getUserOrigin);
         server.register("profile_web", "/v4/view/profile/information/", e::profilePage);
-        server.register("customer_center", "", request -> Reply.page("Customer center", "hive://close"));
-        server.register("sc_web_cn", "/cafe", request -> Reply.page("Cafe", "hive://close"));
+        server.register("customer_center", "", request -> Reply.page("Customer center", "c2shub://close"));
+        server.register("sc_web_cn", "/cafe", request -> Reply.page("Cafe", "c2shub://close"));
+        server.register("provision", "/terms/", request -> Reply.page("Terms of service " + request.path.substring("/terms/".length()), "hive://close"));
         server.register("authv4", "/device/info", e::deviceInfo);
         server.register("authv4", "/device/send-code", e::deviceSendCode);
         server.register("authv4", "/device/verify-code", e::deviceVerifyCode);
@@ -228,20 +229,19 @@ public class AuthV4Endpoints {
         return Reply.ok(null);
     }
 
-    /** After a conflict: the account goes to the chosen player (player.player_id), the current one or its owner. */
+    /** After a conflict the current player keeps the account: player{player_id, idp_id, idp_user_id} names the account and its owner. */
     Reply selectIdp(Request request) throws Exception {
         Player player = player(request);
         if (player == null) {
             return invalidSession();
         }
-        JSONObject selected = request.json.optJSONObject("player");
-        String idp = selected == null ? "" : selected.optString("idp_id"), uid = selected == null ? "" : selected.optString("idp_user_id");
-        Player chosen = selected == null ? null : state.players.get(selected.optLong("player_id"));
+        JSONObject conflict = request.json.optJSONObject("player");
+        String idp = conflict == null ? "" : conflict.optString("idp_id"), uid = conflict == null ? "" : conflict.optString("idp_user_id");
         Player owner = state.owner(player.appid, idp, uid);
-        if (chosen == null || owner == null || (chosen != player && chosen != owner)) {
+        if (owner == null || owner.id != conflict.optLong("player_id")) {
             return refused("no such conflict");
         }
-        state.link(chosen, idp, uid);
+        state.link(player, idp, uid);
         return Reply.ok(null);
     }
 

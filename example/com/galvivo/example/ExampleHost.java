@@ -96,12 +96,6 @@ public class ExampleHost implements Closeable {
 
     /** Starts the servers, points the SDK at them and opens the game; replies are printed to out. */
     public static ExampleHost start(PrintStream out) throws IOException {
-        // The JVM is the device's one process for every start of the app in a run: a thread left
-        // over from an ended start (a request still under way) that fails is reported and does not
-        // end it. HiveActivity's crash handler hands each failure on to this one.
-        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        }
         return new ExampleHost(out);
     }
 

@@ -968,9 +968,11 @@ public class AuthV4 {
         try {
             com.galvivo.AuthV4.ProviderType providerType = providerInfo.getProviderType();
             jsonObject.put("providerName", providerInfo.getProviderName());
-            // The type is sent as getIndex(), not as its name. If the type is null, only
-            // "providerName" has been written when the try stops here.
-            jsonObject.put("providerType", providerType.getIndex());
+            // The type is sent as getIndex(), not as its name. A custom provider
+            // (customProviderInfoData) has no type, and its entry has no "providerType".
+            if (providerType != null) {
+                jsonObject.put("providerType", providerType.getIndex());
+            }
             jsonObject.put("providerUserId", providerInfo.getProviderUserId());
             jsonObject.put("providerAppId", providerInfo.getProviderAppId());
             jsonObject.put("providerEmail", providerInfo.getProviderEmail());

@@ -299,13 +299,18 @@ public class TermsDialog extends DialogFragment {
          *
          * @param view The current webview.
          * @param url  The updated url.
-         * @return Always false, so the webview loads the url itself.
+         * @return True for hive://close, which closes the dialog; false for any other url, which
+         * the webview loads itself.
          */
         @Deprecated
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LoggerImpl.dB(Auth.TAG, "[UserAgreeDialog][UserAgreeWebViewClient][(Deprecated)shouldOverrideUrlLoading]" + url);
 
+            if (url != null && url.startsWith("hive://close")) {
+                TermsDialog.this.destroy();
+                return true;
+            }
             return false;
         }
 
@@ -314,7 +319,7 @@ public class TermsDialog extends DialogFragment {
          * android greater than or equal to 24.
          * @param view The current webview.
          * @param request The request to load the url.
-         * @return Always false, so the webview loads the url itself.
+         * @return As the url form answers.
          */
         @TargetApi(Build.VERSION_CODES.N)
         @Override
