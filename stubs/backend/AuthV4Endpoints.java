@@ -75,8 +75,6 @@ public class AuthV4Endpoints {
         server.register("profile_api", "/v4/profile/image/", e::image);
         server.register("profile_api", "/profile/get-user-origin", e::getUserOrigin);
         server.register("profile_web", "/v4/view/profile/information/", e::profilePage);
-        server.register("customer_center", "", request -> Reply.page("Customer center", "hive://close"));
-        server.register("sc_web_cn", "/cafe", request -> Reply.page("Cafe", "hive://close"));
         server.register("authv4", "/device/info", e::deviceInfo);
         server.register("authv4", "/device/send-code", e::deviceSendCode);
         server.register("authv4", "/device/verify-code", e::deviceVerifyCode);

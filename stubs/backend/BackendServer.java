@@ -7,7 +7,7 @@
 // SDK appends its paths to it ("/auth/signin"). Point the SDK at it with
 // UrlManager.getInstance().setUrl(key, getBaseUrlHex(key)) for each key of the zone in use.
 // Request bodies encrypted by base.Crypto (the MD5, SHA1 or SHA256 headers of base.HttpClient) are
-// read with that class; replies go back plain.
+// read with that class, and gzip bodies (Content-Encoding: gzip) are unzipped; replies go back plain.
 //
 // Each area's endpoints live in their own class, which registers them in start() below through
 // register(key, path, endpoint) and keeps what it shares in getState().
@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -157,6 +158,7 @@ public class BackendServer implements Closeable {
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();
         AuthV4Endpoints.register(backend);
+        SocialEndpoints.register(backend);
         backend.server.start();
         return backend;
     }
@@ -207,7 +209,11 @@ public class BackendServer implements Closeable {
             String route = exchange.getRequestURI().getPath().substring(1);
             int slash = route.indexOf('/');
             String key = slash < 0 ? route : route.substring(0, slash);
-            String body = plainBody(exchange.getRequestHeaders(), read(exchange.getRequestBody()));
+            InputStream sent = exchange.getRequestBody();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                sent = new GZIPInputStream(sent);
+            }
+            String body = plainBody(exchange.getRequestHeaders(), read(sent));
             Endpoint endpoint = find(route);
             if (endpoint == null) {
                 reply = Reply.result(404, "no endpoint " + route, null).status(404);

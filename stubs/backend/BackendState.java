@@ -220,4 +220,51 @@ public class BackendState {
         }
         return text.toString();
     }
+
+    // ---- Social, Push and Analytics (SocialEndpoints): the push server, the analytics receiver
+
+    /** Push registrations by registration id (reg_id): the last body sent for it (appid, did, vid, notice, night, type...). */
+    public final Map<String, JSONObject> pushTokens = new LinkedHashMap<>();
+    /** The FCM sender ids an app's operator set, by appid; an app without gets one derived from its appid. */
+    public final Map<String, List<String>> pushSenderIds = new HashMap<>();
+    /** The pushes sent, by push id (the "open" value of their data): {appid, vid, token, title, msg}. */
+    public final Map<String, JSONObject> sentPushes = new LinkedHashMap<>();
+    /** The opened pushes reported, as sent. */
+    public final List<JSONObject> pushOpens = new ArrayList<>();
+    /** The analytics logs received, each with the header fields of the batch it came in. */
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+    /** While true the analytics receiver refuses every batch (success false). */
+    public boolean analyticsRefusing;
+
+    /** The push tokens a push to an account reaches: those registered for it with notices agreed (and night pushes, at night). */
+    public synchronized List<String> pushTargets(String appid, String vid, boolean atNight) {
+        List<String> targets = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> token : pushTokens.entrySet()) {
+            JSONObject body = token.getValue();
+            if (body.optString("appid").equals(appid) && body.optString("vid").equals(vid)
+                    && body.optInt("notice") == 1 && (!atNight || body.optInt("night") == 1)) {
+                targets.add(token.getKey());
+            }
+        }
+        return targets;
+    }
+
+    /**
+     * The operator's push to an account: one message for each token it reaches (pushTargets), by
+     * token; its data are noticeID, title, msg and open (the push id an open is reported with).
+     */
+    public synchronized Map<String, Map<String, String>> sendPush(String appid, String vid, String title, String msg, boolean atNight) throws Exception {
+        Map<String, Map<String, String>> messages = new LinkedHashMap<>();
+        for (String token : pushTargets(appid, vid, atNight)) {
+            String pushId = String.valueOf(sentPushes.size() + 1);
+            sentPushes.put(pushId, new JSONObject().put("appid", appid).put("vid", vid).put("token", token).put("title", title).put("msg", msg));
+            Map<String, String> data = new HashMap<>();
+            data.put("noticeID", pushId);
+            data.put("title", title);
+            data.put("msg", msg);
+            data.put("open", pushId);
+            messages.put(token, data);
+        }
+        return messages;
+    }
 }

@@ -164,6 +164,7 @@ public class HiveActivity {
         AuthImpl.getInstance().onStart(activity);
         AuthV4Impl.getInstance().onStart(activity);
         IAPV4Impl.getInstance().onStart(activity);
+        PushImpl.getInstance().onStart(activity);
         ProviderImpl.onActivityStarted();
     }
 
