@@ -93,6 +93,21 @@ public class BackendState {
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
 
+    // Promotion (PromotionEndpoints): each app's campaigns, popups and coupons, and what devices did with them.
+    public final Map<String, PromotionEndpoints.Promotion> promotions = new HashMap<>();
+
+    public synchronized PromotionEndpoints.Promotion promotion(String appid) {
+        PromotionEndpoints.Promotion promotion = promotions.get(appid);
+        if (promotion == null) {
+            promotions.put(appid, promotion = new PromotionEndpoints.Promotion());
+        }
+        return promotion;
+    }
+
+    // Foundation: the analytics server (FoundationEndpoints).
+    /** The logs the analytics server took in (/v1/recv), oldest first, each with its request's header fields. */
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+
     public synchronized App app(String appid) {
         App app = apps.get(appid);
         if (app == null) {
@@ -221,7 +236,7 @@ public class BackendState {
         return text.toString();
     }
 
-    // ---- Social, Push and Analytics (SocialEndpoints): the push server, the analytics receiver
+    // ---- Social, Push and Analytics (SocialEndpoints): the push server
 
     /** Push registrations by registration id (reg_id): the last body sent for it (appid, did, vid, notice, night, type...). */
     public final Map<String, JSONObject> pushTokens = new LinkedHashMap<>();
@@ -231,10 +246,6 @@ public class BackendState {
     public final Map<String, JSONObject> sentPushes = new LinkedHashMap<>();
     /** The opened pushes reported, as sent. */
     public final List<JSONObject> pushOpens = new ArrayList<>();
-    /** The analytics logs received, each with the header fields of the batch it came in. */
-    public final List<JSONObject> analyticsLogs = new ArrayList<>();
-    /** While true the analytics receiver refuses every batch (success false). */
-    public boolean analyticsRefusing;
 
     /** The push tokens a push to an account reaches: those registered for it with notices agreed (and night pushes, at night). */
     public synchronized List<String> pushTargets(String appid, String vid, boolean atNight) {

@@ -1,18 +1,15 @@
-// Stand-in for the SDK's backend servers: the Social, Push and Analytics endpoints on BackendServer,
-// answered from BackendState: the push server (keys push_new: token registrations, the stored
-// agreement, opened pushes, the FCM sender ids) and the analytics receiver (analytics /v1/recv).
+// Stand-in for the SDK's backend servers: the Social and Push endpoints on BackendServer, answered
+// from BackendState: the push server (key push_new: token registrations, the stored agreement,
+// opened pushes, the FCM sender ids). The analytics receiver is FoundationEndpoints'.
 //
 // The Hive web pages the social dialog shows (sc_web_cn, sc_fri_web_cn /message, customer_center)
 // offer the dialog's close link (c2shub://close).
 //
 // The push server answers plain JSON with its HTTP status (200 accepted; else {code, message}).
-// The analytics receiver answers {success}: true keeps the batch, false has the SDK send it again.
 package backend;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -34,7 +31,6 @@ public class SocialEndpoints {
         server.register("push_new", "/push/agreement/info", e::agreementInfo);
         server.register("push_new", "/push/opens", e::opens);
         server.register("push_new", "/push/apps/google/senderId", e::senderId);
-        server.register("analytics", "/v1/recv", e::receiveLogs);
         server.register("customer_center", "", request -> Reply.page("Customer center", "c2shub://close"));
         server.register("sc_web_cn", "/", request -> Reply.page("Hive " + request.path, "c2shub://close"));
         server.register("sc_fri_web_cn", "/message", request -> Reply.page("Messages", "c2shub://close"));
@@ -97,28 +93,5 @@ public class SocialEndpoints {
             ids = Collections.singletonList(String.valueOf(appid.hashCode() & 0x7fffffffL));
         }
         return json(200, new JSONObject().put("senderIds", new JSONArray(ids)));
-    }
-
-    // ---- analytics receiver
-
-    /** Keeps each log of the batch with the batch's header fields; refuses a batch without logs, or all while refusing. */
-    Reply receiveLogs(Request request) throws Exception {
-        JSONArray logs = request.json.optJSONArray("logBody");
-        if (state.analyticsRefusing || logs == null || request.text("appId").isEmpty()) {
-            return json(200, new JSONObject().put("success", false));
-        }
-        List<JSONObject> received = new ArrayList<>();
-        for (int i = 0; i < logs.length(); i++) {
-            JSONObject log = new JSONObject(logs.getJSONObject(i).toString());
-            for (Iterator<String> names = request.json.keys(); names.hasNext(); ) {
-                String name = names.next();
-                if (!name.equals("logBody") && !log.has(name)) {
-                    log.put(name, request.json.get(name));
-                }
-            }
-            received.add(log);
-        }
-        state.analyticsLogs.addAll(received);
-        return json(200, new JSONObject().put("success", true).put("count", received.size()));
     }
 }

@@ -15,6 +15,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.galvivo.Configuration;
 import com.galvivo.R;
 import com.galvivo.ResultAPI;
+import com.galvivo.base.UrlManager;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
 import com.singular.sdk.Singular;
@@ -111,19 +112,16 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void aBatchTheServerRefusesIsKeptAndSentAgain() throws Exception {
+    public void aBatchThatFindsNoServerIsKeptAndSentAgain() throws Exception {
         host.request(SETUP);
         awaitQueueSent();
-        synchronized (state) {
-            state.analyticsRefusing = true;
-        }
+        String analytics = UrlManager.UrlKeys.ANALYTICS.getValue();
+        UrlManager.getInstance().setUrl(analytics, host.backend.getBaseUrlHex("unreachable"));
         analytics("sendAnalyticsLog", ",\"eventValues\":{\"category\":\"gacha\"}");
         host.runFor(2500);
         assertEquals(1, remaining());
 
-        synchronized (state) {
-            state.analyticsRefusing = false;
-        }
+        UrlManager.getInstance().setUrl(analytics, host.backend.getBaseUrlHex(analytics));
         awaitQueueSent();
         assertEquals(0, remaining());
         assertEquals(1, received("gacha").size());
