@@ -317,7 +317,7 @@ public class AuthEndpoints {
         return json(new JSONObject().put("errno", 0).put("vid_list", list));
     }
 
-    /** The member uid of each vid of vid_list ("" for a guest or an unknown vid). */
+    /** The member uid of each vid of vid_list ("0" for a guest or an unknown vid, as the social code reads it). */
     Reply getUid(Request request) throws Exception {
         if (signedIn(request) == null) {
             return errno(INVALID_SESSION, "invalid session");
@@ -325,7 +325,7 @@ public class AuthEndpoints {
         JSONArray vids = request.json.optJSONArray("vid_list"), list = new JSONArray();
         for (int i = 0; vids != null && i < vids.length(); i++) {
             Vid vid = state.vids.get(vids.optString(i));
-            list.put(vid == null || vid.uid == null ? "" : vid.uid);
+            list.put(vid == null || vid.uid == null ? "0" : vid.uid);
         }
         return json(new JSONObject().put("errno", 0).put("uid_list", list));
     }
