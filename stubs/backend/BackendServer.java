@@ -157,6 +157,7 @@ public class BackendServer implements Closeable {
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();
         AuthV4Endpoints.register(backend);
+        IAPEndpoints.register(backend);
         backend.server.start();
         return backend;
     }

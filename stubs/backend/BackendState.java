@@ -92,6 +92,8 @@ public class BackendState {
     public final Map<String, String[]> authKeys = new HashMap<>();
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
+    /** In-app purchase (IAPEndpoints): the apps' markets and products, Lebi coins, verified receipts. */
+    public final IAPEndpoints.Store iap = new IAPEndpoints.Store();
 
     public synchronized App app(String appid) {
         App app = apps.get(appid);

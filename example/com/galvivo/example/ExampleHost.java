@@ -68,9 +68,14 @@ public class ExampleHost implements Closeable {
     private final List<Object[]> outsideStarts = new ArrayList<>();
     /** The request whose reply is still awaited, or null. */
     private JSONObject pending;
+    /** The process's crash handler before the host's (the SDK's own chains to the one it finds). */
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private ExampleHost(PrintStream out) throws IOException {
         this.out = out;
+        // the device logs a thread's crash: the process hosts other apps' runs (the SDK's handler
+        // passes a crash on to this one instead of ending the process)
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
         backend = BackendServer.start();
         chatServer = ChatServer.start();
         Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
@@ -199,6 +204,7 @@ public class ExampleHost implements Closeable {
             activities.get(i).stop().destroy();
         }
         backend.close();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         try {
             chatServer.close();
         } catch (IOException e) {

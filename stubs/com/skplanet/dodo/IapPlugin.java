@@ -28,6 +28,8 @@ public class IapPlugin {
 
     private static final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
     private static boolean nextPurchasePaid = false;
+    // every payment the store issued: txid to product id
+    private static final Map<String, String> issued = new LinkedHashMap<String, String>();
 
     /** Lists a product, given as the store's JSON (id, name, type, price). */
     public static synchronized void addProduct(String productJson) throws JSONException {
@@ -39,8 +41,14 @@ public class IapPlugin {
         nextPurchasePaid = true;
     }
 
+    /** The product of the payment the store issued under a txid, or null: what a game's server verifies. */
+    public static synchronized String issuedProductId(String txid) {
+        return issued.get(txid);
+    }
+
     public static synchronized void resetStore() {
         products.clear();
+        issued.clear();
         nextPurchasePaid = false;
     }
 
@@ -84,7 +92,11 @@ public class IapPlugin {
         if (!paid) {
             return answer(callback, "purchase", "9100", "user canceled", null, list);
         }
-        return answer(callback, "purchase", "0000", "", UUID.randomUUID().toString(), list);
+        String txid = UUID.randomUUID().toString();
+        synchronized (IapPlugin.class) {
+            issued.put(txid, params.getPId());
+        }
+        return answer(callback, "purchase", "0000", "", txid, list);
     }
 
     private String answer(final RequestCallback callback, String method, String code, String message, String txid, JSONArray product) {

@@ -50,6 +50,8 @@ public class BillingClient {
     // the store: products by sku, purchases by token
     private static final Map<String, SkuDetails> skus = new LinkedHashMap<String, SkuDetails>();
     private static final Map<String, Purchase> purchases = new LinkedHashMap<String, Purchase>();
+    // every purchase the store issued, consumed or not: purchase token to sku
+    private static final Map<String, String> issued = new LinkedHashMap<String, String>();
     private static boolean nextPurchasePaid = false;
 
     /** Lists a product, given as the store's JSON (productId, type, price, price_amount_micros, ...). */
@@ -63,10 +65,19 @@ public class BillingClient {
         nextPurchasePaid = true;
     }
 
+    /**
+     * The sku of the purchase the store issued under a purchase token, consumed or not, or null:
+     * what a game's server asks the store to verify a receipt.
+     */
+    public static synchronized String issuedSku(String purchaseToken) {
+        return issued.get(purchaseToken);
+    }
+
     /** Empties the store. */
     public static synchronized void resetStore() {
         skus.clear();
         purchases.clear();
+        issued.clear();
         nextPurchasePaid = false;
     }
 
@@ -181,6 +192,7 @@ public class BillingClient {
                 }
                 Purchase purchase = newPurchase(details.getSku());
                 purchases.put(purchase.getPurchaseToken(), purchase);
+                issued.put(purchase.getPurchaseToken(), purchase.getSku());
                 bought.add(purchase);
                 code = BillingResponseCode.OK;
             }

@@ -59,6 +59,8 @@ public class PurchaseClient {
     // the store: products by id, purchases not yet consumed
     private static final Map<String, ProductDetail> products = new LinkedHashMap<String, ProductDetail>();
     private static final List<PurchaseData> purchases = new ArrayList<PurchaseData>();
+    // every purchase the store issued, consumed or not: purchase id to product id
+    private static final Map<String, String> issued = new LinkedHashMap<String, String>();
     private static boolean nextPurchasePaid = false;
 
     /** Lists a product, given as the store's JSON (productId, type, price, title). */
@@ -72,10 +74,19 @@ public class PurchaseClient {
         nextPurchasePaid = true;
     }
 
+    /**
+     * The product of the purchase the store issued under a purchase id, consumed or not, or null:
+     * what a game's server asks the store to verify a receipt.
+     */
+    public static synchronized String issuedProductId(String purchaseId) {
+        return issued.get(purchaseId);
+    }
+
     /** Empties the store. */
     public static synchronized void resetStore() {
         products.clear();
         purchases.clear();
+        issued.clear();
         nextPurchasePaid = false;
     }
 
@@ -185,6 +196,7 @@ public class PurchaseClient {
                 nextPurchasePaid = false;
                 bought = newPurchase(productId, developerPayload);
                 purchases.add(bought);
+                issued.put(bought.getPurchaseId(), productId);
             }
         }
         final IapResult error = failure;
