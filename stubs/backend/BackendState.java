@@ -95,6 +95,21 @@ public class BackendState {
     /** In-app purchase (IAPEndpoints): the apps' markets and products, Lebi coins, verified receipts. */
     public final IAPEndpoints.Store iap = new IAPEndpoints.Store();
 
+    // Promotion (PromotionEndpoints): each app's campaigns, popups and coupons, and what devices did with them.
+    public final Map<String, PromotionEndpoints.Promotion> promotions = new HashMap<>();
+
+    public synchronized PromotionEndpoints.Promotion promotion(String appid) {
+        PromotionEndpoints.Promotion promotion = promotions.get(appid);
+        if (promotion == null) {
+            promotions.put(appid, promotion = new PromotionEndpoints.Promotion());
+        }
+        return promotion;
+    }
+
+    // Foundation: the analytics server (FoundationEndpoints).
+    /** The logs the analytics server took in (/v1/recv), oldest first, each with its request's header fields. */
+    public final List<JSONObject> analyticsLogs = new ArrayList<>();
+
     public synchronized App app(String appid) {
         App app = apps.get(appid);
         if (app == null) {

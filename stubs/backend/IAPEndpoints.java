@@ -129,7 +129,7 @@ public class IAPEndpoints {
         public final Map<String, JSONObject> lebiTrades = new LinkedHashMap<>();
         /** Verified receipts by key. */
         public final Map<String, Receipt> receipts = new LinkedHashMap<>();
-        /** Every IAPV4 log request (pre-purchase, purchase, post-purchase) as received. */
+        /** The reports that are logs: every IAPV4 pre-purchase, purchase and post-purchase, and the v1 failed purchases. */
         public final List<JSONObject> logs = new ArrayList<>();
         private long lastTradeno = 1000, lastTransactionId;
 
@@ -383,6 +383,7 @@ public class IAPEndpoints {
      */
     private Reply purchaseV1(Request request) throws Exception {
         if (request.json.optInt("market_purchase_status") != 1) {
+            store.logs.add(request.json);
             return answer(0, "failure noted", null);
         }
         int marketId = marketId(request);

@@ -154,6 +154,9 @@ public class IAPJobsTest {
 
         assertEquals(-6, ((ResultAPI) answer[0]).errorCode);
         assertEquals(ResultAPI.Code.IAPCancelPayment.getValue(), code(answer));
+        host.runFor(500);
+        assertEquals("gem_100", server.logs.get(0).getString("pid"));
+        assertEquals(0, server.logs.get(0).getInt("market_purchase_status"));
         assertTrue(server.receipts.isEmpty());
         assertEquals(10, ((ResultAPI) restore()[0]).errorCode);
     }

@@ -90,6 +90,12 @@ public class IAPV4LebiJobsTest {
         return call("purchase", ",\"marketPid\":\"" + marketPid + "\",\"additionalInfo\":\"order\"");
     }
 
+    /** Sends a purchase that stops at a dialog (the host awaits web pages and other apps only). */
+    private void buyUntilADialogAsks(String marketPid) {
+        host.plugin.executeNative("{\"class\":\"IAPV4\",\"method\":\"purchase\",\"targetObject\":\"game\",\"marketPid\":\"" + marketPid + "\"}");
+        host.runFor(1000);
+    }
+
     /** Taps a button of the dialog on screen (by its view id name). */
     private void tap(String idName) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -154,8 +160,7 @@ public class IAPV4LebiJobsTest {
     public void tooFewCoinsOfferTheChargeAndCancellingIt() throws Exception {
         connected(10);
         call("getProductInfo", "");
-        host.plugin.executeNative("{\"class\":\"IAPV4\",\"method\":\"purchase\",\"targetObject\":\"game\",\"marketPid\":\"" + GEM + "\"}");
-        host.runFor(1000);
+        buyUntilADialogAsks(GEM);
 
         tap("hive_default_popup_dialog_3button_1_left");
         JSONObject reply = lastReply("purchase");
@@ -177,8 +182,7 @@ public class IAPV4LebiJobsTest {
     public void chargingFromThePromptBuysAfterTheChargePage() throws Exception {
         connected(10);
         call("getProductInfo", "");
-        host.plugin.executeNative("{\"class\":\"IAPV4\",\"method\":\"purchase\",\"targetObject\":\"game\",\"marketPid\":\"" + GEM + "\"}");
-        host.runFor(1000);
+        buyUntilADialogAsks(GEM);
 
         tap("hive_default_popup_dialog_3button_2_center");
         host.runFor(1000);
@@ -198,8 +202,7 @@ public class IAPV4LebiJobsTest {
         host.request("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"game\",\"providerType\":\"GUEST\"}");
         call("marketConnect", "");
         call("getProductInfo", "");
-        host.plugin.executeNative("{\"class\":\"IAPV4\",\"method\":\"purchase\",\"targetObject\":\"game\",\"marketPid\":\"" + GEM + "\"}");
-        host.runFor(1000);
+        buyUntilADialogAsks(GEM);
 
         tap("hive_default_popup_dialog_3button_1_left");
         JSONObject reply = lastReply("purchase");
