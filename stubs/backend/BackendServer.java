@@ -164,6 +164,7 @@ public class BackendServer implements Closeable {
         PromotionEndpoints.register(backend);
         FoundationEndpoints.register(backend);
         AuthEndpoints.register(backend);
+        IAPEndpoints.register(backend);
         backend.server.start();
         return backend;
     }
