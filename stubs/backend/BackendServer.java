@@ -165,6 +165,7 @@ public class BackendServer implements Closeable {
         FoundationEndpoints.register(backend);
         AuthEndpoints.register(backend);
         SocialEndpoints.register(backend);
+        IAPEndpoints.register(backend);
         backend.server.start();
         return backend;
     }

@@ -94,6 +94,8 @@ public class BackendState {
     public final Map<String, String[]> authKeys = new HashMap<>();
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
+    /** In-app purchase (IAPEndpoints): the apps' markets and products, Lebi coins, verified receipts. */
+    public final IAPEndpoints.Store iap = new IAPEndpoints.Store();
 
     // Promotion (PromotionEndpoints): each app's campaigns, popups and coupons, and what devices did with them.
     public final Map<String, PromotionEndpoints.Promotion> promotions = new HashMap<>();
