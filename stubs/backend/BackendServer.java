@@ -164,6 +164,8 @@ public class BackendServer implements Closeable {
         PromotionEndpoints.register(backend);
         FoundationEndpoints.register(backend);
         AuthEndpoints.register(backend);
+        SocialEndpoints.register(backend);
+        IAPEndpoints.register(backend);
         backend.server.start();
         return backend;
     }

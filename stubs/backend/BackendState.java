@@ -94,6 +94,8 @@ public class BackendState {
     public final Map<String, String[]> authKeys = new HashMap<>();
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
+    /** In-app purchase (IAPEndpoints): the apps' markets and products, Lebi coins, verified receipts. */
+    public final IAPEndpoints.Store iap = new IAPEndpoints.Store();
 
     // Promotion (PromotionEndpoints): each app's campaigns, popups and coupons, and what devices did with them.
     public final Map<String, PromotionEndpoints.Promotion> promotions = new HashMap<>();
@@ -278,5 +280,68 @@ public class BackendState {
             }
         }
         return null;
+    }
+
+    // ---- Social, Push and Analytics (SocialEndpoints): the push server
+
+    /** Push registrations by registration id (reg_id): the last body sent for it (appid, did, vid, notice, night, type...). */
+    public final Map<String, JSONObject> pushTokens = new LinkedHashMap<>();
+    /** The FCM sender ids an app's operator set, by appid; an app without gets one derived from its appid. */
+    public final Map<String, List<String>> pushSenderIds = new HashMap<>();
+    /** The pushes sent, by push id (the "open" value of their data): {appid, vid, token, title, msg}. */
+    public final Map<String, JSONObject> sentPushes = new LinkedHashMap<>();
+    /** The opened pushes reported, as sent. */
+    public final List<JSONObject> pushOpens = new ArrayList<>();
+
+    /** The push tokens a push to an account reaches: those registered for it with notices agreed (and night pushes, at night). */
+    public synchronized List<String> pushTargets(String appid, String vid, boolean atNight) {
+        List<String> targets = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> token : pushTokens.entrySet()) {
+            JSONObject body = token.getValue();
+            if (body.optString("appid").equals(appid) && body.optString("vid").equals(vid)
+                    && body.optInt("notice") == 1 && (!atNight || body.optInt("night") == 1)) {
+                targets.add(token.getKey());
+            }
+        }
+        return targets;
+    }
+
+    /**
+     * The operator's push to an account: one message for each token it reaches (pushTargets), by
+     * token; its data are noticeID, title, msg and open (the push id an open is reported with).
+     */
+    public synchronized Map<String, Map<String, String>> sendPush(String appid, String vid, String title, String msg, boolean atNight) throws Exception {
+        Map<String, Map<String, String>> messages = new LinkedHashMap<>();
+        for (String token : pushTargets(appid, vid, atNight)) {
+            String pushId = String.valueOf(sentPushes.size() + 1);
+            sentPushes.put(pushId, new JSONObject().put("appid", appid).put("vid", vid).put("token", token).put("title", title).put("msg", msg));
+            Map<String, String> data = new HashMap<>();
+            data.put("noticeID", pushId);
+            data.put("title", title);
+            data.put("msg", msg);
+            data.put("open", pushId);
+            messages.put(token, data);
+        }
+        return messages;
+    }
+
+    // ---- Hive social (SocialEndpoints): what members show, their friends and their messages
+
+    /** What each member (uid) shows beside its name: {comment, picture, country}. */
+    public final Map<String, JSONObject> socialProfiles = new HashMap<>();
+    /** Each member's friends (uid), with the way they became friends: "hive", "facebook", "game" or "contact". */
+    public final Map<String, Map<String, String>> friends = new HashMap<>();
+    /** The messages and invitations sent: {from, to, text, picture, thumbnail, push, invite}. */
+    public final List<JSONObject> socialMessages = new ArrayList<>();
+
+    /** Two members become friends (both ways) the given way. */
+    public synchronized void befriend(String uid, String friendUid, String route) {
+        for (String[] pair : new String[][] { { uid, friendUid }, { friendUid, uid } }) {
+            Map<String, String> list = friends.get(pair[0]);
+            if (list == null) {
+                friends.put(pair[0], list = new LinkedHashMap<>());
+            }
+            list.put(pair[1], route);
+        }
     }
 }
