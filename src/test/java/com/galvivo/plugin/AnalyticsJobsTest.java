@@ -63,9 +63,12 @@ public class AnalyticsJobsTest {
         return analytics("remainAnalyticsLogCount", "").getInt("remainAnalyticsLogCount");
     }
 
-    /** Lets the sender run until the queue is empty (the SDK's own logs of a setup take a few cycles). */
-    private void awaitQueueSent() {
-        for (int i = 0; i < 30 && com.galvivo.Analytics.remainAnalyticsLogCount() > 0; i++) {
+    /**
+     * Lets the sender run until the queue is empty (the SDK's own logs of a setup take a few cycles)
+     * and the server has received the category's log (a batch leaves the queue as its send begins).
+     */
+    private void awaitQueueSent(String category) {
+        for (int i = 0; i < 30 && (com.galvivo.Analytics.remainAnalyticsLogCount() > 0 || category != null && received(category).isEmpty()); i++) {
             host.runFor(500);
         }
     }
@@ -88,7 +91,7 @@ public class AnalyticsJobsTest {
         String did = host.request(SETUP).getString("did");
         JSONObject reply = analytics("sendAnalyticsLog", ",\"eventValues\":{\"category\":\"stage_clear\",\"stage\":3}");
         assertTrue(reply.getBoolean("sendAnalyticsLog"));
-        awaitQueueSent();
+        awaitQueueSent("stage_clear");
 
         JSONObject log = received("stage_clear").get(0);
         assertEquals(3, log.getInt("stage"));
@@ -107,14 +110,14 @@ public class AnalyticsJobsTest {
         assertTrue(received("tutorial").isEmpty());
 
         host.request(SETUP);
-        awaitQueueSent();
+        awaitQueueSent("tutorial");
         assertEquals(1, received("tutorial").size());
     }
 
     @Test
     public void aBatchThatFindsNoServerIsKeptAndSentAgain() throws Exception {
         host.request(SETUP);
-        awaitQueueSent();
+        awaitQueueSent(null);
         String analytics = UrlManager.UrlKeys.ANALYTICS.getValue();
         UrlManager.getInstance().setUrl(analytics, host.backend.getBaseUrlHex("unreachable"));
         analytics("sendAnalyticsLog", ",\"eventValues\":{\"category\":\"gacha\"}");
@@ -122,7 +125,7 @@ public class AnalyticsJobsTest {
         assertEquals(1, remaining());
 
         UrlManager.getInstance().setUrl(analytics, host.backend.getBaseUrlHex(analytics));
-        awaitQueueSent();
+        awaitQueueSent("gacha");
         assertEquals(0, remaining());
         assertEquals(1, received("gacha").size());
     }
