@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -186,15 +187,46 @@ public class ExampleHost implements Closeable {
 
     /** The WebView in the top-most window that holds one (the windows of activities and dialogs). */
     public WebView shownWebView() {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            WebView view = findWebView(windows.get(i));
+            WebView view = findWebView(windows.get(i), true);
             if (view != null) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** The WebView of the top-most window, shown or not (a page may hide it until it has loaded). */
+    public static WebView loadingWebView() {
+        List<View> windows = windows();
+        return findWebView(windows.get(windows.size() - 1), false);
+    }
+
+    /** The shown view of an id, in the top-most window that holds one. */
+    public static View shownView(int id) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The root views of the windows of activities and dialogs, the top-most last. */
+    public static List<View> windows() {
+        return ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(ExampleHost.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+    }
+
+    /** Runs the device until the value is there (or 20 s have passed) and returns it. */
+    public <T> T await(Supplier<T> value) {
+        for (long end = System.currentTimeMillis() + 20000; value.get() == null && System.currentTimeMillis() < end; ) {
+            runFor(20);
+        }
+        return value.get();
     }
 
     /** Lets the main looper and the background threads run for a while. */
@@ -379,8 +411,8 @@ public class ExampleHost implements Closeable {
         }
     }
 
-    private static WebView findWebView(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+    private static WebView findWebView(View view, boolean shownOnly) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof WebView) {
@@ -389,7 +421,7 @@ public class ExampleHost implements Closeable {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                WebView found = findWebView(group.getChildAt(i));
+                WebView found = findWebView(group.getChildAt(i), shownOnly);
                 if (found != null) {
                     return found;
                 }

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,13 +25,10 @@ import com.galvivo.base.Resource;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
 
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendState;
 
@@ -74,18 +69,10 @@ public class AuthJobsTest {
 
     // ---- helpers
 
-    /** Runs the device until the value is there (or a while has passed) and returns it. */
-    private <T> T await(Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20000; value.get() == null && System.currentTimeMillis() < end; ) {
-            host.runFor(20);
-        }
-        return value.get();
-    }
-
     private Object[] initialize() {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(new Object[] { result, init }), null);
-        return await(answer::get);
+        return host.await(answer::get);
     }
 
     private AtomicReference<Object[]> startLogin(Auth.LoginType type) {
@@ -95,13 +82,13 @@ public class AuthJobsTest {
     }
 
     private Object[] login(Auth.LoginType type) {
-        return await(startLogin(type)::get);
+        return host.await(startLogin(type)::get);
     }
 
     private ResultAPI logout() {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.logout(answer::set);
-        return await(answer::get);
+        return host.await(answer::get);
     }
 
     /** The Hive login page shows, and the member signs in on it. */
@@ -112,31 +99,9 @@ public class AuthJobsTest {
 
     /** The Hive page of an activity the SDK opened shows (Robolectric's WebView loads no page, so the client hears of it here). */
     private void pageLoaded() {
-        await(() -> host.shownWebView() != null ? host.shownWebView() : findWebView(topWindow()));
-        WebView page = findWebView(topWindow());
+        WebView page = host.await(ExampleHost::loadingWebView);
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         host.runFor(100);
-    }
-
-    private static View topWindow() {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(AuthJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        return windows.get(windows.size() - 1);
-    }
-
-    /** The WebView in a view tree, shown or not. */
-    private static WebView findWebView(View root) {
-        ArrayDeque<View> views = new ArrayDeque<>(Collections.singleton(root));
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (view instanceof WebView) {
-                return (WebView) view;
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                views.add(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return null;
     }
 
     private BackendState.Member member() {
@@ -161,10 +126,10 @@ public class AuthJobsTest {
         addTerms();
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(new Object[] { result, init }), null);
-        await(host::shownWebView);
+        host.await(host::shownWebView);
         host.playUrl(agreementUrl());
         then.run();
-        return await(answer::get);
+        return host.await(answer::get);
     }
 
     private static String property(String key) {
@@ -183,10 +148,10 @@ public class AuthJobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(new Object[] { result, init }), null);
 
-        assertEquals(TERMS, await(host::shownWebView).getUrl());
+        assertEquals(TERMS, host.await(host::shownWebView).getUrl());
         assertNull(answer.get());
         host.playUrl(agreementUrl());
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertTrue(((ResultAPI) got[0]).isSuccess());
         Auth.AuthInitResult init = (Auth.AuthInitResult) got[1];
@@ -225,7 +190,7 @@ public class AuthJobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(new Object[] { result, init }), null);
 
-        View ok = await(() -> topWindow().findViewById(Resource.getViewId(host.getActivity(), "permissionLayoutButtonOK")));
+        View ok = host.await(() -> ExampleHost.shownView(Resource.getViewId(host.getActivity(), "permissionLayoutButtonOK")));
         Activity permissions = (Activity) ok.getContext();
         ok.performClick();
         host.runFor(200);
@@ -234,7 +199,7 @@ public class AuthJobsTest {
         assertNull(answer.get());
         permissions.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
 
-        assertTrue(((ResultAPI) await(answer::get)[0]).isSuccess());
+        assertTrue(((ResultAPI) host.await(answer::get)[0]).isSuccess());
         assertEquals("true", property("auth.is_checked_permission"));
     }
 
@@ -242,7 +207,7 @@ public class AuthJobsTest {
     public void leavingTheAgreementWithoutAgreeingEndsTheGame() throws Exception {
         addTerms();
         Auth.initialize((result, init) -> { }, null);
-        Activity agreement = (Activity) await(host::shownWebView).getContext();
+        Activity agreement = (Activity) host.await(host::shownWebView).getContext();
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         agreement.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -259,8 +224,8 @@ public class AuthJobsTest {
         Auth.initialize((result, init) -> first.set(new Object[] { result, init }), null);
         Auth.initialize((result, init) -> second.set(new Object[] { result, init }), null);
 
-        assertEquals(ResultAPI.Code.AuthInProgressInitialize, ((ResultAPI) await(second::get)[0]).code);
-        assertTrue(((ResultAPI) await(first::get)[0]).isSuccess());
+        assertEquals(ResultAPI.Code.AuthInProgressInitialize, ((ResultAPI) host.await(second::get)[0]).code);
+        assertTrue(((ResultAPI) host.await(first::get)[0]).isSuccess());
     }
 
     @Test
@@ -338,12 +303,12 @@ public class AuthJobsTest {
         }
 
         AtomicReference<Object[]> answer = startLogin(Auth.LoginType.GUEST);
-        Dialog block = await(ShadowDialog::getLatestDialog);
+        Dialog block = host.await(ShadowDialog::getLatestDialog);
         assertEquals("Blocked", ((TextView) block.findViewById(Resource.getViewId(block.getContext(), "auth_maintenance_dialog_title"))).getText().toString());
         assertNull(answer.get());
         tap(block, "auth_maintenance_dialog_3button_2_center");
 
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
         assertEquals(-8, ((ResultAPI) got[0]).errorCode);
         assertEquals(ResultAPI.Code.AuthUserInBlacklist, ((ResultAPI) got[0]).code);
     }
@@ -355,7 +320,7 @@ public class AuthJobsTest {
 
         AtomicReference<Object[]> answer = startLogin(Auth.LoginType.ACCOUNT);
         signInOnHivePage(member);
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertTrue(((ResultAPI) got[0]).isSuccess());
         assertEquals(Auth.LoginType.ACCOUNT, got[1]);
@@ -375,7 +340,7 @@ public class AuthJobsTest {
         AtomicReference<Object[]> answer = startLogin(Auth.LoginType.ACCOUNT);
         pageLoaded();
         host.playUrl("c2shub://close");
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertEquals(-6, ((ResultAPI) got[0]).errorCode);
         assertEquals(ResultAPI.Code.AuthHIVESocialLoginCancelled, ((ResultAPI) got[0]).code);
@@ -392,7 +357,7 @@ public class AuthJobsTest {
         host.playUrl("c2shub://login?error_code=0&uid=" + member.uid + "&sessionkey=stale");
         pageLoaded();
         host.playUrl("c2shub://logout");
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertEquals(-9, ((ResultAPI) got[0]).errorCode);
         assertEquals(ResultAPI.Code.AuthInvalidAccountSession, ((ResultAPI) got[0]).code);
@@ -406,7 +371,7 @@ public class AuthJobsTest {
         login(Auth.LoginType.GUEST);
         AtomicReference<Object[]> answer = startLogin(Auth.LoginType.ACCOUNT);
         signInOnHivePage(member);
-        return await(answer::get);
+        return host.await(answer::get);
     }
 
     private BackendState.Vid memberWithVid(BackendState.Member member) {
@@ -427,9 +392,9 @@ public class AuthJobsTest {
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Map<String, Object> current = Collections.singletonMap("vid", guest.vid), linked = Collections.singletonMap("vid", account.vid);
         Auth.showLoginSelection(current, linked, (result, type, cur, used) -> answer.set(new Object[] { result, type, cur, used }));
-        await(host::shownWebView);
+        host.await(host::shownWebView);
         host.playUrl("c2s://logincenter?vid=" + account.vid);
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertTrue(((ResultAPI) got[0]).isSuccess());
         assertEquals(account.vid, ((Auth.Account) got[2]).vid);
@@ -446,7 +411,7 @@ public class AuthJobsTest {
 
         AtomicReference<Object[]> answer = new AtomicReference<>();
         Auth.bindLogin(guest.vid, (result, type, cur, used) -> answer.set(new Object[] { result, type, cur, used }));
-        Object[] got = await(answer::get);
+        Object[] got = host.await(answer::get);
 
         assertTrue(((ResultAPI) got[0]).isSuccess());
         assertEquals(guest.vid, ((Auth.Account) got[2]).vid);
@@ -475,14 +440,14 @@ public class AuthJobsTest {
         initialize();
         AtomicReference<Object[]> login = startLogin(Auth.LoginType.ACCOUNT);
         signInOnHivePage(member);
-        String vid = ((Auth.Account) await(login::get)[2]).vid;
+        String vid = ((Auth.Account) host.await(login::get)[2]).vid;
 
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.logout(answer::set);
         pageLoaded();
         host.playUrl("c2shub://logout");
 
-        assertTrue(await(answer::get).isSuccess());
+        assertTrue(host.await(answer::get).isSuccess());
         assertEquals("", property("social.uid"));
         assertNull(state.vids.get(vid).sessionKey);
     }
@@ -495,9 +460,9 @@ public class AuthJobsTest {
         Auth.showAdultConfirm(adult::set);
 
         assertEquals(ResultAPI.Code.AuthNotInitialized, ((ResultAPI) login(Auth.LoginType.GUEST)[0]).code);
-        assertEquals(ResultAPI.Code.AuthNotInitialized, await(logout::get).code);
-        assertEquals(ResultAPI.Code.AuthNotInitialized, await(terms::get).code);
-        assertEquals(ResultAPI.Code.AuthNotInitialized, await(adult::get).code);
+        assertEquals(ResultAPI.Code.AuthNotInitialized, host.await(logout::get).code);
+        assertEquals(ResultAPI.Code.AuthNotInitialized, host.await(terms::get).code);
+        assertEquals(ResultAPI.Code.AuthNotInitialized, host.await(adult::get).code);
     }
 
     @Test
@@ -508,7 +473,7 @@ public class AuthJobsTest {
 
         assertEquals(ResultAPI.Code.AuthInvalidParamLoginType, ((ResultAPI) login(null)[0]).code);
         assertEquals(ResultAPI.Code.AuthInvalidParamSessionKey, ((ResultAPI) login(Auth.LoginType.AUTO)[0]).code);
-        assertEquals(ResultAPI.Code.AuthInvalidSelectedAccountURL, ((ResultAPI) await(bind::get)[0]).code);
+        assertEquals(ResultAPI.Code.AuthInvalidSelectedAccountURL, ((ResultAPI) host.await(bind::get)[0]).code);
     }
 
     // ---- engagement, terms, adult check, maintenance, reset, permission view, sessions
@@ -518,7 +483,7 @@ public class AuthJobsTest {
         assertFalse(Auth.setEngagementReady(true));
         AtomicReference<Object> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(result), (result, type, eventState, param) -> { });
-        await(answer::get);
+        host.await(answer::get);
 
         assertTrue(Auth.setEngagementReady(true));
     }
@@ -529,10 +494,10 @@ public class AuthJobsTest {
 
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.showTerms(answer::set);
-        assertEquals(REVIEW, await(host::shownWebView).getUrl());
-        await(ShadowDialog::getLatestDialog).dismiss();
+        assertEquals(REVIEW, host.await(host::shownWebView).getUrl());
+        host.await(ShadowDialog::getLatestDialog).dismiss();
 
-        assertTrue(await(answer::get).isSuccess());
+        assertTrue(host.await(answer::get).isSuccess());
     }
 
     @Test
@@ -542,11 +507,11 @@ public class AuthJobsTest {
 
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.showAdultConfirm(answer::set);
-        await(host::shownWebView);
+        host.await(host::shownWebView);
         assertTrue(ShadowDialog.getLatestDialog() instanceof com.galvivo.impl.auth.AdultConfirmDialog);
         host.playUrl("c2s://adultAuthResult?result=Y&result_msg=confirmed");
 
-        ResultAPI result = await(answer::get);
+        ResultAPI result = host.await(answer::get);
         assertTrue(result.isSuccess());
         assertEquals("confirmed", result.getMessage());
     }
@@ -558,22 +523,22 @@ public class AuthJobsTest {
 
         AtomicReference<ResultAPI> cancelled = new AtomicReference<>(), confirmed = new AtomicReference<>(), refused = new AtomicReference<>();
         Auth.showAdultConfirm(cancelled::set);
-        await(host::shownWebView);
+        host.await(host::shownWebView);
         host.playUrl("c2s://adultAuthResult?result=N");
-        assertEquals(ResultAPI.Code.AuthUserCanceled, await(cancelled::get).code);
+        assertEquals(ResultAPI.Code.AuthUserCanceled, host.await(cancelled::get).code);
 
         synchronized (state) {
             state.adults.add("v1:" + vid);
         }
         Auth.showAdultConfirm(confirmed::set);
-        assertTrue(await(confirmed::get).isSuccess());
+        assertTrue(host.await(confirmed::get).isSuccess());
         assertNull(host.shownWebView());
 
         synchronized (state) {
             state.vids.get(vid).sessionKey = null;
         }
         Auth.showAdultConfirm(refused::set);
-        assertEquals(-8, await(refused::get).errorCode);
+        assertEquals(-8, host.await(refused::get).errorCode);
         assertEquals(ResultAPI.Code.AuthServerResponseNotSuccessful, refused.get().code);
     }
 
@@ -589,16 +554,16 @@ public class AuthJobsTest {
 
         AtomicReference<Object[]> quiet = new AtomicReference<>(), shown = new AtomicReference<>();
         Auth.checkMaintenance(false, (result, info) -> quiet.set(new Object[] { result, info }));
-        Auth.AuthMaintenanceInfo info = (Auth.AuthMaintenanceInfo) await(quiet::get)[1];
+        Auth.AuthMaintenanceInfo info = (Auth.AuthMaintenanceInfo) host.await(quiet::get)[1];
         assertEquals("Back soon", info.message);
         assertEquals(Auth.AuthMaintenanceActionType.DONE, info.action);
         assertNull(ShadowDialog.getLatestDialog());
 
         Auth.checkMaintenance(true, (result, notice) -> shown.set(new Object[] { result, notice }));
-        Dialog dialog = await(ShadowDialog::getLatestDialog);
+        Dialog dialog = host.await(ShadowDialog::getLatestDialog);
         assertNull(shown.get());
         tap(dialog, "auth_maintenance_dialog_3button_1_left");
-        Object[] got = await(shown::get);
+        Object[] got = host.await(shown::get);
         assertTrue(((ResultAPI) got[0]).isSuccess());
         assertEquals("Maintenance", ((Auth.AuthMaintenanceInfo) got[1]).title);
     }
@@ -607,13 +572,13 @@ public class AuthJobsTest {
     public void maintenanceRulesFollowTheNotice() throws Exception {
         AtomicReference<Object[]> none = new AtomicReference<>();
         Auth.checkMaintenance(true, (result, info) -> none.set(new Object[] { result, info }));
-        assertTrue(((ResultAPI) await(none::get)[0]).isSuccess());
+        assertTrue(((ResultAPI) host.await(none::get)[0]).isSuccess());
         assertNull(none.get()[1]);
 
         addNotice(new JSONObject().put("title", "Closed").put("message", "Update the game").put("button", "Quit").put("action", 2).put("url", "")
                 .put("button_list", new JSONArray().put(new JSONObject().put("action", 1).put("url", "http://127.0.0.1/store").put("button", "Store"))));
         Auth.checkMaintenance(true, (result, info) -> { });
-        tap(await(ShadowDialog::getLatestDialog), "auth_maintenance_dialog_3button_1_left");
+        tap(host.await(ShadowDialog::getLatestDialog), "auth_maintenance_dialog_3button_1_left");
         host.runFor(200);
 
         assertEquals("http://127.0.0.1/store", shadowOf(host.getActivity()).getNextStartedActivity().getDataString());
@@ -639,7 +604,7 @@ public class AuthJobsTest {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.requestPermissionViewData((result, data) -> answer.set(result));
 
-        assertEquals(0, await(answer::get).errorCode);
+        assertEquals(0, host.await(answer::get).errorCode);
         assertEquals(ResultAPI.Code.AuthSkipPermissionView, answer.get().code);
     }
 
@@ -654,7 +619,7 @@ public class AuthJobsTest {
         host.runFor(11500);
         HiveActivity.onStart(host.getActivity());
 
-        JSONArray sessions = await(() -> state.sessionLogs.get(did));
+        JSONArray sessions = host.await(() -> state.sessionLogs.get(did));
         assertEquals(1, sessions.length());
         assertTrue(sessions.optJSONObject(0).optLong("length") >= 0);
     }

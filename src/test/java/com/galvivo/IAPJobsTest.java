@@ -64,10 +64,7 @@ public class IAPJobsTest {
 
     /** Runs the app until the listener has answered; its arguments. */
     private Object[] answer(AtomicReference<Object[]> answer) {
-        for (int i = 0; i < 300 && answer.get() == null; i++) {
-            host.runFor(50);
-        }
-        assertNotNull("no answer", answer.get());
+        assertNotNull("no answer", host.await(answer::get));
         return answer.get();
     }
 

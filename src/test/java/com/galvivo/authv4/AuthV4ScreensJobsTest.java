@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendState;
 
@@ -157,7 +156,7 @@ public class AuthV4ScreensJobsTest {
         host.plugin.executeNative(SHOW);
 
         assertEquals(-9, reply().getJSONObject("resultAPI").getInt("errorCode"));
-        assertNull(find(R.id.hive_device_management_active_button));
+        assertNull(ExampleHost.shownView(R.id.hive_device_management_active_button));
     }
 
     @Test
@@ -166,7 +165,7 @@ public class AuthV4ScreensJobsTest {
 
         assertEquals("1990-03-07", identity.getString("dateOfBirth"));
         assertEquals(player.identity.getString("hashed_di"), identity.getString("hashedDi"));
-        assertNull(find(ACTIVE));
+        assertNull(ExampleHost.shownView(ACTIVE));
     }
 
     @Test
@@ -260,26 +259,11 @@ public class AuthV4ScreensJobsTest {
 
     /** The view of an id in the top-most window that shows it, waiting a while for it to appear. */
     private View view(int id) {
-        for (int i = 0; i < 100; i++) {
-            View view = find(id);
-            if (view != null) {
-                return view;
-            }
-            host.runFor(50);
+        View view = host.await(() -> ExampleHost.shownView(id));
+        if (view == null) {
+            throw new AssertionError("not shown: " + host.getActivity().getResources().getResourceEntryName(id));
         }
-        throw new AssertionError("not shown: " + host.getActivity().getResources().getResourceEntryName(id));
-    }
-
-    private static View find(int id) {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(AuthV4ScreensJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = windows.get(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
+        return view;
     }
 
     private View row(int index) {

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendState;
 
@@ -178,22 +177,9 @@ public class AnalyticsJobsTest {
             + "{\"providerName\":\"Game\",\"isMainForm\":true,\"dataUsageTitle\":\"Use of data\",\"retentionPeriod\":30},"
             + "{\"providerName\":\"Adjust\",\"isMainForm\":false,\"dataUsageTitle\":\"Attribution\",\"personalizationTitle\":\"Ads\",\"retentionPeriod\":7}]}}";
 
-    /** The shown view of an id, in the top-most window that holds one. */
-    private static View onScreen(int id) {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(AnalyticsJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = windows.get(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     /** The user's finger goes down and up in the middle of the view. */
     private void tap(int id) {
-        View view = onScreen(id);
+        View view = ExampleHost.shownView(id);
         assertNotNull(view);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
@@ -213,7 +199,7 @@ public class AnalyticsJobsTest {
     public void theConsentScreenAnswersTheConsentsGiven() throws Exception {
         host.plugin.executeNative(CONSENT);
         host.runFor(500);
-        assertNotNull(onScreen(R.id.hive_consent_mode_title));
+        assertNotNull(ExampleHost.shownView(R.id.hive_consent_mode_title));
 
         tap(R.id.hive_consent_mode_sub_button);
         tap(R.id.hive_consent_mode_main_button);
@@ -227,7 +213,7 @@ public class AnalyticsJobsTest {
         assertEquals("granted", statuses.getJSONObject(1).getString("ad_personalization"));
         JSONObject adjust = statuses.getJSONObject(1);
         assertEquals(7L * 24 * 60 * 60 * 1000, adjust.getLong("expireTime") - adjust.getLong("consentTime"));
-        assertTrue(onScreen(R.id.hive_consent_mode_title) == null);
+        assertTrue(ExampleHost.shownView(R.id.hive_consent_mode_title) == null);
     }
 
     @Test
@@ -247,7 +233,7 @@ public class AnalyticsJobsTest {
         host.plugin.executeNative(CONSENT);
         host.runFor(500);
         tap(R.id.hive_consent_mode_sub_button);
-        onScreen(R.id.hive_consent_mode_form_data_usage_title).performClick();
+        ExampleHost.shownView(R.id.hive_consent_mode_form_data_usage_title).performClick();
         host.runFor(300);
         tap(R.id.hive_consent_mode_main_button);
 

@@ -315,10 +315,7 @@ public class IAPV4JobsTest {
 
     /** Runs the app until a public-API listener has answered; its arguments. */
     private Object[] answer(AtomicReference<Object[]> answer) {
-        for (int i = 0; i < 300 && answer.get() == null; i++) {
-            host.runFor(50);
-        }
-        return answer.get();
+        return host.await(answer::get);
     }
 
     @Test

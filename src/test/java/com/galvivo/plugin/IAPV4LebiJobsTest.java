@@ -144,10 +144,7 @@ public class IAPV4LebiJobsTest {
         assertTrue(server.lebiTrades.containsKey(receipt.getString("tradeno")));
         assertEquals(1, IAPV4Impl.TransactionInfo.get().size());
         String tradeno = receipt.getString("tradeno");
-        for (int i = 0; i < 40 && !server.receipts.containsKey(tradeno); i++) {
-            host.runFor(50);
-        }
-        assertEquals(GEM, server.receipts.get(tradeno).marketPid);
+        assertEquals(GEM, host.await(() -> server.receipts.get(tradeno)).marketPid);
 
         JSONArray restored = call("restore", "").getJSONArray("iapv4ReceiptList");
         assertEquals(receipt.getString("tradeno"), restored.getJSONObject(0).getString("tradeno"));

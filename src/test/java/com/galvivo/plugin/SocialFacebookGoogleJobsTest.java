@@ -43,10 +43,7 @@ public class SocialFacebookGoogleJobsTest {
     private void initialize() {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(result), null);
-        for (long end = System.currentTimeMillis() + 20000; answer.get() == null && System.currentTimeMillis() < end; ) {
-            host.runFor(20);
-        }
-        assertTrue(answer.get().isSuccess());
+        assertTrue(host.await(answer::get).isSuccess());
     }
 
     private JSONObject call(String provider, String method, String fields) {

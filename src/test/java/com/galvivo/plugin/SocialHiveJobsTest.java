@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -19,18 +17,13 @@ import com.galvivo.ResultAPI;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
 
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendState;
 
@@ -56,17 +49,10 @@ public class SocialHiveJobsTest {
         host.close();
     }
 
-    private <T> T await(Supplier<T> value) {
-        for (long end = System.currentTimeMillis() + 20000; value.get() == null && System.currentTimeMillis() < end; ) {
-            host.runFor(20);
-        }
-        return value.get();
-    }
-
     private void initialize() {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.initialize((result, init) -> answer.set(result), null);
-        assertTrue(await(answer::get).isSuccess());
+        assertTrue(host.await(answer::get).isSuccess());
     }
 
     /** Initializes Auth and signs a new HIVE member in on the Hive login page; returns the member. */
@@ -76,29 +62,12 @@ public class SocialHiveJobsTest {
         AtomicReference<ResultAPI> answer = new AtomicReference<>();
         Auth.login(Auth.LoginType.ACCOUNT, (result, type, current, used) -> answer.set(result));
         // The Hive page shows its WebView once loaded; Robolectric's WebView loads no page, so its client hears of it here.
-        WebView page = await(SocialHiveJobsTest::loadingWebView);
+        WebView page = host.await(ExampleHost::loadingWebView);
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         host.runFor(100);
         host.playUrl("c2shub://login?error_code=0&uid=" + member.uid + "&sessionkey=" + member.sessionKey);
-        assertTrue(await(answer::get).isSuccess());
+        assertTrue(host.await(answer::get).isSuccess());
         return member;
-    }
-
-    /** The WebView of the top-most window, shown or not. */
-    private static WebView loadingWebView() {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(SocialHiveJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        ArrayDeque<View> views = new ArrayDeque<>(Collections.singleton(windows.get(windows.size() - 1)));
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (view instanceof WebView) {
-                return (WebView) view;
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                views.add(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return null;
     }
 
     private BackendState.Member member() {
@@ -234,7 +203,7 @@ public class SocialHiveJobsTest {
         signIn();
         BackendState.Vid friend = player();
         assertEquals(null, social("showHiveDialog", ",\"hiveDialogType\":\"USER\",\"vid\":\"" + friend.vid + "\""));
-        Context shown = await(SocialHiveJobsTest::loadingWebView).getContext();
+        Context shown = host.await(ExampleHost::loadingWebView).getContext();
         while (!(shown instanceof Activity)) {
             shown = ((ContextWrapper) shown).getBaseContext();
         }
@@ -251,7 +220,7 @@ public class SocialHiveJobsTest {
         initialize();
         AtomicReference<ResultAPI> login = new AtomicReference<>();
         Auth.login(Auth.LoginType.GUEST, (result, type, current, used) -> login.set(result));
-        assertTrue(await(login::get).isSuccess());
+        assertTrue(host.await(login::get).isSuccess());
         JSONObject reply = social("getMyProfile", "");
         assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetMyProfile.getValue(), result(reply).getInt("code"));
         assertEquals(0, reply.getJSONArray("profileList").length());

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.PromotionEndpoints;
 
@@ -73,8 +72,7 @@ public class PromotionJobsTest {
 
     /** The view of an id in the top-most window that holds it. */
     private static View find(String id) {
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(PromotionJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        List<View> windows = ExampleHost.windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View view = windows.get(i).findViewById(Resource.getViewId(RuntimeEnvironment.getApplication(), id));
             if (view != null) {
