@@ -136,6 +136,16 @@ public class IAPEndpoints {
         public synchronized Catalog catalog(String appid) {
             return catalogs.computeIfAbsent(appid, id -> new Catalog());
         }
+
+        /** The first verified receipt of a market product id, or null. */
+        public Receipt receiptOf(String marketPid) {
+            for (Receipt receipt : receipts.values()) {
+                if (receipt.marketPid.equals(marketPid)) {
+                    return receipt;
+                }
+            }
+            return null;
+        }
     }
 
     private final BackendState state;

@@ -102,15 +102,6 @@ public class IAPJobsTest {
         host.request("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"game\",\"providerType\":\"GUEST\"}");
     }
 
-    private IAPEndpoints.Receipt receiptOf(String marketPid) {
-        for (IAPEndpoints.Receipt receipt : server.receipts.values()) {
-            if (receipt.marketPid.equals(marketPid)) {
-                return receipt;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void initializeConnectsTheAppsMarket() throws Exception {
         signedIn();
@@ -168,7 +159,7 @@ public class IAPJobsTest {
 
         assertEquals(0, code(answer));
         IAP.IAPReceipt receipt = (IAP.IAPReceipt) answer[1];
-        IAPEndpoints.Receipt verified = receiptOf(GEM);
+        IAPEndpoints.Receipt verified = server.receiptOf(GEM);
         assertEquals(verified.transactionId, receipt.iapTransactionId);
         assertEquals("gem_100", receipt.product.gamePid);
         assertEquals("order-2", receipt.additionalInfo);
@@ -206,8 +197,8 @@ public class IAPJobsTest {
         assertEquals(0, ((ResultAPI) answer[0]).errorCode);
         IAP.IAPReceipt[] receipts = (IAP.IAPReceipt[]) answer[1];
         assertEquals(1, receipts.length);
-        assertEquals(receiptOf(GEM).transactionId, receipts[0].iapTransactionId);
-        assertEquals(2, receiptOf(GEM).reports.get(0).getInt("request_type"));
+        assertEquals(server.receiptOf(GEM).transactionId, receipts[0].iapTransactionId);
+        assertEquals(2, server.receiptOf(GEM).reports.get(0).getInt("request_type"));
         assertEquals(10, ((ResultAPI) restore()[0]).errorCode);
     }
 
@@ -298,7 +289,7 @@ public class IAPJobsTest {
         Object[] answer = purchase("gem_100", "order-4");
         assertEquals(0, code(answer));
         IAP.IAPReceipt receipt = (IAP.IAPReceipt) answer[1];
-        assertEquals(receiptOf("lebi.gem100").transactionId, receipt.iapTransactionId);
+        assertEquals(server.receiptOf("lebi.gem100").transactionId, receipt.iapTransactionId);
         assertEquals("gem_100", receipt.product.gamePid);
         assertEquals(20, (int) server.lebiCoins.get(member.uid));
         assertTrue(IAPImpl.TransactionInfo.get().isEmpty());
@@ -323,8 +314,8 @@ public class IAPJobsTest {
         Object[] purchase = answer(answer);
         assertEquals(0, code(purchase));
         assertEquals("gem_100", ((IAP.IAPProduct) purchase[1]).gamePid);
-        assertEquals(receiptOf("onestore.gem100").transactionId, purchase[2]);
-        assertEquals("onestore.gem100", IapPlugin.issuedProductId(receiptOf("onestore.gem100").key));
+        assertEquals(server.receiptOf("onestore.gem100").transactionId, purchase[2]);
+        assertEquals("onestore.gem100", IapPlugin.issuedProductId(server.receiptOf("onestore.gem100").key));
         assertTrue(IAPImpl.TransactionInfo.get().isEmpty());
     }
 }

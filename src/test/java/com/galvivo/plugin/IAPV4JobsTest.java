@@ -99,15 +99,6 @@ public class IAPV4JobsTest {
         return false;
     }
 
-    private IAPEndpoints.Receipt receiptOf(String marketPid) {
-        for (IAPEndpoints.Receipt receipt : server.receipts.values()) {
-            if (receipt.marketPid.equals(marketPid)) {
-                return receipt;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void marketConnectConnectsTheAppsMarket() throws Exception {
         host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}");
@@ -167,8 +158,8 @@ public class IAPV4JobsTest {
         JSONObject bypass = new JSONObject(new String(Base64.decode(receipt.getString("bypassInfo"), Base64.NO_WRAP)));
         assertEquals(2, bypass.getInt("market_id"));
         assertEquals(receipt.getString("hiveiapReceipt"), bypass.getString("hiveiap_receipt"));
-        assertTrue(until(() -> receiptOf(GEM) != null));
-        IAPEndpoints.Receipt verified = receiptOf(GEM);
+        assertTrue(until(() -> server.receiptOf(GEM) != null));
+        IAPEndpoints.Receipt verified = server.receiptOf(GEM);
         assertEquals(1, verified.reports.get(0).getInt("request_type"));
         assertEquals(new JSONObject(receipt.getString("purchaseData")).getString("purchaseToken"), verified.key);
         assertFalse(verified.finished);
@@ -187,8 +178,8 @@ public class IAPV4JobsTest {
         assertEquals(1, receipts.length());
         assertEquals(token, receipts.getJSONObject(0).getString("token"));
         assertEquals(GEM, receipts.getJSONObject(0).getString("sku"));
-        assertTrue(until(() -> receiptOf(GEM) != null && receiptOf(GEM).reports.size() == 2));
-        assertEquals(2, receiptOf(GEM).reports.get(1).getInt("request_type"));
+        assertTrue(until(() -> server.receiptOf(GEM) != null && server.receiptOf(GEM).reports.size() == 2));
+        assertEquals(2, server.receiptOf(GEM).reports.get(1).getInt("request_type"));
     }
 
     @Test
@@ -201,7 +192,7 @@ public class IAPV4JobsTest {
 
         assertEquals(0, errorCode(reply));
         assertEquals(GEM, reply.getString("marketPid"));
-        assertTrue(until(() -> receiptOf(GEM) != null && receiptOf(GEM).finished));
+        assertTrue(until(() -> server.receiptOf(GEM) != null && server.receiptOf(GEM).finished));
         assertEquals(10, errorCode(call("restore", "")));
         BillingClient.payNextPurchase();
         assertEquals(0, errorCode(buy(GEM, "order-5")));
@@ -268,12 +259,12 @@ public class IAPV4JobsTest {
         assertEquals("ONESTORE", receipt.getString("type"));
         assertEquals("onestore.gem100", receipt.getString("productId"));
         assertEquals(1100, receipt.getJSONObject("product").getDouble("price"), 0);
-        assertTrue(until(() -> receiptOf("onestore.gem100") != null));
-        assertEquals(receipt.getString("purchaseId"), receiptOf("onestore.gem100").key);
-        assertEquals(5, receiptOf("onestore.gem100").reports.get(0).getInt("receipt_level"));
+        assertTrue(until(() -> server.receiptOf("onestore.gem100") != null));
+        assertEquals(receipt.getString("purchaseId"), server.receiptOf("onestore.gem100").key);
+        assertEquals(5, server.receiptOf("onestore.gem100").reports.get(0).getInt("receipt_level"));
 
         assertEquals(0, errorCode(call("transactionFinish", ",\"marketPid\":\"onestore.gem100\"")));
-        assertTrue(until(() -> receiptOf("onestore.gem100").finished));
+        assertTrue(until(() -> server.receiptOf("onestore.gem100").finished));
         assertEquals(10, errorCode(call("restore", "")));
     }
 
@@ -343,7 +334,7 @@ public class IAPV4JobsTest {
         assertEquals(1, owned.size());
         assertEquals("com.galvivo.vip.year", ((IAPV4.IAPV4ReceiptGoogle) owned.get(0)).sku);
         assertEquals(0, errorCode(call("transactionFinish", ",\"marketPid\":\"com.galvivo.vip.year\"")));
-        assertTrue(until(() -> receiptOf("com.galvivo.vip.year").finished));
+        assertTrue(until(() -> server.receiptOf("com.galvivo.vip.year").finished));
     }
 
     @Test
