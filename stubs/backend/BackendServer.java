@@ -239,6 +239,12 @@ public class BackendServer implements Closeable {
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
+        // The SDK asks for "Connection: close". The JDK server closes the connection after the reply
+        // but does not say so, and the JDK client would then pool it: another request on it at once
+        // meets a reset. Saying so, as a server should, keeps the client from pooling it.
+        if ("close".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Connection"))) {
+            exchange.getResponseHeaders().set("Connection", "close");
+        }
         String accepted = String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding"));
         if (out.length > 0 && (accepted.contains("gzip") || accepted.contains("deflate"))) {
             boolean gzip = accepted.contains("gzip");

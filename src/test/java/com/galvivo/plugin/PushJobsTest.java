@@ -30,6 +30,7 @@ import com.galvivo.impl.push.local.PushResourceHandler;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +83,14 @@ public class PushJobsTest {
         }
     }
 
+    /** The server's token once it holds (the token is sent after the request's reply), or null after a while. */
+    private JSONObject serverTokenWhere(Predicate<JSONObject> holds) {
+        return host.await(() -> {
+            JSONObject token = serverToken();
+            return token != null && holds.test(token) ? token : null;
+        });
+    }
+
     private NotificationManager notifications() {
         return context.getSystemService(NotificationManager.class);
     }
@@ -108,8 +117,7 @@ public class PushJobsTest {
         assertEquals(0, code(reply));
         assertEquals("true", Property.getInstance().getValue("push.is_agree_notice"));
         assertEquals("false", Property.getInstance().getValue("push.is_agree_night"));
-        JSONObject token = serverToken();
-        assertEquals(1, token.getInt("notice"));
+        JSONObject token = serverTokenWhere(t -> t.optInt("notice") == 1);
         assertEquals(0, token.getInt("night"));
         assertEquals(playerId, token.getString("vid"));
         assertTrue(push("getRemotePush", "").getJSONObject("remotePush").getBoolean("isAgreeNotice"));
@@ -118,9 +126,8 @@ public class PushJobsTest {
     @Test
     public void theTokenIsRegisteredAtSetupAndFiledUnderThePlayerAtSignIn() throws Exception {
         setup();
-        host.runFor(500);
+        JSONObject token = serverTokenWhere(t -> true);
         String regId = Property.getInstance().getValue("push.regid_fcm");
-        JSONObject token = serverToken();
         assertNotNull(token);
         assertEquals("fcm", token.getString("type"));
         assertFalse(token.has("vid"));
@@ -129,8 +136,7 @@ public class PushJobsTest {
 
         String playerId = String.valueOf(host.request("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"game\",\"providerType\":\"GUEST\"}")
                 .getJSONObject("playerInfo").getLong("playerId"));
-        host.runFor(500);
-        assertEquals(playerId, serverToken().getString("vid"));
+        assertEquals(playerId, serverTokenWhere(t -> t.has("vid")).getString("vid"));
     }
 
     @Test
@@ -253,9 +259,7 @@ public class PushJobsTest {
 
         UrlManager.getInstance().setUrl(UrlManager.UrlKeys.PUSH_NEW.getValue(), host.backend.getBaseUrlHex(UrlManager.UrlKeys.PUSH_NEW.getValue()));
         HiveActivity.onStart(host.getActivity());
-        host.runFor(300);
-        assertEquals(1, serverToken().getInt("notice"));
-        assertEquals(1, serverToken().getInt("night"));
+        assertEquals(1, serverTokenWhere(t -> t.optInt("notice") == 1).getInt("night"));
     }
 
     @Test
