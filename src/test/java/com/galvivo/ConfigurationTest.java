@@ -121,10 +121,10 @@ public class ConfigurationTest {
         return zone.getValue("zone");
     }
 
-    /** The analytics log of a category sent for a server, once the analytics server has it; null after 10 s. */
+    /** The analytics log of a category sent for a server, once the analytics server has it; null after a while. */
     private static JSONObject awaitLog(ExampleHost host, String category, String serverId) {
         BackendState state = host.backend.getState();
-        for (int i = 0; i < 100; i++) {
+        return host.await(() -> {
             synchronized (state) {
                 for (JSONObject log : state.analyticsLogs) {
                     if (category.equals(log.optString("category")) && serverId.equals(log.optString("server_id"))) {
@@ -132,9 +132,8 @@ public class ConfigurationTest {
                     }
                 }
             }
-            host.runFor(100);
-        }
-        return null;
+            return null;
+        });
     }
 
     /** The game's app, whose raw resource hive_config holds xml. */
