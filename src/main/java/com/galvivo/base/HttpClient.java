@@ -586,7 +586,10 @@ public class HttpClient {
         threadA.start();
         threadB.start();
 
+        // Both handlers are made before the first send starts: a quick first answer quits threadB,
+        // whose looper is then gone.
         Handler handlerA = new Handler(threadA.getLooper());
+        Handler handlerB = new Handler(threadB.getLooper());
         handlerA.post(new Runnable() {
             @Override
             public void run() {
@@ -596,7 +599,6 @@ public class HttpClient {
             }
         });
 
-        Handler handlerB = new Handler(threadB.getLooper());
         handlerB.postDelayed(new Runnable() {
             @Override
             public void run() {
