@@ -60,7 +60,7 @@ public class RemoteLoggingJobsTest {
         host.runFor(500);
         Logger.log(Logger.HIVELogType.HIVELogTypeW, "Game", "the boss fight stalls");
 
-        JSONObject line = awaitRemoteLog("the boss fight stalls", 10);
+        JSONObject line = host.await(() -> remoteLog("the boss fight stalls"));
         assertNotNull(line);
         assertEquals("HIVE_Game", line.getString("logTag"));
         assertEquals("W", line.getString("logLevel"));
@@ -77,7 +77,8 @@ public class RemoteLoggingJobsTest {
         Logger.log(Logger.HIVELogType.HIVELogTypeW, "Game", "not for the developer");
 
         assertFalse(Logger.isActivateLogging());
-        assertNull(awaitRemoteLog("not for the developer", 3));
+        host.runFor(3000);
+        assertNull(remoteLog("not for the developer"));
     }
 
     @Test
@@ -104,18 +105,15 @@ public class RemoteLoggingJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The remote-logging record whose text starts with text, once the analytics server has it; null after seconds. */
-    private JSONObject awaitRemoteLog(String text, int seconds) throws Exception {
+    /** The remote-logging record whose text starts with text, if the analytics server has it. */
+    private JSONObject remoteLog(String text) {
         BackendState state = host.backend.getState();
-        for (int i = 0; i < seconds * 10; i++) {
-            synchronized (state) {
-                for (JSONObject log : state.analyticsLogs) {
-                    if ("hive_client_remote_logging_log".equals(log.optString("category")) && log.optString("baseData").startsWith(text)) {
-                        return log;
-                    }
+        synchronized (state) {
+            for (JSONObject log : state.analyticsLogs) {
+                if ("hive_client_remote_logging_log".equals(log.optString("category")) && log.optString("baseData").startsWith(text)) {
+                    return log;
                 }
             }
-            host.runFor(100);
         }
         return null;
     }

@@ -88,15 +88,11 @@ public class IAPV4JobsTest {
 
     /** Runs the app until the server's side shows the condition (the purchase logs go out on their own thread). */
     private boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        return host.await(() -> {
             synchronized (host.backend.getState()) {
-                if (condition.getAsBoolean()) {
-                    return true;
-                }
+                return condition.getAsBoolean() ? true : null;
             }
-            host.runFor(50);
-        }
-        return false;
+        }) != null;
     }
 
     @Test
