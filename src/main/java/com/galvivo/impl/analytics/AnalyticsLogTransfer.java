@@ -322,6 +322,12 @@ public class AnalyticsLogTransfer {
 
         private void sendingLog()
         {
+            // A sender with nothing queued leaves the shared flag alone: the two timers tick in
+            // step, and an empty tick that took the flag made the other sender skip its sends.
+            if (logPersister.getLogCount() == 0) {
+                return;
+            }
+
             // Every return after this point must reset isSending and, for the debug sender, end
             // the remote logger process; otherwise no later tick could ever send.
             if (!isSending.compareAndSet(false, true)) {
