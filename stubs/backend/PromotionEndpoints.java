@@ -53,7 +53,7 @@ public class PromotionEndpoints {
                 long now = System.currentTimeMillis() / 1000;
                 addCampaign("news", "fullscreen").put("badge", new JSONObject().put("type_badge", "new").put("startdate", now).put("expire_second", 1));
                 addCampaign("notice", "banner").put("badge", new JSONObject().put("type_badge", "new").put("startdate", now).put("expire_second", 86400));
-                addCampaign("banner", "banner").put("links", new JSONArray().put("hivepromotion://videoplay/youtube?pid=" + (lastPid + 1) + "&video_id=promo"));
+                addCampaign("banner", "banner").put("links", new JSONArray().put("hivepromotion://videoplay/youtube?pid=" + lastPid + "&video_id=promo"));
                 addCampaign("offerwall", "").put("appearance", new JSONObject().put("type", "classic"));
                 addCampaign("view", "").put("content_key", "100001").put("appearance", new JSONObject().put("type", "fullscreen"));
                 addCampaign("board", "").put("content_key", "100002").put("appearance", new JSONObject().put("type", "frame"));

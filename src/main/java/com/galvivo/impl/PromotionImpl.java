@@ -521,10 +521,14 @@ public class PromotionImpl {
      * (expire 0: no badge, 1: never expires, n: seconds after startdate).
      */
     public void getBadgeInfo(final Promotion.PromotionBadgeInfoListener listener) {
-        PromotionNetwork.getInstance().apiInit("", Promotion.PromotionWebviewType.NEWS, false, new HttpClient.HttpRequestListener() {
+        getBadgeInfo(Promotion.PromotionWebviewType.NEWS, new ArrayList<Promotion.PromotionBadge>(), listener);
+    }
+
+    /** Asks for the news entries, then the notice entries, and answers with the badges of both. */
+    private void getBadgeInfo(final Promotion.PromotionWebviewType type, final ArrayList<Promotion.PromotionBadge> badges, final Promotion.PromotionBadgeInfoListener listener) {
+        PromotionNetwork.getInstance().apiInit("", type, false, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
-                final ArrayList<Promotion.PromotionBadge> badges = new ArrayList<>();
                 final ResultAPI callbackResult;
                 if (result.isFailure() || response == null) {
                     callbackResult = new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result));
@@ -545,6 +549,10 @@ public class PromotionImpl {
                                 badges.add(new Promotion.PromotionBadge(target, info.content_key, info.badge.type_badge));
                         }
                     }
+                }
+                if (callbackResult.isSuccess() && type == Promotion.PromotionWebviewType.NEWS) {
+                    getBadgeInfo(Promotion.PromotionWebviewType.NOTICE, badges, listener);
+                    return;
                 }
                 mainHandler.post(new Runnable() {
                     @Override

@@ -79,7 +79,7 @@ public class PromotionWebVideoActivity extends AppCompatActivity {
     if (TextUtils.isEmpty (hideAfter) == false) {
       mDelayToHideCloseButton = Long.valueOf (hideAfter) * 1000;
     } else {
-      // Without hideAfter, -1 is handed to the controller as the hide delay.
+      // Without hideAfter the hide delay is -1: once shown, the close button stays.
       mDelayToHideCloseButton = -1;
     }
   

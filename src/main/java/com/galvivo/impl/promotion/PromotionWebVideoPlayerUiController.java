@@ -32,8 +32,8 @@ public class PromotionWebVideoPlayerUiController implements PlayerUiController, 
     private ImageView closeButton;
 
     /**
-     * A negative value is the unset state; both delays must be set before the matching timer is
-     * first built.
+     * A negative value is the unset state (a negative hide delay keeps the button shown); both
+     * delays must be set before the matching timer is first built.
      */
     private Long delayToShowCloseButton = -1L;
     private Long delayToHideCloseButton = -1L;
@@ -117,6 +117,10 @@ public class PromotionWebVideoPlayerUiController implements PlayerUiController, 
 
     public void showCloseButton() {
         closeButton.setVisibility(View.VISIBLE);
+        // Without a hide delay (negative) the button stays.
+        if ( delayToHideCloseButton < 0 ) {
+            return;
+        }
 
         // The hide timer is reused while it exists; start() restarts the countdown, so repeated
         // touches push the hide back.

@@ -21,6 +21,7 @@ import com.galvivo.example.FreshAppRunner;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -189,15 +190,18 @@ public class PromotionJobsTest {
     @Test
     public void aVideoClosedByTheUserIsLoggedAndReported() throws Exception {
         show("banner", false);
-        host.playUrl("hivepromotion://videoplay/youtube?pid=3&video_id=promo");
+        JSONObject banner = server().campaigns.getJSONObject(2);
+        host.playUrl(banner.getJSONArray("links").getString(0));
         assertEquals("0/5006 START_PLAYBACK", result(lastReply()));
-        assertEquals("3", Property.getInstance().getValue("promotion.video_promotion_pid"));
+        assertEquals(String.valueOf(banner.getInt("pid")), Property.getInstance().getValue("promotion.video_promotion_pid"));
+        host.runFor(1000);
+        assertEquals(View.VISIBLE, find("iv_close_button").getVisibility());
 
         tap("iv_close_button");
         host.runFor(1000);
         assertEquals("-6/5007 FINISH_PLAYBACK", result(lastReply()));
         JSONObject logged = last("/video/close");
-        assertEquals(3, logged.getJSONObject("promotion").getInt("pid"));
+        assertEquals(banner.getInt("pid"), logged.getJSONObject("promotion").getInt("pid"));
         assertEquals("0", logged.getJSONObject("promotion").getString("type_video_close"));
     }
 
@@ -284,14 +288,17 @@ public class PromotionJobsTest {
     }
 
     @Test
-    public void aNewsBadgeLastsUntilTheNewsIsShown() throws Exception {
-        JSONObject badge = call("getBadgeInfo", "").getJSONArray("badgeInfoList").getJSONObject(0);
-        assertEquals("NEWS", badge.getString("target"));
-        assertEquals("new", badge.getString("badgeType"));
+    public void newsAndNoticeBadgesLastUntilTheirEntriesAreShown() throws Exception {
+        JSONArray badges = call("getBadgeInfo", "").getJSONArray("badgeInfoList");
+        assertEquals("NEWS", badges.getJSONObject(0).getString("target"));
+        assertEquals("new", badges.getJSONObject(0).getString("badgeType"));
+        assertEquals("NOTICE", badges.getJSONObject(1).getString("target"));
 
         show("news", false);
         host.playUrl("hivepromotion://close");
-        assertEquals(0, call("getBadgeInfo", "").getJSONArray("badgeInfoList").length());
+        badges = call("getBadgeInfo", "").getJSONArray("badgeInfoList");
+        assertEquals(1, badges.length());
+        assertEquals("NOTICE", badges.getJSONObject(0).getString("target"));
     }
 
     @Test
