@@ -125,11 +125,12 @@ public class PushJobsTest {
 
     @Test
     public void theTokenIsRegisteredAtSetupAndFiledUnderThePlayerAtSignIn() throws Exception {
-        setup();
+        String did = setup().getString("did");
         JSONObject token = serverTokenWhere(t -> true);
         String regId = Property.getInstance().getValue("push.regid_fcm");
         assertNotNull(token);
         assertEquals("fcm", token.getString("type"));
+        assertEquals(did, token.getString("did"));
         assertFalse(token.has("vid"));
         String senderId = String.valueOf(Configuration.getAppId().hashCode() & 0x7fffffffL);
         assertTrue(regId.startsWith(senderId + ":"));
@@ -216,6 +217,7 @@ public class PushJobsTest {
         Activity opened = Robolectric.buildActivity(NotificationMessage.class, tap).setup().get();
         host.runFor(300);
         assertEquals("1", host.backend.getState().pushOpens.get(0).getString("open"));
+        assertEquals(Property.getInstance().getValue("authv4.did"), host.backend.getState().pushOpens.get(0).getString("did"));
         Intent game = shadowOf(opened).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("Gift", game.getStringExtra("title"));
