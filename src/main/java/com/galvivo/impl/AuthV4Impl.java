@@ -131,6 +131,8 @@ public class AuthV4Impl {
      * dialog is cancelled and the provider has logged out.
      */
     private AuthV4.PlayerInfo recentConflictPlayerInfo = null;
+    /** The auth key of the last connectWithAuthKey conflict: a switch to its player signs in with it. */
+    private String recentConflictAuthKey = null;
 
     /**
      * All listener callbacks and maintenance dialogs go through this handler, so they run on the
@@ -1648,9 +1650,15 @@ public class AuthV4Impl {
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 final AuthV4Network.ResponseAuthConnect responseAuthConnect = new AuthV4Network.ResponseAuthConnect(response);
                 if (responseAuthConnect.isSuccess()) {
-                    // The new provider entry is added to the current player, and the updated
-                    // player JSON is persisted before the profile upload.
-                    currentPlayer.providerInfoData.put(provider.getMyType(), provider.getMyProviderInfo());
+                    // A copy of the provider's account is added to the current player (a later
+                    // login of the provider leaves it as it is), and the updated player JSON is
+                    // persisted before the profile upload.
+                    AuthV4.ProviderInfo own = provider.getMyProviderInfo(), providerInfo = new AuthV4.ProviderInfo();
+                    providerInfo.providerType = own.providerType;
+                    providerInfo.providerUserId = own.providerUserId;
+                    providerInfo.providerAppId = own.providerAppId;
+                    providerInfo.providerEmail = own.providerEmail;
+                    currentPlayer.providerInfoData.put(provider.getMyType(), providerInfo);
                     Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
                     Property.getInstance().writeProperties();
 
@@ -1831,7 +1839,7 @@ public class AuthV4Impl {
 		}
 
 		// An empty conflict map is rejected here. A map holding only null values is caught below.
-		if (this.recentConflictPlayerInfo == null || this.recentConflictPlayerInfo.providerInfoData.isEmpty()) {
+		if (this.recentConflictPlayerInfo == null || recentConflictAccounts().isEmpty()) {
 			String errLog = "[selectConflict] Conflict PlayerInfo is null.";
 			LoggerImpl.wB(AuthV4.TAG, errLog );
 			onSignInFinish(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog), null, apiName, listener);
@@ -1841,7 +1849,7 @@ public class AuthV4Impl {
 		AuthV4.ProviderInfo selectProviderInfo = null;
 		// Only the first non-null provider of the conflicting player is used. With several
 		// entries, the map's iteration order decides which one.
-		for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+		for(AuthV4.ProviderInfo providerInfo : recentConflictAccounts()) {
 			if(providerInfo != null) {
 				selectProviderInfo = providerInfo;
 				break;
@@ -1872,7 +1880,7 @@ public class AuthV4Impl {
 		// The conflicting provider is sent with the conflicting player's id so the server can move
 		// it to the current player.
 		AuthV4Network.getInstance().authSelectIDP(
-				conflictProviderInfo.providerType,
+				conflictProviderInfo.getProviderName(),
 				conflictProviderInfo.providerUserId,
 				this.recentConflictPlayerInfo.playerId,
 				new HttpClient.HttpRequestListener() {
@@ -1888,12 +1896,16 @@ public class AuthV4Impl {
 				if (response.isSuccess()) {
 					// On success the provider joins the current player. The player is persisted,
 					// and the conflict info is discarded so it cannot be selected twice.
-					currentPlayer.providerInfoData.put(conflictProviderInfo.providerType, conflictProviderInfo);
+					if (conflictProviderInfo.providerType != null) {
+						currentPlayer.providerInfoData.put(conflictProviderInfo.providerType, conflictProviderInfo);
+					} else {
+						currentPlayer.customProviderInfoData.put(conflictProviderInfo.providerName, conflictProviderInfo);
+					}
 					Property.getInstance().setValue("authv4.player_info_json", currentPlayer.serialize());
 					Property.getInstance().writeProperties();
 					recentConflictPlayerInfo = null;
 
-					ProviderImpl provider = ProviderImpl.getInstance(conflictProviderInfo.providerType);
+					ProviderImpl provider = conflictProviderInfo.providerType == null ? null : ProviderImpl.getInstance(conflictProviderInfo.providerType);
 					if (provider != null) {
 						// The upload result is ignored. The caller always receives the select
 						// response and the updated current player.
@@ -1960,7 +1972,11 @@ public class AuthV4Impl {
 		// Cleared before signIn so this method does not leave the flag set on the path it hands
 		// off.
 		this.isInProgressSign = false;
-		signIn(conflictProviderInfo.providerType, listener);
+		if (conflictProviderInfo.providerType == null) {
+			signInWithAuthKey(recentConflictAuthKey, listener);
+		} else {
+			signIn(conflictProviderInfo.providerType, listener);
+		}
 	}
 
 	/*
@@ -2019,7 +2035,7 @@ public class AuthV4Impl {
 
 		// Resolving keeps the current player and abandons the conflicting account, so it needs the
 		// same conflict info as selectConflict.
-		if (this.recentConflictPlayerInfo == null || this.recentConflictPlayerInfo.providerInfoData.isEmpty()) {
+		if (this.recentConflictPlayerInfo == null || recentConflictAccounts().isEmpty()) {
 			String errLog = "[resolveConflict] Conflict PlayerInfo is null.";
 			LoggerImpl.wB(AuthV4.TAG, errLog);
 			final ResultAPI result = new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, errLog);
@@ -2033,7 +2049,7 @@ public class AuthV4Impl {
 		}
 
 		AuthV4.ProviderInfo conflictProviderInfo = null;
-		for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+		for(AuthV4.ProviderInfo providerInfo : recentConflictAccounts()) {
 			if(providerInfo != null) {
 				conflictProviderInfo = providerInfo;
 				break;
@@ -2058,8 +2074,8 @@ public class AuthV4Impl {
 		this.isInProgressSign = true;
 		// The flag is set before the provider lookup, so the invalid-provider branch must clear it
 		// again.
-		ProviderImpl providerImpl = ProviderImpl.getInstance(conflictProviderType);
-		if (providerImpl == null) {
+		ProviderImpl providerImpl = conflictProviderType == null ? null : ProviderImpl.getInstance(conflictProviderType);
+		if (providerImpl == null && conflictProviderType != null) {
 			final String errLog = "[resolveConflict] this provider type is invalid. : " + conflictProviderType;
 			LoggerImpl.wB(AuthV4.TAG, errLog);
 			this.isInProgressSign = false;
@@ -2075,7 +2091,7 @@ public class AuthV4Impl {
 
 		// Only the conflicting provider is logged out. The current player and its stored data are
 		// not touched.
-		providerImpl.logout(new ProviderImpl.ProviderLogoutListener() {
+		logoutConflictProvider(providerImpl, new ProviderImpl.ProviderLogoutListener() {
 			@Override
 			public void onProviderLogoutListener(ResultAPI result) {
 				// The logout result is only logged. Success is reported whatever the logout
@@ -2097,6 +2113,22 @@ public class AuthV4Impl {
 		});
 	}
 	
+	/** The conflict player's accounts: its providers', then its custom providers' (connectWithAuthKey). */
+	private List<AuthV4.ProviderInfo> recentConflictAccounts() {
+		List<AuthV4.ProviderInfo> accounts = new ArrayList<>(recentConflictPlayerInfo.providerInfoData.values());
+		accounts.addAll(recentConflictPlayerInfo.customProviderInfoData.values());
+		return accounts;
+	}
+
+	/** Logs the conflict account's provider out; a custom provider's account has none and is done at once. */
+	private static void logoutConflictProvider(ProviderImpl provider, ProviderImpl.ProviderLogoutListener listener) {
+		if (provider != null) {
+			provider.logout(listener);
+		} else {
+			listener.onProviderLogoutListener(new ResultAPI());
+		}
+	}
+
 	public boolean isAutoSignIn() { return this.isAutoSignIn; }
 
 	public AuthV4.PlayerInfo getPlayerInfo() { return this.currentPlayer; }
@@ -2417,8 +2449,9 @@ public class AuthV4Impl {
         // first non-null provider of the conflicting player
         AuthV4.ProviderInfo conflictProviderInfo = null;
         // Which entry counts as the first non-null one follows the iteration order of
-        // providerInfoData; only its provider type is used, for the logout on cancel.
-        for(AuthV4.ProviderInfo providerInfo : recentConflictPlayerInfo.providerInfoData.values()) {
+        // providerInfoData, then customProviderInfoData; only its provider type is used, for the
+        // logout on cancel.
+        for(AuthV4.ProviderInfo providerInfo : recentConflictAccounts()) {
             if (providerInfo != null) {
                 conflictProviderInfo = providerInfo;
                 break;
@@ -2536,11 +2569,11 @@ public class AuthV4Impl {
                         // reported only from the logout callback, whatever the logout result was.
                         if (TextUtils.isEmpty(scheme)) {
                             //로그아웃
-                            ProviderImpl provider = ProviderImpl.getInstance(conflictProviderType);
+                            ProviderImpl provider = conflictProviderType == null ? null : ProviderImpl.getInstance(conflictProviderType);
 
                             // When no provider instance exists, recentConflictPlayerInfo is kept
                             // and the failure is reported without any logout.
-                            if (provider == null) {
+                            if (provider == null && conflictProviderType != null) {
                                 String msg = "[selectLogin] this provider type is invalid. : " +
                                         String.valueOf(conflictProviderType);
 
@@ -2551,7 +2584,7 @@ public class AuthV4Impl {
                                 return;
                             }
 
-                            provider.logout(new ProviderImpl.ProviderLogoutListener() {
+                            logoutConflictProvider(provider, new ProviderImpl.ProviderLogoutListener() {
                                 @Override
                                 public void onProviderLogoutListener(ResultAPI logoutResult) {
                                     LoggerImpl.wB(AuthV4.TAG, String.valueOf(conflictProviderType) + " logout: " + logoutResult);
@@ -2586,9 +2619,9 @@ public class AuthV4Impl {
                             }
                             else if (TextUtils.equals(action, "cancel")) {
                                 //로그아웃
-                                ProviderImpl provider = ProviderImpl.getInstance(conflictProviderType);
+                                ProviderImpl provider = conflictProviderType == null ? null : ProviderImpl.getInstance(conflictProviderType);
 
-                                if (provider == null) {
+                                if (provider == null && conflictProviderType != null) {
                                     String msg = "[selectLogin] this provider type is invalid. : " +
                                             String.valueOf(conflictProviderType);
 
@@ -2599,7 +2632,7 @@ public class AuthV4Impl {
                                     return;
                                 }
 
-                                provider.logout(new ProviderImpl.ProviderLogoutListener() {
+                                logoutConflictProvider(provider, new ProviderImpl.ProviderLogoutListener() {
                                     @Override
                                     public void onProviderLogoutListener(ResultAPI logoutResult) {
                                         LoggerImpl.wB(AuthV4.TAG, String.valueOf(conflictProviderType) + " logout: " + logoutResult);
@@ -3840,6 +3873,7 @@ public class AuthV4Impl {
                     Property.getInstance().writeProperties();
                 } else if (responseConnect.result.errorCode == -11) {
                     recentConflictPlayerInfo = responseConnect.conflictPlayerInfo;
+                    recentConflictAuthKey = authKey;
                 } else if (responseConnect.result.errorCode == -12) {
                     responseConnect.showBlacklistDialog((resultCallback, list) -> onConnectFinish(resultCallback, responseConnect.conflictPlayerInfo, fApiName, listener));
                     return;

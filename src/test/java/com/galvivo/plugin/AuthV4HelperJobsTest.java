@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.facebook.AccessToken;
 import com.galvivo.Configuration;
 import com.galvivo.R;
 import com.galvivo.ResultAPI;
@@ -112,6 +113,12 @@ public class AuthV4HelperJobsTest {
         assertEquals(0, code(reply));
         String uid = reply.getJSONObject("playerInfo").getJSONObject("providerInfoData").getJSONObject("FACEBOOK").getString("providerUserId");
         assertEquals(playerId, owner("facebook", uid).id);
+        BackendState.Player other = host.backend.getState().newPlayer(Configuration.getAppId());
+        host.backend.getState().link(other, "facebook", "fb-B");
+        AccessToken.setCurrentAccessToken(new AccessToken("EAAb", "fb-B", List.of(), List.of()));
+        JSONObject sync = helper("syncAccount", ",\"providerType\":\"FACEBOOK\"");
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer.getValue(), code(sync));
+        assertEquals(other.id, sync.getJSONObject("playerInfo").getLong("playerId"));
     }
 
     @Test

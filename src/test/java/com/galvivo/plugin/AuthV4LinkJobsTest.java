@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -124,6 +125,26 @@ public class AuthV4LinkJobsTest {
         assertEquals(players[0], player.getLong("playerId"));
         assertFalse(player.getJSONObject("providerInfoData").has("FACEBOOK"));
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo.getValue(), code(call("selectConflict", ",\"selectedPlayerId\":" + players[1])));
+    }
+
+    @Test
+    public void anAuthKeyConflictIsResolvedAsAProviderConflictIs() throws Exception {
+        BackendState state = host.backend.getState();
+        BackendState.Player other = state.newPlayer(Configuration.getAppId());
+        state.link(other, "mygame", "user-7");
+        state.link(other, "mygame2", "user-8");
+        long current = player(call("signIn", ",\"providerType\":\"GUEST\"")).getLong("playerId");
+        String key = ",\"authKey\":\"" + state.issueAuthKey(Configuration.getAppId(), "mygame", "user-7") + "\"";
+
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer.getValue(), code(call("connectWithAuthKey", key)));
+        assertEquals(0, code(call("resolveConflict", "")));
+        assertEquals(other.id, owner("mygame", "user-7").id);
+        call("connectWithAuthKey", key);
+        call("showConflictSelection", ",\"currentPlayerData\":{\"player_id\":" + current + "},\"conflictPlayerData\":{\"player_id\":" + other.id + "}");
+        assertTrue(player(host.playUrl("hive://selectidp?action=success&playerid=" + current)).getJSONObject("customProviderInfoData").has("mygame"));
+        assertEquals(current, owner("mygame", "user-7").id);
+        call("connectWithAuthKey", ",\"authKey\":\"" + state.issueAuthKey(Configuration.getAppId(), "mygame2", "user-8") + "\"");
+        assertEquals(other.id, player(call("selectConflict", ",\"selectedPlayerId\":" + other.id)).getLong("playerId"));
     }
 
     @Test

@@ -387,7 +387,7 @@ public class AuthV4Network
     /**
      * Resolves a conflict by choosing which player the given provider account should belong to.
      */
-    public void authSelectIDP(AuthV4.ProviderType selectedProviderType, String selectedProviderUserId, long playerId, final HttpClient.HttpRequestListener callback)
+    public void authSelectIDP(String selectedIdpId, String selectedProviderUserId, long playerId, final HttpClient.HttpRequestListener callback)
     {
         ConfigurationImpl configuration = ConfigurationImpl.getInstance();
         String did = Property.getInstance().getValue("authv4.did");
@@ -408,7 +408,7 @@ public class AuthV4Network
             jsonDataRequest.put("country", checkNull(Android.getCountry()));
             jsonDataRequest.put("game_language", checkNull(configuration.getHiveLanguage()));
 
-            jsonDataRequest.put("idp_id", checkNull(selectedProviderType.getValue()));
+            jsonDataRequest.put("idp_id", checkNull(selectedIdpId));
             jsonDataRequest.put("idp_user_id", checkNull(selectedProviderUserId));
 
             // The top-level player_id is the current player. The nested "player" object carries
@@ -420,7 +420,7 @@ public class AuthV4Network
             JSONObject jsonDataPlayer = new JSONObject();
             // playerId is sent as given, with no check that it is non-zero.
             jsonDataPlayer.put("player_id", playerId);
-            jsonDataPlayer.put("idp_id", checkNull(selectedProviderType.getValue()));
+            jsonDataPlayer.put("idp_id", checkNull(selectedIdpId));
             jsonDataPlayer.put("idp_user_id", checkNull(selectedProviderUserId));
 
             jsonDataRequest.put("player", jsonDataPlayer);
