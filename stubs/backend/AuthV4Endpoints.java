@@ -5,8 +5,8 @@
 // identity, device management and real-name verification, and the pages the SDK's dialogs open.
 //
 // result_code as the SDK reads it: 0 success, 1002 the provider account belongs to another player
-// (data: that player), 2001 the player is blacklisted (data: the block), 7000 no valid player token;
-// 3001 any other refusal (a missing field, a wrong code, an unknown id).
+// (data: that player), 2001 the player is blacklisted (data: the block), 7000 no valid player token
+// or HIVE session; 3001 any other refusal (a missing field, a wrong code, an unknown id).
 package backend;
 
 import com.galvivo.base.Crypto;
@@ -168,11 +168,15 @@ public class AuthV4Endpoints {
         return Reply.ok(state.linksOf(player));
     }
 
-    /** Sign-in with a provider account: its owner, or a new player for it. */
+    /** Sign-in with a provider account: its owner, or a new player for it; a HIVE account with its member's session key. */
     Reply signInIdp(Request request) throws Exception {
         String appid = request.text("appid"), idp = request.text("idp_id"), uid = request.text("idp_user_id");
         if (idp.isEmpty() || uid.isEmpty()) {
             return refused("no provider account");
+        }
+        BackendState.Member member = state.members.get(uid);
+        if (idp.equals("hive") && (member == null || !member.sessionKey.equals(request.text("idp_token")))) {
+            return Reply.result(INVALID_SESSION, "invalid HIVE session", null);
         }
         Player player = state.owner(appid, idp, uid);
         if (player == null) {

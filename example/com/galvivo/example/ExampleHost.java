@@ -166,7 +166,8 @@ public class ExampleHost implements Closeable {
     /**
      * Plays the user in the other app the SDK started for a result (a sign-in app, a store): it
      * answers resultCode with the intent it was started with, as the stand-ins of those apps
-     * read it. Then runs as playUrl does. Returns that reply, or null.
+     * read it, or with no data for RESULT_CANCELED (the user backed out). Then runs as playUrl
+     * does. Returns that reply, or null.
      */
     public JSONObject answerOutsideApp(int resultCode) {
         out.println("result " + (resultCode == Activity.RESULT_OK ? "OK" : resultCode == Activity.RESULT_CANCELED ? "CANCELED" : resultCode));
@@ -181,7 +182,7 @@ public class ExampleHost implements Closeable {
             answerPermissions((Activity) start[0], started, resultCode == Activity.RESULT_OK);
             return awaitReply(seen);
         }
-        shadowOf((Activity) start[0]).callOnActivityResult(started.requestCode, resultCode, started.intent);
+        shadowOf((Activity) start[0]).callOnActivityResult(started.requestCode, resultCode, resultCode == Activity.RESULT_CANCELED ? null : started.intent);
         return awaitReply(seen);
     }
 

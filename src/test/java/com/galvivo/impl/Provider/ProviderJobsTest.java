@@ -83,6 +83,17 @@ public class ProviderJobsTest {
     }
 
     @Test
+    public void hiveRefusesAMemberWithAnotherSessionKey() throws Exception {
+        BackendState.Member member = state.newMember();
+        host.request(request("signIn", "HIVE"));
+        JSONObject reply = host.playUrl("hive://login?sessionkey=sk" + member.uid + "&uid=" + member.uid + "&did=1&member="
+                + member.memberSession + "&profile_name=Member+One&profile_img=");
+
+        assertEquals(-9, reply.getJSONObject("resultAPI").getInt("errorCode"));
+        assertTrue(state.players.isEmpty());
+    }
+
+    @Test
     public void lineSignInAndOut() throws Exception {
         signedIn("LINE", "line");
         assertFalse(LineLoginApi.SESSIONS.isEmpty());
@@ -138,11 +149,13 @@ public class ProviderJobsTest {
 
     @Test
     public void aCanceledProviderAppSignsInNobody() throws Exception {
-        host.request(request("signIn", "VK"));
-        JSONObject result = host.answerOutsideApp(Activity.RESULT_CANCELED).getJSONObject("resultAPI");
+        for (String type : new String[] { "VK", "GOOGLE", "LINE" }) {
+            host.request(request("signIn", type));
+            JSONObject result = host.answerOutsideApp(Activity.RESULT_CANCELED).getJSONObject("resultAPI");
 
-        assertEquals(-6, result.getInt("errorCode"));
-        assertTrue(state.players.isEmpty());
+            assertEquals(type, type.equals("GOOGLE") ? -8 : -6, result.getInt("errorCode"));
+            assertTrue(type, state.players.isEmpty());
+        }
         assertFalse(VKSdk.isLoggedIn());
     }
 
