@@ -1727,10 +1727,12 @@ public class AuthV4 {
         }
 
         public String executeNative(final String method, final String targetObject, final JSONObject jsonParam) {
-            // getIDPList is the only Helper call answered synchronously. Its JSON string is
-            // returned directly instead of being sent through callEngine.
+            // getIDPList and getAgeGateU13 are the Helper calls answered synchronously. Their JSON
+            // string is returned directly instead of being sent through callEngine.
             if ("getIDPList".equals(method)) {
                 return getIDPList(targetObject, jsonParam);
+            } else if ("getAgeGateU13".equals(method)) {
+                return AuthV4.this.getAgeGateU13(targetObject, jsonParam);
             }
 
             // As in the outer dispatcher, the remaining calls run on the UI thread and return an
@@ -1776,8 +1778,6 @@ public class AuthV4 {
                                // here. That method calls the Helper variant of the SDK, whose callback
                                // carries a PlayerInfo.
                                helperResolveConflict(targetObject, jsonParam);
-                            } else if ("getAgeGateU13".equals(method)) {
-                                AuthV4.this.getAgeGateU13(targetObject, jsonParam);
                             }
                         } catch (Exception e) {
                             com.galvivo.Logger.e("Plugin", "AuthV4 " + method + ": " + e.toString());

@@ -216,6 +216,7 @@ public class AuthV4PagesJobsTest {
         assertEquals(0, code(reply));
         assertEquals(tenYearsAgo.get(Calendar.YEAR) + "-01-01", reply.getString("dateOfBirth"));
         assertTrue(call("getAgeGateU13", "").getBoolean("ageGateU13"));
+        assertTrue(host.request(json("getAgeGateU13", "").replace("AuthV4", "AuthV4Helper")).getBoolean("ageGateU13"));
         JSONObject range = call("getAgeRange", "").getJSONObject("ageRange");
         assertEquals(0, range.getInt("lowerBound"));
         assertEquals(12, range.getInt("upperBound"));
