@@ -405,7 +405,7 @@ public class IAPEndpoints {
         Product product = store.catalog(request.text("appid")).byMarketPid(marketId, receipt.marketPid);
         JSONObject fields = new JSONObject().put("hiveiap_transaction_id", receipt.transactionId).put("is_restore", "N");
         if (product != null) {
-            fields.put("product", new JSONObject().put("pid", product.pid).put("market_pid", product.marketPid).put("title", product.title));
+            fields.put("product", new JSONObject().put("pid", product.pid).put("market_pid", product.marketPid).put("price", product.price).put("title", product.title));
         }
         return answer(0, "success", fields);
     }

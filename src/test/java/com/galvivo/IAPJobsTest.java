@@ -291,6 +291,7 @@ public class IAPJobsTest {
         IAP.IAPReceipt receipt = (IAP.IAPReceipt) answer[1];
         assertEquals(server.receiptOf("lebi.gem100").transactionId, receipt.iapTransactionId);
         assertEquals("gem_100", receipt.product.gamePid);
+        assertEquals(30, receipt.product.price, 0);
         assertEquals(20, (int) server.lebiCoins.get(member.uid));
         assertTrue(IAPImpl.TransactionInfo.get().isEmpty());
         AtomicReference<Object[]> balance = new AtomicReference<>();
