@@ -80,9 +80,7 @@ public class IapPlugin {
         synchronized (IapPlugin.class) {
             product = products.get(params.getPId());
             paid = nextPurchasePaid && product != null;
-            if (paid) {
-                nextPurchasePaid = false;
-            }
+            nextPurchasePaid = false;
         }
         JSONArray list = new JSONArray();
         if (product == null) {

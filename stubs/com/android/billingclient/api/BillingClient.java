@@ -60,7 +60,7 @@ public class BillingClient {
         skus.put(details.getSku(), details);
     }
 
-    /** Makes the next purchase flow a paid one. */
+    /** Makes the next purchase flow a paid one; that flow takes the payment however it ends. */
     public static synchronized void payNextPurchase() {
         nextPurchasePaid = true;
     }
@@ -168,6 +168,11 @@ public class BillingClient {
      * A product bought and not yet consumed is ITEM_ALREADY_OWNED.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        final boolean paid;
+        synchronized (BillingClient.class) {
+            paid = nextPurchasePaid;
+            nextPurchasePaid = false;
+        }
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED);
         }
@@ -180,10 +185,9 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             if (ownedPurchase(details.getSku()) != null) {
                 code = BillingResponseCode.ITEM_ALREADY_OWNED;
-            } else if (!nextPurchasePaid) {
+            } else if (!paid) {
                 code = BillingResponseCode.USER_CANCELED;
             } else {
-                nextPurchasePaid = false;
                 if (params.getOldSku() != null) {
                     Purchase old = ownedPurchase(params.getOldSku());
                     if (old != null) {

@@ -69,7 +69,7 @@ public class PurchaseClient {
         products.put(detail.getProductId(), detail);
     }
 
-    /** Makes the next purchase flow a paid one. */
+    /** Makes the next purchase flow a paid one; that flow takes the payment however it ends. */
     public static synchronized void payNextPurchase() {
         nextPurchasePaid = true;
     }
@@ -186,14 +186,15 @@ public class PurchaseClient {
         IapResult failure = null;
         PurchaseData bought = null;
         synchronized (PurchaseClient.class) {
+            boolean paid = nextPurchasePaid;
+            nextPurchasePaid = false;
             if (!products.containsKey(productId)) {
                 failure = new IapResult(4, "item unavailable");
             } else if (owned(productId)) {
                 failure = new IapResult(IapResult.RESULT_ITEM_ALREADY_OWNED, "item already owned");
-            } else if (!nextPurchasePaid) {
+            } else if (!paid) {
                 failure = new IapResult(IapResult.RESULT_USER_CANCELED, "user canceled");
             } else {
-                nextPurchasePaid = false;
                 bought = newPurchase(productId, developerPayload);
                 purchases.add(bought);
                 issued.put(bought.getPurchaseId(), productId);
