@@ -194,6 +194,20 @@ public class IAPV4LebiJobsTest {
     }
 
     @Test
+    public void aPurchaseTheLebiApiRefusesAnswersWhy() throws Exception {
+        connected(10);
+        call("getProductInfo", "");
+        buyUntilADialogAsks(GEM);
+
+        tap("hive_default_popup_dialog_3button_2_center");
+        host.runFor(1000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        JSONObject result = lastReply("purchase").getJSONObject("resultAPI");
+        assertEquals(ResultAPI.Code.IAPV4LebiPurchaseNetworkError.getValue(), result.getInt("code"));
+        assertEquals("The Lebi purchase failed.", result.getString("errorMessage"));
+    }
+
+    @Test
     public void aPlayerWithoutHiveAccountIsToldToSignIn() throws Exception {
         host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}");
         host.request("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"game\",\"providerType\":\"GUEST\"}");
