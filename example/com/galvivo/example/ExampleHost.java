@@ -15,7 +15,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.billingclient.api.BillingClient;
 import com.galvivo.Configuration;
+import com.galvivo.IAPV4;
 import com.galvivo.base.HiveRemoteLoggerV2;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import androidx.startup.InitializationProvider;
 import backend.BackendServer;
+import backend.IAPEndpoints;
 import chatserver.ChatServer;
 
 /**
@@ -91,8 +95,25 @@ public class ExampleHost implements Closeable {
             UrlManager.getInstance().setUrl(key.getValue(), backend.getBaseUrlHex(key.getValue()));
         }
         Property.getInstance().setValue("chat.server", chatServer.getAddress());
+        listCatalogInStores();
         game.start().postCreate(null).resume().visible().windowFocusChanged(true);
         plugin = new EnginePlugin(out);
+    }
+
+    /**
+     * Lists the app's Play products of the backend's catalog (the only market it holds at start) in
+     * the Play stand-in, as the store's console holds them, at $0.99; purchases stay unpaid.
+     */
+    private void listCatalogInStores() {
+        try {
+            for (IAPEndpoints.Product product : backend.getState().iap.catalog(Configuration.getAppId()).markets.get(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE.getValue())) {
+                BillingClient.addSku(new JSONObject().put("productId", product.marketPid).put("type", product.type.equals("subscription") ? "subs" : "inapp")
+                        .put("price", "$0.99").put("price_amount_micros", 990000).put("price_currency_code", "USD").put("title", product.title)
+                        .put("description", product.title).toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the servers, points the SDK at them and opens the game; replies are printed to out. */

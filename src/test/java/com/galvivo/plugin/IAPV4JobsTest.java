@@ -48,9 +48,6 @@ public class IAPV4JobsTest {
     public void start() throws Exception {
         host = ExampleHost.start(System.out);
         server = host.backend.getState().iap;
-        listOnPlay(GEM, "inapp", 990000, "100 gems");
-        listOnPlay(GEM500, "inapp", 3990000, "500 gems");
-        listOnPlay("com.galvivo.vip.month", "subs", 4990000, "VIP month");
     }
 
     @After
@@ -298,6 +295,8 @@ public class IAPV4JobsTest {
         assertEquals(-10, errorCode(reply));
         assertEquals(ResultAPI.Code.IAPV4NeedRestore.getValue(), code(reply));
         assertEquals(1, call("restore", "").getJSONArray("iapv4ReceiptList").length());
+        call("transactionFinish", ",\"marketPid\":\"" + GEM + "\"");
+        assertEquals(ResultAPI.Code.IAPV4CancelPayment.getValue(), code(buy(GEM, "unpaid")));
     }
 
     /** Runs the app until a public-API listener has answered; its arguments. */
