@@ -9,8 +9,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -44,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import androidx.startup.InitializationProvider;
 import backend.BackendServer;
 import chatserver.ChatServer;
+import crashserver.CrashServer;
 
 /**
  * The example host: what a game and the device do around the SDK, under Robolectric.
@@ -66,6 +69,7 @@ public class ExampleHost implements Closeable {
 
     public final BackendServer backend;
     public final ChatServer chatServer;
+    public final CrashServer crashServer;
     public final EnginePlugin plugin;
     private final PrintStream out;
     /** The game's Activity, then the activities the SDK started over it, and their request codes. */
@@ -82,6 +86,11 @@ public class ExampleHost implements Closeable {
         this.out = out;
         backend = BackendServer.start();
         chatServer = ChatServer.start();
+        // The crash reporter's server is reached as the proxy of plain http (loopback stays direct);
+        // the setting outlives the run, so that no later request leaves the machine either.
+        crashServer = CrashServer.start();
+        System.setProperty("http.proxyHost", crashServer.getHost());
+        System.setProperty("http.proxyPort", String.valueOf(crashServer.getPort()));
         Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         grantRequestedPermissions();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).create();
@@ -112,6 +121,8 @@ public class ExampleHost implements Closeable {
                 request(line);
             } else if (line.equals("result OK") || line.equals("result CANCELED")) {
                 answerOutsideApp(line.endsWith("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+            } else if (line.equals("back")) {
+                back();
             } else if (!line.isEmpty() && !line.startsWith("#")) {
                 playUrl(line);
             }
@@ -185,6 +196,30 @@ public class ExampleHost implements Closeable {
         return awaitReply(seen);
     }
 
+    /**
+     * Plays the user pressing the back key: it goes down and up to the window in front, as the
+     * device hands it a key: of the top activity's windows, a dialog (which sits above the
+     * activity's own window, whenever it was shown), the last shown first. Then runs as playUrl
+     * does.
+     */
+    public JSONObject back() {
+        out.println("back");
+        int seen = plugin.getReplies().size();
+        Object token = activities.get(activities.size() - 1).get().getWindow().getAttributes().token;
+        View front = null;
+        int frontType = -1;
+        for (View window : windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (params.token == token && params.type >= frontType) {
+                front = window;
+                frontType = params.type;
+            }
+        }
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return awaitReply(seen);
+    }
+
     /** The WebView in the top-most window that holds one (the windows of activities and dialogs). */
     public WebView shownWebView() {
         List<View> windows = windows();
@@ -248,6 +283,7 @@ public class ExampleHost implements Closeable {
         HiveRemoteLoggerV2.getInstance().discardStackedLog();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         backend.close();
+        crashServer.close();
         try {
             chatServer.close();
         } catch (IOException e) {

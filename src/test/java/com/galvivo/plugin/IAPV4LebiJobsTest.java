@@ -170,9 +170,8 @@ public class IAPV4LebiJobsTest {
         connected(0);
         assertNull(call("showCharge", ""));
         server.lebiCoins.put(member.uid, 100);
-        ShadowDialog.getLatestDialog().onBackPressed();
 
-        assertEquals(100, lastReply("showCharge").getInt("balance"));
+        assertEquals(100, host.back().getInt("balance"));
     }
 
     @Test
