@@ -356,7 +356,7 @@ public class AuthV4Endpoints {
                 .put("company_index", app.companyIndex).put("agreement", list));
     }
 
-    /** The device's did (a new one for a new device), its country, the maintenance notices and its time zone. */
+    /** The device's did (a new one for a new device), its country, the maintenance notices, its time zone and the mirror map. */
     Reply integration(Request request) throws Exception {
         BackendState.Device device = state.device(request.text("did"));
         merge(device.info, request.json);
@@ -369,7 +369,8 @@ public class AuthV4Endpoints {
         String country = country(device.did);
         return Reply.ok(new JSONObject().put("did", device.did).put("hive_country", country)
                 .put("maintenance", state.app(request.text("appid")).maintenance)
-                .put("timezone", timeZone(request.json.optLong("timezone_offset"), country)));
+                .put("timezone", timeZone(request.json.optLong("timezone_offset"), country))
+                .put("mirror", state.mirror.length() > 0 ? state.mirror : null));
     }
 
     private static JSONObject timeZone(long offsetSeconds, String country) throws Exception {

@@ -92,6 +92,8 @@ public class BackendState {
     public final Map<String, Member> members = new HashMap<>();
     /** Auth keys the game's server registered: key to {appid, idp_id, idp_user_id}. */
     public final Map<String, String[]> authKeys = new HashMap<>();
+    /** The mirror map the setup reply carries (provision integration "mirror"): an outside host and path to the one that stands in for it. */
+    public JSONObject mirror = new JSONObject();
     /** The last code sent to each phone (phone code + number), as the phone's owner reads it. */
     public final Map<String, String> sentCodes = new HashMap<>();
     /** In-app purchase (IAPEndpoints): the apps' markets and products, Lebi coins, verified receipts. */

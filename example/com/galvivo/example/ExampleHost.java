@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import androidx.startup.InitializationProvider;
 import backend.BackendServer;
 import chatserver.ChatServer;
+import wechatapi.WeChatApiServer;
 
 /**
  * The example host: what a game and the device do around the SDK, under Robolectric.
@@ -66,6 +70,7 @@ public class ExampleHost implements Closeable {
 
     public final BackendServer backend;
     public final ChatServer chatServer;
+    public final WeChatApiServer weChat;
     public final EnginePlugin plugin;
     private final PrintStream out;
     /** The game's Activity, then the activities the SDK started over it, and their request codes. */
@@ -82,6 +87,15 @@ public class ExampleHost implements Closeable {
         this.out = out;
         backend = BackendServer.start();
         chatServer = ChatServer.start();
+        // The device has the WeChat app; WeChat's token service is its stand-in, which the setup
+        // reply's mirror map points WeChat's URLs at, and whose key the app trusts.
+        weChat = WeChatApiServer.start();
+        backend.getState().mirror = weChat.getMirror();
+        HttpsURLConnection.setDefaultSSLSocketFactory(weChat.getClientSocketFactory());
+        PackageInfo weChatApp = new PackageInfo();
+        weChatApp.packageName = "com.tencent.mm";
+        weChatApp.setLongVersionCode(0x22000001);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChatApp);
         Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         grantRequestedPermissions();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).create();
@@ -248,6 +262,7 @@ public class ExampleHost implements Closeable {
         HiveRemoteLoggerV2.getInstance().discardStackedLog();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         backend.close();
+        weChat.close();
         try {
             chatServer.close();
         } catch (IOException e) {

@@ -2,7 +2,8 @@
 // when the device has the package com.tencent.mm, and it answers a request the way WeChat does, by
 // starting <app package>.wxapi.WXEntryActivity (sign-in) or .WXPayEntryActivity (pay) with the answer
 // in the intent, which handleIntent reads back. A sign-in answers a code derived from the app id and
-// state; a payment answers unpaid (user cancel) unless a test sets another result.
+// state, which WeChat's token service (stubs/wechatapi) redeems once; a payment answers unpaid (user
+// cancel) unless a test sets another result.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public final class WXAPIFactory {
@@ -26,6 +29,8 @@ public final class WXAPIFactory {
     private static final String EXTRA_TYPE = "_wxapi_command_type";
 
     private static int payResult = BaseResp.ErrCode.ERR_USER_CANCEL;
+    /** The sign-in codes the app answered that WeChat's service has not redeemed: code to {app id, scope}. */
+    private static final Map<String, String[]> issuedCodes = new HashMap<>();
 
     private WXAPIFactory() {
     }
@@ -36,6 +41,11 @@ public final class WXAPIFactory {
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Api(context.getApplicationContext() != null ? context.getApplicationContext() : context, appId);
+    }
+
+    /** WeChat's service takes a code the app answered, once: its {app id, scope}, or null. */
+    public static synchronized String[] redeemCode(String code) {
+        return issuedCodes.remove(code);
     }
 
     /** For tests only: the errCode the stand-in WeChat app answers to the next payments. */
@@ -89,9 +99,13 @@ public final class WXAPIFactory {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (req instanceof SendAuth.Req) {
                 SendAuth.Req auth = (SendAuth.Req) req;
+                String code = derive(appId + "|" + auth.scope + "|" + auth.state);
+                synchronized (WXAPIFactory.class) {
+                    issuedCodes.put(code, new String[] { appId, auth.scope });
+                }
                 answer.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity")
                         .putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK)
-                        .putExtra("_wxapi_sendauth_resp_token", derive(appId + "|" + auth.scope + "|" + auth.state))
+                        .putExtra("_wxapi_sendauth_resp_token", code)
                         .putExtra("_wxapi_sendauth_resp_state", auth.state);
             } else if (req instanceof PayReq) {
                 PayReq pay = (PayReq) req;

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.galvivo.Configuration;
+import com.galvivo.ResultAPI;
 import com.galvivo.base.Property;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
@@ -24,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendState;
 
@@ -120,10 +125,50 @@ public class ProviderJobsTest {
     }
 
     @Test
+    public void weChatSignsInTheUserOfWeChatsTokenService() throws Exception {
+        JSONObject reply = host.request(request("signIn", "WECHAT"));
+        String openId = checkSignedIn(reply, "WECHAT", "wechat");
+        // the profile is the one WeChat's userinfo answers for that user
+        assertEquals("WeChat " + openId.substring(1, 7), reply.getJSONObject("playerInfo").getString("playerName"));
+
+        signOut();
+        reply = host.request(request("signIn", "WECHAT"));
+        assertEquals(openId, checkSignedIn(reply, "WECHAT", "wechat"));
+        assertEquals(1, state.players.size());
+    }
+
+    @Test
+    public void aCodeWeChatNeverIssuedSignsInNobody() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle saved) {
+                // the WeChat app's answer comes back with a code that WeChat's token service never issued
+                if (activity instanceof WXEntryActivity) {
+                    activity.getIntent().putExtra("_wxapi_sendauth_resp_token", "0123456789abcdef0123456789abcdef");
+                }
+            }
+
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        JSONObject result = host.request(request("signIn", "WECHAT")).getJSONObject("resultAPI");
+
+        assertEquals(-99, result.getInt("errorCode"));
+        assertEquals(ResultAPI.Code.AuthV4WechatResponseFailLogin.getValue(), result.getInt("code"));
+        assertTrue(state.players.isEmpty());
+    }
+
+    @Test
     public void weChatWithoutTheWeChatAppIsNotSupported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
         JSONObject result = host.request(request("signIn", "WECHAT")).getJSONObject("resultAPI");
 
         assertEquals(-2, result.getInt("errorCode"));
+        assertEquals(ResultAPI.Code.AuthV4WechatNotSupportedRequest.getValue(), result.getInt("code"));
         assertEquals("WX App is not installed", result.getString("errorMessage"));
         assertTrue(state.players.isEmpty());
     }
