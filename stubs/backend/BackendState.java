@@ -203,6 +203,38 @@ public class BackendState {
         return member;
     }
 
+    /** A purchase of a member that was refunded: the member repays it (repaid) before playing on. */
+    public static class Refund {
+        public final int marketId;
+        public final String marketPid, title, displayPrice, refundTime;
+        public boolean repaid;
+
+        public Refund(int marketId, String marketPid, String title, String displayPrice, String refundTime, boolean repaid) {
+            this.marketId = marketId;
+            this.marketPid = marketPid;
+            this.title = title;
+            this.displayPrice = displayPrice;
+            this.refundTime = refundTime;
+            this.repaid = repaid;
+        }
+    }
+
+    /** Each member's (uid) refunded purchases, oldest first. */
+    public final Map<String, List<Refund>> refunds = new HashMap<>();
+
+    /**
+     * The link the HIVE login page signs a member in with: error_code 2300 while the member has
+     * refunded purchases not yet repaid, else 0.
+     */
+    public synchronized String hiveLoginLink(Member member) {
+        boolean owes = false;
+        for (Refund refund : refunds.getOrDefault(member.uid, new ArrayList<>())) {
+            owes |= !refund.repaid;
+        }
+        return "c2shub://login?error_code=" + (owes ? 2300 : 0) + "&uid=" + member.uid
+                + "&sessionkey=" + member.sessionKey + "&peppermint=" + member.memberSession;
+    }
+
     public synchronized Member memberOfSession(String memberSession) {
         for (Member member : members.values()) {
             if (member.memberSession.equals(memberSession)) {

@@ -1,6 +1,6 @@
 // Stand-in for the SDK's backend servers: the in-app purchase endpoints on BackendServer, keys iap
 // (IAP v1 server, body field "api": market, shop, shop_badge, purchase_check, purchase), iapv4
-// (IAPV4 server: market, product, pre-purchase, purchase, post-purchase), iap_lebi (the Lebi coin
+// (IAPV4 server: market, product, pre-purchase, purchase, post-purchase, repayment), iap_lebi (the Lebi coin
 // API, a signed form: item_info, balance_inquiry, purchase) and the market selection pages.
 //
 // Answers come from BackendState.iap: each app's markets and products (the platform's console),
@@ -162,6 +162,7 @@ public class IAPEndpoints {
         server.register("iapv4", "", e::iapV4);
         server.register("iap", "/market-select/", e::marketSelectPage);
         server.register("iapv4", "/market-select/", e::marketSelectPage);
+        server.register("iapv4", "/repayment/inquiry", request -> Reply.page("Repayment inquiry", "hive://close"));
         server.register("iap_lebi", "", e::lebi);
         server.register("iap_lebi_charge", "", request -> Reply.page("Lebi charge", "hive://close"));
     }
@@ -209,6 +210,8 @@ public class IAPEndpoints {
             case "purchase":
             case "post-purchase":
                 return purchaseLog(request);
+            case "repayment":
+                return repayment(request);
             default:
                 return refused("unknown api " + request.text("api"));
         }
@@ -237,6 +240,29 @@ public class IAPEndpoints {
             fields.put("onestore_license_key", catalog.oneStoreLicenseKey);
         }
         return answer(0, "success", fields);
+    }
+
+    /**
+     * IAPV4 repayment: the refunded purchases of the HIVE member whose session the request carries
+     * (uid, uid_sessionkey), each with whether it is repaid, the guide, the member's CS code and the
+     * inquiry page.
+     */
+    private Reply repayment(Request request) throws Exception {
+        BackendState.Member member = state.members.get(request.text("uid"));
+        if (member == null || !member.sessionKey.equals(request.text("uid_sessionkey"))) {
+            return refused("no HIVE member session");
+        }
+        JSONArray list = new JSONArray();
+        List<BackendState.Refund> refunds = state.refunds.getOrDefault(member.uid, new ArrayList<>());
+        for (int i = 0; i < refunds.size(); i++) {
+            BackendState.Refund refund = refunds.get(i);
+            list.put(new JSONObject().put("refund_index", i + 1).put("market_id", refund.marketId).put("market_name", MARKET_NAMES[refund.marketId])
+                    .put("market_pid", refund.marketPid).put("title", refund.title).put("display_price", refund.displayPrice)
+                    .put("refund_time", refund.refundTime).put("repaid", refund.repaid));
+        }
+        return answer(0, "success", new JSONObject().put("guide_title", "Refunded purchases")
+                .put("guide_content", "Purchases of this account were refunded. Repay them to play on.")
+                .put("cs_code", "CS" + member.uid).put("inquiry_url", request.baseUrl + "/repayment/inquiry").put("repayment_list", list));
     }
 
     /** The page that lets the user pick one of the markets of the app its path names. */

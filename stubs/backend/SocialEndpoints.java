@@ -10,7 +10,8 @@
 // when the member has a vid in it.
 //
 // The Hive web pages the social dialog shows (sc_web_cn, sc_fri_web_cn /message, customer_center)
-// offer the dialog's close link (c2shub://close).
+// offer the dialog's close link (c2shub://close); the login page (sc_web_cn /auth) also a login
+// link for each member, with error_code 2300 while it has refunds not yet repaid.
 //
 // The push server answers plain JSON with its HTTP status (200 accepted; else {code, message}).
 package backend;
@@ -53,6 +54,7 @@ public class SocialEndpoints {
         server.register("sc_fri_api_cn", "/message/noticount", e::notiCount);
         server.register("customer_center", "", request -> Reply.page("Customer center", "c2shub://close"));
         server.register("sc_web_cn", "/", request -> Reply.page("Hive " + request.path, "c2shub://close"));
+        server.register("sc_web_cn", "/auth", e::loginPage);
         server.register("sc_fri_web_cn", "/message", request -> Reply.page("Messages", "c2shub://close"));
         server.register("sc_fri_web_cn", "/message/", request -> Reply.page("Messages " + request.path, "c2shub://close"));
     }
@@ -113,6 +115,16 @@ public class SocialEndpoints {
             ids = Collections.singletonList(String.valueOf(appid.hashCode() & 0x7fffffffL));
         }
         return json(200, new JSONObject().put("senderIds", new JSONArray(ids)));
+    }
+
+    /** The HIVE login page: each member signs in with its link (BackendState.hiveLoginLink). */
+    Reply loginPage(Request request) {
+        List<String> links = new ArrayList<>();
+        for (BackendState.Member member : state.members.values()) {
+            links.add(state.hiveLoginLink(member));
+        }
+        links.add("c2shub://close");
+        return Reply.page("HIVE login", links.toArray(new String[0]));
     }
 
     // ---- Hive social (sc_api_cn, sc_fri_api_cn)

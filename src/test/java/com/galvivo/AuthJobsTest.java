@@ -15,7 +15,9 @@ import android.content.pm.PermissionInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,9 +26,12 @@ import com.galvivo.base.Property;
 import com.galvivo.base.Resource;
 import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
+import com.galvivo.iapv4.repayment.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -363,6 +368,64 @@ public class AuthJobsTest {
         assertEquals(ResultAPI.Code.AuthInvalidAccountSession, ((ResultAPI) got[0]).code);
         assertEquals("", property("social.uid"));
         assertEquals("", property("auth.account_vid"));
+    }
+
+    /** Taps a view of the screen on top, as setTouchEffect hears a finger. */
+    private static void touch(int id) {
+        View view = ExampleHost.shownView(id);
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The repayment screen's rows: "title state". */
+    private static List<String> repaymentRows() {
+        ViewGroup list = (ViewGroup) ExampleHost.shownView(R.id.hive_repayment_rectangle_2_recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.hive_repayment_item_title)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.hive_repayment_item_state)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void aMemberWithRefundsRepaysThemOnTheRepaymentScreenBeforeTheLoginGoesOn() {
+        BackendState.Member member = member();
+        BackendState.Refund owed = new BackendState.Refund(2, "com.galvivo.gem500", "500 gems", "$4.99", "2024-03-02 10:00", false);
+        synchronized (state) {
+            state.refunds.put(member.uid, Arrays.asList(
+                    new BackendState.Refund(2, "com.galvivo.gem100", "100 gems", "$0.99", "2024-03-01 09:00", true), owed));
+        }
+        initialize();
+
+        AtomicReference<Object[]> answer = startLogin(Auth.LoginType.ACCOUNT);
+        pageLoaded();
+        host.playUrl(state.hiveLoginLink(member));
+        TextView title = (TextView) host.await(() -> ExampleHost.shownView(R.id.hive_repayment_rectangle_2_title));
+        assertEquals("Items to repay (1/2 cases)", title.getText().toString());
+        host.runFor(100);
+        assertEquals(Arrays.asList("100 gems Repaid", "500 gems Not repaid"), repaymentRows());
+        assertEquals("CS Code : CS" + member.uid, ((TextView) ExampleHost.shownView(R.id.hive_repayment_rectangle_2_cs_code)).getText().toString());
+        assertFalse(ExampleHost.shownView(R.id.hive_repayment_rectangle_2_start_game_button).isEnabled());
+
+        synchronized (state) {
+            owed.repaid = true;
+        }
+        touch(R.id.hive_repayment_rectangle_2_refresh);
+        host.await(() -> title.getText().toString().contains("(2/2") ? title : null);
+        host.runFor(100);
+        assertEquals(Arrays.asList("100 gems Repaid", "500 gems Repaid"), repaymentRows());
+        assertNull(answer.get());
+
+        touch(R.id.hive_repayment_rectangle_2_start_game_button);
+        pageLoaded();
+        assertNull(ExampleHost.shownView(R.id.hive_repayment_rectangle_2_title));
+        host.playUrl(state.hiveLoginLink(member));
+        Object[] got = host.await(answer::get);
+
+        assertTrue(((ResultAPI) got[0]).isSuccess());
+        assertEquals(member.uid, ((Auth.Account) got[2]).uid);
     }
 
     /** A guest logs in with a Hive member who already has a vid: the two accounts are answered as SELECT. */

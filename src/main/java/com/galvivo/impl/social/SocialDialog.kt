@@ -49,6 +49,8 @@ import com.galvivo.core.startActivityCatching
 import com.galvivo.core.webview.HiveWebView
 import com.galvivo.core.webview.HiveWebViewClient
 import com.galvivo.base.LoggerImpl
+import com.galvivo.module.HiveModuleManager
+import com.galvivo.module.interfaces.iapv4.Repayment
 import com.galvivo.protocol.UrlManager
 import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
 import com.galvivo.standalone.HiveLifecycle
@@ -688,10 +690,16 @@ class SocialDialog {
         val isLoginSuccess =
             AuthImpl.onC2SModuleLogin(uid, Property.INSTANCE.getValue(AuthKeys.DID), sessionToken)
         if (isLoginSuccess && errorCode == "2300") {
-            // The repayment screen is a module this build does not register (there is no module
-            // registry), so the dialog closes reporting it missing (-12000).
-            closeParam?.put("error_code", -12000)
-            dismiss()
+            HiveModuleManager.getHiveModule(Repayment::class.java.name).let {
+                if (it is Repayment) {
+                    it.showRepayment(HiveActivity.getRecentActivity()) {
+                        loadUrlCI(this.url)
+                    }
+                } else {
+                    closeParam?.put("error_code", -12000)
+                    dismiss()
+                }
+            }
         } else {
             var redirectUri = params.optString("redirect_uri")
             redirectUri = if (redirectUri.isNotEmpty()) redirectUri else null
@@ -1151,9 +1159,17 @@ class SocialDialog {
             val isLoginSuccess =
                 AuthImpl.onC2SModuleLogin(uid, Property.INSTANCE.getValue(AuthKeys.DID), sessionToken)
             if (isLoginSuccess && errorCode == "2300") {
-                // As in handleLoginScheme: no repayment module in this build.
-                closeParam?.put("error_code", -12000)
-                dismiss()
+                HiveModuleManager.getHiveModule(Repayment::class.java.name).let {
+                    if (it is Repayment) {
+                        it.showRepayment(HiveActivity.getRecentActivity()) {
+                            CookieSyncManager.getInstance().sync()
+                            dismiss()
+                        }
+                    } else {
+                        closeParam?.put("error_code", -12000)
+                        dismiss()
+                    }
+                }
             } else {
                 CookieSyncManager.getInstance().sync()
                 dismiss()
