@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.json.JSONException;
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
