@@ -149,6 +149,7 @@ internal object RemoteLoggerV2 {
 		runLogProcess()
 	}
 
+	@Synchronized
 	private fun makeRemoteLog(level: String, tag: String, message: String, isSDKLog: Boolean): JSONObject {
 		// 4096 characters limit
 		val msg = if (message.length > 4096) message.substring(0, 4096) else message
@@ -182,6 +183,7 @@ internal object RemoteLoggerV2 {
 		return json
 	}
 
+	@Synchronized
 	fun discardStackedLog() {
 		// Clears both flags, so isActivate stays false until a new deeplink sets temporary
 		// permission again.
