@@ -142,10 +142,9 @@ class AdultConfirmDialog : Dialog {
                     url = url.substring(url.indexOf("?") + 1, url.length)
                     for (data in url.split("&")) {
                         val key = data.split("=")[0]
-                        // A pair with no "=" throws IndexOutOfBoundsException here; a value
-                        // holding "=" keeps only the part before it. Either way the caller's catch
-                        // reports ParameterIsEmpty and no dialog is shown.
-                        val value = data.split("=")[1]
+                        // A pair with no "=" gets an empty value; a value holding "=" is kept
+                        // whole after the first "=".
+                        val value = data.split("=", limit = 2).getOrElse(1) { "" }
                         when (key) {
                             HiveKeys.KEY_appversion -> value.let { postString+="&${HiveKeys.KEY_appversion}=${value}" }
                             HiveKeys.KEY_did -> value.let { postString+="&${HiveKeys.KEY_did}=${value}" }
