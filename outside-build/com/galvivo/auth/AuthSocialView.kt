@@ -43,6 +43,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.ViewResizer
 import com.galvivo.ui.view.HiveAnimationButton
 import com.galvivo.webview.HiveSchemeHandler
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -160,12 +161,13 @@ class AuthSocialView (activity: Activity, subPath: String, closeHandler: SocialH
                     val chatbot = JSONObject()
                     put(chatbot, KEY_action, "click_chatbot")
                     // An empty string is passed through as text because JSONObject("") would throw
-                    // a JSONException. A non-empty value must be valid JSON text or the same
-                    // exception ends the posted task before anything is sent.
+                    // a JSONException. A non-empty value must be valid JSON text or the posted
+                    // task ends before anything is sent.
                     if (it.isEmpty()) {
                         put(chatbot, KEY_param, it)
                     } else {
-                        put(chatbot, KEY_param, JSONObject(it))
+                        val param = try { JSONObject(it) } catch (e: JSONException) { return@post }
+                        put(chatbot, KEY_param, param)
                     }
 
                     put(form, KEY_chatbot, chatbot.toString())
@@ -274,13 +276,13 @@ class AuthSocialView (activity: Activity, subPath: String, closeHandler: SocialH
                 LoggerImpl.d(TAG, "schemeEvent url = ${scheme.url}")
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
 
                 val json = JSONObject()
                 if (!query.isNullOrBlank()) {
-                    // Trailing empty segments from a final "&" are dropped. Values are stored
-                    // without URL decoding.
+                    // Trailing empty segments from a final "&" are dropped. Keys and values are
+                    // URL-decoded after the split.
                     val parameters = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     for (parameter in parameters) {
                         // The limit of 2 splits only on the first "=", so "k=a=b" keeps the value
@@ -288,7 +290,7 @@ class AuthSocialView (activity: Activity, subPath: String, closeHandler: SocialH
                         // value.
                         val keyValue = parameter.split("=".toRegex(), 2).toTypedArray()
                         if (keyValue.size == 2) {
-                            json.put(keyValue[0], keyValue[1])
+                            json.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]))
                         }
                     }
                 }
