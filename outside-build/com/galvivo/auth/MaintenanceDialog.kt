@@ -190,7 +190,9 @@ internal class MaintenanceDialog(activity: Activity, maintenanceModel: Maintenan
                 builder.setTimer(this)
 
                 // Start Timer
-                maintenanceViewModel.updateRemainingTime()
+                val timerRunning = maintenanceViewModel.getRemainingTime().hasObservers()
+                maintenanceViewModel.getRemainingTime().removeObservers(activity as AppCompatActivity)
+                if (!timerRunning) maintenanceViewModel.updateRemainingTime()
                 // The observer is tied to the activity's lifecycle, so updates stop once that
                 // activity is destroyed.
                 maintenanceViewModel.getRemainingTime().observe(activity as AppCompatActivity) {
@@ -342,7 +344,7 @@ internal class MaintenanceDialog(activity: Activity, maintenanceModel: Maintenan
     fun show() {
         // Showing is posted to the main looper, so this can be called from any thread.
         Handler(Looper.getMainLooper()).post {
-            maintenanceDialog.show()
+            if (::maintenanceDialog.isInitialized) maintenanceDialog.show()
         }
     }
 
