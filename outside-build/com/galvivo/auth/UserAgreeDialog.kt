@@ -320,7 +320,7 @@ class UserAgreeDialog : Activity() {
                     if (userAgreeAnimation != null) {
                         // The close code follows destroyParentActivity: -1 ends the parent, 0 lets
                         // it continue.
-                        closeAgreementUI(null, if (destroyParentActivity) -1 else 0)
+                        closeAgreementUI(webView, if (destroyParentActivity) -1 else 0)
                     } else {
                         this.finish()
                     }
@@ -671,8 +671,10 @@ class UserAgreeDialog : Activity() {
     public override fun onDestroy() {
         LoggerImpl.d(Auth.TAG, "[AuthUIActivity] onDestroy")
 
-        // Handlers are dropped only in the legacy flow, so callbacks still posted there find null
-        // and do nothing.
+        // Pending callbacks are removed in every flow; the handlers themselves are dropped only in
+        // the legacy flow.
+        mHandler?.removeCallbacksAndMessages(null)
+        mBackKeyHandler?.removeCallbacksAndMessages(null)
         if (ACTION_STATE == null) {
             mHandler = null
             mBackKeyHandler = null
@@ -799,7 +801,7 @@ class UserAgreeDialog : Activity() {
                                     0 -> "0"
                                     else -> "null"
                                 })
-                                Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA, url)
+                                Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA, scheme.url)
                             } else {
                                 Property.INSTANCE.setValue(AuthKeys.AGREEMENT_EX_STATE, "null")
                             }
@@ -955,7 +957,7 @@ class UserAgreeDialog : Activity() {
                     LoggerImpl.d(Auth.TAG, "[AuthUIActivity] webViewTimeoutFlag : $webViewTimeoutFlag")
                     LoggerImpl.d(Auth.TAG, "[AuthUIActivity] webViewErrorFlag : $webViewErrorFlag")
                     var localVersion: Int
-                    val storedAgreementVersion = 0
+                    var storedAgreementVersion = 0
 
                     try {
                         localVersion = Integer.parseInt(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOCAL_VERSION) ?: "0")
@@ -1002,7 +1004,7 @@ class UserAgreeDialog : Activity() {
                     }
 
                     try {
-                        Integer.parseInt(runnableAgreementVersion)
+                        storedAgreementVersion = Integer.parseInt(runnableAgreementVersion)
                     } catch (e: Exception) {
                     }
 
@@ -1016,10 +1018,10 @@ class UserAgreeDialog : Activity() {
                         "[AuthUIActivity] webViewTimeout runnable storedAgreementVersion : $storedAgreementVersion"
                     )
 
-                    // localVersion is parsed from a property and falls back to 0, so this branch
-                    // is taken unless a negative version was stored; the else branch then marks
-                    // the agreement as passed instead of closing with -1.
-                    if (localVersion >= 0) {
+                    // This branch is taken unless the stored agreement version is higher than
+                    // the local version; the else branch then marks the agreement as passed
+                    // instead of closing with -1.
+                    if (localVersion >= storedAgreementVersion) {
                         if (!TextUtils.isEmpty(Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOCAL_FILE_NAME))) {
                             LoggerImpl.d(Auth.TAG, "[AuthUIActivity] loading Local Data.")
                             webView?.loadUrl(
