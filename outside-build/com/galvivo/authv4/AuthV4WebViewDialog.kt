@@ -212,7 +212,7 @@ internal open class AuthV4WebViewDialog {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     webViewFinished -> {
-                        if (webViewTimeoutFlag) {
+                        if (webViewTimeoutFlag && webViewDialog.isShowing && !activity.isFinishing) {
                             val timeoutOK = Resource.getString("hive_useragree_timeout_ok")
                             val timeoutTitle = Resource.getString("hive_useragree_timeout_title")
                             val timeoutContent = Resource.getString("hive_useragree_timeout_content")
@@ -370,7 +370,7 @@ internal open class AuthV4WebViewDialog {
             }
             "getpicture" -> {
                 val type = try {
-                    getQueryParameter(uri, "type") // camera, gallery
+                    getQueryParameter(uri, "type") ?: "gallery" // camera, gallery
                 } catch (e: Exception) {
                     e.printStackTrace()
                     "gallery"
