@@ -17,8 +17,8 @@ class ConnectFinishProfileListener(
      */
     override fun onAuthV4GetProfile(resultProfile: ResultAPI, profileList: ArrayList<AuthV4.ProfileInfo>?){
         if (resultProfile.isSuccess && profileList != null) {
-            val profile = profileList[0]
-            if (localPlayerInfo.playerId == profile.playerId) {
+            val profile = profileList.firstOrNull()
+            if (profile != null && localPlayerInfo.playerId == profile.playerId) {
                 //player local playerInfo 업데이트
                 localPlayerInfo.also {
                     it.playerName = profile.playerName
