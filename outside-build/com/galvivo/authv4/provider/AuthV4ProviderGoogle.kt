@@ -132,11 +132,9 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(
             // GoogleSignInClient can be loaded.
             return try {
                 val properties = Properties()
-                properties.load(
-                    Configuration.getContext().classLoader.getResourceAsStream(
-                        "play-services-auth.properties"
-                    )
-                )
+                Configuration.getContext().classLoader.getResourceAsStream(
+                    "play-services-auth.properties"
+                ).use { properties.load(it) }
                 properties.getProperty("version")
             } catch (t: Throwable) {
                 try {
