@@ -128,7 +128,7 @@ internal object AuthV4ProviderGooglePlayGames: AuthV4ProviderAdapter(AuthV4.Prov
             val properties = Properties().apply {
                 // A missing resource gives a null stream and the load throws, which the catch
                 // turns into the class-presence check below.
-                load(Configuration.getContext().classLoader.getResourceAsStream("play-services-games-v2.properties"))
+                Configuration.getContext().classLoader.getResourceAsStream("play-services-games-v2.properties").use { load(it) }
             }
             return properties.getProperty("version")
         } catch (e: Throwable) {}
