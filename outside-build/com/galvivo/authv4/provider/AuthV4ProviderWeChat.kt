@@ -355,7 +355,7 @@ object AuthV4ProviderWeChat : AuthV4ProviderAdapter(AuthV4.ProviderType.WECHAT) 
                 mCountry = jsonObject.getString("country")
                 mHeadimgurl = jsonObject.getString("headimgurl")
                 mPrivileges = jsonObject.getJSONArray("privilege")
-                mUnionID = jsonObject.getString("unionid")
+                mUnionID = jsonObject.optString("unionid")
                 return true
             } catch (e: JSONException) {
                 e.printStackTrace()
