@@ -51,8 +51,13 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
         isLoginProgress = true
 
         weverse?.let {
-            it.login(HiveActivity.recentActivity) { result, _, _ ->
+            it.login(HiveActivity.recentActivity) { result, userId, token ->
                 isLoginProgress = false
+                if (result.isSuccess) {
+                    myProviderInfo.providerUserId = userId ?: ""
+                    setUserToken(token)
+                    isLogIn = true
+                }
                 listener.onProviderLoginListener(result)
             }
 
