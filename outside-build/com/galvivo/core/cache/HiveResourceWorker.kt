@@ -114,6 +114,11 @@ class HiveResourceWorker(
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
 
+                // 空闲前新加入的任务需要重新启动工作
+                if (delayedQueue.isEmpty() && loader.peekTaskQueue() != null) {
+                    work()
+                }
+
             }
         }
     }
