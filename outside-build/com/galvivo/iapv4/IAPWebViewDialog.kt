@@ -101,11 +101,12 @@ internal class IAPWebViewDialog(
     inner class WebViewCallBack: HiveWebViewClient() {
 
         var webViewTimeoutFlag : Boolean = false
+        var timeoutRunnable: Runnable? = null
         val webProgressDialog: ProgressDialog = ProgressDialog(activity)
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog onPageStarted url : $url")
-            // Each page start arms the flag and posts its own runnable, which is never removed.
+            // Each page start arms the flag and posts its own runnable, replacing any earlier one.
             // Whichever runnable fires while the flag is still set loads the fallback, and that
             // load starts a page and posts again.
             webViewTimeoutFlag = true
@@ -130,6 +131,8 @@ internal class IAPWebViewDialog(
             }
             // The fallback fires 10000 ms (10 s) after a page start unless onPageFinished clears
             // the flag first.
+            timeoutRunnable?.let { mHandler.removeCallbacks(it) }
+            timeoutRunnable = showPaymentLocalWebView
             mHandler.postDelayed(showPaymentLocalWebView, 10000)
 
             webProgressDialog.setMessage(loadingText)
@@ -397,6 +400,7 @@ internal class IAPWebViewDialog(
         when {
             ACTION_TYPE.ACTION_PAYMENT == actionType -> {
                 isCancelable = false
+                iapDialog.setCancelable(false)
                 mWebView = createWebView()
                 iapDialog.setContentView(mWebView)
             }
