@@ -51,9 +51,11 @@ internal class IapV4LogWorker {
             if (!retryDataList.isEmpty()) {
                 IapV4LogSender.offer(retryDataList)
             }
-            // Set without the lock, so a work() call racing this line may return early even though
-            // the queue still has entries.
-            isIdle = true
+            // Set under the same lock as the check in work(), so the next call sees the worker as
+            // idle.
+            synchronized(this@IapV4LogWorker) {
+                isIdle = true
+            }
         }.start()
     }
 
