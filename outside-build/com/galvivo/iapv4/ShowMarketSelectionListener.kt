@@ -26,7 +26,7 @@ internal class ShowMarketSelectionListener(
             if (url != null) {
                 val uri = Uri.parse(url)
                 // Only the scheme "c2s" with host "marketSelectResult" is handled; any other
-                // non-null URL produces no callback, though the activity still finishes.
+                // non-null URL is reported as a cancelled selection.
                 if ("c2s" == uri.getScheme()) {
                     if ("marketSelectResult" == uri.getHost()) {
                         val queryParameterName: String? = uri.getQueryParameter("result")
@@ -155,7 +155,11 @@ internal class ShowMarketSelectionListener(
                                 listener.onIAPV4MarketInfo(resultAPI, null)
                             }
                         }
+                    } else {
+                        postCancel("[HiveIAP] showPayment scheme fail: $url")
                     }
+                } else {
+                    postCancel("[HiveIAP] showPayment scheme fail: $url")
                 }
             } else {
                 // A null URL is treated as the user cancelling the selection.
@@ -185,5 +189,13 @@ internal class ShowMarketSelectionListener(
         }
         // Runs on every path, including after an exception.
         activity.finish()
+    }
+
+    private fun postCancel(message: String) {
+        handler.post {
+            listener.onIAPV4MarketInfo(
+                ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect, message), null
+            )
+        }
     }
 }
