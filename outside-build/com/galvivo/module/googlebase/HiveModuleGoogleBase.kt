@@ -103,7 +103,7 @@ class HiveModuleGoogleBase : GoogleBase {
 		runCatching {
 			val properties = Properties()
 
-			properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-ads-identifier.properties"))
+			HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-ads-identifier.properties").use { properties.load(it) }
 
 			versionsBase.put(ModuleCheckName.play_Services_Ads_Identifier, properties.getProperty("version"))
 		}
@@ -111,7 +111,7 @@ class HiveModuleGoogleBase : GoogleBase {
 		runCatching {
 			val properties = Properties()
 
-			properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-analytics.properties"))
+			HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-analytics.properties").use { properties.load(it) }
 
 			versionsBase.put(ModuleCheckName.play_Services_Analytics, properties.getProperty("version"))
 		}
