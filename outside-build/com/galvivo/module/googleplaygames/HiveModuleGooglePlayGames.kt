@@ -234,7 +234,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                 isShownPopup)) {
             return Pair(true, "Google Play Services not available.")
 
-        } else if (keyGooglePlayGamesServerClientId.isBlank()) {
+        } else if (getPlayGamesServerClientId().isBlank()) {
             return Pair(true, "Provisional key does not exist.")
         }
         return Pair(false, null)
@@ -456,10 +456,9 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                 .addOnCompleteListener(
                     { result ->
                         val logMsg: String = logTaskStatusCode(result as Task<*>)
-                        // The result is read before isSuccessful is checked. The try block catches
-                        // an exception thrown by that read as well as failures in setting up the
-                        // task.
-                        val startIntent: Intent? = result.result as Intent?
+                        // The result is read only for a successful task. The try block catches
+                        // failures in setting up the task.
+                        val startIntent: Intent? = if (result.isSuccessful) result.result as Intent? else null
                         if (result.isSuccessful && startIntent != null) {
                             LoggerImpl.d(
                                 "[GooglePlayGames] showAchievements - successful : $logMsg"
@@ -591,7 +590,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                         val logMsg: String = logTaskStatusCode(result as Task<*>)
                         // As in showAchievements, a missing intent is treated as a failure even
                         // when the task succeeds.
-                        val startIntent: Intent? = result.result as Intent?
+                        val startIntent: Intent? = if (result.isSuccessful) result.result as Intent? else null
                         if (result.isSuccessful && startIntent != null) {
                             LoggerImpl.d(
                                 "[GooglePlayGames] showLeaderboards - successful : $logMsg"
@@ -701,7 +700,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         )
         try {
             val p = Properties()
-            p.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties"))
+            HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties").use { p.load(it) }
             // If the properties file lacks a "version" key, getProperty returns null for this
             // entry.
             data[ModuleCheckName.play_Services_Gamesv2] = p.getProperty("version")
