@@ -288,7 +288,9 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             // own version entry.
             runCatching {
                 Properties().also {
-                    it.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties"))
+                    HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-auth.properties").use { stream ->
+                        it.load(stream)
+                    }
                 }.also { properties ->
                     map[ModuleCheckName.play_Services_Auth] = properties.getProperty( "version")
                 }
