@@ -95,6 +95,8 @@ class PromotionDialog private constructor(
      */
     var bannerDontShowAgainPeriod : Int = -1
 
+    private var invalidResponseReported = false
+
     init {
         // Not cancelable, so back presses never dismiss the dialog directly. They go through the
         // view-stack handling in onBackPressed.
@@ -170,7 +172,7 @@ class PromotionDialog private constructor(
         val promotionView = createPromotionView()
 
         if (promotionView == null) {
-            listener.needDialogClosed(ResultAPI())
+            if (!invalidResponseReported) listener.needDialogClosed(ResultAPI())
             return
         } else {
             // An image banner attaches itself to the layout, and the layout starts hidden rather
@@ -195,6 +197,7 @@ class PromotionDialog private constructor(
 
     private fun createPromotionView(): PromotionView? {
         var promotionView: PromotionView? = null
+        invalidResponseReported = false
         LoggerImpl.i(TAG, "Call createPromotionView()")
         // Captures the caller's method name for the callback log written when an entry is
         // rejected.
@@ -217,6 +220,7 @@ class PromotionDialog private constructor(
                     webViewInfo.toString()
                 )
                 LoggerImpl.apiCallbackLog(TAG, mercuryApiStr, result.toString())
+                invalidResponseReported = true
                 listener.needDialogClosed(result)
                 // A bad entry ends the whole sequence. Remaining queued entries are left in the
                 // list and are not tried.
@@ -376,6 +380,7 @@ class PromotionDialog private constructor(
         // listener is told to close only when the queue is exhausted.
         when (val promotionView = createPromotionView()) {
             null -> {
+                if (invalidResponseReported) return
                 // An empty or null scheme uses the single-argument callback. Otherwise the scheme
                 // is passed through.
                 if (scheme.isNullOrEmpty()) {
