@@ -122,6 +122,7 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
             LoggerImpl.i(TAG, "PSCL::onVideoEnded()")
 
             ytPlayerState = YTPlayerState.ENDED
+            onFinishVideo()
         }
 
         override fun onError(reason: YouTubePlayer.ErrorReason) {
@@ -133,7 +134,7 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
             // result code.
             val intent = Intent(mIntent)
             intent.putExtra("result", UNABLE_TO_PLAY)
-            intent.putExtra("errorMessage", reason.toString().toLowerCase())
+            intent.putExtra("errorMessage", reason.toString().toLowerCase(Locale.ROOT))
             mActivity.setResult(Activity.RESULT_OK, intent)
             // Setting mResult keeps onDestroy from overwriting this result with UNDEFINED_RESULT.
             mResult = UNABLE_TO_PLAY
@@ -142,8 +143,8 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
     }
 
     /**
-     * Stays UNDEFINED_RESULT until a terminal path sets it. onDestroy reports it only in that
-     * case.
+     * Stays UNDEFINED_RESULT until a terminal path sets it. The default result set in onCreate
+     * reports it in that case.
      */
     private var mResult: Int = UNDEFINED_RESULT
 
@@ -175,6 +176,8 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
         setContentView(Resource.getLayoutId(this@PromotionVideoActivity, "promotion_video_main"))
 
         mIntent = intent
+        // Default result, replaced by any terminal path before finish.
+        mActivity.setResult(Activity.RESULT_OK, Intent(mIntent).putExtra("result", UNDEFINED_RESULT))
 
         val decorView = window.decorView
         Android.setOnSystemUiVisibilityChangeListener(decorView)
@@ -357,11 +360,21 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
         val extractor = YouTubeExtractor(mYTVideoId)
         extractor.startExtracting(object : YouTubeExtractor.YouTubeExtractorListener {
             override fun onSuccess(result: YouTubeExtractor.YouTubeExtractorResult) {
+                if (result.videoUri == null) {
+                    onFailure(Error("no preferred format"))
+                    return
+                }
                 mVideoView?.setVideoURI(result.videoUri)
                 mVideoView?.start()
             }
 
             override fun onFailure(error: Error) {
+                prepareFinish()
+                val intent = Intent(mIntent)
+                intent.putExtra("result", UNABLE_TO_PLAY)
+                mActivity.setResult(Activity.RESULT_OK, intent)
+                mResult = UNABLE_TO_PLAY
+                finish()
             }
         })
     }
@@ -593,9 +606,8 @@ class PromotionVideoActivity : YouTubeBaseActivity() {
                 // Only pairs that split into exactly two parts are kept. "a=b%20c&x&y=" gives
                 // {a="b c"}, and a repeated key keeps its last value.
                 val idx = pair.split("=".toRegex()).dropLastWhile { it.isEmpty() }
-                // After decoding, any remaining '+' (one that came from %2B) is also turned into a
-                // space.
-                if (idx.size == 2) map.put(idx[0], URLDecoder.decode(idx[1], charsetName).replace('+', ' '))
+                // After decoding, a '+' that came from %2B is kept as a plus sign.
+                if (idx.size == 2) map.put(idx[0], URLDecoder.decode(idx[1], charsetName))
             }
 
             return map
