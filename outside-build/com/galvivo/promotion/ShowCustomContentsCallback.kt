@@ -43,9 +43,9 @@ class ShowCustomContentsCallback(private val fApiName: String, private val liste
             return
         }
 
-        // The get and the later set are separate steps, so two calls racing here could both pass
-        // this check.
-        if (PromotionImpl.mShowingPromotion.get()) {
+        // The check and the set happen in one atomic step, so only one of two racing calls can
+        // pass this check.
+        if (!PromotionImpl.mShowingPromotion.compareAndSet(false, true)) {
             LoggerImpl.w("[Promotion::showCustomContents] Already showing")
             listener?.onPromotionView(
                 ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : ${fApiName}"),
