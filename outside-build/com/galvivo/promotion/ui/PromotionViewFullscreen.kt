@@ -137,6 +137,12 @@ internal class PromotionViewFullscreen : PromotionView {
                         }
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
+                    }
+                }
                 else -> return@setOnTouchListener false
             }
             return@setOnTouchListener true
