@@ -1078,7 +1078,9 @@ object SocialHiveImpl : HiveSocial {
                         if (getVidResponse.vidList.size > 0 && getVidResponse.vidList.size == multiQueryUidList.size) {
                             for (index in 0 until getVidResponse.vidList.size) {
                                 if (!TextUtils.isEmpty(getVidResponse.vidList[index]) && getVidResponse.vidList[index] != "0") {
-                                    uidToVid[multiQueryUidList[index]] = getVidResponse.vidList[index]
+                                    synchronized(uidToVid) {
+                                        uidToVid[multiQueryUidList[index]] = getVidResponse.vidList[index]
+                                    }
                                     uidList.add(multiQueryUidList[index])
                                 }
 
@@ -1113,7 +1115,9 @@ object SocialHiveImpl : HiveSocial {
                     for (index in 0 until getUidResponse.uidList.size) {
                         uidList.add(getUidResponse.uidList[index])
                         if (!TextUtils.isEmpty(getUidResponse.uidList[index]) && getUidResponse.uidList[index] != "0") {
-                            uidToVid[getUidResponse.uidList[index]] = multiQueryVidList[index]
+                            synchronized(uidToVid) {
+                                uidToVid[getUidResponse.uidList[index]] = multiQueryVidList[index]
+                            }
                         }
                     }
                 }
@@ -1242,8 +1246,10 @@ object SocialHiveImpl : HiveSocial {
      * not null.
      */
     fun getVidFromUidWithMap(uid: String): String? {
-        if (uidToVid.containsKey(uid)) {
-            return uidToVid[uid]
+        synchronized(uidToVid) {
+            if (uidToVid.containsKey(uid)) {
+                return uidToVid[uid]
+            }
         }
         return "0"
     }
