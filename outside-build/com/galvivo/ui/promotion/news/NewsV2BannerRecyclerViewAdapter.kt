@@ -89,6 +89,8 @@ class NewsV2BannerRecyclerViewAdapter(private val mContext: Context,
                 val topMarginValue = Util.getFloat(mContext, "promotion_news_banner_item_marginTop_percent")
                 val topMargin = (screenSize.y * topMarginValue).toInt()
                 params.setMargins(0, topMargin, 0, 0)
+            } else {
+                params.setMargins(0, 0, 0, 0)
             }
 
             val mItemData = mItemList
@@ -110,6 +112,7 @@ class NewsV2BannerRecyclerViewAdapter(private val mContext: Context,
                         ImageLoader.getInstance().displayImage(url, itemHolder.itemImageView, options)
                     }
                     // 자세히보기 아이콘에 따른 선물함 아이콘처리
+                    itemHolder.giftImageView.visibility = View.GONE
                     if(NewsV2Activity.giftPidList?.contains(mItemData[position].pid) == true) {
                         NewsV2Activity.navigation?.apply {
                             if(giftBoxIconUrl.isNotBlank()) {
