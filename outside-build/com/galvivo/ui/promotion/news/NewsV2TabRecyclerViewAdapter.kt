@@ -24,8 +24,8 @@ class NewsV2TabRecyclerViewAdapter(
     private var itemClickListener: OnItemClickListener? = null
     private var selectedItemHolder: TabItemHolder? = null
     /**
-     * Starts as the index passed in, so that tab shows as selected on first bind, but it is never
-     * updated on click, so only the initially given position is restored when holders rebind.
+     * Starts as the index passed in, so that tab shows as selected on first bind, and is
+     * updated on click, so the clicked position is restored when holders rebind.
      */
     private var isSelectedItem = index
 
@@ -60,6 +60,8 @@ class NewsV2TabRecyclerViewAdapter(
         // still show a previous item's selected state.
         holder.offItem()
 
+        params.setMargins(0, 0, 0, 0)
+
         if (Util.isPortrait(mContext)) {
             if (Util.isTable(mContext)) {
                 // Text size is a fraction of the screen, converted from pixels to sp by dividing
@@ -67,9 +69,8 @@ class NewsV2TabRecyclerViewAdapter(
                 // px, which at scaledDensity 2.0 is 17.6 sp.
                 holder.name.textSize = screenSize.y * 0.0176f / mContext.resources.displayMetrics.scaledDensity
 
-                // Only the first and last items get an outer margin, but the margin set on a
-                // recycled holder is never cleared for middle positions, so a middle item can keep
-                // an edge margin from an earlier bind.
+                // Only the first and last items get an outer margin; margins are cleared earlier
+                // in each bind, so a recycled holder keeps no edge margin from an earlier bind.
                 val lastIndex = mItemList.size - 1
 
                 if(position == 0)
@@ -159,6 +160,7 @@ class NewsV2TabRecyclerViewAdapter(
                     // highlight.
                     if (itemClickListener != null) {
                         setSelectedItemHolder(this@TabItemHolder)
+                        isSelectedItem = bindingAdapterPosition
                         itemClickListener!!.onItemClick(
                             v,
                             bindingAdapterPosition
