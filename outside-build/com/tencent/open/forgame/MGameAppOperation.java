@@ -239,15 +239,16 @@ public class MGameAppOperation extends BaseApi {
                 String groupKey = null;
                 if (jsonData != null) {
                     try {
-                        gc = jsonData.getString(GAME_GROUP_CODE);
-                        retMessage = jsonData.getString("retMsg");
                         retCode = jsonData.getInt("retCode");
+                        retMessage = jsonData.getString("retMsg");
+                        gc = jsonData.getString(GAME_GROUP_CODE);
                         // 基本字段解析成功后再读取群key
                         try {
                             gc = jsonData.getString(GAME_GROUP_CODE);
                             groupKey = jsonData.getString("group_key");
                         } catch (Exception e) {
                             // 没有群key时保持为空
+                            gc = null;
                         }
                     } catch (Exception e) {
                         // 保留已解析出的字段
@@ -673,7 +674,9 @@ public class MGameAppOperation extends BaseApi {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 0:
-                            UnBindGroupRequestListener.this.lis.onComplete(msg.obj);
+                            if (UnBindGroupRequestListener.this.lis != null) {
+                                UnBindGroupRequestListener.this.lis.onComplete(msg.obj);
+                            }
                             break;
                     }
                 }
@@ -751,7 +754,9 @@ public class MGameAppOperation extends BaseApi {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 0:
-                            CheckJoinGroupRequestListener.this.lis.onComplete(msg.obj);
+                            if (CheckJoinGroupRequestListener.this.lis != null) {
+                                CheckJoinGroupRequestListener.this.lis.onComplete(msg.obj);
+                            }
 
                             break;
                     }
@@ -1022,13 +1027,13 @@ public class MGameAppOperation extends BaseApi {
     }
 
     /**
-     * 生成URL，仅对fopenids的值进行encode
+     * 生成URL，仅对fopenids、imageUrl和targetUrl的值进行encode
      */
     private String genUrl(TreeMap<String, String> params) {
         StringBuilder url = new StringBuilder(GAME_INDIVIDUAL_CGI_URL);
 
         for (String key : params.keySet()) {
-            if (key.equals("fopenids")) {
+            if (key.equals("fopenids") || key.equals(GAME_IMAGE_URI) || key.equals(GAME_TARGET_URI)) {
                 url.append(key);
                 url.append("=");
                 url.append(URLEncoder.encode(params.get(key)));
