@@ -41,6 +41,7 @@ public abstract class BindManager {
 
 	private RequestBinder requestBinder = null;
 	private AsymmetryCryptoTool cryptoTool = null;
+	private boolean bound = false;
 
 	protected BindManager(Context context, String appId, ApiConfigData apiConfig) {
 		this.contextRef = new WeakReference<Context>(context);
@@ -59,6 +60,7 @@ public abstract class BindManager {
 
 		resultRef = new WeakReference<BindResult>(result);
 		bindService(context, connection);
+		bound = true;
 	}
 
 	protected abstract void bindService(Context context, ServiceConnection connection) throws ServiceNotFoundException;
@@ -69,11 +71,12 @@ public abstract class BindManager {
 
 	public void unbind() {
 		Context context = contextRef.get();
-		// Does nothing before a connection or after a reset, so repeated calls are harmless.
-		if (context == null || requestBinder == null) {
+		// Does nothing before a bind or after an unbind, so repeated calls are harmless.
+		if (context == null || !bound) {
 			return;
 		}
 
+		bound = false;
 		context.unbindService(connection);
 		resetBinding();
 	}
@@ -84,7 +87,7 @@ public abstract class BindManager {
 	}
 
 	/**
-	 * unbind returns early when the context or binder is gone, so the state is cleared here as
+	 * unbind returns early when the context is gone or nothing is bound, so the state is cleared here as
 	 * well.
 	 */
 	private void releaseBinding() {
