@@ -211,7 +211,7 @@ public class Auth {
 
         @Override
         public String toString() {
-            return "[Account] vid: " + vid + ", uid: " + uid + ", did: " + did + ", accessToken: " + accessToken;
+            return "[Account] vid: " + vid + ", uid: " + uid + ", did: " + did;
         }
     }
 
