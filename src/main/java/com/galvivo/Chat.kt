@@ -116,6 +116,7 @@ object Chat {
         val hello = JSONObject().put("playerId", player.playerId).put("token", player.playerToken)
             .put("language", ConfigurationImpl.getInstance().getHiveLanguage())
         io.execute {
+            close()
             try {
                 val opened = Socket(address.substringBeforeLast(':'), address.substringAfterLast(':').toInt())
                 socket = opened
@@ -127,9 +128,12 @@ object Chat {
                 main.post { done(ResultAPI(-5, ResultAPI.Code.ChatNetworkError, "chat server '$address': ${e.message}")) }
                 return@execute
             }
+            val current = socket
             send("connect", hello) { result, _ ->
-                connected = result.isSuccess
-                if (!result.isSuccess) close()
+                if (socket === current) {
+                    connected = result.isSuccess
+                    if (!result.isSuccess) close()
+                }
                 done(result)
             }
         }
