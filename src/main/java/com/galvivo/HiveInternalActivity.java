@@ -92,7 +92,9 @@ public class HiveInternalActivity extends FragmentActivity {
     protected void onDestroy() {
         LoggerImpl.v("HiveInternalActivity onDestroy - " + hashCode());
         super.onDestroy();
-        recentActivity = null;
+        if (recentActivity == this) {
+            recentActivity = null;
+        }
         // Web and promotion dialogs get onDestroy, while the conflict and login-center dialogs are
         // only dismissed; agreement and terms dialogs get nothing here.
         if (runningDialog instanceof PromotionDialog) {
