@@ -418,7 +418,7 @@ public class ResultAPI {
         String name = code.name();
         if (code == Code.Success || name.endsWith("Done")) return SUCCESS;
         if (name.endsWith("_DoExit")) return -17;
-        if (name.contains("NotInitialized")) return NEED_INITIALIZE;
+        if (name.contains("NotInitialize")) return NEED_INITIALIZE;
         if (name.contains("NetworkError")) return NETWORK;
         if (name.contains("NotSupported")) return NOT_SUPPORTED;
         if (name.contains("InvalidSession")) return -9;
