@@ -43,7 +43,10 @@ public final class HiveConsentModeFormBinding {
     }
 
     public static HiveConsentModeFormBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(R.layout.hive_consent_mode_form, parent, attachToParent);
+        View root = inflater.inflate(R.layout.hive_consent_mode_form, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
         return new HiveConsentModeFormBinding((LinearLayout) root);
     }
 }
