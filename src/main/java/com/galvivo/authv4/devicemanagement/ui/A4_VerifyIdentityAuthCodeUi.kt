@@ -34,6 +34,7 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
     private var errorMessage: TextView? = null
 
     private var isError: Boolean = false
+    private var wasErrorBeforeActive: Boolean = false
     private var message: String? = null
 
     private var customerSupport: TextView? = null
@@ -58,6 +59,7 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
             putString("code", code)
         }
 
+        wasErrorBeforeActive = isError
         isError = false
         refresh()
 
@@ -130,9 +132,9 @@ class A4_VerifyIdentityAuthCodeUi(parentActivity: Activity, private val phoneNum
     fun setError(isError: Boolean, message: String? = null) {
         Logger.w("[$tag] setError($isError, $message)")
 
-        // Checks the previous error state, before it is overwritten: a second consecutive error
-        // re-enables resend.
-        if(this.isError) resendActive(true)
+        // Checks the previous error state (including the one saved by onActive), before it is
+        // overwritten: a second consecutive error re-enables resend.
+        if(this.isError || wasErrorBeforeActive) resendActive(true)
         this.isError = isError
         this.message = message
         refresh()
