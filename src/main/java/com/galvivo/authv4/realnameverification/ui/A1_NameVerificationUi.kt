@@ -91,10 +91,13 @@ class A1_NameVerificationUi(
                     // Loading layout.
                     // Only ui, not active state.
                     if (!isLoading) {
-                        // This block only hides the loading views when idle; refresh never makes
-                        // them visible.
+                        // This block hides the loading views when idle and shows them while a
+                        // request is pending.
                         binding.hiveRealNameVerificationLoading.isVisible = false
                         binding.hiveRealNameVerificationLoadingLayout.isVisible = false
+                    } else {
+                        binding.hiveRealNameVerificationLoading.isVisible = true
+                        binding.hiveRealNameVerificationLoadingLayout.isVisible = true
                     }
 
                     // Active state.
