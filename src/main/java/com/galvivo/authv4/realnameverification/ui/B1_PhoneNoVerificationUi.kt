@@ -387,7 +387,7 @@ class B1_PhoneNoVerificationUi(parentActivity: Activity) : A0_BaseRealNameVerifi
                 val second = timeLeft % 60
                 timeTick = "${ if (minute > 9) minute.toString() else "0$minute" }:${ if(second > 9) second.toString() else "0$second" }"
                 // after 30 seconds, sending the SMS again is allowed
-                if (timeLeft == 150L) {
+                if (timeLeft <= 150L && !this@B1_PhoneNoVerificationUi.over30sec) {
                     this@B1_PhoneNoVerificationUi.isInputPhoneNoActive = true
                     this@B1_PhoneNoVerificationUi.isSendActive = true
                     this@B1_PhoneNoVerificationUi.isResend = true
