@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,6 +69,21 @@ public class AuthV4PagesJobsTest {
     }
 
     @Test
+    public void myInquiryOpensALinkWithAQueryWholeInTheBrowser() throws Exception {
+        setupAndSignIn();
+        assertNull(call("showMyInquiry", ""));
+
+        host.playUrl("c2shub://openbrowser?url=" + Uri.encode("https://example.com/faq?a=1&b=2"));
+        Intent browser = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                browser = intent;
+            }
+        }
+        assertEquals("https://example.com/faq?a=1&b=2", browser.getDataString());
+    }
+
+    @Test
     public void myInquiryOpensTheInquiryPageInItsScreenUntilClosed() throws Exception {
         setupAndSignIn();
 
@@ -83,6 +100,17 @@ public class AuthV4PagesJobsTest {
         setupAndSignIn();
 
         assertNull(call("showChatbotInquiry", ",\"additionalInfo\":\"{\\\"order\\\":7}\""));
+        View screen = host.shownWebView().getRootView();
+
+        JSONObject reply = afterUser("showChatbotInquiry", () -> tap(screen.findViewById(com.galvivo.service.R.id.closeButton)));
+        assertEquals(ResultAPI.Code.SocialHIVESocialDialogClosed.getValue(), code(reply));
+    }
+
+    @Test
+    public void theChatbotOpensWithAdditionalInfoThatIsNoJsonUntilClosed() throws Exception {
+        setupAndSignIn();
+
+        assertNull(call("showChatbotInquiry", ",\"additionalInfo\":\"order 7\""));
         View screen = host.shownWebView().getRootView();
 
         JSONObject reply = afterUser("showChatbotInquiry", () -> tap(screen.findViewById(com.galvivo.service.R.id.closeButton)));

@@ -168,11 +168,11 @@ class AuthV4SocialView {
                     val chatbot = JSONObject().apply {
                         put(HiveKeys.KEY_action, "click_chatbot")
                         // An empty string is sent as-is; any other text must be a JSON object,
-                        // otherwise JSONObject throws inside this posted block.
+                        // otherwise the posted block ends before anything is sent.
                         if (param.isEmpty()) {
                             put(HiveKeys.KEY_param, param)
                         } else {
-                            put(HiveKeys.KEY_param, JSONObject(param))
+                            put(HiveKeys.KEY_param, try { JSONObject(param) } catch (e: JSONException) { return@post })
                         }
                     }
                     // The chatbot object is nested as a JSON string, not as an object, so the page
@@ -292,7 +292,7 @@ class AuthV4SocialView {
 
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
 
                 val parameters = JSONObject()
@@ -303,7 +303,7 @@ class AuthV4SocialView {
                     query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().forEach {
                         val param = it.split("=".toRegex(), limit = 2).toTypedArray()
                         if (param.size == 2) {
-                            parameters.put(param[0], param[1])
+                            parameters.put(Uri.decode(param[0]), Uri.decode(param[1]))
                         }
                     }
                 }
