@@ -113,7 +113,7 @@ public class HiveRemoteLoggerV2 {
 		}, 10, 10);
 	}
 
-	private JSONObject makeRemoteLog(String level, String tag, String message, boolean isSDKLog){
+	private synchronized JSONObject makeRemoteLog(String level, String tag, String message, boolean isSDKLog){
 		JSONObject remoteLog = null;
 		if (message == null)
 			message = "null";
@@ -148,7 +148,7 @@ public class HiveRemoteLoggerV2 {
 		return remoteLog;
 	}
 	
-	public void discardStackedLog(){
+	public synchronized void discardStackedLog(){
 		isTemporaryAllowRemoteLogging = false;
 		isEnableRemoteLogging = false;
 		logDeque.clear();
