@@ -374,6 +374,10 @@ public class HttpClient {
                 }
 
                 HttpClientResponse response = new HttpClientResponse();
+                if (httpURLConnection != null) {
+                    try { httpURLConnection.disconnect(); }
+                    catch (Exception e) { }
+                }
                 httpURLConnection = openURLConnection(requestId, redirectUrl, url
                         , this.httpMethodType, httpConnectTimeout, httpReadTimeout, isKeepalive, httpHeaders
                         , httpCookies, acceptHeader, contentTypeHeader, response, httpListener);
@@ -419,7 +423,7 @@ public class HttpClient {
             try {
                 String encoding = httpURLConnection.getContentEncoding();
                 if (encoding == null || "identity".equalsIgnoreCase(encoding)) {
-                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (httpURLConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                         inputStream = httpURLConnection.getInputStream();
                     } else {
                         inputStream = httpURLConnection.getErrorStream();
@@ -698,7 +702,7 @@ public class HttpClient {
         } catch (Exception e) {
             HttpClientResponse httpResponse = callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPConnectionOpenException, e.getMessage())
                     , requestId, urlPath, httpURLConnection, null, httpListener);
-            if (response != null) {
+            if (response != null && httpResponse != null) {
                 response.resultApi = httpResponse.resultApi;
                 response.code = httpResponse.code;
                 response.message = httpResponse.message;

@@ -96,6 +96,17 @@ public class TransportTest {
     }
 
     @Test
+    public void aSuccessStatusOtherThan200IsReadWithItsBody() throws Exception {
+        host.backend.register("provision", "/created", request -> Reply.bytes("application/json", "{\"result_code\":0}".getBytes(StandardCharsets.UTF_8)).status(201));
+
+        HttpClient.HttpClientResponse response = new HttpClient(provision("/created")).requestHttp(verifyBody(), Crypto.CryptoHashType.SHA256, null);
+
+        assertTrue(response.resultApi.isSuccess());
+        assertEquals(201, response.code);
+        assertEquals(0, new JSONObject(response.content).getInt("result_code"));
+    }
+
+    @Test
     public void aCommonErrorIsRetriedOnTheMirrorDomainWithTheSameScheme() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
