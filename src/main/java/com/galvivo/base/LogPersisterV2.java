@@ -203,7 +203,7 @@ public class LogPersisterV2
     
     
     /**
-     * Writes the whole deque to one new file and clears the deque only if the write did not throw,
+     * Writes the whole deque to one new file and clears the deque only if the write succeeded,
      * so a failed save keeps events in memory.
      */
     public synchronized boolean saveLogFile(Boolean isEncrypted) {
@@ -234,9 +234,7 @@ public class LogPersisterV2
             
             // Write file
             File f = new File( context.getFilesDir(), filePath );
-            Resource.writeFile(f, eventString);
-            
-            success = true;
+            success = Resource.writeFile(f, eventString);
         }
         catch (Exception e)
         {
