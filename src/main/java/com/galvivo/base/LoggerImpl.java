@@ -600,7 +600,7 @@ public class LoggerImpl {
 			bMessage = appendLogMsg(bMessage);
 			
 			// androoid log buffer 출력
-			if ( target == HIVELogOutputTargetType.HIVELogOutputTargetTypeLocalOnly || target == HIVELogOutputTargetType.HIVELogOutputTargetTypeBoth )
+			if ( Configuration.getUseLog() && ( target == HIVELogOutputTargetType.HIVELogOutputTargetTypeLocalOnly || target == HIVELogOutputTargetType.HIVELogOutputTargetTypeBoth ) )
 			{
 				// T and L levels are never written to the Android log.
 				switch( headerLogging )

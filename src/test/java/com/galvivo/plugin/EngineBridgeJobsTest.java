@@ -86,7 +86,7 @@ public class EngineBridgeJobsTest {
         assertEquals("setLoggerListener", line.getString("method"));
         assertTrue(line.getString("message"), line.getString("message").startsWith("[W] low memory"));
         assertTrue(new JSONObject(call("Logger", "isActivateLogging", "")).getBoolean("isActivateLogging"));
-        assertTrue(ShadowLog.getLogsForTag("HIVE_Game").get(0).msg.startsWith("low memory"));
+        assertTrue(ShadowLog.getLogsForTag("HIVE_Game").isEmpty());
     }
 
     @Test
