@@ -17,9 +17,9 @@ public class MaxHeightScrollView extends ScrollView
     
     public MaxHeightScrollView(Context context)
     {
-        // This constructor never calls init, so maxHeight stays 0 and the view measures at most 0
-        // pixels high.
+        // As in the other constructors, init is skipped in the layout editor.
         super(context);
+        if(!this.isInEditMode()) this.init(context, null);
     }
     
     public MaxHeightScrollView(Context context, AttributeSet attrs)
