@@ -156,7 +156,8 @@ object Network {
             // failure is kept ahead of the exception text.
             response.result.message += "\n Exception : $e"
         } catch (e: Throwable) {
-            // do nothing
+            // not rethrown; the request is reported as failed
+            response.result.code = Result.Code.Failed
         } finally {
             // Runs on every path so the socket is released even after an exception.
             con?.run {
