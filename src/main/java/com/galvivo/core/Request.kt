@@ -96,8 +96,8 @@ data class Request(
         get() = Logger.debugNetworkLog || field
 
     /**
-     * Tracks whether the next parameter starts the query with '?'. It is not derived from url, so
-     * a url that already has a query still gets a second '?'.
+     * Tracks whether the next parameter starts the query with '?'. A url that already has a query
+     * continues with '&' regardless of this flag.
      */
     private var isUrlParamFirst = true
 
@@ -113,7 +113,7 @@ data class Request(
         val encodeValue = URLEncoder.encode(value, Charsets.UTF_8.name())
 
         // For example, adding ("a","1") then ("b","x y") appends "?a=1&b=x+y".
-        if (isUrlParamFirst) {
+        if (isUrlParamFirst && '?' !in url) {
             isUrlParamFirst = false
             url += "?$encodeKey=$encodeValue"
         } else {
