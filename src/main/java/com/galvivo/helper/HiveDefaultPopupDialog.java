@@ -104,11 +104,12 @@ public class HiveDefaultPopupDialog extends HivePopupDialog {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
+                final int action = event.getAction();
                 final Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (action == MotionEvent.ACTION_DOWN) {
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.VISIBLE);
                             } else if (tv_btnCenter != null && v.getId() == tv_btnCenter.getId()) {
@@ -116,7 +117,7 @@ public class HiveDefaultPopupDialog extends HivePopupDialog {
                             } else if (tv_btnRight != null && v.getId() == tv_btnRight.getId()) {
                                 iv_btnRight.setVisibility(View.VISIBLE);
                             }
-                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (action == MotionEvent.ACTION_UP) {
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.INVISIBLE);
                             } else if (tv_btnCenter != null && v.getId() == tv_btnCenter.getId()) {
