@@ -258,6 +258,7 @@ public class HiveImageLoader {
             outputStream.flush();
         } catch (Exception e) {
             LoggerImpl.wB(null,"[HiveIAPImageLoader] write file failed: " + e.toString());
+            file.delete();
         } finally {
             try {
                 if(outputStream != null) {
