@@ -123,8 +123,14 @@ class HiveImageWorker {
                         }
                         // Idle is restored only after the queue is seen empty. Until then, work()
                         // returns early.
-                        isIdle = true;
-                        LoggerImpl.dB(null, "[HiveIAPImageWorker](" + hashCode + ") worker state: idle");
+                        synchronized (HiveImageWorker.this) {
+                            isIdle = true;
+                            LoggerImpl.dB(null, "[HiveIAPImageWorker](" + hashCode + ") worker state: idle");
+                        }
+                        // A request queued after the empty check may have found the worker busy.
+                        if (loader.peekTaskQueue() != null) {
+                            work();
+                        }
                     }
                 }
         ).start();
