@@ -135,7 +135,7 @@ class RepaymentUi(
         rectangle2Refresh.setTouchEffect {
             listener?.onRefresh()
         }
-        createdActivity.findViewById<RecyclerView?>(R.id.hive_repayment_rectangle_2_recycler_view)
+        createdActivity.findViewById<RecyclerView>(R.id.hive_repayment_rectangle_2_recycler_view)
             .apply {
                 layoutManager = LinearLayoutManager(createdActivity)
                 // The adapter is handed the listener as it stands at onCreate. show() sets the
