@@ -300,7 +300,9 @@ public class AnalyticsImpl {
             String timeFormat = "yyyy-MM-dd HH:mm:ss.SSS";
             // The timestamp is in GMT with Locale.US, for example "2020-01-02 03:04:05.678", so
             // device locale and zone do not change it.
-            String sentTime = new SimpleDateFormat(timeFormat, Locale.US).format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).getTime());
+            SimpleDateFormat sentTimeFormat = new SimpleDateFormat(timeFormat, Locale.US);
+            sentTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String sentTime = sentTimeFormat.format(Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).getTime());
 
             // The version is stored only after sending, so Install/Update goes out once per
             // version. Open is sent on every initialize.
@@ -340,6 +342,7 @@ public class AnalyticsImpl {
                         }
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override
