@@ -485,6 +485,24 @@ public class AuthJobsTest {
     }
 
     @Test
+    public void aSelectionRefusedAfterAFailedBindLeavesLogoutOpen() {
+        BackendState.Member member = member();
+        BackendState.Vid account = memberWithVid(member);
+        Auth.Account guest = (Auth.Account) conflict(member)[2];
+        AtomicReference<Object[]> bind = new AtomicReference<>(), select = new AtomicReference<>();
+        Auth.bindLogin("0", (result, type, cur, used) -> bind.set(new Object[] { result }));
+        assertEquals(ResultAPI.Code.AuthServerResponseNotSuccessful, ((ResultAPI) host.await(bind::get)[0]).code);
+
+        Auth.showLoginSelection(Collections.singletonMap("vid", guest.vid), Collections.singletonMap("vid", account.vid),
+                (result, type, cur, used) -> select.set(new Object[] { result }));
+        host.await(host::shownWebView);
+        host.playUrl("c2s://logincenter?vid=" + account.vid);
+        assertEquals(ResultAPI.Code.AuthInvalidParamLoginType, ((ResultAPI) host.await(select::get)[0]).code);
+
+        assertTrue(logout().isSuccess());
+    }
+
+    @Test
     public void logoutEndsTheSessionOnTheServer() {
         initialize();
         String vid = ((Auth.Account) login(Auth.LoginType.GUEST)[2]).vid;

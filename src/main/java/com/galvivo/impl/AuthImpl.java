@@ -379,7 +379,7 @@ public class AuthImpl {
 
         // The previous detection result is read before the new check, and an emulator log is sent
         // only when the stored name or cause changes. First detection stores and reports both. A
-        // stored name with nothing detected now reports an empty cause and keeps the name. The
+        // stored name with nothing detected now reports an empty cause and clears the name. The
         // same name with a different cause updates only the cause. A different name replaces both.
         // Nothing detected and nothing stored sends nothing. Example: stored "A"/"x" and detected
         // "A"/"y" gives cause "y" and one log. This runs after the agreement request has been
@@ -407,12 +407,10 @@ public class AuthImpl {
                 Property.getInstance().setValue("EmulatorCause", scause);
                 AnalyticsImpl.getInstance().sendClientEmulatorBaseDataLog(sname, scause);
             } else if(!sEmulatorName.isEmpty() && emulator == null) {
-                // The name is kept while the cause is cleared, so this branch runs again, and
-                // sends another log, on each later launch where nothing is detected.
                 String scause = "";
                 Property.getInstance().setValue("EmulatorCause", scause);
                 AnalyticsImpl.getInstance().sendClientEmulatorBaseDataLog(sEmulatorName, scause);
-                Property.getInstance().setValue("EmulatorDetector", sEmulatorName);
+                Property.getInstance().setValue("EmulatorDetector", "");
             } else if(!sEmulatorName.isEmpty() && emulator != null) {
                 if(sEmulatorName.equals(emulator.getEmulatorName())) {
                     if(!sEmulatorCause.equals(emulator.getCause())) {
@@ -696,7 +694,7 @@ public class AuthImpl {
             ConfigurationImpl.getInstance().setCompanyIndex(resposeGetAgreement.company_index);
 
             // 약관 동의 할필요가 없을 경우
-            if (resposeGetAgreement.agreement_show == 0 && resposeGetAgreement.agreement_ex_show == 0) {
+            if (resposeGetAgreement.agreement_show == 0) {
                 // Version 0 cannot raise an existing entry in setAgreementCountryAndVersionInfo;
                 // it only creates an entry with version 0 when the country has none.
                 resposeGetAgreement.agreement_version = 0;
@@ -942,8 +940,10 @@ public class AuthImpl {
                                 // extension; for example, "terms.html" is checked as "terms". A
                                 // null result is turned into an exception, so a missing file and a
                                 // failed lookup take the same reset path.
-                                if(Resource.openRawResource(Configuration.getContext(), fileNameExt.substring(0, fileNameExt.length() - 5)) == null)
+                                InputStream termsFile = Resource.openRawResource(Configuration.getContext(), fileNameExt.substring(0, fileNameExt.length() - 5));
+                                if(termsFile == null)
                                     throw new Exception("FileNotFoundException : "+fileNameExt);
+                                termsFile.close();
 
                                 Property.getInstance().setValue("auth.agreement_local_ver", String.valueOf(version));
                                 Property.getInstance().setValue("auth.agreement_local_file", fileNameExt);
@@ -973,8 +973,10 @@ public class AuthImpl {
                             String fileNameExt = row.getString("file");
 
                             try {
-                                if(Resource.openRawResource(Configuration.getContext(), fileNameExt.substring(0, fileNameExt.length() - 5)) == null)
+                                InputStream termsFile = Resource.openRawResource(Configuration.getContext(), fileNameExt.substring(0, fileNameExt.length() - 5));
+                                if(termsFile == null)
                                     throw new Exception("FileNotFoundException : "+fileNameExt);
+                                termsFile.close();
                                 Property.getInstance().setValue("auth.agreement_local_ver", String.valueOf(version));
                                 Property.getInstance().setValue("auth.agreement_local_file", fileNameExt);
                                 if(!Property.getInstance().isAutosave())
@@ -1638,6 +1640,7 @@ public class AuthImpl {
         if(loginType != Auth.LoginType.SELECT) {
             String msg = "[" + fApiName + "] LoginType is not SELECT. current is " + loginType.getValue();
             wB(Auth.TAG, msg);
+            isLoginInProgress = false;
             onLoginFinish(new ResultAPI(-9, ResultAPI.Code.AuthInvalidParamLoginType, msg),
                     Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
             return;
