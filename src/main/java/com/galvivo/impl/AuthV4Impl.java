@@ -326,8 +326,8 @@ public class AuthV4Impl {
                 public void run() {
                     final String errorMessage = "parse error - check configuration xml file";
                     Log.e("HIVE", errorMessage);
+                    isInProgressSetup = false;
                     if (setupListener != null) {
-                        isInProgressSetup = false;
                         setupListener.onAuthV4Setup(new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConfigurationXml, errorMessage), false, null, null);
                     }
                 }
@@ -486,7 +486,7 @@ public class AuthV4Impl {
                 String emulatorName = recentEmulatorDetector;
                 Property.getInstance().setValue("EmulatorCause", "");
                 AnalyticsImpl.getInstance().sendClientEmulatorBaseDataLog(emulatorName, "");
-                Property.getInstance().setValue("EmulatorDetector", emulatorName);
+                Property.getInstance().setValue("EmulatorDetector", "");
             } else if (!recentEmulatorDetector.isEmpty() && emulatorResult != null) {
                 // maybe detection is updated
                 String emulatorName = recentEmulatorDetector;
@@ -877,18 +877,20 @@ public class AuthV4Impl {
                     newAgreedInfoJson.put("game_language", AuthV4Network.checkNull(ConfigurationImpl.getInstance().getHiveLanguage()));
 
                     Boolean isUpdatedPreviousAgreement = false;
-                    // Only the first stored entry with the same type is examined.
+                    // The first stored entry with the same type is replaced; for terms, the first
+                    // one with the same country.
                     for (int i = 0; i < previousJsonArray.length(); i++) {
                         JSONObject previousAgreedInfoJson = previousJsonArray.optJSONObject(i);
                         if (previousAgreedInfoJson != null && TextUtils.equals(previousAgreedInfoJson.optString("type"), newAgreement.type)) {
                             // Terms are kept per country. A matching country replaces that entry;
-                            // another country appends, so one entry per country accumulates. Other
-                            // types are replaced in place.
+                            // other countries are skipped, and with no match the entry is appended
+                            // below, so one entry per country accumulates. Other types are replaced
+                            // in place.
                             if (TextUtils.equals("terms", newAgreement.type)) {
                                 if (TextUtils.equals(previousAgreedInfoJson.optString("country"), newAgreement.country)) {
                                     previousJsonArray.put(i, newAgreedInfoJson);
                                 } else {
-                                    previousJsonArray.put(newAgreedInfoJson);
+                                    continue;
                                 }
                             } else {
                                 previousJsonArray.put(i, newAgreedInfoJson);
@@ -1262,6 +1264,7 @@ public class AuthV4Impl {
                                 if (inRawFile == null) {
                                     throw new Exception("FileNotFoundException : " + fileName);
                                 }
+                                inRawFile.close();
 
                                 Property.getInstance().setValue("authv4.agreement_local_ver", String.valueOf(version));
                                 Property.getInstance().setValue("authv4.agreement_local_file", fileName);
@@ -3651,9 +3654,9 @@ public class AuthV4Impl {
 
                             if(friends.size()>0){
                                 // Splits the ids into comma-joined batches of at most 100. For 250
-                                // friends the array gets 250/100+1 = 3 slots, holding 100, 100 and
-                                // 50 ids, with no trailing comma in any batch.
-                                mUids = new String[((friends.size()/100)+1)];
+                                // friends the array gets (250+99)/100 = 3 slots, holding 100, 100
+                                // and 50 ids, with no trailing comma in any batch.
+                                mUids = new String[((friends.size()+99)/100)];
                                 StringBuffer sbuf = new StringBuffer();
                                 for (int i = 0; i < friends.size();) {
                                     sbuf.append(friends.get(i++));
