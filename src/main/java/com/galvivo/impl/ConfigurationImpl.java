@@ -97,6 +97,7 @@ public class ConfigurationImpl {
 	private static final String KEY_HIVE_TIMEZONE = "config.hiveTimezone";
 
 	private static ConfigurationImpl configurationImpl = null;
+	private static boolean configurationXmlParsed = false;
 
 	public static ConfigurationImpl getInstance() {
 		// The singleton is stored before its XML is parsed, so a log line or setting read during
@@ -104,6 +105,10 @@ public class ConfigurationImpl {
 		synchronized (ConfigurationImpl.class) {
 			if (configurationImpl == null) {
 				configurationImpl = new ConfigurationImpl(false);
+			}
+			if (!configurationXmlParsed && Configuration.getContext() != null) {
+				configurationXmlParsed = true;
+				configurationImpl.initialize();
 				configurationImpl.parseXmlConfigurationFile();
 			}
 		}
@@ -1057,6 +1062,10 @@ public class ConfigurationImpl {
             if(trackersObject != null) {
 
                 JSONArray trackerArray = trackersObject.optJSONArray("tracker");
+                if (trackerArray == null && trackersObject.optJSONObject("tracker") != null) {
+                    trackerArray = new JSONArray();
+                    trackerArray.put(trackersObject.optJSONObject("tracker"));
+                }
                 if(trackerArray != null) {
                     JSONObject trackerObject;
                     for (int i = 0; i < trackerArray.length(); i++) {
@@ -1679,7 +1688,7 @@ public class ConfigurationImpl {
                 HiveTimeZone other = (HiveTimeZone) o;
                 // Equality compares the wrapped JSONObject instances; JSONObject does not override
                 // equals, so two objects with the same content still count as different.
-                return mJSONObject.equals(other.mJSONObject);
+                return mJSONObject == null ? other.mJSONObject == null : mJSONObject.equals(other.mJSONObject);
             }
             return false;
         }
