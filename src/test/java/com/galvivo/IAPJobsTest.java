@@ -113,6 +113,14 @@ public class IAPJobsTest {
     }
 
     @Test
+    public void initializeWithNoMarketsFails() throws Exception {
+        server.catalog(Configuration.getAppId()).markets.clear();
+        signedIn();
+
+        assertEquals(ResultAPI.Code.IAPInitializeMarketListIsEmpty.getValue(), code(initialize()));
+    }
+
+    @Test
     public void shopInfoAnswersTheLocationsProductsAtThePlayPrices() throws Exception {
         signedIn();
         initialize();

@@ -204,8 +204,7 @@ public class IAPImpl extends BaseMarketAPI {
 
                                     // Fires only when every listed market has answered, success or
                                     // not; a market that never calls back blocks the final result.
-                                    // With an empty market list this never fires and the listener
-                                    // is never called.
+                                    // An empty market list is reported separately below.
                                     if (initializedMarketCount == responseMarket.mMarket_list.length) {
 
                                         handler.post(new Runnable() {
@@ -253,6 +252,17 @@ public class IAPImpl extends BaseMarketAPI {
                                     }
                                 }
                             };
+
+                            if (responseMarket.mMarket_list.length == 0) {
+                                isInitialized = false;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoggerImpl.wB(null, "[HiveIAP] onMarketListener: initialize response: empty market list");
+                                        listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPInitializeMarketListIsEmpty, "[HiveIAP] ResponseMarket market list is empty"), null);
+                                    }
+                                });
+                            }
 
                             // Each store instance is registered in markets before its initialize
                             // runs, so a callback that arrives right away already finds it.
@@ -741,10 +751,10 @@ public class IAPImpl extends BaseMarketAPI {
             if (iapProduct != null && !TextUtils.isEmpty(iapProduct.gamePid)) {
                 gamePid = iapProduct.gamePid;
             } else {
-                // A product whose game pid cannot be resolved ends the loop, so later products in
-                // the same batch are not logged either.
+                // A product whose game pid cannot be resolved is skipped, and later products in
+                // the same batch are still logged.
                 LoggerImpl.eB(null, "[HiveIAP] Not found game pid for market pid:" + marketPid);
-                return;
+                continue;
             }
 
             AnalyticsImpl.AnalyticsRevenue revenue = new AnalyticsImpl.AnalyticsRevenue();
