@@ -1019,6 +1019,15 @@ public class IAPV4Impl extends BaseMarketAPI {
                                 }
                             }
                         });
+                    } else {
+                        final String failMessage = "[HiveIAP] showPayment scheme fail: " + scheme;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect,
+                                        failMessage), null);
+                            }
+                        });
                     }
                 } catch (final Exception e) {
                     LoggerImpl.wB(null, "[HiveIAP] HiveIAPActivity url scheme error: " + e.toString());
