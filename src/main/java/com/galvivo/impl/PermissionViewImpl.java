@@ -149,7 +149,7 @@ public class PermissionViewImpl {
 
         Activity currentActivity = HiveActivity.getRecentActivity();
 
-        android.content.res.Configuration config = currentActivity.getResources().getConfiguration();
+        android.content.res.Configuration config = new android.content.res.Configuration(currentActivity.getResources().getConfiguration());
         // The Chinese script tags map to explicit Locale constants. A Locale built directly from
         // "zh-hans" or "zh-hant" would carry the whole tag as its language code and not select the
         // script variant.
