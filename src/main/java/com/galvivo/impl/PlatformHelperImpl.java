@@ -53,8 +53,8 @@ public class PlatformHelperImpl {
 
     /**
      * The listener is stored before the null check. Type 1 shares text, type 2 shares media, and
-     * any other type leaves the intent null. Nothing is launched, and the listener is not called,
-     * when there is no recent activity.
+     * any other type reports false to the listener. Nothing is launched, and the listener is not
+     * called, when there is no recent activity.
      */
     public void share(PlatformShare platformShare, PlatformHelper.PlatformHelperListener platformHelperListener){
         Intent shareIntent = null;
@@ -71,7 +71,8 @@ public class PlatformHelperImpl {
                 shareIntent = shareMedia(platformShare);
                 break;
             default :
-                break;
+                platformHelperListener.onShare(false);
+                return;
         }
 
         Activity currentActivity = HiveActivity.getRecentActivity();
@@ -162,8 +163,8 @@ public class PlatformHelperImpl {
 
     /**
      * Below API 23 this reports code -2 with PlatformHelperOSVersionNotSupported and two empty
-     * lists, synchronously. On newer versions, any exception while requesting is only logged, and
-     * the listener is not called.
+     * lists, synchronously. On newer versions, any exception while requesting is logged, and the
+     * listener receives the current grant state of the requested permissions.
      */
     @TargetApi(23)
     public void requestUserPermissions(List<String> dangerousPermissionList, final PlatformHelper.RequestUserPermissionsListener requestUserPermissionsListener) {
@@ -184,6 +185,8 @@ public class PlatformHelperImpl {
             activity.requestPermissions(dangerousPermissionList.toArray(new String[dangerousPermissionList.size()]), 29512);
         } catch (Exception e) {
             LoggerImpl.wB(PlatformHelper.TAG, e.toString());
+            String[] permissions = dangerousPermissionList == null ? null : dangerousPermissionList.toArray(new String[0]);
+            onRequestPermissionsResult(null, 29512, permissions, null);
         }
     }
 

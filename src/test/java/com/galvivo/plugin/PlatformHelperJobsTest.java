@@ -65,6 +65,14 @@ public class PlatformHelperJobsTest {
     }
 
     @Test
+    public void shareOfAnUnknownTypeAnswersFalse() throws Exception {
+        JSONObject reply = host.request(helper("share", ",\"shareType\":3,\"shareText\":\"I won\""));
+
+        assertFalse(reply.getBoolean("isSuccess"));
+        assertNull(started(Intent.ACTION_CHOOSER));
+    }
+
+    @Test
     public void requestedPermissionsTheUserAllowsAreGranted() throws Exception {
         host.request(helper("requestUserPermissions", ",\"permissions\":[\"" + Manifest.permission.CAMERA + "\"]"));
 
