@@ -406,7 +406,16 @@ public class ProviderGoogleImpl extends ProviderImpl
 		// Success is judged only by the connection state after disconnect, not by the sign-out
 		// result.
 		if (!isConnected()) {
-			notifyListener(true);
+			final GoogleSignInListener disconnectListener = listener;
+			mainThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mListener == disconnectListener)
+						mListener = null;
+					if (disconnectListener != null)
+						disconnectListener.onSignInSucceeded(null, null);
+				}
+			});
 			if (Configuration.getUseLog())
 				Toast.makeText(Configuration.getContext(), "Google Sign-In Disconnected.", Toast.LENGTH_SHORT).show();
 		} else {
@@ -662,6 +671,10 @@ public class ProviderGoogleImpl extends ProviderImpl
 	}
 
 	public void showVideoRecording() {
+		if (!isConnected()) {
+			LoggerImpl.wB(null, "[ProviderGoogle] showVideoRecording - not connected");
+			return;
+		}
 		mRequestCodeVideoRecording = generatorRequestCode();
 		HiveActivity.getRecentActivity().startActivityForResult(Games.Videos.getCaptureOverlayIntent(mGoogleApiClient), mRequestCodeVideoRecording);
 	}
@@ -754,34 +767,34 @@ public class ProviderGoogleImpl extends ProviderImpl
 	}
 
 	/**
-	 * The internal listener from onStart takes priority. Only the listener that was notified is
-	 * cleared, so mListener stays pending while an internal one exists.
+	 * The internal listener from onStart is notified first, then mListener if it is a different
+	 * listener. Both are cleared.
 	 */
 	private void signInSucceeded(String userId, String userName) {
-		if (mInternalListener != null) {
-			mInternalListener.onSignInSucceeded(userId, userName);
-		} else if (mListener != null) {
-			mListener.onSignInSucceeded(userId, userName);
-		}
+		GoogleSignInListener internalListener = mInternalListener;
+		GoogleSignInListener listener = mListener;
+		mInternalListener = null;
+		mListener = null;
 
-		if (mInternalListener != null) {
-			mInternalListener = null;
-		} else {
-			mListener = null;
+		if (internalListener != null) {
+			internalListener.onSignInSucceeded(userId, userName);
+		}
+		if (listener != null && listener != internalListener) {
+			listener.onSignInSucceeded(userId, userName);
 		}
 	}
 
 	private void signInFailed() {
-		if (mInternalListener != null) {
-			mInternalListener.onSignInFailed();
-		} else if (mListener != null) {
-			mListener.onSignInFailed();
-		}
+		GoogleSignInListener internalListener = mInternalListener;
+		GoogleSignInListener listener = mListener;
+		mInternalListener = null;
+		mListener = null;
 
-		if (mInternalListener != null) {
-			mInternalListener = null;
-		} else {
-			mListener = null;
+		if (internalListener != null) {
+			internalListener.onSignInFailed();
+		}
+		if (listener != null && listener != internalListener) {
+			listener.onSignInFailed();
 		}
 	}
 
@@ -812,6 +825,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
 			// Clears the pending-resolution flag so the next connection failure is handled again.
 			ProviderGoogleImpl.getInstance().onDialogDismissed();
 		}
