@@ -30,7 +30,7 @@ public class ProviderQQImpl extends ProviderImpl {
     private String QQ_ID = getProviderFromHiveConfig().optString(KEY_ID, "");
     private IUiListener iUiListener = null;
     /**
-     * Static, so it holds the token from the most recent login response that carried one.
+     * Static, so it holds the token from the most recent login response that carried one, until logout.
      * getUserToken returns it.
      */
     private static String mAccessToken = null;
@@ -200,6 +200,7 @@ public class ProviderQQImpl extends ProviderImpl {
             return;
         }
         mTencent.logout(Configuration.getContext());
+        mAccessToken = null;
 
         providerInfo.providerUserId = null;
         providerInfo.providerAppId = null;
@@ -254,6 +255,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             errorReason = "[ProviderQQ] Failed to upload profile. " + e.toString();
                             if (listener != null)
                                 listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, errorReason));
+                            return;
                         }
 
                         // Success needs "ret" equal to 0 and a "figureurl" key. The image itself
