@@ -157,8 +157,8 @@ public class ProviderVKImpl extends ProviderImpl {
         setProviderLoginListener(listener);
 
         final Context _context = Configuration.getContext();
-        // When the context is not an Activity, nothing is reported and the listener stays set, so
-        // every later login and logout call is refused as in-progress.
+        // When the context is not an Activity, a login failure is reported and the listener is
+        // cleared.
         if(_context instanceof Activity) {
             final Activity activity = (Activity)_context;
             VKSdk.wakeUpSession(activity, new VKCallback<VKSdk.LoginState>() {
@@ -261,6 +261,9 @@ public class ProviderVKImpl extends ProviderImpl {
             // the app settings; fingerprints[0] assumes at least one entry.
             String[] fingerprints = VKUtil.getCertificateFingerprint(Configuration.getContext(), Android.getPackageName(Configuration.getContext()));
             LoggerImpl.iB("VK", "fingerprints = " + fingerprints[0]);
+        } else {
+            toMainThread(new ResultAPI(ResultAPI.Code.AuthV4VKResponseFailLogin, "login : context is not an Activity"), listener);
+            setProviderLoginListener(null);
         }
     }
 
