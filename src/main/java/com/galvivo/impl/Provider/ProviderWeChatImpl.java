@@ -225,7 +225,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
             }
             setProviderLoginListener(null);
         }
-        if (Configuration.getUseLog()) {
+        if (Configuration.getUseLog() && activity != null) {
             Toast.makeText(activity, "sendReq(req) result = " + resultSendReq, Toast.LENGTH_SHORT).show();
         }
     }
@@ -567,8 +567,8 @@ public class ProviderWeChatImpl extends ProviderImpl {
         }
 
         /**
-         * Unlike the access token, unionid is required here; any missing field makes the whole
-         * update fail and resets all fields.
+         * As for the access token, every field except unionid is required; any missing field makes
+         * the whole update fail and resets all fields.
          */
         private boolean updateUserInfo(JSONObject joResult) {
             try {
@@ -582,7 +582,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 mCountry = joResult.getString("country");
                 mHeadimgurl = joResult.getString("headimgurl");
                 mPrivileges = joResult.getJSONArray("privilege");
-                mUnionID = joResult.getString("unionid");
+                mUnionID = joResult.optString("unionid");
 
                 return true;
             } catch (JSONException e) {
