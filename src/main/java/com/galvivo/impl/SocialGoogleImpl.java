@@ -111,7 +111,10 @@ public class SocialGoogleImpl {
 				@Override
 				public void onError(ResultAPI error) {
 					listener.onProfile(error, null);
-					googleApiClient = null;
+					// A client that is still connecting belongs to an earlier request and is kept.
+					if (googleApiClient != null && !googleApiClient.isConnecting()) {
+						googleApiClient = null;
+					}
 				}
 			});
 		}
@@ -134,6 +137,7 @@ public class SocialGoogleImpl {
         final Thread connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (SocialGoogleImpl.class) {
                 // The client is built only once and reused while it exists. The callbacks are tied
                 // to the first caller's StatusCallback until googleApiClient is set back to null.
                 if (googleApiClient == null)
@@ -199,9 +203,9 @@ public class SocialGoogleImpl {
                                                     return true;
                                                 } catch (Exception e) {
                                                     // If the resolution cannot be launched, the flag is
-                                                    // cleared and the connect is retried right away.
+                                                    // cleared and the attempt ends with an error.
                                                     isIntentInProgress = false;
-                                                    googleApiClient.connect(2);
+                                                    callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                 }
                                                 return false;
                                             }
@@ -354,6 +358,7 @@ public class SocialGoogleImpl {
                         return RC_CONNECT;
                     }
                 });
+                }
             }
         },"connect");
 
