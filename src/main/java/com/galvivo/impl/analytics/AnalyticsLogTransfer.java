@@ -267,6 +267,9 @@ public class AnalyticsLogTransfer {
             if (timerTask != null) {
                 timerTask.cancel();
             }
+            if (timer != null) {
+                timer.cancel();
+            }
 
             timerTask = new TimerTask() {
                 @Override
