@@ -527,10 +527,11 @@ public class AuthVerifier {
             LoggerImpl.dB(Auth.TAG,"non-exist session data");
             return;
         }
-        // In the Provision path, sessions are cleared and the send time and limits are updated
-        // only after a successful errno 0 response. Otherwise they stay queued and are sent again
-        // on a later start.
+        // In the Provision path, the sent sessions are removed and the send time and limits are
+        // updated only after a successful errno 0 response. Otherwise they stay queued and are
+        // sent again on a later start.
         if(!isAuthV4){
+            final int sentCount = sessions.length();
             Provision.getInstance().sessionLog(new HttpClient.HttpRequestListener() {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
@@ -539,11 +540,15 @@ public class AuthVerifier {
                         Provision.ResponseSessionLog session_data = new Provision.ResponseSessionLog(response.content);
                         LoggerImpl.iB(Auth.TAG,"[AuthVerifier] [sendSessions UpdataDid Data]"+session_data.toString());
                         if (session_data.errno == 0) { // success
-                            sessions = new JSONArray();
+                            JSONArray remaining = new JSONArray();
+                            for (int i = sentCount; i < sessions.length(); i++) {
+                                remaining.put(sessions.opt(i));
+                            }
+                            sessions = remaining;
                             last_send_time = getCurrentTime();
                             session_max_num = session_data.session_max_num;
                             session_max_time = session_data.session_max_time;
-                            Property.getInstance().setValue("auth.session_data","");
+                            Property.getInstance().setValue("auth.session_data", sessions.length() > 0 ? sessions.toString() : "");
                             Property.getInstance().setValue("auth.session_last_send_time", String.valueOf(last_send_time));
                             Property.getInstance().setValue("auth.session_limit_num", String.valueOf(session_data.session_max_num));
                             Property.getInstance().setValue("auth.session_limit_time", String.valueOf(session_data.session_max_time));
