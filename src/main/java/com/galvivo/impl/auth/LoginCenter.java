@@ -639,8 +639,10 @@ public class LoginCenter {
             sb.append(", error=");
             sb.append(error);
             sb.append("vidList=");
-            for (String s : vidList) {
-                sb.append(" " + s);
+            if (vidList != null) {
+                for (String s : vidList) {
+                    sb.append(" " + s);
+                }
             }
             return sb.toString();
         }
@@ -749,8 +751,10 @@ public class LoginCenter {
             sb.append(", error=");
             sb.append(error);
             sb.append("uidlist=");
-            for (String s : uidList) {
-                sb.append(" " + s);
+            if (uidList != null) {
+                for (String s : uidList) {
+                    sb.append(" " + s);
+                }
             }
             return sb.toString();
         }
