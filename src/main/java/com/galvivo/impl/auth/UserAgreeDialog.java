@@ -305,7 +305,7 @@ public class UserAgreeDialog extends Activity {
                     if (userAgreeAnimation != null) {
                         // Closing with -1 ends the parent through onDestroy; with 0 the user is
                         // treated as having passed.
-                        this.closeAgreementUI(null, destroyParentActivity ? -1 : 0);
+                        this.closeAgreementUI(webView, destroyParentActivity ? -1 : 0);
                     } else {
                         finish();
                     }
@@ -995,7 +995,7 @@ public class UserAgreeDialog extends Activity {
 
                     int storedVersion = 0;
                     try {
-                        Integer.parseInt(storedAgreementVersion);
+                        storedVersion = Integer.parseInt(storedAgreementVersion);
                     } catch (Exception e) {
                     }
 
@@ -1003,9 +1003,9 @@ public class UserAgreeDialog extends Activity {
                     LoggerImpl.dB(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable localVersion : " + localVersion);
                     LoggerImpl.dB(Auth.TAG, "[AuthUIActivity] webViewTimeout runnable storedAgreementVersion : " + storedVersion);
 
-                    // With no readable "auth.agreement_local_ver" localVersion stays 0, so the
-                    // local file branch is taken.
-                    if (localVersion >= 0) {
+                    // With no readable "auth.agreement_local_ver" localVersion stays 0 for the
+                    // comparison with the stored version.
+                    if (localVersion >= storedVersion) {
                         if (!TextUtils.isEmpty(Property.getInstance().getValue("auth.agreement_local_file"))) {
                             LoggerImpl.dB(Auth.TAG, "[AuthUIActivity] loading Local Data.");
                             webView.loadUrl("file:///android_res/raw/" + Property.getInstance().getValue("auth.agreement_local_file"));
@@ -1098,8 +1098,14 @@ public class UserAgreeDialog extends Activity {
     public void onDestroy() {
         LoggerImpl.dB(Auth.TAG, "[AuthUIActivity] onDestroy");
 
-        // Handlers are dropped only in the V3 mode; queued runnables check for a null handler
-        // before posting more.
+        // Pending callbacks are removed in every mode; the handlers themselves are dropped only in
+        // the V3 mode.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mBackKeyHandler != null) {
+            mBackKeyHandler.removeCallbacksAndMessages(null);
+        }
         if (ACTION_STATE == null) {
             mHandler = null;
             mBackKeyHandler = null;
