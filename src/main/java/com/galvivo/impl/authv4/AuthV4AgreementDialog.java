@@ -253,6 +253,9 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
         if (this.webProgressDialog != null && this.webProgressDialog.isShowing()) {
             this.webProgressDialog.dismiss();
         }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
         if (this.destroyParentActivity) {
             this.webViewDialog.dismiss();
             if (!Configuration.getExitEventEnabled()) {
@@ -282,8 +285,9 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
             webViewTimeoutFlag = true;
 
             if (mainHandler != null) {
-                // Earlier posts of this runnable are not removed, so several may be pending. Each
+                // Earlier posts of this runnable are removed, so only the latest is pending. It
                 // acts only if a flag is set when it runs.
+                mainHandler.removeCallbacks(localDataRunnable);
                 mainHandler.postDelayed(localDataRunnable, 10000);
             }
             super.onPageStarted(view, url, favicon);
