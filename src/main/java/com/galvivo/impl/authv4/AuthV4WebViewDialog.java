@@ -226,7 +226,7 @@ public class AuthV4WebViewDialog {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 					case 0:
-						if (webViewTimeoutFlag == true) {
+						if (webViewTimeoutFlag == true && webViewDialog.isShowing()) {
 							webViewTimeoutFlag = false;
 
 							if (webProgressDialog != null && webProgressDialog.isShowing())
@@ -437,7 +437,9 @@ public class AuthV4WebViewDialog {
 				int maxQuality = 100;
 
 				try {
-					pictureSource = getQueryParameter(uri, "type");
+					String type = getQueryParameter(uri, "type");
+					if (!TextUtils.isEmpty(type))
+						pictureSource = type;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
