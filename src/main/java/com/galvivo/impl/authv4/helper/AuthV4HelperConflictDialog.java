@@ -154,7 +154,7 @@ public class AuthV4HelperConflictDialog extends Dialog
 					int margin3Height = (int)(textHeight * 3.7);
 					margin1.setHeight(margin1Height);
 					margin2.setHeight(margin2Height);
-					margin3.setHeight(margin1Height);
+					margin3.setHeight(margin3Height);
 					margin4.setHeight(margin3Height);
 					margin5.setHeight(margin3Height);
 				} 
