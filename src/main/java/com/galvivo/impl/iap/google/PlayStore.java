@@ -87,6 +87,9 @@ public class PlayStore extends BaseMarketAPI {
     public void initialize(final IAP.IAPMarketInfoListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore initialize");
 
+        if (mHelper != null) {
+            mHelper.dispose();
+        }
         mHelper = new PlayStoreHelper(context);
 
         final List<IAP.IAPType> iapTypeList = new ArrayList<>();
@@ -151,6 +154,13 @@ public class PlayStore extends BaseMarketAPI {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mPromoReceiver != null) {
+                        try {
+                            context.unregisterReceiver(mPromoReceiver);
+                        } catch (Exception e) {
+                            LoggerImpl.wB(null, "[HiveIAP] PlayStore initialize unregisterReceiver error: " + e.toString());
+                        }
+                    }
                     mPromoReceiver = new PlayStoreBroadcastReceiver(new PlayStoreBroadcastReceiver.GooglePlayBroadcastListener() {
                         @Override
                         public void receivedBroadcast(Context context, Intent intent) {
