@@ -14,6 +14,7 @@
 package backend;
 
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -472,7 +473,7 @@ public class IAPEndpoints {
         for (String pair : request.body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                form.put(pair.substring(0, equals), pair.substring(equals + 1));
+                form.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
             }
         }
         if (!sign(form).equals(form.get("sign"))) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -127,6 +128,20 @@ public class IAPV4LebiJobsTest {
         JSONObject balance = call("getBalanceInfo", "");
         assertEquals(0, errorCode(balance));
         assertEquals(70, balance.getInt("balance"));
+    }
+
+    @Test
+    public void aSessionKeyWithFormCharactersReachesTheLebiApiWhole() throws Exception {
+        String did = host.request("{\"class\":\"AuthV4\",\"method\":\"setup\",\"targetObject\":\"game\"}").getString("did");
+        member = host.backend.getState().newMember();
+        member.sessionKey = "AbC+dEf/gHi=";
+        server.lebiCoins.put(member.uid, 50);
+        host.request("{\"class\":\"AuthV4\",\"method\":\"signIn\",\"targetObject\":\"game\",\"providerType\":\"HIVE\"}");
+        host.playUrl("hive://login?sessionkey=" + Uri.encode(member.sessionKey) + "&uid=" + member.uid + "&did=" + did
+                + "&member=" + member.memberSession + "&profile_name=member&profile_img=");
+        call("marketConnect", "");
+
+        assertEquals(50, call("getBalanceInfo", "").getInt("balance"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.galvivo.impl.iap.IAPException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -293,6 +294,8 @@ public class LebiStoreHelper {
 		try {
 			Map<String, String> postParam = basePostBody(requestLebiApi, params);
 			resultJson = post(postParam);
+		} catch (IAPException e) {
+			throw e;
 		} catch (JSONException e) {
 			LoggerImpl.wB(null, "[LebiStoreHelper] post JSONException: " + e.toString());
 			resultApi = new ResultAPI(-1, ResultAPI.Code.IAPLebiInternalRequestException, e.toString());
@@ -438,7 +441,7 @@ public class LebiStoreHelper {
 
 		while (iter.hasNext()) {
 			Map.Entry<String, String> param = iter.next();
-			query.append(param.getKey()).append('=').append(param.getValue());
+			query.append(param.getKey()).append('=').append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
 			if (iter.hasNext()) {
 				query.append('&');
 			}
