@@ -479,7 +479,7 @@ public class IAPV4Network {
             return;
         }
 
-        // Held in a static field so onServiceConnected can unbind it; a later check replaces it.
+        // Held in a static field; onServiceConnected unbinds its own connection, and a later check replaces the field.
         mServiceConn = new ServiceConnection() {
             @TargetApi(26)
             public void onBindingDied(ComponentName name) {
@@ -507,7 +507,7 @@ public class IAPV4Network {
                 listener.onCheckGoogleServiceFinishedListener(true);
 
                 if (mServiceConn != null) {
-                    context.unbindService(mServiceConn);
+                    context.unbindService(this);
                 }
             }
         };
