@@ -2,6 +2,7 @@ package com.galvivo.impl.iapv4.lebi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -551,14 +552,14 @@ public class LebiStore extends BaseMarketAPI {
         data.put("sessionkey", vSessionKey);
         data.put("enable_cookie", "no");
 
-        // Builds key=value pairs joined by '&' without a trailing separator. Values are appended
-        // as they are, and HashMap gives no fixed key order, so the server must not rely on order.
+        // Builds key=value pairs joined by '&' without a trailing separator. Values are URL-encoded,
+        // and HashMap gives no fixed key order, so the server must not rely on order.
         StringBuilder builder = new StringBuilder();
         Iterator<Map.Entry<String, String>> it = data.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
             builder.append(entry.getKey());
-            builder.append('=').append(entry.getValue());
+            builder.append('=').append(Uri.encode(entry.getValue()));
             if (it.hasNext()) {
                 builder.append('&');
             }
