@@ -227,11 +227,14 @@ public class PromotionCustomViewBanner extends PromotionView {
     }
 
     /**
-     * Reads the appearance colors without a null check, so it needs mWebviewInfo and its
-     * appearance to be set.
+     * Applies the appearance colors only when mWebviewInfo and its appearance are set;
+     * otherwise only the enabled state is updated.
      */
     private void updateButtons(ImageView imageView, boolean isEnabled) {
         imageView.setEnabled(isEnabled);
+        if (mWebviewInfo == null || mWebviewInfo.appearance == null) {
+            return;
+        }
         if (isEnabled) {
             imageView.setColorFilter(Color.parseColor(this.mWebviewInfo.appearance.frame_color));
         } else {
