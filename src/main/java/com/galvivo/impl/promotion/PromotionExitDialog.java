@@ -94,7 +94,8 @@ public class PromotionExitDialog {
         exitDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                listener.onDialogShow();
+                if(listener != null)
+                    listener.onDialogShow();
             }
         });
         TextView textView = (TextView) exitDialog.findViewById(Resource.getViewId(context, "hive_default_popup_dialog_title"));
