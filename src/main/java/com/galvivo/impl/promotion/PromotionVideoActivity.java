@@ -108,6 +108,11 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
         // Retrieve Intent
         mIntent = this.getIntent();        
         
+        // Default outcome until a finish path records its own result.
+        Intent defaultIntent = new Intent(mIntent);
+        defaultIntent.putExtra("result", UNDEFINED_RESULT);
+        mActivity.setResult(Activity.RESULT_OK, defaultIntent);
+
         // Apply UI Options as Full Screen
         View decorView = getWindow().getDecorView();
         Android.setSystemUiVisibility(decorView);
@@ -287,8 +292,11 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 			mVideoView.stopPlayback();
 			mVideoView = null;
 		}		
-		// If no other path recorded an outcome, this still gives the caller a "result" extra, set
-		// to UNDEFINED_RESULT.
+		if (mYTExtractor != null) {
+			mYTExtractor.cancelExtracting();
+		}
+		// If no other path recorded an outcome, the default set in onCreate already gives the
+		// caller a "result" extra set to UNDEFINED_RESULT; this sets it again.
 		if (mResult == UNDEFINED_RESULT){
 			// Set Intent & Set Result
 			Intent newIntent = new Intent(mIntent);
@@ -307,6 +315,7 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 	private YouTubePlayerView mYTPlayerView;
 	private YouTubePlayer mYTPlayer;
 	private YouTubeControlDialog mYTCtrlDialog;
+	private YouTubeExtractor mYTExtractor;
 	
 	
     /**
@@ -431,7 +440,7 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 			// Set Intent & Set Result
 			Intent newIntent = new Intent(mIntent);
 			newIntent.putExtra("result", UNABLE_TO_PLAY);
-			newIntent.putExtra("errorMessage", error.toString().toLowerCase());
+			newIntent.putExtra("errorMessage", error.toString().toLowerCase(Locale.ROOT));
 			mActivity.setResult(Activity.RESULT_OK, newIntent);
 			mResult = UNABLE_TO_PLAY;
 
@@ -539,6 +548,7 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
         
         // Grab the original video
         YouTubeExtractor ytExt = new YouTubeExtractor(mYTVideoId);
+        mYTExtractor = ytExt;
         	// Extraction runs on a background thread, but onSuccess and onFailure are posted to
         	// the main looper, so touching mVideoView here happens on the UI thread.
         	ytExt.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
@@ -546,6 +556,10 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
             public void onSuccess(YouTubeExtractor.YouTubeExtractorResult yte) {
                 Uri videoUri = yte.getVideoUri();
    		     	
+            	if (videoUri == null) {
+            		onFailure(new Error("no preferred format"));
+            		return;
+            	}
             	mVideoView.setVideoURI(videoUri);
             	mVideoView.start();
             }
@@ -754,7 +768,7 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
             for (String field : fields) {
                 String[] pair = field.split("=");
                 if(pair.length == 2) {
-                    map.put(pair[0], URLDecoder.decode(pair[1], charsetName).replace('+', ' '));
+                    map.put(pair[0], URLDecoder.decode(pair[1], charsetName));
                 }
             }
 
