@@ -126,8 +126,8 @@ public class PromotionViewFullscreen extends PromotionView
 
         // loading bar
         promotion_view_full_loadingbar = (ProgressBar)findViewById(Resource.getViewId(Configuration.getContext(),"promotion_view_full_loadingbar"));
-        // This check is strictly greater than 21, so the inner test can only match version 22.
-        if (Build.VERSION.SDK_INT > 21) {
+        // Tinting needs API 21 or later; the scale is applied only on versions 21 and 22.
+        if (Build.VERSION.SDK_INT >= 21) {
             promotion_view_full_loadingbar.setProgressTintList(ColorStateList.valueOf(0xFF0085DF));
             promotion_view_full_loadingbar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFDCDCDC));
 
