@@ -53,6 +53,11 @@ public class PromotionWebVideoActivity extends AppCompatActivity {
     
     mIntent = getIntent ();
     
+    // Until an outcome is recorded, the caller receives a "result" extra with UNDEFINED_RESULT.
+    Intent undefinedIntent = new Intent (mIntent);
+    undefinedIntent.putExtra ("result", UNDEFINED_RESULT);
+    mActivity.setResult (RESULT_OK, undefinedIntent);
+    
     //---debug-----------------------------------------------------------------------------------
   
     Window window = getWindow();
@@ -185,6 +190,12 @@ public class PromotionWebVideoActivity extends AppCompatActivity {
       public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
         super.onError(youTubePlayer, error);
         
+        Intent intent = new Intent (mIntent);
+        intent.putExtra ("result", UNABLE_TO_PLAY);
+        intent.putExtra ("errorMessage", String.valueOf (error));
+        mActivity.setResult (RESULT_OK, intent);
+        mResult = UNABLE_TO_PLAY;
+        finish ();
       }
     };
     
@@ -276,8 +287,8 @@ public class PromotionWebVideoActivity extends AppCompatActivity {
   protected void onDestroy() {
     LoggerImpl.i (TAG, "onDestroy()");
     
-    // mResult still equals its initial -1 only when no outcome was recorded, so the caller still
-    // receives a "result" extra, with UNDEFINED_RESULT.
+    // mResult still equals its initial -1 only when no outcome was recorded; the caller then
+    // receives the "result" extra with UNDEFINED_RESULT that was set in onCreate.
     if (mResult == UNDEFINED_RESULT) {
       Intent intent = new Intent (mIntent);
       intent.putExtra ("result", UNDEFINED_RESULT);
