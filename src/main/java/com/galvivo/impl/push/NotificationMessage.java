@@ -85,12 +85,13 @@ public class NotificationMessage extends Activity {
             String weblink = active.substring(4);
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // A failed URL launch is only logged, and the activity then stays open because no
-            // result arrives.
+            // A failed URL launch is logged, and the activity then finishes because no result
+            // arrives.
             try {
                 startActivityForResult(i, REQUEST_MARKETINTENT);
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         } else {
             String packageName = getIntent().getExtras().getString("packageName");
