@@ -47,7 +47,7 @@ public class PushNetwork {
         Auth.Account account = cachedAccount != null ? cachedAccount : AuthV4Impl.getAccountV4();
         JSONObjectCI body = new JSONObjectCI();
         body.put("appid", Configuration.getAppId());
-        body.put("did", Property.getInstance().getValue("v1".equals(AuthV4Impl.getAccountV4().vidType) ? "auth.did" : "authv4.did", ""));
+        body.put("did", Property.getInstance().getValue(account instanceof AuthV4Impl.AccountV4 && "v1".equals(((AuthV4Impl.AccountV4) account).vidType) ? "auth.did" : "authv4.did", ""));
         if (account != null && !TextUtils.isEmpty(account.vid)) {
             body.put("vid", account.vid);
             if (account instanceof AuthV4Impl.AccountV4) {
