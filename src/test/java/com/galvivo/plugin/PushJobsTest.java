@@ -26,9 +26,11 @@ import com.galvivo.example.ExampleHost;
 import com.galvivo.example.FreshAppRunner;
 import com.galvivo.example.GameActivity;
 import com.galvivo.impl.push.NotificationMessage;
+import com.galvivo.impl.push.local.DeviceStatusReceiver;
 import com.galvivo.impl.push.local.PushResourceHandler;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Push: consent, foreground display, local pushes and remote pushes, through HivePlugin as the example host sends them. */
 @RunWith(FreshAppRunner.class)
@@ -171,6 +174,20 @@ public class PushJobsTest {
         assertEquals("Energy", shadowOf(shown).getContentTitle().toString());
         assertEquals("Your energy is full", shadowOf(shown).getContentText().toString());
         assertFalse(PushResourceHandler.load(context).containsKey("7"));
+    }
+
+    @Test
+    public void aLocalPushKeepsItsTimeWhenTheClockIsSetAndTheDeviceRestarts() throws Exception {
+        setup();
+        push("registerLocalPush", ",\"localPush\":{\"noticeID\":9,\"title\":\"Chest\",\"msg\":\"Your chest is open\",\"after\":60}");
+        long due = alarms().peekNextScheduledAlarm().getTriggerAtMs();
+
+        // 20 s pass on the device while its wall clock is set back by as much
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        DeviceStatusReceiver receiver = new DeviceStatusReceiver();
+        receiver.onReceive(context, new Intent(Intent.ACTION_TIME_CHANGED));
+        receiver.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(due, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 1000);
     }
 
     @Test

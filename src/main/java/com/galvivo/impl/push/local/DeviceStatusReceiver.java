@@ -59,7 +59,7 @@ public class DeviceStatusReceiver extends BroadcastReceiver{
 				// clock so the boot-time subtraction above stays right.
 				value.savedCurrentTime
 						= System.currentTimeMillis()
-						+ (SystemClock.elapsedRealtime() - value.elapsedRealtime);
+						- (SystemClock.elapsedRealtime() - value.elapsedRealtime);
 			}
 			PushResourceHandler.save(mContext, resultState);
 
@@ -71,7 +71,7 @@ public class DeviceStatusReceiver extends BroadcastReceiver{
 				if (saved_elapsed_time != null) {
 					// The stored delay time is moved onto the new wall clock the same way; when
 					// nothing was stored, "0" is written.
-					long calculated_current_time = System.currentTimeMillis() + SystemClock.elapsedRealtime() - Long.valueOf(saved_elapsed_time);
+					long calculated_current_time = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Long.valueOf(saved_elapsed_time));
 					Property.getInstance().setValue("push.saved_delay_current_time", String.valueOf(calculated_current_time));
 				} else {
 					Property.getInstance().setValue("push.saved_delay_current_time", "0");
