@@ -32,11 +32,12 @@ public class LocalMessaging {
 	}
 
 	public static LocalMessaging getInstance(Context context) {
-		// The null check sits outside the lock and is not repeated inside, so two threads racing
-		// here can each build an instance.
+		// The null check is repeated inside the lock, so only one instance is ever built.
 		if(instance == null) {
 			synchronized (LocalMessaging.class) {
-				instance = new LocalMessaging(context);
+				if(instance == null) {
+					instance = new LocalMessaging(context);
+				}
 			}
 		}
 		return instance;
