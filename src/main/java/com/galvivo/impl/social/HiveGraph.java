@@ -449,7 +449,7 @@ public class HiveGraph {
 			if (!TextUtils.isEmpty(accountV4.vid)) data.put("vid", accountV4.vid);
 		}
 		
-		LoggerImpl.i("imei=" + imei + ", androidId=" + android_id);
+		LoggerImpl.i("imei present=" + (imei != null) + ", androidId present=" + (android_id != null));
 		
 		return data;
 	}
