@@ -213,16 +213,19 @@ public class HivePicture {
                 throw new Exception("not found image.");
             }
             // Only the first row of the query result is read.
-            cursor.moveToFirst();
-            int idxOrientation = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-            int idxSize = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
-            int idxMimeType = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
+            try {
+                cursor.moveToFirst();
+                int idxOrientation = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                int idxSize = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
+                int idxMimeType = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE);
 
-            long size = 0;
-            orientation = cursor.getInt(idxOrientation);
-            size = cursor.getLong(idxSize);
-            String mimeType = cursor.getString(idxMimeType);
-            cursor.close();
+                long size = 0;
+                orientation = cursor.getInt(idxOrientation);
+                size = cursor.getLong(idxSize);
+                String mimeType = cursor.getString(idxMimeType);
+            } finally {
+                cursor.close();
+            }
 
             // if width, height information is zero, retrieve size using decodeStream.
             if (options.outWidth == 0 || options.outHeight == 0) {
