@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -397,7 +398,7 @@ class SocialDialog {
                         if (it.isEmpty()) {
                             put(chatbotParam, HiveKeys.KEY_param, it)
                         } else {
-                            put(chatbotParam, HiveKeys.KEY_param, JSONObject(it))
+                            put(chatbotParam, HiveKeys.KEY_param, try { JSONObject(it) } catch (e: JSONException) { return@post })
                         }
 
                         put(sendObject, HiveKeys.KEY_chatbot, chatbotParam.toString())
@@ -496,6 +497,7 @@ class SocialDialog {
 
     fun dismiss() {
         // 창을 바로 닫으면서 소셜 웹뷰 창 요청을 취소한다.
+        if (isDismissing) return
         isDismissing = true
         webView.stopLoading()
         LoggerImpl.d("runCloseCallback")
@@ -672,7 +674,7 @@ class SocialDialog {
         closeParam = params
         checkServerToast(params)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val errorCode = params.optString("error_code", "0")
         val uid = params.optString("uid")
         val sessionToken = params.optString("sessionkey")
@@ -1123,7 +1125,7 @@ class SocialDialog {
 
         closeParam = params
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         var redirectUri = params.optString("redirect_uri", null)
         if (redirectUri != null) {
             val url = UrlManager.SocialWeb.server + "/" + redirectUri
@@ -1140,7 +1142,7 @@ class SocialDialog {
 
         closeParam = params
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         val errorCode = params.optString("error_code", "0")
         if (params.has("uid") && params.has("did") && params.has("sessionkey")) {
             val uid = params.optString("uid")
@@ -1380,14 +1382,14 @@ class SocialDialog {
                 LoggerImpl.d("SocialWebViewClient shouldOverrideUrlLoading url=" + schemeObj.url)
                 val uri: Uri = Uri.parse(schemeObj.url)
                 val scheme: String? = uri.scheme
-                val query: String? = uri.query
+                val query: String? = uri.encodedQuery
                 LoggerImpl.d("HIVE_URI", "Scheme=$scheme")
                 LoggerImpl.dL("HIVE_URI", "Query=$query")
                 val params = JSONObject()
                 if (!query.isNullOrBlank()) {
                     for (param in query.split("&".toRegex()).dropLastWhile { it.isEmpty() }) {
                         val separator = param.split("=".toRegex(), 2).toTypedArray()
-                        if (separator.size == 2) params.put(separator[0], separator[1])
+                        if (separator.size == 2) params.put(Uri.decode(separator[0]), Uri.decode(separator[1]))
                     }
                 }
 
@@ -1454,7 +1456,8 @@ class SocialDialog {
 
                 return true
             } catch (e: Exception) {
-                return false
+                LoggerImpl.w("SocialWebSchemeHandler schemeEvent exception: ${e.message}")
+                return true
             }
         }
     }
