@@ -605,8 +605,10 @@ public class AuthV4 {
 
                 try {
                     JSONArray infoJsonArray = new JSONArray();
-                    for (com.galvivo.AuthV4.AuthV4MaintenanceInfo maintenanceInfo : infoList) {
-                        infoJsonArray.put(maintenanceInfoToJson(maintenanceInfo));
+                    if (infoList != null) {
+                        for (com.galvivo.AuthV4.AuthV4MaintenanceInfo maintenanceInfo : infoList) {
+                            infoJsonArray.put(maintenanceInfoToJson(maintenanceInfo));
+                        }
                     }
                     jsonObject.put("AuthV4MaintenanceInfoList", infoJsonArray);
                 } catch (Exception e) {

@@ -167,6 +167,14 @@ public class AuthV4PagesJobsTest {
     }
 
     @Test
+    public void checkMaintenanceBeforeSetupAnswersAnEmptyList() throws Exception {
+        JSONObject reply = call("checkMaintenance", ",\"isShow\":false");
+
+        assertEquals(ResultAPI.Code.AuthV4NotInitialized.getValue(), code(reply));
+        assertEquals(0, reply.getJSONArray("AuthV4MaintenanceInfoList").length());
+    }
+
+    @Test
     public void aShownMaintenanceNoticeAnswersWhenItsButtonIsTapped() throws Exception {
         setupAndSignIn();
         synchronized (host.backend.getState()) {
