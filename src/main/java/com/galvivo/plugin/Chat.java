@@ -651,13 +651,16 @@ public class Chat {
         String json = jsonParam.optString("params");
         JSONObject channelJsonObject;
         JSONObject jsonObject;
-        // Both strings are parsed in one try, so a parse failure in either one leaves both
-        // channelJsonObject and jsonObject empty.
+        // Each string is parsed in its own try, so a parse failure leaves only that object
+        // empty.
         try {
             channelJsonObject = new JSONObject(channelJson);
-            jsonObject = new JSONObject(json);
         } catch (Exception e) {
             channelJsonObject = new JSONObject();
+        }
+        try {
+            jsonObject = new JSONObject(json);
+        } catch (Exception e) {
             jsonObject = new JSONObject();
         }
 

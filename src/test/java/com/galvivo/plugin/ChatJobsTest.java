@@ -164,6 +164,18 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void channelMessagesAreQueriedWithoutParams() throws Exception {
+        signInAndConnect();
+        createChannel("c1", "lobby");
+        host.request(chat("sendMessageWithChannelSendMessageParams",
+                ",\"uniqueKey\":\"s1\",\"params\":\"{\\\"channelId\\\":\\\"c1\\\",\\\"message\\\":\\\"hello\\\"}\""));
+
+        JSONObject query = host.request(chat("ChannelMessageListQuery", ",\"channel\":\"{\\\"channelId\\\":\\\"c1\\\"}\""));
+        assertEquals(0, code(query));
+        assertEquals("hello", query.getJSONObject("response").getJSONArray("content").getJSONObject(0).getString("message"));
+    }
+
+    @Test
     public void messageWithoutUniqueKeyIsSentWithNoReply() throws Exception {
         signInAndConnect();
         peer();
