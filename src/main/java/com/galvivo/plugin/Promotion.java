@@ -43,14 +43,24 @@ public class Promotion {
 
     // ============ public method ============
     public String showPromotion(final String targetObject, final JSONObject param) {
-        // A missing or unknown type makes valueOf throw before the call, so no response is sent.
-        com.galvivo.Promotion.PromotionWebviewType type = com.galvivo.Promotion.PromotionWebviewType.valueOf(param.optString("promotionType").toUpperCase(Locale.US));
+        // A missing or unknown type ends the call before it starts, so no response is sent.
+        com.galvivo.Promotion.PromotionWebviewType type;
+        try {
+            type = com.galvivo.Promotion.PromotionWebviewType.valueOf(param.optString("promotionType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
         com.galvivo.Promotion.showPromotion(type, param.optBoolean("isForced"), viewListener(targetObject, param));
         return "";
     }
 
     public String showCustomContents(final String targetObject, final JSONObject param) {
-        com.galvivo.Promotion.PromotionCustomType type = com.galvivo.Promotion.PromotionCustomType.valueOf(param.optString("customType").toUpperCase(Locale.US));
+        com.galvivo.Promotion.PromotionCustomType type;
+        try {
+            type = com.galvivo.Promotion.PromotionCustomType.valueOf(param.optString("customType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
         com.galvivo.Promotion.showCustomContents(type, param.optString("contentsKey"), viewListener(targetObject, param));
         return "";
     }

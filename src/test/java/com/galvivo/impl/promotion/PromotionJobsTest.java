@@ -174,6 +174,18 @@ public class PromotionJobsTest {
     }
 
     @Test
+    public void anUnknownPromotionTypeIsIgnoredAndTheNextCallServed() throws Exception {
+        int seen = host.plugin.getReplies().size();
+        // Sent from the engine's own thread, as a game engine sends it.
+        Thread engine = new Thread(() -> host.plugin.executeNative("{\"class\":\"Promotion\",\"method\":\"showPromotion\",\"targetObject\":\"game\",\"promotionType\":\"newz\",\"isForced\":false}"));
+        engine.start();
+        engine.join();
+        host.runFor(1000);
+        assertEquals(seen, host.plugin.getReplies().size());
+        assertEquals("0/0 OPENED", result(show("news", false)));
+    }
+
+    @Test
     public void pageLinksOpenTheBrowserOrAFullscreenPage() throws Exception {
         show("news", false);
         host.playUrl("hivepromotion://fullscreen?https://example.com/full");
