@@ -128,7 +128,14 @@ public class SocialHive {
         // friendType must name a FriendType constant, in any case. An absent key gives "", and
         // valueOf throws for any name that does not match, so no callback follows. Locale.US keeps
         // the uppercasing the same on every device locale.
-        com.galvivo.SocialHive.getFriends(com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US)), new com.galvivo.SocialHive.ProfileListener() {
+        com.galvivo.SocialHive.FriendType friendType;
+        try {
+            friendType = com.galvivo.SocialHive.FriendType.valueOf(jsonParam.optString("friendType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            LoggerImpl.eB("Plugin", "getFriends: " + e.getMessage());
+            return "";
+        }
+        com.galvivo.SocialHive.getFriends(friendType, new com.galvivo.SocialHive.ProfileListener() {
             @Override
             public void onProfile(ResultAPI resultAPI, List<com.galvivo.SocialHive.ProfileHive> profileList) {
                 JSONObject json = HivePlugin.createResponse(resultAPI, jsonParam);
@@ -181,7 +188,14 @@ public class SocialHive {
     public String showHiveDialog(final String targetObject, final JSONObject jsonParam) {
         // hiveDialogType follows the same valueOf rule as friendType. A missing vid is passed on
         // as "".
-        com.galvivo.SocialHive.showHiveDialog(com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US)), jsonParam.optString("vid"), new com.galvivo.SocialHive.ShowHiveDialogListener() {
+        com.galvivo.SocialHive.HiveDialogType hiveDialogType;
+        try {
+            hiveDialogType = com.galvivo.SocialHive.HiveDialogType.valueOf(jsonParam.optString("hiveDialogType").toUpperCase(Locale.US));
+        } catch (IllegalArgumentException e) {
+            LoggerImpl.eB("Plugin", "showHiveDialog: " + e.getMessage());
+            return "";
+        }
+        com.galvivo.SocialHive.showHiveDialog(hiveDialogType, jsonParam.optString("vid"), new com.galvivo.SocialHive.ShowHiveDialogListener() {
             @Override
             public void onShowHiveDialog(ResultAPI resultAPI) {
                 String param = HivePlugin.createResponse(resultAPI, jsonParam).toString();

@@ -150,6 +150,17 @@ public class SocialHiveJobsTest {
     }
 
     @Test
+    public void getFriendsWithoutAFriendTypeFromTheEngineThreadAnswersNothing() throws Exception {
+        int before = host.plugin.getReplies().size();
+        Thread engine = new Thread(() -> host.plugin.executeNative("{\"class\":\"SocialHive\",\"method\":\"getFriends\",\"targetObject\":\"game\"}"));
+        engine.start();
+        engine.join();
+        host.runFor(300);
+
+        assertEquals(before, host.plugin.getReplies().size());
+    }
+
+    @Test
     public void sendMessageToVidsReachesTheirMembers() throws Exception {
         BackendState.Member me = signIn();
         BackendState.Vid first = player(), second = player();
