@@ -156,7 +156,7 @@ class InAppReview : GoogleInAppReview {
         versionMap[ModuleCheckName.hive_Promotion_Google_Inappreview] = "26.2.0"
         try {
             val prop = Properties()
-            prop.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("review.properties"))
+            HiveActivity.getRecentActivity().classLoader.getResourceAsStream("review.properties").use { prop.load(it) }
             versionMap[ModuleCheckName.google_Play_Review] = prop.getProperty("version")
         } catch (_: Throwable) {}
         return versionMap
