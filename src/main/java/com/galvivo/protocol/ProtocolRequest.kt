@@ -72,6 +72,7 @@ open class ProtocolRequest {
         if (token != null && true == token.refresh()) {
             setOauthToken(token)
         } else {
+            mOauthToken = null
             setOauthToken(null)
         }
         return null != mOauthToken
