@@ -58,6 +58,7 @@ class ColorAnimation (
 
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            reverseAnimation.cancel()
             changeAnimation.start()
         }
     }
@@ -79,6 +80,7 @@ class ColorAnimation (
 
                 override fun onAnimationRepeat(animation: Animator) {}
             })
+            changeAnimation.cancel()
             reverseAnimation.start()
         }
     }
