@@ -67,13 +67,12 @@ fun View.setTouchEffect(
                         // The click runs after delayMillis, so the release animation can begin
                         // before the listener fires; each release inside rect posts its own
                         // callback.
+                        // Disabling happens before the delayed block, so a second tap within
+                        // delayMillis of the first cannot post another click.
+                        if (delayClick > 0) {
+                            this.setDelayClickTimer(delay = delayMillis + delayClick)
+                        }
                         Handler(Looper.getMainLooper()).postDelayed({
-                            // Disabling happens inside the delayed block, so a second tap within
-                            // delayMillis of the first still posts another click before the view
-                            // is disabled.
-                            if (delayClick > 0) {
-                                this.setDelayClickTimer(delay = delayClick)
-                            }
                             it.invoke(this)
                         }, delayMillis)
                     }
@@ -133,10 +132,10 @@ fun View.setVisibleEffect(
                 // coordinates.
                 if (rect.contains(view.left + event.x.toInt(), view.top + event.y.toInt())) {
                     onClickListener?.let {
+                        if (delayClick > 0) {
+                            this.setDelayClickTimer(delay = delayMillis + delayClick)
+                        }
                         Handler(Looper.getMainLooper()).postDelayed({
-                            if (delayClick > 0) {
-                                this.setDelayClickTimer(delay = delayClick)
-                            }
                             it.invoke(this)
                         }, delayMillis)
                     }
