@@ -102,9 +102,15 @@ class HiveAnimationButton : AppCompatImageView {
                     }
                     true
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnClicked) {
+                        isOnClicked = false
+                        offAnimation()
+                    }
+                    false
+                }
                 else -> {
-                    // Other actions, such as CANCEL, are not consumed, and isOnClicked is not
-                    // reset here.
+                    // Other actions are not consumed.
                     false
                 }
             }
