@@ -15,6 +15,8 @@ class HiveTextView : AppCompatTextView {
 
     private var lastMeasuredWidth = 0
     private var syncLineHeight = 0
+    private var wrappedText: String? = null
+    private var sourceText = ""
 
     var forceLineBreak: Boolean = false
 
@@ -58,7 +60,13 @@ class HiveTextView : AppCompatTextView {
     private fun forceLineBreak() {
         val currentMeasuredWidth = measuredWidth
 
-        // Only re-wraps when the width changes; otherwise setText would redraw and loop forever.
+        // Text set since the last wrap is wrapped again from the start.
+        if (text.toString() != wrappedText) {
+            sourceText = text.toString()
+            lastMeasuredWidth = 0
+        }
+
+        // Only re-wraps when the width or the text changes; otherwise setText would redraw and loop forever.
         if (lastMeasuredWidth != currentMeasuredWidth) {
             lastMeasuredWidth = currentMeasuredWidth
 
@@ -71,7 +79,7 @@ class HiveTextView : AppCompatTextView {
             // without a break and left for the layout to wrap; lineOffset then records the width
             // left on their last line. For example, a 250 px word in a 100 px view leaves an
             // offset of 50.
-            text.split(" ").forEach {
+            sourceText.split(" ").forEach {
                 if (splitText.isEmpty() && lineOffset == 0) {
                     splitText.append(it)
                     val textSize = paint.measureText(splitText.toString()).toInt()
@@ -107,9 +115,10 @@ class HiveTextView : AppCompatTextView {
                 splitText.clear()
             }
 
-            // The result replaces the text itself, so later wraps start from text that already
-            // contains the inserted newlines.
+            // The result replaces the text itself; later wraps start from the text set before
+            // the newlines were inserted.
             setText(pintText.toString())
+            wrappedText = text.toString()
         }
     }
 
