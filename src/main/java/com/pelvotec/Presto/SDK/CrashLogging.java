@@ -161,11 +161,12 @@ public class CrashLogging {
 		Throwable cause = th;
 		while (cause != null) {
 			StackTraceElement[] stackTraceElement=cause.getStackTrace();
+			bCheck=false;
 
 			String name=cause.getClass().getName();
 			name+=": "+cause.getMessage();
 			if(rs.size()>2 && rs.get(1)!=null) {
-				rs.set(iCause+1, name);
+				rs.add(name);
 			}else {
 				rs.add(iCause+1, name);
 			}
@@ -181,7 +182,7 @@ public class CrashLogging {
 					break;
 				}
 			}
-			if(bCheck==false && stackTraceElement.length>1)
+			if(bCheck==false && stackTraceElement.length>0)
 			{
 				rs.add(stackTraceElement[0].getFileName());
 				rs.add(stackTraceElement[0].getLineNumber()+"");
