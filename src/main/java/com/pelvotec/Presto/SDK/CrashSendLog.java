@@ -42,6 +42,8 @@ public class CrashSendLog extends AsyncTask<String, ArrayList<String>, Void> {
 		try {
 			URL url = new URL("http://crash-report.example/Crashlytics");
 			conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestProperty("Content-Type", "application/json");
