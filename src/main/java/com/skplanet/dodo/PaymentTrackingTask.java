@@ -8,6 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -51,10 +52,11 @@ class PaymentTrackingTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
+        HttpURLConnection conn = null;
         try {
             final URL url = new URL(baseUrl + collectPath);
 
-            final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             // Times are in milliseconds: 10 s to read and 15 s to connect.
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -79,12 +81,17 @@ class PaymentTrackingTask extends AsyncTask<Void, Void, Void> {
             // URLEncoder output is plain ASCII, so the writer's default charset does not change
             // the bytes sent.
             OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(queryParams.toQueryString());
-            writer.close();
+            try {
+                writer.write(queryParams.toQueryString());
+            } finally {
+                writer.close();
+            }
 
             conn.connect();
-            // The request is completed here. The status code is read but never checked.
-            conn.getResponseCode();
+            // The request is completed here. The status code only picks the stream to close.
+            final InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (in != null)
+                in.close();
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -92,6 +99,9 @@ class PaymentTrackingTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         } catch (SecurityException e) {
 
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
