@@ -217,11 +217,14 @@ public class PromotionCustomViewFullscreen extends PromotionView {
 
     /**
      * true paints the button with frame_color, and false with navbar_button_inactive_color. Both
-     * are read from mWebviewInfo.appearance.
+     * are read from mWebviewInfo.appearance; without it only the enabled state is updated.
      */
     private void updateButtons(ImageView btn, boolean bool) {
         btn.setEnabled(bool);
 
+        if (mWebviewInfo == null || mWebviewInfo.appearance == null) {
+            return;
+        }
         if (bool) {
             btn.setColorFilter(Color.parseColor(mWebviewInfo.appearance.frame_color));
         } else {
