@@ -47,9 +47,14 @@ class IAPV4LogWorker {
                 if (failedLog.size() > 0) {
                     IAPV4LogSender.getInstance().offer(failedLog);
                 }
-                // Written from the worker thread outside the monitor, so a concurrent work() call
-                // may still see the old value briefly.
-                isIdle = true;
+                // Written under the monitor, so a work() call after this line sees the worker idle.
+                synchronized (IAPV4LogWorker.this) {
+                    isIdle = true;
+                }
+                // A log queued after the empty check may have found the worker busy.
+                if (failedLog.size() == 0 && IAPV4LogSender.getInstance().peek() != null) {
+                    work();
+                }
             }
         });
         thread.start();
