@@ -2,6 +2,7 @@ package com.galvivo.impl.iap.lebi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -353,13 +354,13 @@ public class LebiStore extends BaseMarketAPI {
         mapParams.put("sessionkey", sessionkey);
         mapParams.put("enable_cookie", "no");
 
-        // This builds "key=value" pairs joined by '&', in HashMap order. Values are not
+        // This builds "key=value" pairs joined by '&', in HashMap order. Values are
         // URL-encoded.
         StringBuilder sb = new StringBuilder();
         Iterator<Map.Entry<String, String>> iterator = mapParams.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> e = iterator.next();
-            sb.append(e.getKey()).append('=').append(e.getValue());
+            sb.append(e.getKey()).append('=').append(Uri.encode(e.getValue()));
             if (iterator.hasNext()) {
                 // last '&' check
                 sb.append('&');
