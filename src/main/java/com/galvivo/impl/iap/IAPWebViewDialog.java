@@ -343,12 +343,13 @@ public class IAPWebViewDialog {
     class WebViewCallBack extends WebViewClient {
         ProgressDialog webProgressDialog = null;
         boolean webViewTimeoutFlag = false;
+        Runnable timeoutRunnable = null;
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog onPageStarted url : " + url);
             LoggerImpl.dR(null, "[HiveIAP] IAPWebViewDialog onPageStarted url : " + url.length());
-            // The flag is shared by every page load. A later load that finishes clears it for
-            // timers started earlier, and a new start sets it again for them.
+            // The flag is shared by every page load: a load that finishes clears it, and a new
+            // start sets it again.
             webViewTimeoutFlag = true;
             // falls back to the local payment page if loading has not finished within 10 seconds
             Runnable run = new Runnable() {
@@ -364,8 +365,12 @@ public class IAPWebViewDialog {
                     }
                 }
             };
-            // The timer is never cancelled. It just checks the flag when it fires, so each page
-            // start queues another check.
+            // A page start replaces the check queued by the one before, so only the latest start
+            // can fall back.
+            if (timeoutRunnable != null) {
+                mHandler.removeCallbacks(timeoutRunnable);
+            }
+            timeoutRunnable = run;
             mHandler.postDelayed(run, 10 * 1000);
             super.onPageStarted(view, url, favicon);
         }
