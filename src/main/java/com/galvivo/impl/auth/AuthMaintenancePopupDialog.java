@@ -106,13 +106,14 @@ public class AuthMaintenancePopupDialog extends HivePopupDialog
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(final View v, final MotionEvent event) {
+                final int action = event.getAction();
 
                 // The pressed image is shown on ACTION_DOWN and hidden on ACTION_UP.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
 
-                        if(event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if(action == MotionEvent.ACTION_DOWN) {
 
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.VISIBLE);
@@ -121,7 +122,7 @@ public class AuthMaintenancePopupDialog extends HivePopupDialog
                             } else if (tv_btnRight != null && v.getId() == tv_btnRight.getId()) {
                                 iv_btnRight.setVisibility(View.VISIBLE);
                             }
-                        }else if(event.getAction() == MotionEvent.ACTION_UP) {
+                        }else if(action == MotionEvent.ACTION_UP) {
 
                             if (v.getId() == tv_btnLeft.getId()) {
                                 iv_btnLeft.setVisibility(View.INVISIBLE);
