@@ -195,9 +195,14 @@ class PromotionViewBanner(
                         }
                     }
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnForce) {
+                        isOnForce = false
+                        startForceOffAnimation()
+                    }
+                }
                 else -> {
-                    // Other actions, including CANCEL, are not consumed and leave isOnForce as it
-                    // is.
+                    // Other actions are not consumed.
                     return@setOnTouchListener false
                 }
             }
@@ -242,6 +247,12 @@ class PromotionViewBanner(
                                 buttonClickedListener = null
                             }
                         }
+                    }
+                }
+                MotionEvent.ACTION_CANCEL -> {
+                    if (isOnClose) {
+                        isOnClose = false
+                        startCloseOffAnimation()
                     }
                 }
                 else -> {
