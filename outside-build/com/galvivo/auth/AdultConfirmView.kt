@@ -111,8 +111,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                 if (TextUtils.isEmpty(queryParameterResultMsg)) {
                     queryParameterResultMsg = "authorization success"
                 }
-                result = ResultAPI(
-                    0,
+                result = ResultAPI(ResultAPI.SUCCESS,
                     ResultAPI.Code.Success,
                     queryParameterResultMsg
                 )
@@ -122,8 +121,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                 if (TextUtils.isEmpty(queryParameterResultMsg)) {
                     queryParameterResultMsg = "user canceled"
                 }
-                result = ResultAPI(
-                    -6,
+                result = ResultAPI(ResultAPI.CANCELED,
                     ResultAPI.Code.AuthUserCanceled,
                     queryParameterResultMsg
                 )
@@ -159,8 +157,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
 
                 if (adultConfirmResult.isNullOrBlank()) {
                     LoggerImpl.w("[AdultConfirm] httpClientResponse error")
-                    result = ResultAPI(
-                        -8,
+                    result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.AuthInvalidServerResponse,
                         "httpClientResponse error : responseResult is null"
                     )
@@ -169,8 +166,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                     )
                 ) { // 성인 인증 Skip
                     LoggerImpl.d(null, "[AdultConfirm] onRequestNetworkTaskListener skip")
-                    result = ResultAPI(
-                        0, ResultAPI.Code.Success,
+                    result = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success,
                         "adult confirm skip"
                     )
                 } else if ("Y" == adultConfirmResult.uppercase(
@@ -228,16 +224,14 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                     }
                 } else { // 성인 인증 실패
                     LoggerImpl.w(null, "[AdultConfirm] onRequestNetworkTaskListener failed")
-                    result = ResultAPI(
-                        -8,
+                    result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.AuthServerResponseNotSuccessful,
                         adultConfirmResultMsg
                     )
                 }
             } else { // 네트워크 에러
                 LoggerImpl.w(null, "[AdultConfirm] onRequestNetworkTaskListener network error")
-                result = ResultAPI(
-                    -5,
+                result = ResultAPI(ResultAPI.NETWORK,
                     ResultAPI.Code.AuthNetworkErrorRequestAdultConfirm,
                     "[AdultConfirm] onRequestNetworkTaskListener network error"
                 )

@@ -214,7 +214,7 @@ class AuthSocialView (activity: Activity, subPath: String, closeHandler: SocialH
         // The close result is always delivered asynchronously on the main thread, after the
         // current call returns.
         Handler(Looper.getMainLooper()).post {
-            closeHandler.onShowHiveDialogWithData(ResultAPI(-6, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"), closeParam)
+            closeHandler.onShowHiveDialogWithData(ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"), closeParam)
         }
     }
 

@@ -94,8 +94,7 @@ internal class CheckMaintenanceCallback(private val isShow: Boolean,
                         AppUpdate.launchAppUpdateFlow(newPair) { appUpdate: Boolean ->
                             if (appUpdate) {
                                 Handler(Looper.getMainLooper()).post {
-                                    val resultAPI = ResultAPI(
-                                        0,
+                                    val resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                         ResultAPI.Code.Success,
                                         "checkMaintenance success : $notice"
                                     )
@@ -111,8 +110,7 @@ internal class CheckMaintenanceCallback(private val isShow: Boolean,
                     } else {
                         Handler(Looper.getMainLooper()).post {
                             val resultAPI =
-                                ResultAPI(
-                                    0,
+                                ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "checkMaintenance success : $notice"
                                 )
@@ -124,7 +122,7 @@ internal class CheckMaintenanceCallback(private val isShow: Boolean,
                 } else {
                     Handler(Looper.getMainLooper()).post {
                         val resultAPI =
-                            ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : $notice")
+                            ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : $notice")
                         LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString())
                         authMaintenanceListener.onAuthMaintenance(resultAPI, null)
                     }
@@ -133,8 +131,7 @@ internal class CheckMaintenanceCallback(private val isShow: Boolean,
                 // Server rejected the request: -8 with the maintenance-check failure code and no
                 // info.
                 Handler(Looper.getMainLooper()).post {
-                    val resultAPI = ResultAPI(
-                        -8,
+                    val resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.AuthResponseFailCheckMaintenance,
                         "checkMaintenance server error : $notice"
                     )

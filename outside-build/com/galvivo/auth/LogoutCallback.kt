@@ -30,7 +30,7 @@ internal class LogoutCallback(private val fApiName: String, private val listener
         if (currentAccount?.uid == null || currentAccount.uid.isBlank()) {
             AuthImpl.currentAccount = null
             AuthImpl.loginType = Auth.LoginType.ACCOUNT
-            AuthImpl.onLogoutFinish(ResultAPI(0, ResultAPI.Code.Success, "[logout] success"), fApiName, listener)
+            AuthImpl.onLogoutFinish(ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[logout] success"), fApiName, listener)
         } else {
             // With a signed-in user, logout completes through a UI screen that calls the listener.
             HiveUiActivity.launch(HiveActivity.recentActivity as android.content.Context, LogoutLifecycle(fApiName, listener))

@@ -32,7 +32,7 @@ class MaintenanceDismissListener(
         activity.finish()
         Handler(Looper.getMainLooper()).post {
             val resultAPI =
-                ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : $notice")
+                ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : $notice")
             LoggerImpl.apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString())
             authMaintenanceListener.onAuthMaintenance(resultAPI, authMaintenanceInfo)
         }
@@ -68,8 +68,7 @@ class MaintenanceDismissListener(
                         ""
                     )
                 MaintenanceActionType.DONE ->
-                    ResultAPI(
-                        0,
+                    ResultAPI(ResultAPI.SUCCESS,
                         ResultAPI.Code.AuthMaintenanceActionDone,
                         ""
                     )

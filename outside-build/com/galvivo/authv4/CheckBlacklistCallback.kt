@@ -17,7 +17,7 @@ internal class CheckBlacklistCallback (
         if(resultApi.isFailure){
             // Every direct call to the listener here is posted to the main looper handler.
             AuthV4Impl.mainLooperHandler.post {
-                listener.onAuthV4Maintenance(ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError,""), null)
+                listener.onAuthV4Maintenance(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError,""), null)
             }
             return
         }

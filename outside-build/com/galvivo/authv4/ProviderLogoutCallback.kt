@@ -29,7 +29,7 @@ private class ProviderLogoutCallback(
 
         // The conflict is reported as resolved even when the provider logout failed; the outcome
         // is only logged above.
-        val conflictResult = ResultAPI(0, ResultAPI.Code.Success, message)
+        val conflictResult = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, message)
 
         Android.runOnMainThread {
             LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, conflictResult.toString())

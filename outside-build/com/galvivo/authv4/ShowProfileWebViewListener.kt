@@ -23,7 +23,7 @@ class ShowProfileWebViewListener(
             AuthV4Impl.getProfile(targetPlayerIdList, WebViewFinishProfileListener(webFinishResult, fApiName, listener))
         }
         else{
-            val webviewFinishResult = ResultAPI(0, ResultAPI.Code.Success, webFinishResult)
+            val webviewFinishResult = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, webFinishResult)
             AuthV4Impl.mainLooperHandler.post {
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, webviewFinishResult.toString())
                 listener.onAuthV4ShowProfile(webviewFinishResult)
@@ -40,7 +40,7 @@ class ShowProfileWebViewListener(
         // The remote log line leaves out the failing URL value that the local log keeps.
         LoggerImpl.dR(AuthV4.TAG, "[showProfile] webView Error : errorCode : $errorCode decsription : $description failingURL")
         // Any webview error maps to AuthV4WebviewDialogError with code -5.
-        val webviewFinishResult = ResultAPI(-5, ResultAPI.Code.AuthV4WebviewDialogError, webErrorResult)
+        val webviewFinishResult = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4WebviewDialogError, webErrorResult)
         AuthV4Impl.mainLooperHandler.post {
             LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, webviewFinishResult.toString())
             listener.onAuthV4ShowProfile(webviewFinishResult)

@@ -26,8 +26,7 @@ class SignInWebViewListener(
         // reported as a cancel (-6).
         if (select.isNullOrBlank()) {
             LoggerImpl.w(AuthV4.TAG, "[showSignIn] webView select error (canceled)")
-            val result = ResultAPI(
-                -6,
+            val result = ResultAPI(ResultAPI.CANCELED,
                 ResultAPI.Code.AuthV4CancelDialog,
                 "[showSignIn] webView select error (canceled)"
             )
@@ -66,8 +65,7 @@ class SignInWebViewListener(
             } catch (e: Exception) {
                 val errorMessage = "[showSignIn] webView scheme parse error: $select Exception: $e"
                 LoggerImpl.w(AuthV4.TAG, errorMessage)
-                val result = ResultAPI(
-                    -8,
+                val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4NotSupportedProviderType,
                     errorMessage
                 )
@@ -85,8 +83,7 @@ class SignInWebViewListener(
         LoggerImpl.dL(AuthV4.TAG, infoMsg)
         LoggerImpl.dR(AuthV4.TAG, errMsg)
 
-        val result = ResultAPI(
-            -5,
+        val result = ResultAPI(ResultAPI.NETWORK,
             ResultAPI.Code.AuthV4WebviewDialogError,
             infoMsg
         )

@@ -30,8 +30,7 @@ class TermsWebViewListener(
         LoggerImpl.dL(AuthV4.TAG, infoMsg)
         LoggerImpl.dR(AuthV4.TAG, errMsg)
 
-        val result = ResultAPI(
-            -5,
+        val result = ResultAPI(ResultAPI.NETWORK,
             ResultAPI.Code.AuthV4WebviewDialogError,
             infoMsg
         )

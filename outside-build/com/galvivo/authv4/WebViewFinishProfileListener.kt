@@ -14,7 +14,7 @@ class WebViewFinishProfileListener(
      */
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?){
         LoggerImpl.d(AuthV4.TAG, "[showProfile] getProfile me: $result")
-        val webviewFinishResult = ResultAPI(0, ResultAPI.Code.Success, logMsg)
+        val webviewFinishResult = ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, logMsg)
         AuthV4Impl.mainLooperHandler.post {
             LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, webviewFinishResult.toString())
             listener.onAuthV4ShowProfile(webviewFinishResult)

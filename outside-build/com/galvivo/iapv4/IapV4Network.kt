@@ -45,9 +45,9 @@ internal object IapV4Network {
      */
     internal fun IapV4.IapV4Response.toResultAPI(): ResultAPI {
         return when (iapV4Result) {
-            0 -> ResultAPI(0, ResultAPI.Code.Success, iapV4ResultMsg)
-            -1 -> ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, result.message)
-            else -> ResultAPI(-8, ResultAPI.Code.IAPV4ServerResponseError, iapV4ResultMsg)
+            0 -> ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, iapV4ResultMsg)
+            -1 -> ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, result.message)
+            else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ServerResponseError, iapV4ResultMsg)
         }
     }
 

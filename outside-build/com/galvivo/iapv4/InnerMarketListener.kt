@@ -38,8 +38,7 @@ internal class InnerMarketListener(
         if (result.errorCode == -8 && result.code == ResultAPI.Code.IAPV4OneStoreNeedSignIn) {
             LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: need Onestore SignIn")
             listener.onIAPV4MarketInfo(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.IAPV4OneStoreNeedSignIn,
                     "[HiveIAP] ResponseMarket need Onestore login"
                 ), null
@@ -57,8 +56,7 @@ internal class InnerMarketListener(
                         IapV4Impl.isInitialized = false
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: market initialize error")
                         listener.onIAPV4MarketInfo(
-                            ResultAPI(
-                                -5,
+                            ResultAPI(ResultAPI.NETWORK,
                                 ResultAPI.Code.IAPV4FailMarketConnect,
                                 "[HiveIAP] ResponseMarket market initialize error"
                             ), null
@@ -72,7 +70,7 @@ internal class InnerMarketListener(
                         IapV4Impl.isInitialized = true
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IapV4Impl.selectedMarket}")
                         listener.onIAPV4MarketInfo(
-                            ResultAPI(0, ResultAPI.Code.Success, "success"),
+                            ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"),
                             marketList
                         )
                         IapV4LogSender.doWork()
@@ -87,7 +85,7 @@ internal class InnerMarketListener(
                         IapV4Impl.isInitialized = true
                         LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success")
                         listener.onIAPV4MarketInfo(
-                            ResultAPI(0, ResultAPI.Code.Success, "success"),
+                            ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"),
                             marketList
                         )
                         IapV4LogSender.doWork()

@@ -38,7 +38,7 @@ internal class MarketResponseCallback(
                     }
                     responseMarketList = list
                 } else {
-                    error = ResultAPI(-8, ResultAPI.Code.IAPV4EmptyMarketList, "market list is empty")
+                    error = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyMarketList, "market list is empty")
                 }
                 // This is set even when the market list is empty, so the caller can still get the
                 // select URL alongside the error.
@@ -46,7 +46,7 @@ internal class MarketResponseCallback(
             } catch (e: Throwable) {
                 val errorMsg = "create ResponseMarket Exception: $e, \noriginal: ${response.response}"
                 LoggerImpl.wL(errorMsg)
-                error = ResultAPI(-5, ResultAPI.Code.IAPV4ResponseError, errorMsg)
+                error = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, errorMsg)
                 LoggerImpl.wR("create ResponseMarket Exception: $e")
             }
         }

@@ -42,15 +42,15 @@ internal class ProductResponseCallback(
                     // the next request carries no update date and fetches the full list again.
                     if (productList!!.isEmpty()) {
                         IapV4NetworkCache.removeCachedProducts(cachedSpec)
-                        error = ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty")
+                        error = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty")
                     }
                 } else {
-                    error = ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList, "merged Products info is empty")
+                    error = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList, "merged Products info is empty")
                 }
             } catch (e: Exception) {
                 val errorMsg = "create ResponseProduct Exception: $e, \noriginal: ${response.response}"
                 LoggerImpl.wL(errorMsg)
-                error = ResultAPI(-5, ResultAPI.Code.IAPV4ResponseError, errorMsg)
+                error = ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, errorMsg)
                 LoggerImpl.wR("create ResponseProduct Exception: $e")
             }
         }

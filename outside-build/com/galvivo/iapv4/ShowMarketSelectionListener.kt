@@ -38,88 +38,77 @@ internal class ShowMarketSelectionListener(
                         // unknown name is treated as a cancelled selection.
                         when(queryParameterName) {
                             "google" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: google"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.GOOGLE_PLAYSTORE
                             }
                             "onestore" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: onestore"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.ONESTORE
                             }
                             "apple" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: apple"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.APPLE_APPSTORE
                             }
                             "huawei" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: huawei"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.HUAWEI_APPGALLERY
                             }
                             "xiaomi" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: xiaomi"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.XIAOMI_APPSTORE
                             }
                             "oppo" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: oppo"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.OPPO_APPMARKET
                             }
                             "vivo" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: vivo"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.VIVO_APPSTORE
                             }
                             "huawei_china" -> {
-                                resultAPI = ResultAPI(
-                                        0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                         ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: huawei_china"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.HUAWEI_APPGALLERY_CHINA
                             }
                             "samsung" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: samsung"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.SAMSUNG_GALAXYSTORE
                             }
                             "lebi" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: lebi"
                                 )
                                 iapV4Type = IAPV4.IAPV4Type.HIVE_LEBI
                             }
                             "amazon" -> {
-                                resultAPI = ResultAPI(
-                                    0,
+                                resultAPI = ResultAPI(ResultAPI.SUCCESS,
                                     ResultAPI.Code.Success,
                                     "[HiveIAP] showPayment scheme success: amazon"
                                 )
@@ -128,8 +117,7 @@ internal class ShowMarketSelectionListener(
                             else -> {
                                 // An unknown value leaves iapV4Type null, so no market is stored
                                 // below.
-                                resultAPI = ResultAPI(
-                                    -8,
+                                resultAPI = ResultAPI(ResultAPI.RESPONSE_FAIL,
                                     ResultAPI.Code.IAPV4CancelMarketSelect,
                                     "[HiveIAP] showPayment scheme fail: $queryParameterName"
                                 )
@@ -165,8 +153,7 @@ internal class ShowMarketSelectionListener(
                 // A null URL is treated as the user cancelling the selection.
                 handler.post {
                     listener.onIAPV4MarketInfo(
-                        ResultAPI(
-                            -8,
+                        ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.IAPV4CancelMarketSelect,
                             "[HiveIAP] showPayment scheme is null"
                         ), null
@@ -179,8 +166,7 @@ internal class ShowMarketSelectionListener(
             LoggerImpl.w("[HiveIAP] HiveIAPActivity url scheme error: $e")
             handler.post {
                 listener.onIAPV4MarketInfo(
-                    ResultAPI(
-                        -8,
+                    ResultAPI(ResultAPI.RESPONSE_FAIL,
                         ResultAPI.Code.IAPV4CancelMarketSelect,
                         "[HiveIAP] showPayment scheme fail: $e"
                     ), null
@@ -194,7 +180,7 @@ internal class ShowMarketSelectionListener(
     private fun postCancel(message: String) {
         handler.post {
             listener.onIAPV4MarketInfo(
-                ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect, message), null
+                ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect, message), null
             )
         }
     }

@@ -214,8 +214,7 @@ class PromotionDialog private constructor(
             // url 정보와 type(style) 정보가 들어있는지 체크!
             if (webViewInfo.url.isBlank() || (webViewInfo.style.isBlank() && type.isNullOrBlank())) {
                 LoggerImpl.w(TAG, "[Mercury::show] responseInit error : $webViewInfo")
-                val result = ResultAPI(
-                    -8,
+                val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.PromotionInvalidResponseData,
                     webViewInfo.toString()
                 )

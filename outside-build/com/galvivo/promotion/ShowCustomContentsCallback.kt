@@ -23,13 +23,13 @@ class ShowCustomContentsCallback(private val fApiName: String, private val liste
         if (init.response.result.isFailure) {
             LoggerImpl.w("[Promotion::showCustomContents] request failed")
             LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, init.response.result.toString())
-            listener?.onPromotionView(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), Promotion.PromotionViewResultType.CLOSED)
+            listener?.onPromotionView(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError), Promotion.PromotionViewResultType.CLOSED)
             return
         }
 
         if (init.response.isFailure) {
             LoggerImpl.w("[Promotion::showCustomContents] response failed")
-            val result = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, init.response.resultMessage)
+            val result = ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, init.response.resultMessage)
             LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, result.toString())
             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
             return
@@ -48,7 +48,7 @@ class ShowCustomContentsCallback(private val fApiName: String, private val liste
         if (!PromotionImpl.mShowingPromotion.compareAndSet(false, true)) {
             LoggerImpl.w("[Promotion::showCustomContents] Already showing")
             listener?.onPromotionView(
-                ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : ${fApiName}"),
+                ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : ${fApiName}"),
                 Promotion.PromotionViewResultType.CLOSED
             )
             return

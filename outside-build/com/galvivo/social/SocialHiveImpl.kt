@@ -91,8 +91,7 @@ object SocialHiveImpl : HiveSocial {
     fun getMyProfile(listener: SocialHive.ProfileListener) {
 
         if (!AuthImpl.isInitialize) {
-            listener.onProfile(ResultAPI(
-                -7,
+            listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE,
                 ResultAPI.Code.SocialHIVENotInitialized,
                 ""
             ), null)
@@ -111,8 +110,7 @@ object SocialHiveImpl : HiveSocial {
     fun setMyProfile(displayName: String?, listener: SocialHive.ProfileListener) {
 
         if (!AuthImpl.isInitialize) {
-            listener.onProfile(ResultAPI(
-                -7,
+            listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE,
                 ResultAPI.Code.SocialHIVENotInitialized,
                 ""
             ), null)
@@ -138,8 +136,7 @@ object SocialHiveImpl : HiveSocial {
     private fun setMyProfileEx(comment: String?, listener: SocialHive.ProfileListener): Int {
 
         if (!AuthImpl.isInitialize) {
-            listener.onProfile(ResultAPI(
-                -7,
+            listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE,
                 ResultAPI.Code.SocialHIVENotInitialized,
                 ""
             ), null)
@@ -178,8 +175,7 @@ object SocialHiveImpl : HiveSocial {
     ) {
 
         if (!AuthImpl.isInitialize) {
-            listener.onProfile(ResultAPI(
-                -7,
+            listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE,
                 ResultAPI.Code.SocialHIVENotInitialized,
                 ""
             ), null)
@@ -201,8 +197,7 @@ object SocialHiveImpl : HiveSocial {
         LoggerImpl.i("getFriendsEx")
 
         if (!AuthImpl.isInitialize) {
-            listener.onProfile(ResultAPI(
-                    -7,
+            listener.onProfile(ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
             ), null)
@@ -230,8 +225,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -253,8 +247,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener?.onProfile(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -297,8 +290,7 @@ object SocialHiveImpl : HiveSocial {
                 val getUidResponse = (response as GetUid).response
                 if (!getUidResponse.isSuccess) {
                     listener?.onProfile(
-                        ResultAPI(
-                            -8,
+                        ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.SocialHIVEResponseFailGetProfiles,
                             getUidResponse.error
                         ), null
@@ -350,8 +342,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onProfile(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -391,8 +382,7 @@ object SocialHiveImpl : HiveSocial {
                 val getUidResponse = (response as GetUid).response
                 if (!getUidResponse.isSuccess) {
                     listener.onProfile(
-                        ResultAPI(
-                            -8,
+                        ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.SocialHIVEResponseFailGetProfiles,
                             getUidResponse.error
                         ), null
@@ -439,8 +429,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onProfile(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -487,8 +476,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onProfile(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -515,8 +503,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onProfile(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -695,8 +682,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -711,8 +697,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -728,8 +713,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -748,8 +732,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -768,8 +751,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -784,8 +766,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -802,8 +783,7 @@ object SocialHiveImpl : HiveSocial {
     ): Int {
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -821,8 +801,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -840,8 +819,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -862,8 +840,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -884,8 +861,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -903,8 +879,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -929,8 +904,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onSendMessage(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 )
@@ -1023,8 +997,7 @@ object SocialHiveImpl : HiveSocial {
     ): Int {
 
         if (!AuthImpl.isInitialize) {
-            listener.onSendMessage(ResultAPI(
-                    -7,
+            listener.onSendMessage(ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
             ), null)
@@ -1160,8 +1133,7 @@ object SocialHiveImpl : HiveSocial {
     ): Int {
 
         if (!AuthImpl.isInitialize) {
-            listener.onSendMessage(ResultAPI(
-                    -7,
+            listener.onSendMessage(ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
             ), null)
@@ -1213,16 +1185,14 @@ object SocialHiveImpl : HiveSocial {
                     }
 
                     listener.onComplete(
-                        ResultAPI(
-                            0,
+                        ResultAPI(ResultAPI.SUCCESS,
                             ResultAPI.Code.Success
                         ), resultUidList
                     )
 
                 } else {
                     listener.onComplete(
-                        ResultAPI(
-                            -8,
+                        ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.SocialHIVEResponseFail,
                             "invalid vid included"
                         ), null
@@ -1267,8 +1237,7 @@ object SocialHiveImpl : HiveSocial {
     ) {
         if (!AuthImpl.isInitialize) {
             listener.onSendMessage(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 )
@@ -1312,8 +1281,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1335,8 +1303,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1359,8 +1326,7 @@ object SocialHiveImpl : HiveSocial {
     ) {
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1387,8 +1353,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1429,8 +1394,7 @@ object SocialHiveImpl : HiveSocial {
     ) {
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1453,8 +1417,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -1474,8 +1437,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -1494,8 +1456,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), null
             )
@@ -1518,8 +1479,7 @@ object SocialHiveImpl : HiveSocial {
                 e.printStackTrace()
             }
             listener.onComplete(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized
                 ), jsonData
             )
@@ -2016,8 +1976,7 @@ object SocialHiveImpl : HiveSocial {
 
         if (!AuthImpl.isInitialize) {
             listener.onShowHiveDialogWithData(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null
@@ -2114,16 +2073,14 @@ object SocialHiveImpl : HiveSocial {
         if (!AuthImpl.isInitialize) {
             LoggerImpl.d("[SocialHiveImpl] Need Auth initialize first.")
             resultListener?.onShowHiveDialog(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 )
             )
 
             dataListener?.onShowHiveDialogWithData(
-                ResultAPI(
-                    -7,
+                ResultAPI(ResultAPI.NEED_INITIALIZE,
                     ResultAPI.Code.SocialHIVENotInitialized,
                     ""
                 ), null

@@ -72,8 +72,7 @@ private class SocialHiveImplGetFriendsEx11(
             } catch (e: Throwable) {
                 e.printStackTrace()
                 listener.onProfile(
-                    ResultAPI(
-                        -99,
+                    ResultAPI(ResultAPI.UNKNOWN,
                         ResultAPI.Code.SocialHIVEResponseFailGetFriends,
                         ""
                     ),

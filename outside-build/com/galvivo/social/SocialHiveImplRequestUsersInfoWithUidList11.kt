@@ -19,7 +19,7 @@ private class SocialHiveImplRequestUsersInfoWithUidList11(
      */
     override fun invoke(resultApi: ResultAPI, users: UsersInfo, profileList: ArrayList<SocialHive.ProfileHive>) {
         if (resultApi.isFailure) {
-            listener.onProfile(ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMsg), null)
+            listener.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMsg), null)
             return
         }
         // An empty profile list is reported as a failure, not as an empty success.

@@ -19,7 +19,7 @@ private class SocialHiveImplRequestUsersInfoWithVidList12(
      */
     override fun invoke(resultApi: ResultAPI, users: UsersInfo, profileList: ArrayList<SocialHive.ProfileHive>) {
         if (resultApi.isFailure) {
-            listener.onProfile(ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMsg), null)
+            listener.onProfile(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, users.response.errorMsg), null)
             return
         }
         if (profileList.size == 0) {

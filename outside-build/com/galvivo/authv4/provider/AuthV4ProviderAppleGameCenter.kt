@@ -16,8 +16,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.w(AuthV4.TAG, "[Login] Apple is not supported provider.")
-        ResultAPI(
-            -2,
+        ResultAPI(ResultAPI.NOT_SUPPORTED,
             ResultAPI.Code.AuthV4NotSupportedProviderType,
             "[Login] Apple is not supported provider."
         ).toMainThread(listener)
@@ -25,8 +24,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(
 
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.w(AuthV4.TAG, "[Logout] Apple is not supported provider.")
-        ResultAPI(
-            -2,
+        ResultAPI(ResultAPI.NOT_SUPPORTED,
             ResultAPI.Code.AuthV4NotSupportedProviderType,
             "[Logout] Apple is not supported provider."
         ).toMainThread(listener)
@@ -48,8 +46,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(
         // nothing.
         mainThreadHandler.post {
             listener?.onProviderGetProfileListener(
-                ResultAPI(
-                    -2,
+                ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.AuthV4NotSupportedProviderType,
                     "[getProfile] Apple is not supported provider."
                 )
@@ -64,8 +61,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(
         LoggerImpl.w(AuthV4.TAG, "[getFriends] Apple is not supported provider.")
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(
-                    -2,
+                ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.AuthV4NotSupportedProviderType,
                     "[getFriends] Apple is not supported provider."
                 ), null

@@ -103,8 +103,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(
         LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetProfile - not supported provider.")
         mainThreadHandler.post {
             listener?.onProviderGetProfileListener(
-                ResultAPI(
-                    -2,
+                ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.AuthV4NotSupportedProviderType,
                     "[Provider SignInApple] GetProfile - not supported provider."
                 )
@@ -116,8 +115,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(
         LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetFriends - not supported provider.")
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(
-                    -2,
+                ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.AuthV4NotSupportedProviderType,
                     "[Provider SignInApple] GetFriends - not supported provider."
                 ),

@@ -80,8 +80,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(
         this.myProviderInfo.providerAppId = googleSignIn?.getGoogleAppId()
         this.isLogIn = true
         listener.onProviderLoginListener(
-            ResultAPI(
-                0,
+            ResultAPI(ResultAPI.SUCCESS,
                 ResultAPI.Code.Success
             )
         )
@@ -109,8 +108,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(
             }
         } else {
             listener.onProviderLogoutListener(
-                ResultAPI(
-                    -6,
+                ResultAPI(ResultAPI.CANCELED,
                     ResultAPI.Code.AuthV4GoogleNeedSignIn,
                     "Failed Sign-Out. Need Google Sign-In first."
                 )
@@ -154,8 +152,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(
         LoggerImpl.w("[AuthV4GoogleSignIn] getFriends() - Google is not supported provider.")
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(
-                    -2,
+                ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.AuthV4ProviderNotSupportGetFriends,
                     "[AuthV4GoogleSignIn] getFriends() - Google is not supported provider."
                 ),

@@ -92,7 +92,7 @@ internal object AuthV4ProviderGooglePlayGames: AuthV4ProviderAdapter(AuthV4.Prov
 
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, msg),
+                ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, msg),
                 null
             )
         }
@@ -157,7 +157,7 @@ internal object AuthV4ProviderGooglePlayGames: AuthV4ProviderAdapter(AuthV4.Prov
             }
 
         } else {
-            callback.invoke(ResultAPI(-8, ResultAPI.Code.AuthV4ProviderLoginError, "Auth Code is empty."), null, null)
+            callback.invoke(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ProviderLoginError, "Auth Code is empty."), null, null)
         }
     }
 }

@@ -97,7 +97,7 @@ internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.H
 
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, msg),
+                ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, msg),
                 null
             )
         }

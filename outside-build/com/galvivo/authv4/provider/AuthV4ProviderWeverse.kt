@@ -42,7 +42,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
         if (isLoginProgress) {
             LoggerImpl.w("[AuthV4ProviderWeverse] login in progress")
             toMainThread(
-                ResultAPI(-3, ResultAPI.Code.AuthV4WeverseInProgressLoginLogout, "[AuthV4ProviderWeverse] login in progress"),
+                ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4WeverseInProgressLoginLogout, "[AuthV4ProviderWeverse] login in progress"),
                 listener
             )
             return
@@ -95,7 +95,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
 
         mainThreadHandler.post {
             listener?.onProviderGetProfileListener(
-                ResultAPI(-2, ResultAPI.Code.AuthV4WeverseNotSupported, msg)
+                ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4WeverseNotSupported, msg)
             )
         }
     }
@@ -106,7 +106,7 @@ internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderTyp
 
         mainThreadHandler.post {
             listener.onProviderFriendsListener(
-                ResultAPI(-2, ResultAPI.Code.AuthV4WeverseNotSupported, msg), null
+                ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4WeverseNotSupported, msg), null
             )
         }
     }

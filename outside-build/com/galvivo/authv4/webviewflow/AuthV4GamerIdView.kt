@@ -92,7 +92,7 @@ internal class AuthV4GamerIdView(
     fun onBackPressed(): Boolean {
         // Back always counts as a user cancel and is always consumed, so the activity's default
         // back handling never runs.
-        returnResultAPI = ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog)
+        returnResultAPI = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog)
         dismiss()
         return true
     }

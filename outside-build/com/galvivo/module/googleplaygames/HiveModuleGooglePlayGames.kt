@@ -323,8 +323,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                         val logMsg: String = logTaskStatusCode(it)
                         if (it.isSuccessful) {
                             LoggerImpl.d("[GooglePlayGames] achievementsReveal - successful : $logMsg")
-                            val result = ResultAPI(
-                                0,
+                            val result = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.Success,
                                 logMsg
                             )
@@ -334,8 +333,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             return@addOnCompleteListener
                         }
                         LoggerImpl.w("[GooglePlayGames] achievementsReveal - failed : $logMsg")
-                        val result = ResultAPI(
-                            -8,
+                        val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.AuthV4GoogleResponseFailAchievementsReveal,
                             logMsg
                         )
@@ -347,8 +345,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] achievementsReveal - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailAchievementsReveal,
                     e.message
                 )
@@ -369,8 +366,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                         val logMsg: String = logTaskStatusCode(it)
                         if (it.isSuccessful) {
                             LoggerImpl.d("[GooglePlayGames] achievementsUnlock - successful : $logMsg")
-                            val result = ResultAPI(
-                                0,
+                            val result = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.Success,
                                 logMsg
                             )
@@ -378,8 +374,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             return@addOnCompleteListener
                         }
                         LoggerImpl.w("[GooglePlayGames] achievementsUnlock - failed : $logMsg")
-                        val result = ResultAPI(
-                            -8,
+                        val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.AuthV4GoogleResponseFailAchievementsUnlock,
                             logMsg
                         )
@@ -389,8 +384,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] achievementsUnlock - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailAchievementsUnlock,
                     e.message
                 )
@@ -419,8 +413,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             LoggerImpl.d(
                                 "[GooglePlayGames] achievementsIncrement - successful : $logMsg"
                             )
-                            val result = ResultAPI(
-                                0,
+                            val result = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.Success,
                                 logMsg
                             )
@@ -428,8 +421,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             return@addOnCompleteListener
                         }
                         LoggerImpl.w("[GooglePlayGames] achievementsIncrement - failed : $logMsg")
-                        val result = ResultAPI(
-                            -8,
+                        val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.AuthV4GoogleResponseFailAchievementsIncrement,
                             logMsg
                         )
@@ -439,8 +431,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] achievementsIncrement - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailAchievementsIncrement,
                     e.message
                 )
@@ -483,16 +474,14 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                                         // reported as success with the code in the message.
                                         if (isGamesActivityResultErrorCode(resultCode)) {
                                             listener?.invoke(
-                                                ResultAPI(
-                                                    -8,
+                                                ResultAPI(ResultAPI.RESPONSE_FAIL,
                                                     ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements,
                                                     "resultCode : $resultCode"
                                                 )
                                             )
                                         } else {
                                             listener?.invoke(
-                                                ResultAPI(
-                                                    0,
+                                                ResultAPI(ResultAPI.SUCCESS,
                                                     ResultAPI.Code.Success,
                                                     "resultCode : $resultCode"
                                                 )
@@ -510,8 +499,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                         } else {
                             LoggerImpl.w("[GooglePlayGames] showAchievements - failed : $logMsg")
                             listener?.invoke(
-                                ResultAPI(
-                                    -8,
+                                ResultAPI(ResultAPI.RESPONSE_FAIL,
                                     ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements,
                                     logMsg
                                 )
@@ -522,8 +510,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] showAchievements - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements,
                     e.message
                 )
@@ -551,8 +538,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             LoggerImpl.d(
                                 "[GooglePlayGames] leaderboardsSubmitScore - successful : $logMsg"
                             )
-                            val result = ResultAPI(
-                                0,
+                            val result = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.Success,
                                 logMsg
                             )
@@ -560,8 +546,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                             return@addOnCompleteListener
                         }
                         LoggerImpl.w("[GooglePlayGames] leaderboardsSubmitScore - failed : $logMsg")
-                        val result = ResultAPI(
-                            -8,
+                        val result = ResultAPI(ResultAPI.RESPONSE_FAIL,
                             ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore,
                             logMsg
                         )
@@ -571,8 +556,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] leaderboardsSubmitScore - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore,
                     e.message
                 )
@@ -607,16 +591,14 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                                         if (requestCode != startIntentRequestCode) return
                                         if (isGamesActivityResultErrorCode(resultCode)) {
                                             listener?.invoke(
-                                                ResultAPI(
-                                                    -8,
+                                                ResultAPI(ResultAPI.RESPONSE_FAIL,
                                                     ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards,
                                                     "resultCode : $resultCode"
                                                 )
                                             )
                                         } else {
                                             listener?.invoke(
-                                                ResultAPI(
-                                                    0,
+                                                ResultAPI(ResultAPI.SUCCESS,
                                                     ResultAPI.Code.Success,
                                                     "resultCode : $resultCode"
                                                 )
@@ -632,8 +614,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
                         } else {
                             LoggerImpl.w("[GooglePlayGames] showLeaderboards - failed : $logMsg")
                             listener?.invoke(
-                                ResultAPI(
-                                    -8,
+                                ResultAPI(ResultAPI.RESPONSE_FAIL,
                                     ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards,
                                     logMsg
                                 )
@@ -644,8 +625,7 @@ class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePl
         } catch (e: Throwable) {
             LoggerImpl.w("[GooglePlayGames] showLeaderboards - exception : ${e.message}")
             listener?.invoke(
-                ResultAPI(
-                    -8,
+                ResultAPI(ResultAPI.RESPONSE_FAIL,
                     ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards,
                     e.message
                 )

@@ -125,7 +125,7 @@ object Chat {
                 Thread({ read(opened, reader) }, "hive-chat-reader").apply { isDaemon = true }.start()
             } catch (e: Exception) {
                 LoggerImpl.w(TAG, "chat server '$address': $e")
-                main.post { done(ResultAPI(-5, ResultAPI.Code.ChatNetworkError, "chat server '$address': ${e.message}")) }
+                main.post { done(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.ChatNetworkError, "chat server '$address': ${e.message}")) }
                 return@execute
             }
             val current = socket
@@ -167,7 +167,7 @@ object Chat {
 
     private fun failPending(reason: String) {
         pending.keys.toList().forEach { rid ->
-            pending.remove(rid)?.let { callback -> main.post { callback(ResultAPI(-5, ResultAPI.Code.ChatNetworkError, reason), JSONObject()) } }
+            pending.remove(rid)?.let { callback -> main.post { callback(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.ChatNetworkError, reason), JSONObject()) } }
         }
     }
 
@@ -188,12 +188,12 @@ object Chat {
             try {
                 writer!!.apply { write(line); write("\n"); flush() }
             } catch (e: Exception) {
-                pending.remove(rid)?.let { main.post { it(ResultAPI(-5, ResultAPI.Code.ChatNetworkError, e.toString()), JSONObject()) } }
+                pending.remove(rid)?.let { main.post { it(ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.ChatNetworkError, e.toString()), JSONObject()) } }
             }
         }
     }
 
-    private fun notConnected() = ResultAPI(-7, ResultAPI.Code.ChatNotConnected, "Connect to the chat server first.")
+    private fun notConnected() = ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.ChatNotConnected, "Connect to the chat server first.")
 
     private fun receive(message: JSONObject) {
         if (message.has("rid")) {
@@ -201,7 +201,7 @@ object Chat {
             val result = when {
                 error == null -> ResultAPI()
                 error.optString("code") == "InvalidParam" -> ResultAPI(-1, ResultAPI.Code.ChatInvalidParam, error.optString("message"))
-                else -> ResultAPI(-8, ResultAPI.Code.ChatResponseError, error.optString("message"))
+                else -> ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.ChatResponseError, error.optString("message"))
             }
             pending.remove(message.getInt("rid"))?.invoke(result, message)
             return

@@ -196,7 +196,7 @@ public class PlayStore extends BaseMarketAPI {
 			isInitialized = false;
 
 			listener.onIAPV4MarketInfo(
-					new ResultAPI(-5,
+					new ResultAPI(ResultAPI.NETWORK,
 							ResultAPI.Code.IAPV4FailMarketConnect,
 							"[HiveIAP] PlayStore pids is nothing"), iapTypeList);
 
@@ -219,8 +219,7 @@ public class PlayStore extends BaseMarketAPI {
 
 					isInitialized = false;
 					listener.onIAPV4MarketInfo(
-							new ResultAPI(
-									-8,
+							new ResultAPI(ResultAPI.RESPONSE_FAIL,
 									ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail,
 									"[HiveIAP] PlayStore Inventory Error : "
 											+ "Failed to query inventory: "
@@ -256,7 +255,7 @@ public class PlayStore extends BaseMarketAPI {
 							isInitialized = true;
 
 							listener.onIAPV4MarketInfo(
-									new ResultAPI(0,
+									new ResultAPI(ResultAPI.SUCCESS,
 											ResultAPI.Code.Success,
 											"[HiveIAP] PlayStore success"),
 									iapTypeList);
@@ -266,8 +265,7 @@ public class PlayStore extends BaseMarketAPI {
 							isInitialized = false;
 
 							listener.onIAPV4MarketInfo(
-									new ResultAPI(
-											-8,
+									new ResultAPI(ResultAPI.RESPONSE_FAIL,
 											ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail,
 											"[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()),
 									iapTypeList);
@@ -279,8 +277,7 @@ public class PlayStore extends BaseMarketAPI {
 						isInitialized = false;
 
 						listener.onIAPV4MarketInfo(
-								new ResultAPI(
-										-8,
+								new ResultAPI(ResultAPI.RESPONSE_FAIL,
 										ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail,
 										"[HiveIAP] PlayStore Inventory Error, itemListData is nothing"),
 								iapTypeList);
@@ -343,8 +340,7 @@ public class PlayStore extends BaseMarketAPI {
 
 								isInitialized = false;
 								listener.onIAPV4MarketInfo(
-										new ResultAPI(
-												-8,
+										new ResultAPI(ResultAPI.RESPONSE_FAIL,
 												ResultAPI.Code.IAPV4PlayStoreSetupFail,
 												"[HiveIAP] PlayStore Start Setup Error"),
 										iapTypeList);
@@ -359,8 +355,7 @@ public class PlayStore extends BaseMarketAPI {
 
 								isInitialized = false;
 								listener.onIAPV4MarketInfo(
-										new ResultAPI(
-												-8,
+										new ResultAPI(ResultAPI.RESPONSE_FAIL,
 												ResultAPI.Code.IAPV4PlayStoreSetupFail,
 												"[HiveIAP] PlayStore helper been disposed"),
 										iapTypeList);
@@ -387,7 +382,7 @@ public class PlayStore extends BaseMarketAPI {
 								} else {
 									LoggerImpl.iB(null, "[HiveIAP] PlayStore was isInitialized, skip.");
 									listener.onIAPV4MarketInfo(
-											new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
+											new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
 								}
 							}
 						}
@@ -397,8 +392,7 @@ public class PlayStore extends BaseMarketAPI {
 
 					isInitialized = false;
 					listener.onIAPV4MarketInfo(
-							new ResultAPI(
-									-2, 
+							new ResultAPI(ResultAPI.NOT_SUPPORTED, 
 									ResultAPI.Code.IAPV4PlayStoreSetupFail,
 									"PlayStore Start Setup Error: Billing service unavailable on device."),
 							iapTypeList);
@@ -425,8 +419,7 @@ public class PlayStore extends BaseMarketAPI {
 		if (isPurchasing) { // using mutex pattern for solving Re-entrant problem.
 			LoggerImpl.eB(null, "[HiveIAP] PlayStore purchase error: now Purchasing!");
 			IAPV4Impl.getInstance().onPurchaseFinish(
-					new ResultAPI(
-							-3, 
+					new ResultAPI(ResultAPI.IN_PROGRESS, 
 							ResultAPI.Code.IAPV4InProgressPurchasing,
 							"[HiveIAP] PlayStore purchase error: now Purchasing!"),
 					null, listener);
@@ -434,8 +427,7 @@ public class PlayStore extends BaseMarketAPI {
 		} else if (isRestoring) {
 			LoggerImpl.eB(null, "[HiveIAP] PlayStore purchase error: now Restoring!");
 			IAPV4Impl.getInstance().onPurchaseFinish(
-					new ResultAPI(
-							-3, 
+					new ResultAPI(ResultAPI.IN_PROGRESS, 
 							ResultAPI.Code.IAPV4InProgressRestoring,
 							"[HiveIAP] PlayStore purchase error: now Restoring!"),
 					null, listener);
@@ -554,7 +546,7 @@ public class PlayStore extends BaseMarketAPI {
 		if (isPurchasing) { // using mutex pattern for solving Re-entrant problem.
 			LoggerImpl.eB(null, "[HiveIAP] PlayStore restore error: now Purchasing!");
 			IAPV4Impl.getInstance().onRestoreFinish(
-					new ResultAPI(-3, 
+					new ResultAPI(ResultAPI.IN_PROGRESS, 
 									ResultAPI.Code.IAPV4InProgressPurchasing,
 									"[HiveIAP] PlayStore restore error: now Purchasing!")
 					, null, listener);
@@ -562,7 +554,7 @@ public class PlayStore extends BaseMarketAPI {
 		} else if (isRestoring) {
 			LoggerImpl.eB(null, "[HiveIAP] PlayStore restore error: now Restoring!");
 			IAPV4Impl.getInstance().onRestoreFinish(
-					new ResultAPI(-3, 
+					new ResultAPI(ResultAPI.IN_PROGRESS, 
 									ResultAPI.Code.IAPV4InProgressRestoring,
 									"[HiveIAP] PlayStore restore error: now Restoring!")
 					, null, listener);
@@ -583,8 +575,7 @@ public class PlayStore extends BaseMarketAPI {
 					isRestoring = false;
 
 					IAPV4Impl.getInstance().onRestoreFinish(
-							new ResultAPI(
-									-8, 
+							new ResultAPI(ResultAPI.RESPONSE_FAIL, 
 									ResultAPI.Code.IAPV4FailToRestore,
 									"[HiveIAP] PlayStore inventory error. code-"
 											+ result.getResponse() + ", "
@@ -636,8 +627,7 @@ public class PlayStore extends BaseMarketAPI {
 						isRestoring = false;
 
 						IAPV4Impl.getInstance().onRestoreFinish(
-								new ResultAPI(
-										-8, 
+								new ResultAPI(ResultAPI.RESPONSE_FAIL, 
 										ResultAPI.Code.IAPV4FailToRestore,
 										"[HiveIAP] PlayStore restore inventory exception. "
 												+ e.toString()), null,
@@ -662,8 +652,7 @@ public class PlayStore extends BaseMarketAPI {
 
 					isRestoring = false;
 					IAPV4Impl.getInstance().onRestoreFinish(
-							new ResultAPI(
-									-8, 
+							new ResultAPI(ResultAPI.RESPONSE_FAIL, 
 									ResultAPI.Code.IAPV4FailToRestore,
 									"[HiveIAP] PlayStore restore queryInventoryAsync exception. "
 											+ e.toString()), null, listener);
@@ -697,15 +686,14 @@ public class PlayStore extends BaseMarketAPI {
 										IAPV4.IAPV4ReceiptGoogle data = null;
 										if (result.isSuccess()) {
 											LoggerImpl.iB(null, "[HiveIAP] PlayStore transactionFinish successful");
-											resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
+											resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
 											data = new IAPV4.IAPV4ReceiptGoogle(
 															   getProductInfo(purchase.getSku()),
 															   purchase.getAdditionalInfo(),
 															   purchase);
 										} else {
 											LoggerImpl.wB(null, "[HiveIAP] PlayStore transactionFinish consume error");
-											resultAPI = new ResultAPI(
-															  -8,
+											resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL,
 															  ResultAPI.Code.IAPV4PlayStoreFinishFail,
 															  "[HiveIAP] PlayStore finish purchase transaction consume error : \n"
 																	+ result);
@@ -726,8 +714,7 @@ public class PlayStore extends BaseMarketAPI {
 						isRestoring = false;
 
 						IAPV4Impl.getInstance().onTransactionFinish(
-							new ResultAPI(
-									-8,
+							new ResultAPI(ResultAPI.RESPONSE_FAIL,
 									ResultAPI.Code.IAPV4PlayStoreFinishFail,
 									"[HiveIAP] PlayStore transactionFinish - not owned purchase item : " + marketPid),
 							marketPid, null, listener);
@@ -739,8 +726,7 @@ public class PlayStore extends BaseMarketAPI {
 					isRestoring = false;
 
 					IAPV4Impl.getInstance().onTransactionFinish(
-							new ResultAPI(
-									-8,
+							new ResultAPI(ResultAPI.RESPONSE_FAIL,
 									ResultAPI.Code.IAPV4PlayStoreFinishFail,
 									"[HiveIAP] PlayStore transactionFinish consume exception : " + e.toString()),
 							marketPid, null, listener);
@@ -806,8 +792,7 @@ public class PlayStore extends BaseMarketAPI {
 								purchase.getAdditionalInfo(),
 								purchase));
 					} else {
-						resultAPIList.set(index, new ResultAPI(
-								-8,
+						resultAPIList.set(index, new ResultAPI(ResultAPI.RESPONSE_FAIL,
 								ResultAPI.Code.IAPV4PlayStoreFinishFail,
 								result.toString()));
 						iapv4ReceiptList.set(index, null);
@@ -836,8 +821,7 @@ public class PlayStore extends BaseMarketAPI {
 					// already rejected keep their earlier result.
 					for (int i = 0; i < resultAPIList.size(); i++) {
 						if (null == resultAPIList.get(i)) {
-							resultAPIList.set(i, new ResultAPI(
-									-8, 
+							resultAPIList.set(i, new ResultAPI(ResultAPI.RESPONSE_FAIL, 
 									ResultAPI.Code.IAPV4PlayStoreFinishFail,
 								"[HiveIAP] PlayStore transactionMultiFinish consumeAsync Exception : " + e.toString()));
 							iapv4ReceiptList.set(i, null);
@@ -859,7 +843,7 @@ public class PlayStore extends BaseMarketAPI {
 		LoggerImpl.vB(null, "[HiveIAP] PlayStore balance");
 		LoggerImpl.wB(null, "[HiveIAP] PlayStore balance not supported api");
 		listener.onIAPV4Balance(
-				new ResultAPI(-2,
+				new ResultAPI(ResultAPI.NOT_SUPPORTED,
 						ResultAPI.Code.IAPV4MarketNotSupportedAPI,
 						"[HiveIAP] PlayStore balance not supported api"), 0);
 	}
@@ -869,7 +853,7 @@ public class PlayStore extends BaseMarketAPI {
 		LoggerImpl.vB(null, "[HiveIAP] PlayStore showPayment");
 		LoggerImpl.wB(null, "[HiveIAP] PlayStore showPayment not supported api");
 		listener.onIAPV4MarketInfo(
-				new ResultAPI(-2,
+				new ResultAPI(ResultAPI.NOT_SUPPORTED,
 						ResultAPI.Code.IAPV4MarketNotSupportedAPI,
 						"[HiveIAP] PlayStore showPayment not supported api"),
 				null);
@@ -880,7 +864,7 @@ public class PlayStore extends BaseMarketAPI {
 		LoggerImpl.vB(null, "[HiveIAP] PlayStore showCharge");
 		LoggerImpl.wB(null, "[HiveIAP] PlayStore showCharge not supported api");
 		listener.onIAPV4Balance(
-				new ResultAPI(-2,
+				new ResultAPI(ResultAPI.NOT_SUPPORTED,
 						ResultAPI.Code.IAPV4MarketNotSupportedAPI,
 						"[HiveIAP] PlayStore showCharge not supported api"), 0);
 	}
@@ -925,14 +909,14 @@ public class PlayStore extends BaseMarketAPI {
 										LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase user canceled");
 										
 										finishPurchaseTransaction(
-												new ResultAPI(-6,
+												new ResultAPI(ResultAPI.CANCELED,
 															  ResultAPI.Code.IAPCancelPayment,
 															  "[HiveIAP] PlayStore user canceled"),
 												marketPid, additionalInfo, null, listener);
 									} else {
 										LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase failed: " + result.getResponse());
 										finishPurchaseTransaction(
-												new ResultAPI(-8,
+												new ResultAPI(ResultAPI.RESPONSE_FAIL,
 															  ResultAPI.Code.IAPFailPayment,
 															  "[HiveIAP] PlayStore purchase failed: code-" + String.valueOf(result.getResponse()) + ", " + result.toString()),
 												marketPid, additionalInfo, null, listener);
@@ -941,7 +925,7 @@ public class PlayStore extends BaseMarketAPI {
 									LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase successful");
 
 									finishPurchaseTransaction(
-												new ResultAPI(0,
+												new ResultAPI(ResultAPI.SUCCESS,
 															  ResultAPI.Code.Success,
 															  "[HiveIAP] PlayStoreActivity purchase successful"),
 											marketPid, additionalInfo, purchase, listener);
@@ -953,7 +937,7 @@ public class PlayStore extends BaseMarketAPI {
 		} catch (Exception e) {
 			LoggerImpl.wB(null, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString());
 			finishPurchaseTransaction(
-					new ResultAPI(-8,
+					new ResultAPI(ResultAPI.RESPONSE_FAIL,
 							ResultAPI.Code.IAPPlayStoreLaunchPurchaseFlowException,
 							"[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString()),
 					marketPid, additionalInfo, null, listener);

@@ -433,9 +433,7 @@ public class HttpClient {
                 } else if ("deflate".equalsIgnoreCase(encoding)) {
                     inputStream = new InflaterInputStream(httpURLConnection.getInputStream(), new Inflater(false));
                 } else {
-                    return callbackHttpListener(new ResultAPI(
-                                        -2
-                                        , ResultAPI.Code.CommonHTTPContentEncodingNotSupported
+                    return callbackHttpListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.CommonHTTPContentEncodingNotSupported
                                         , "not supported content-encoding (" + encoding + ")"
                                     )
                                     , requestId, urlPath, httpURLConnection, null, httpListener);
@@ -458,7 +456,7 @@ public class HttpClient {
                     if (reqAuth_key != null) {
                         String recv_hashMD5 = Crypto.createHash(Crypto.CryptoHashType.MD5, strResult.getBytes());
                         if (!reqAuth_key.equalsIgnoreCase(recv_hashMD5)) {
-                            return callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
+                            return callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
                                     , requestId, urlPath, httpURLConnection, null, httpListener);
                         }
                     }
@@ -466,7 +464,7 @@ public class HttpClient {
                     strResult = Crypto.decryptAES(Crypto.CryptoHashType.SHA256, yyxuTimeStamp, strResult);
                     String recv_hashSHA256 = Crypto.createHash(Crypto.CryptoHashType.SHA256, strResult.getBytes());
                     if (!TextUtils.equals(yyxuSignature, recv_hashSHA256)) {
-                        return callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
+                        return callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
                                 , requestId, urlPath, httpURLConnection, null, httpListener);
                     }
                 } else {
@@ -476,7 +474,7 @@ public class HttpClient {
                         if (reqAuth_key != null) {
                             String recv_hashSHA = Crypto.createHash(Crypto.CryptoHashType.SHA1, strResult.getBytes());
                             if (!reqAuth_key.equalsIgnoreCase(recv_hashSHA)) {
-                                return callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
+                                return callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPDecryptionFailed, "decrypt failed.")
                                         , requestId, urlPath, httpURLConnection, null, httpListener);
                             }
                         }
@@ -493,7 +491,7 @@ public class HttpClient {
                 }
 
             } catch (Exception e) {
-                return callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPResponseException, e.getMessage())
+                return callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPResponseException, e.getMessage())
                         , requestId, urlPath, httpURLConnection, null, httpListener);
 
             } finally {
@@ -513,7 +511,7 @@ public class HttpClient {
                 }
             }
         } catch (Exception e) {
-            return callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPConnectionException, e.getMessage())
+            return callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPConnectionException, e.getMessage())
                     , requestId, urlPath, httpURLConnection, null, httpListener);
         } finally {
             if (httpURLConnection != null) {
@@ -700,7 +698,7 @@ public class HttpClient {
             httpURLConnection.setRequestProperty("Hive-Agent", "HIVE_SDK_v4.14.2.4");
 
         } catch (Exception e) {
-            HttpClientResponse httpResponse = callbackHttpListener(new ResultAPI(-5, ResultAPI.Code.CommonHTTPConnectionOpenException, e.getMessage())
+            HttpClientResponse httpResponse = callbackHttpListener(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPConnectionOpenException, e.getMessage())
                     , requestId, urlPath, httpURLConnection, null, httpListener);
             if (response != null && httpResponse != null) {
                 response.resultApi = httpResponse.resultApi;
@@ -783,7 +781,7 @@ public class HttpClient {
                             if (isLogging) {
                                 LoggerImpl.httpResponseFailLog(requestId, httpMethodType.getValue(), urlPath, "");
                             }
-                            httpRequestListener.onHttpRequest(new ResultAPI(-5, ResultAPI.Code.CommonHTTPResponseException
+                            httpRequestListener.onHttpRequest(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPResponseException
                                             , ("response message parsing error" + "\n" + e.getMessage()))
                                     , new HttpClientResponse(0, null, null, null));
                             return;
@@ -821,7 +819,7 @@ public class HttpClient {
                         LoggerImpl.httpResponseFailLog(requestId, httpMethodType.getValue(), urlPath, "");
                     }
                     response = new HttpClientResponse(0, null, null, null);
-                    response.resultApi = new ResultAPI(-5, ResultAPI.Code.CommonHTTPResponseException
+                    response.resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.CommonHTTPResponseException
                             , ("response message parsing error" + "\n" + e.getMessage()));
                 }
             }

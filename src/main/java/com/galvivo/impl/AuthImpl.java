@@ -166,11 +166,11 @@ public class AuthImpl {
                 switch( returnData.code ) {
                     case AuthSkipPermissionView:
                     case AuthV4SkipPermissionView:
-                        returnData = new ResultAPI(0, ResultAPI.Code.AuthSkipPermissionView);
+                        returnData = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthSkipPermissionView);
                         break;
                     case AuthInProgressRequestPermissionViewData:
                     case AuthV4InProgress:
-                        returnData = new ResultAPI(0, ResultAPI.Code.AuthInProgressRequestPermissionViewData);
+                        returnData = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthInProgressRequestPermissionViewData);
                         break;
                     default:
                         break;
@@ -202,7 +202,7 @@ public class AuthImpl {
                     String message = "AuthV4 is already setup. Please use AuthV4 class.";
                     Log.e("HIVE", message);
                     if (initializelistener != null) {
-                        initializelistener.onAuthInitialize(new ResultAPI(-2, ResultAPI.Code.AuthOnRunningV4, message), null);
+                        initializelistener.onAuthInitialize(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthOnRunningV4, message), null);
                     }
                 }
             });
@@ -219,7 +219,7 @@ public class AuthImpl {
                     String message = "AuthV4 Setup is already in progress!";
                     Log.e("HIVE", message);
                     if(initializelistener != null)
-                        initializelistener.onAuthInitialize(new ResultAPI(-3, ResultAPI.Code.AuthInProgressInitialize, message), null);
+                        initializelistener.onAuthInitialize(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressInitialize, message), null);
                 }
             });
             return;
@@ -1057,13 +1057,13 @@ public class AuthImpl {
         }
         if(!isInitialized) {
             wB(Auth.TAG, "[Login] need initialize first");
-            onLoginFinish(new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, "[Login] need initialize first"),
+            onLoginFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, "[Login] need initialize first"),
                     loginType, null, null, fApiName, authLoginListener);
             return;
         }
         if (isLoginInProgress) {
             wB(Auth.TAG, "[Login] login is already in progress");
-            onLoginFinish(new ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, "[Login] login is already in progress"),
+            onLoginFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressLoginLogout, "[Login] login is already in progress"),
                     loginType, null, null, fApiName, authLoginListener);
             return;
         }
@@ -1170,7 +1170,7 @@ public class AuthImpl {
                         // dialog for them.
                         currentAccount = new Auth.Account(response2.guestVid, null, did, response2.guestSessionkey);
                         isLoginInProgress = false;
-                        ResultAPI resultAPI1 = new ResultAPI(0, ResultAPI.Code.Success, msg);
+                        ResultAPI resultAPI1 = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, msg);
                         onLoginFinish(resultAPI1, Auth.LoginType.GUEST, currentAccount, null, fApiName, authLoginListener);
 
                     } else if( response2.errno == 10 ){    // invalid session
@@ -1207,7 +1207,7 @@ public class AuthImpl {
                                 loginType = Auth.LoginType.AUTO;
                                 currentAccount = new Auth.Account(response2.guestVid, null, did, response2.guestSessionkey);
                                 isLoginInProgress = false;
-                                ResultAPI resultAPI2 = new ResultAPI(-8, ResultAPI.Code.AuthUserInBlacklist, logMsg);
+                                ResultAPI resultAPI2 = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthUserInBlacklist, logMsg);
                                 onLoginFinish(resultAPI2, Auth.LoginType.GUEST, currentAccount, null, fApiName, authLoginListener);
                             }
 
@@ -1248,14 +1248,14 @@ public class AuthImpl {
                         w(Auth.TAG, msg);
                         wR(Auth.TAG, "[Login] [internalGuestLogin] guest login developer error : " + response2.toString().length());
                         isLoginInProgress = false;
-                        ResultAPI resultAPI2 = new ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
+                        ResultAPI resultAPI2 = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
                         onLoginFinish(resultAPI2, Auth.LoginType.GUEST, null, null, fApiName, authLoginListener);
                     }
                 } else {    // network error
                     String msg = "[Login] [internalGuestLogin] network error : " + resultAPI.toString();
                     wB(Auth.TAG, msg);
                     isLoginInProgress = false;
-                    ResultAPI resultAPI2 = new ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorGuestLogin, msg);
+                    ResultAPI resultAPI2 = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorGuestLogin, msg);
                     onLoginFinish(resultAPI2, Auth.LoginType.GUEST, null, null, fApiName, authLoginListener);
                 }
             }
@@ -1303,7 +1303,7 @@ public class AuthImpl {
                                                 dB(Auth.TAG, msg);
                                                 loginType = Auth.LoginType.SELECT;
                                                 isLoginInProgress = false;
-                                                ResultAPI resultAPI1 = new ResultAPI(0, ResultAPI.Code.Success, msg);
+                                                ResultAPI resultAPI1 = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, msg);
                                                 onLoginFinish(resultAPI1, Auth.LoginType.SELECT, current, used, fApiName, authLoginListener);
                                             } else {
                                                 Property.getInstance().setValue("auth.guest_vid", "");
@@ -1323,7 +1323,7 @@ public class AuthImpl {
                                                 currentAccount = new Auth.Account(response2.accountVid, uid, did, response2.accountSessionkey);
                                                 isLoginInProgress = false;
 
-                                                ResultAPI resultAPI2 = new ResultAPI(0, ResultAPI.Code.Success, msg);
+                                                ResultAPI resultAPI2 = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, msg);
                                                 onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, currentAccount, null, fApiName, authLoginListener);
                                             }
                                         } else if (response2.errno == 10 || response2.errno == 103 ) {    // invalid session
@@ -1373,7 +1373,7 @@ public class AuthImpl {
                                                     loginType = Auth.LoginType.AUTO;
                                                     currentAccount = new Auth.Account(response2.accountVid, uid, did, response2.accountSessionkey);
                                                     isLoginInProgress = false;
-                                                    ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.AuthUserInBlacklist, logMsg);
+                                                    ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthUserInBlacklist, logMsg);
                                                     onLoginFinish(resultAPI, Auth.LoginType.ACCOUNT, currentAccount, null, fApiName, authLoginListener);
                                                 }
 
@@ -1413,15 +1413,15 @@ public class AuthImpl {
                                             w(Auth.TAG, msg);
                                             wR(Auth.TAG, "[Login] [internalAccountLogin] login developer error : " + response2.toString().length());
                                             isLoginInProgress = false;
-                                            ResultAPI resultAPI2 = new ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
+                                            ResultAPI resultAPI2 = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
                                             onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                                         }
                                     } else {    // network error
                                         String msg = "[Login] [internalAccountLogin] network error : " + resultAPI.toString();
                                         wB(Auth.TAG, msg);
                                         isLoginInProgress = false;
-                                        ResultAPI resultAPI1 = new ResultAPI(-5, resultAPI.code, msg);
-                                        ResultAPI resultAPI2 = new ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, msg);
+                                        ResultAPI resultAPI1 = new ResultAPI(ResultAPI.NETWORK, resultAPI.code, msg);
+                                        ResultAPI resultAPI2 = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorLoginCenterLogin, msg);
                                         onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                                     }
                                 }
@@ -1430,8 +1430,8 @@ public class AuthImpl {
                             String msg = "[Login] [internalAccountLogin] Hive Login canceled : " + resultAPI.toString();
                             wB(Auth.TAG, msg);
                             isLoginInProgress = false;
-                            ResultAPI resultAPI1 = new ResultAPI(-6, resultAPI.code, msg);
-                            ResultAPI resultAPI2 = new ResultAPI(-6, ResultAPI.Code.AuthHIVESocialLoginCancelled, msg);
+                            ResultAPI resultAPI1 = new ResultAPI(ResultAPI.CANCELED, resultAPI.code, msg);
+                            ResultAPI resultAPI2 = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthHIVESocialLoginCancelled, msg);
                             onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                         }
                     }
@@ -1461,13 +1461,13 @@ public class AuthImpl {
         }
         if(!isInitialized) {
             wB(Auth.TAG, "[selectLogin] need initialize first");
-            onLoginFinish(new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, "[selectLogin] need initialize first"),
+            onLoginFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, "[selectLogin] need initialize first"),
                     Auth.LoginType.ACCOUNT, null, null, fApiName, listener);
             return;
         }
         if (isLoginInProgress) {
             wB(Auth.TAG, "[selectLogin] login is already in progress");
-            onLoginFinish(new ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, "[selectLogin] login is already in progress"),
+            onLoginFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressLoginLogout, "[selectLogin] login is already in progress"),
                     Auth.LoginType.ACCOUNT, null, null, fApiName, listener);
             return;
         }
@@ -1565,7 +1565,7 @@ public class AuthImpl {
                                                     // afterwards.
                                                     loginType = Auth.LoginType.AUTO;
                                                     isLoginInProgress = false;
-                                                    ResultAPI resultAPI1 = new ResultAPI(-6, ResultAPI.Code.AuthCanceled, msg);
+                                                    ResultAPI resultAPI1 = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthCanceled, msg);
                                                     onLoginFinish(resultAPI1, Auth.LoginType.GUEST, null, null, fApiName, listener);
                                                 }
                                             };
@@ -1601,13 +1601,13 @@ public class AuthImpl {
         if(!isInitialized) {
             String log = "[" + fApiName + "] need initialize first";
             wB(Auth.TAG, log);
-            onLoginFinish(new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, log), Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
+            onLoginFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, log), Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
             return;
         }
         if (isLoginInProgress) {
             String log = "[" + fApiName + "] login is already in progress";
             wB(Auth.TAG, log);
-            onLoginFinish(new ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, log), Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
+            onLoginFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressLoginLogout, log), Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
             return;
         }
         if (TextUtils.isEmpty(recentSelectAccountUrl)) {
@@ -1674,7 +1674,7 @@ public class AuthImpl {
                         loginType = Auth.LoginType.AUTO;
                         currentAccount = new Auth.Account(response2.accountVid, uid, did, response2.accountSessionkey);
                         isLoginInProgress = false;
-                        ResultAPI resultAPI2 = new ResultAPI(0, ResultAPI.Code.Success, msg);
+                        ResultAPI resultAPI2 = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, msg);
                         onLoginFinish(resultAPI2, Auth.LoginType.ACCOUNT, currentAccount, null, fApiName, authLoginListener);
 
                     } else if(response2.errno == 2000) { //black list user
@@ -1703,7 +1703,7 @@ public class AuthImpl {
                                 Property.getInstance().setValue("auth.account_vid_type", "");
                                 Property.getInstance().setValue("auth.account_session_key", "");
 
-                                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.AuthUserInBlacklist, logMsg);
+                                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthUserInBlacklist, logMsg);
                                 onLoginFinish(resultAPI, Auth.LoginType.ACCOUNT, currentAccount, null, fApiName, authLoginListener);
                             }
 
@@ -1748,7 +1748,7 @@ public class AuthImpl {
                         iR(Auth.TAG, "[selectLogin] UpdateUser error : " + response2.toString().length());
                         loginType = Auth.LoginType.AUTO;
                         isLoginInProgress = false;
-                        ResultAPI dispatch = new ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
+                        ResultAPI dispatch = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthServerResponseNotSuccessful, msg);
                         onLoginFinish(dispatch, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                     }
                 }
@@ -1757,7 +1757,7 @@ public class AuthImpl {
                     iB(Auth.TAG, msg);
                     loginType = Auth.LoginType.AUTO;
                     isLoginInProgress = false;
-                    ResultAPI dispatch = new ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorRequestUpdate, msg);
+                    ResultAPI dispatch = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthNetworkErrorRequestUpdate, msg);
                     onLoginFinish(dispatch, Auth.LoginType.ACCOUNT, null, null, fApiName, authLoginListener);
                 }
             }
@@ -1783,13 +1783,13 @@ public class AuthImpl {
         }
         if(!isInitialized) {
             wB(Auth.TAG, "[logout] need initialize first");
-            onLogoutFinish(new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, "[logout] need initialize first"),
+            onLogoutFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, "[logout] need initialize first"),
                     fApiName, listener);
             return;
         }
         if (isLoginInProgress) {
             wB(Auth.TAG, "[logout] login is already in progress");
-            onLogoutFinish(new ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, "[logout] login is already in progress"),
+            onLogoutFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthInProgressLoginLogout, "[logout] login is already in progress"),
                     fApiName, listener);
             return;
         }
@@ -1820,7 +1820,7 @@ public class AuthImpl {
                                 public void onShowHiveDialog(ResultAPI resultAPI) {
                                     currentAccount = null;
                                     loginType = Auth.LoginType.ACCOUNT;
-                                    ResultAPI dispatch = new ResultAPI(0, ResultAPI.Code.Success, "[logout] success");
+                                    ResultAPI dispatch = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[logout] success");
                                     onLogoutFinish(dispatch, fApiName, listener);
                                 }
                             };
@@ -1830,7 +1830,7 @@ public class AuthImpl {
                 } else {
                     currentAccount = null;
                     loginType = Auth.LoginType.ACCOUNT;
-                    ResultAPI dispatch = new ResultAPI(0, ResultAPI.Code.Success, "[logout] success");
+                    ResultAPI dispatch = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[logout] success");
                     onLogoutFinish(dispatch, fApiName, listener);
                 }
 
@@ -1898,7 +1898,7 @@ public class AuthImpl {
         }
         if(!isInitialized) {
             wB(Auth.TAG, "[showTerms] need initialize first");
-            ResultAPI resultAPI1 = new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, "[showTerms] need initialize first");
+            ResultAPI resultAPI1 = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, "[showTerms] need initialize first");
             apiCallbackLog(Auth.TAG, fApiName, resultAPI1.toString());
             listener.onAuthShowTerms(resultAPI1);
             return;
@@ -1944,7 +1944,7 @@ public class AuthImpl {
         }
         if(!isInitialized) {
             wB(Auth.TAG, "[showAdultConfirm] need initialize first");
-            ResultAPI resultAPI1 = new ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, "[showAdultConfirm] need initialize first");
+            ResultAPI resultAPI1 = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthNotInitialized, "[showAdultConfirm] need initialize first");
             apiCallbackLog(Auth.TAG, fApiName, resultAPI1.toString());
             listener.onAuthAdultConfirm(resultAPI1);
             return;
@@ -2018,7 +2018,7 @@ public class AuthImpl {
                                                 // A plain dismiss reports success with the info. A
                                                 // button dismiss maps the chosen action to a result
                                                 // code, and every code except DONE ends in _DoExit.
-                                                ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
+                                                ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
                                                 apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
                                                 authMaintenanceListener.onAuthMaintenance(resultAPI, authMaintenanceInfo);
                                             }
@@ -2068,7 +2068,7 @@ public class AuthImpl {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
+                                        ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
                                         apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
                                         authMaintenanceListener.onAuthMaintenance(resultAPI, authMaintenanceInfo);
                                     }
@@ -2078,7 +2078,7 @@ public class AuthImpl {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
+                                    ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "checkMaintenance success : "+ hs.content);
                                     apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
                                     authMaintenanceListener.onAuthMaintenance(resultAPI, null);
                                 }
@@ -2088,7 +2088,7 @@ public class AuthImpl {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.AuthResponseFailCheckMaintenance, "checkMaintenance server error : "+ hs.content);
+                                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthResponseFailCheckMaintenance, "checkMaintenance server error : "+ hs.content);
                                 apiCallbackLog(Auth.TAG, fApiName, resultAPI.toString());
                                 authMaintenanceListener.onAuthMaintenance(resultAPI, null);
                             }

@@ -126,7 +126,7 @@ public class AuthV4HelperImpl {
         if (this.signInListener == null) {
             this.signInListener = signInListener;
         } else {
-            signInListener.onAuthV4Helper(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn), null);
+            signInListener.onAuthV4Helper(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null);
             return;
         }
 
@@ -216,7 +216,7 @@ public class AuthV4HelperImpl {
         if (this.connectListener == null) {
             this.connectListener = connectListener;
         } else {
-            connectListener.onAuthV4Helper(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn), null);
+            connectListener.onAuthV4Helper(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null);
             return;
         }
 
@@ -559,7 +559,7 @@ public class AuthV4HelperImpl {
                 }
             });
         } else {
-            listener.onAuthV4Helper(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "Connected provider not found"), playerInfo);
+            listener.onAuthV4Helper(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "Connected provider not found"), playerInfo);
         }
     }
 
@@ -622,7 +622,7 @@ public class AuthV4HelperImpl {
             @Override
             public void onAuthV4ResolveConflict(ResultAPI result) {
                 if(result.isSuccess() == true) {
-                    ResultAPI conflictResult = new ResultAPI(-6, ResultAPI.Code.AuthV4PlayerResolved);
+                    ResultAPI conflictResult = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4PlayerResolved);
 
                     // 충돌 정보 삭제
                     cleanUpConflictInfo();
@@ -746,7 +746,7 @@ public class AuthV4HelperImpl {
         if (this.achievementListener == null) {
             this.achievementListener = achievementListener;
         } else {
-            achievementListener.onAuthV4Helper(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgressSignIn), null);
+            achievementListener.onAuthV4Helper(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgressSignIn), null);
             return;
         }
 
@@ -817,7 +817,7 @@ public class AuthV4HelperImpl {
             }
         } else {
             // The app has no Google provider at all.
-            achievementResult(new ResultAPI(-2, ResultAPI.Code.AuthV4GoogleNotSupported), null);
+            achievementResult(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4GoogleNotSupported), null);
         }
     }
 
@@ -1040,7 +1040,7 @@ public class AuthV4HelperImpl {
 
         if (AuthV4Impl.getInstance().isSetup() == false) {
             LoggerImpl.wB(AuthV4.Helper.TAG, "Need AuthV4 setup first");
-            return new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized);
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized);
         }
 
         Property property = Property.getInstance();
@@ -1066,7 +1066,7 @@ public class AuthV4HelperImpl {
         if (AuthV4Impl.getInstance().isSetup() == false) {
             LoggerImpl.wB(AuthV4.Helper.TAG, "[SignIn] Need AuthV4 setup first");
 
-            return new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first");
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first");
         }
 
         if (currentPlayer() != null) {  // 유저가 로그인이 되어 있음.

@@ -253,9 +253,9 @@ public class AuthV4Impl {
                 // ever see AuthV4 codes. Both mapped results carry error code 0.
                 switch (ret.code){
                     case AuthSkipPermissionView:
-                    case AuthV4SkipPermissionView:      ret = new ResultAPI(0, ResultAPI.Code.AuthV4SkipPermissionView);   break;
+                    case AuthV4SkipPermissionView:      ret = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4SkipPermissionView);   break;
                     case AuthInProgressRequestPermissionViewData:
-                    case AuthV4InProgress:              ret = new ResultAPI(0, ResultAPI.Code.AuthV4InProgress);    break;
+                    case AuthV4InProgress:              ret = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4InProgress);    break;
                     default: break;
                 }
                 LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, ret.toString() + ((data != null) ? data.toString() : ""));
@@ -279,7 +279,7 @@ public class AuthV4Impl {
                     final String errorMessage = "Auth is already initialized. Please use Auth class.";
                     Log.e("HIVE", errorMessage);
                     if (setupListener != null) {
-                        setupListener.onAuthV4Setup(new ResultAPI(-2, ResultAPI.Code.AuthV4OnRunningV1, errorMessage), false, null, null);
+                        setupListener.onAuthV4Setup(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4OnRunningV1, errorMessage), false, null, null);
                     }
                 }
             });
@@ -295,7 +295,7 @@ public class AuthV4Impl {
                     final String errorMessage = "AuthV4 Setup is already in progress!";
                     Log.e("HIVE", errorMessage);
                     if (setupListener != null) {
-                        setupListener.onAuthV4Setup(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errorMessage), false, null, null);
+                        setupListener.onAuthV4Setup(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, errorMessage), false, null, null);
                     }
                 }
             });
@@ -1145,7 +1145,7 @@ public class AuthV4Impl {
                         result = responseObject.result;
                     }
                 } else {
-                    result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                    result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
                 }
 
                 isExecutedGetIDPList = true;
@@ -1175,13 +1175,13 @@ public class AuthV4Impl {
         // An empty did yields an error, but it replaces the result only when the IDP step
         // succeeded.
         if (TextUtils.isEmpty(did)) {
-            resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidParamDid, "did is null");
+            resultAPI = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidParamDid, "did is null");
         }
 
         // a failed IDP result is kept; otherwise the did check decides
         if (result.isSuccess()) {
             if (appProviderTypeList == null) {
-                result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData, "provider type list is null");
+                result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidResponseData, "provider type list is null");
             } else {
                 result = resultAPI;
             }
@@ -1332,14 +1332,14 @@ public class AuthV4Impl {
         // reports -7.
         if (!this.isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[SignIn] Need AuthV4 setup first");
-            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first")
+            this.onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[SignIn] Need AuthV4 setup first")
                     , null, fApiName, listener);
             return;
         }
 
         if (this.isInProgressSign) {
             LoggerImpl.wB(AuthV4.TAG, "[SignIn] Sign is already in progress");
-            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[SignIn] Sign is already in progress")
+            this.onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[SignIn] Sign is already in progress")
                     , null, fApiName, listener);
             return;
         }
@@ -1456,7 +1456,7 @@ public class AuthV4Impl {
         // exists. The two checks cover the case where one has been cleared and the other has not.
         if ((playerInfo != null) || (currentPlayer != null)) {
             LoggerImpl.wB(AuthV4.TAG, "[SignInProvider] Already sign in or Exist remain session. please SignOut or SignIn first.");
-            this.onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[SignInProvider] Already sign in or Exist remain session. please SignOut or SignIn first.")
+            this.onSignInFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4SessionExist, "[SignInProvider] Already sign in or Exist remain session. please SignOut or SignIn first.")
                     , null, fApiName, listener);
             return;
         }
@@ -1476,7 +1476,7 @@ public class AuthV4Impl {
                     // A successful provider login without a user id is reported as -8, and the
                     // server sign-in is not attempted.
                     if (TextUtils.isEmpty(provider.getUserId())) {
-                        onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4ResponseFailProviderUserID, "idp user id is empty.")
+                        onSignInFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFailProviderUserID, "idp user id is empty.")
                                 , null, fApiName, listener);
                         return;
                     }
@@ -1537,14 +1537,14 @@ public class AuthV4Impl {
 
         if (!this.isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[signOut] Need AuthV4 setup first");
-            this.onSignOutFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signOut] Need AuthV4 setup first")
+            this.onSignOutFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[signOut] Need AuthV4 setup first")
                     , fApiName, listener);
             return;
         }
 
         if (this.isInProgressSign) {
             LoggerImpl.wB(AuthV4.TAG, "[signOut] Sign is already in progress");
-            this.onSignOutFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signOut] Sign is already in progress")
+            this.onSignOutFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[signOut] Sign is already in progress")
                     , fApiName, listener);
             return;
         }
@@ -1577,7 +1577,7 @@ public class AuthV4Impl {
         }
         if (!this.isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[connect] Need AuthV4 setup first.");
-            this.onConnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[connect] Need AuthV4 setup first.")
+            this.onConnectFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[connect] Need AuthV4 setup first.")
                     , null, fApiName, listener);
             return;
         }
@@ -1591,7 +1591,7 @@ public class AuthV4Impl {
         }
         if (this.isInProgressSign) {
             LoggerImpl.wB(AuthV4.TAG, "[connect] Sign is already in progress.");
-            this.onConnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[connect] Sign is already in progress.")
+            this.onConnectFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[connect] Sign is already in progress.")
                     , null, fApiName, listener);
             return;
         }
@@ -1718,7 +1718,7 @@ public class AuthV4Impl {
 		if (!this.isSetup) {
 			String errLog = "[disconnect] Need AuthV4 setup first.";
 			LoggerImpl.wB(AuthV4.TAG, errLog);
-			onDisconnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog), fApiName, listener);
+			onDisconnectFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, errLog), fApiName, listener);
 			return;
 		}
 
@@ -1732,7 +1732,7 @@ public class AuthV4Impl {
         if (this.isInProgressSign) {
         	String errLog = "[disconnect] Sign is already in progress.";
             LoggerImpl.wB(AuthV4.TAG, errLog);
-            onDisconnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog), fApiName, listener);
+            onDisconnectFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, errLog), fApiName, listener);
             return;
         }
 
@@ -1823,14 +1823,14 @@ public class AuthV4Impl {
 		if (!this.isSetup) {
 			String errLog = "[selectConflict] Need AuthV4 setup first.";
 			LoggerImpl.wB(AuthV4.TAG, errLog);
-			onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog), null, apiName, listener);
+			onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, errLog), null, apiName, listener);
 			return;
 		}
 
         if (this.isInProgressSign) {
         	String errLog = "[selectConflict] Sign is already in progress.";
             LoggerImpl.wB(AuthV4.TAG, errLog);
-            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog), null, apiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, errLog), null, apiName, listener);
             return;
         }
 
@@ -1890,7 +1890,7 @@ public class AuthV4Impl {
 			@Override
 			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse httpResult) {
 				if (result.isFailure()) {
-					ResultAPI lastResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+					ResultAPI lastResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
 					onSignInFinish(lastResult, null, apiName, listener);
 					return;
 				}
@@ -1998,7 +1998,7 @@ public class AuthV4Impl {
 		if (!this.isSetup) {
 			String errLog = "[resolveConflict] Need AuthV4 setup first.";
 			LoggerImpl.wB(AuthV4.TAG, errLog);
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog);
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, errLog);
 			// Every result of this method is delivered on the main thread, including the early
 			// rejections.
 			Android.runOnMainThread(new Runnable() {
@@ -2013,7 +2013,7 @@ public class AuthV4Impl {
         if (this.isInProgressSign) {
 			String errLog = "[resolveConflict] Sign is already in progress.";
             LoggerImpl.wB(AuthV4.TAG, errLog);
-			final ResultAPI result = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, errLog);
+			final ResultAPI result = new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, errLog);
 			Android.runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
@@ -2105,7 +2105,7 @@ public class AuthV4Impl {
 
 				final String log = "[resolveConflict] " + conflictProviderType + " Success";
 				LoggerImpl.wB(AuthV4.TAG, log);
-				final ResultAPI success = new ResultAPI(0, ResultAPI.Code.Success, log);
+				final ResultAPI success = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, log);
 				Android.runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
@@ -2154,7 +2154,7 @@ public class AuthV4Impl {
 		if (!this.isSetup) {
 			String errLog = "[getProfile] Need AuthV4 setup first";
 			LoggerImpl.wB(AuthV4.TAG, errLog);
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, errLog);
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, errLog);
 			mainLooperHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2194,7 +2194,7 @@ public class AuthV4Impl {
 					mainLooperHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							ResultAPI lastResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+							ResultAPI lastResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
 							LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, lastResult.toString());
 							listener.onAuthV4GetProfile(lastResult, null);
 						}
@@ -2261,14 +2261,14 @@ public class AuthV4Impl {
 
         if (!isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Need AuthV4 setup first");
-            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+            this.onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized,
                     "[showSignIn] Need AuthV4 setup first"), null, fApiName, listener);
             return;
         }
 
         if (isInProgressSign) {
             LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Sign is already in progress");
-            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress,
+            this.onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress,
                     "[showSignIn] Sign is already in progress"), null, fApiName, listener);
             return;
         }
@@ -2278,7 +2278,7 @@ public class AuthV4Impl {
         if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null ||
                 currentPlayer != null) {
             LoggerImpl.wB(AuthV4.TAG, "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first.");
-            this.onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist,
+            this.onSignInFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4SessionExist,
                             "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first."), null,
                     fApiName, listener);
             return;
@@ -2343,7 +2343,7 @@ public class AuthV4Impl {
                         // reported as a cancel.
                         if (TextUtils.isEmpty(scheme)) {
                             LoggerImpl.wB(AuthV4.TAG, "[showSignIn] webView select error (canceled)");
-                            ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                            ResultAPI result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog,
                                     "[showSignIn] webView select error (canceled)");
                             onSignInFinish(result, null, fApiName, listener);
                             return;
@@ -2374,7 +2374,7 @@ public class AuthV4Impl {
 
                             LoggerImpl.wB(AuthV4.TAG, msg);
 
-                            ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4NotSupportedProviderType, msg);
+                            ResultAPI result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4NotSupportedProviderType, msg);
                             onSignInFinish(result, null, fApiName, listener);
                         }
                     }
@@ -2389,7 +2389,7 @@ public class AuthV4Impl {
                         LoggerImpl.dR(AuthV4.TAG, "[showSignIn] webView Error : errorCode : " + errorCode
                                 + " decsription : " + description + " failingURL : " + failingUrl.length());
 
-                        ResultAPI result = new ResultAPI(-5,
+                        ResultAPI result = new ResultAPI(ResultAPI.NETWORK,
                                 ResultAPI.Code.AuthV4WebviewDialogError, msg);
 
                         // Logs the callback here as well as in onSignInFinish; the second log can
@@ -2412,14 +2412,14 @@ public class AuthV4Impl {
 
         if (!isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Need AuthV4 setup first");
-            this.onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+            this.onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized,
                     "[showConflictSelection] Need AuthV4 setup first"), null, fApiName, listener);
             return;
         }
 
         if (isInProgressSign) {
             LoggerImpl.wB(AuthV4.TAG, "[showConflictSelection] Sign is already in progress");
-            this.onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress,
+            this.onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress,
                     "[showConflictSelection] Sign is already in progress"), null, fApiName, listener);
             return;
         }
@@ -2595,7 +2595,7 @@ public class AuthV4Impl {
                                     recentConflictPlayerInfo = null;
 
                                     LoggerImpl.wB(AuthV4.TAG, "[selectLogin] webView select error (canceled)");
-                                    ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                                    ResultAPI result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog,
                                             "[selectLogin] webView select error (canceled)");
                                     onSignInFinish(result, null, fApiName, listener);
                                 }
@@ -2643,7 +2643,7 @@ public class AuthV4Impl {
                                         recentConflictPlayerInfo = null;
 
                                         LoggerImpl.wB(AuthV4.TAG, "[selectLogin] webView scheme canceled");
-                                        ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog,
+                                        ResultAPI result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog,
                                                 "[selectLogin] webView scheme canceled");
                                         onSignInFinish(result, null, fApiName, listener);
                                     }
@@ -2656,7 +2656,7 @@ public class AuthV4Impl {
                                 String msg = "[selectLogin] webView scheme (action) parse error: " + action;
                                 LoggerImpl.wB(AuthV4.TAG, msg);
 
-                                ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
+                                ResultAPI result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
                                 onSignInFinish(result, null, fApiName, listener);
                             }
                         } catch (Exception e) {
@@ -2664,7 +2664,7 @@ public class AuthV4Impl {
 
                             LoggerImpl.wB(AuthV4.TAG, msg);
 
-                            ResultAPI result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
+                            ResultAPI result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidSigninSelection, msg);
                             onSignInFinish(result, null, fApiName, listener);
                         }
                     }
@@ -2677,7 +2677,7 @@ public class AuthV4Impl {
                         LoggerImpl.dR(AuthV4.TAG, "[selectLogin] webView Error : errorCode : " + errorCode
                                 + " decsription : " + description + " failingURL : " + failingUrl.length());
 
-                        ResultAPI result = new ResultAPI(-5,
+                        ResultAPI result = new ResultAPI(ResultAPI.NETWORK,
                                 ResultAPI.Code.AuthV4WebviewDialogError, msg);
 
                         LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
@@ -2698,7 +2698,7 @@ public class AuthV4Impl {
 
         if (!isSetup) {
             LoggerImpl.wB(AuthV4.TAG, "[showProfile] Need AuthV4 setup first");
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized,
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized,
                     "[showProfile] Need AuthV4 setup first");
 
             // Early failures are posted to the main looper, so the listener is never invoked
@@ -2750,7 +2750,7 @@ public class AuthV4Impl {
                             mainLooperHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final ResultAPI result = new ResultAPI(-5,
+                                    final ResultAPI result = new ResultAPI(ResultAPI.NETWORK,
                                             ResultAPI.Code.AuthV4NetworkError, "");
                                     LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
                                     listener.onAuthV4ShowProfile(result);
@@ -2864,7 +2864,7 @@ public class AuthV4Impl {
 								@Override
 								public void onAuthV4GetProfile(ResultAPI result, ArrayList<AuthV4.ProfileInfo> profileInfoData) {
 									LoggerImpl.dB(AuthV4.TAG, "[showProfile] getProfile me: " + result.toString());
-									final ResultAPI finalResult = new ResultAPI(0, ResultAPI.Code.Success, apilog);
+									final ResultAPI finalResult = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, apilog);
 									mainLooperHandler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -2875,7 +2875,7 @@ public class AuthV4Impl {
 								}
 							});
 						} else {
-							final ResultAPI finalResult = new ResultAPI(0, ResultAPI.Code.Success, apilog);
+							final ResultAPI finalResult = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, apilog);
 							mainLooperHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -2893,7 +2893,7 @@ public class AuthV4Impl {
 						// This second log line carries the length of the failing URL instead of
 						// the URL itself.
 						LoggerImpl.dR(AuthV4.TAG, "[showProfile] webView Error : errorCode : "+errorCode+" decsription : "+description+" failingURL : "+url.length());
-						final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4WebviewDialogError, apilog);
+						final ResultAPI result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4WebviewDialogError, apilog);
 						mainLooperHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2925,7 +2925,7 @@ public class AuthV4Impl {
 		}
 		if (isSetup == false) {
 			LoggerImpl.wB(AuthV4.TAG, "[showCafe] Need AuthV4 setup first.");
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showCafe] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showCafe] Need AuthV4 setup first.");
 			final AuthV4.AuthV4ShowCafeListener finalListener = listener;
 			mainLooperHandler.post(new Runnable() {
 				@Override
@@ -2955,7 +2955,7 @@ public class AuthV4Impl {
 						mainLooperHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								ResultAPI failResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+								ResultAPI failResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
 								LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, failResult.toString());
 								listener.onAuthV4ShowCafe(failResult);
 							}
@@ -3024,7 +3024,7 @@ public class AuthV4Impl {
 		}
 		if (isSetup == false) {
 			LoggerImpl.wB(AuthV4.TAG, "[showInquiry] Need AuthV4 setup first.");
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showInquiry] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showInquiry] Need AuthV4 setup first.");
 			final AuthV4.AuthV4ShowInquiryListener finalListener = listener;
 			mainLooperHandler.post(new Runnable() {
 				@Override
@@ -3053,7 +3053,7 @@ public class AuthV4Impl {
 						mainLooperHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								ResultAPI failResult = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+								ResultAPI failResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
 								LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, failResult.toString());
 								listener.onAuthV4ShowInquiry(failResult);
 							}
@@ -3120,7 +3120,7 @@ public class AuthV4Impl {
 		}
 		if (isSetup == false) {
 			LoggerImpl.wB(AuthV4.TAG, "[showTerms] Need AuthV4 setup first.");
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showTerms] Need AuthV4 setup first.");
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showTerms] Need AuthV4 setup first.");
 			final AuthV4.AuthV4ShowTermsListener finalListener = listener;
 			mainLooperHandler.post(new Runnable() {
 				@Override
@@ -3182,7 +3182,7 @@ public class AuthV4Impl {
 		// check initialize. 
 		if (isSetup == false) {
 			LoggerImpl.wB(AuthV4.TAG, "[showAdultConfirm] need setup first");
-			final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showAdultConfirm] need setup first");
+			final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showAdultConfirm] need setup first");
 			final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
 			mainLooperHandler.post(new Runnable() {
 				@Override
@@ -3197,7 +3197,7 @@ public class AuthV4Impl {
 		// check "in progress sign in". 
 		if (isInProgressSign == true) {
 			LoggerImpl.wB(AuthV4.TAG, "[selectConflict] Sign is already in progress.");
-			final ResultAPI result = new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[selectConflict] Sign is already in progress.");
+			final ResultAPI result = new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[selectConflict] Sign is already in progress.");
 			final AuthV4.AuthV4AdultConfirmListener finalListener = listener;
 			mainLooperHandler.post(new Runnable() {
 				@Override
@@ -3265,7 +3265,7 @@ public class AuthV4Impl {
 			LoggerImpl.wB(AuthV4.TAG, "[checkProvider] Need AuthV4 setup first.");
 			// A null provider info accompanies every failure that occurs before a provider is
 			// resolved.
-			onCheckProviderFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkProvider] Need AuthV4 setup first."), null, fApiName, listener);
+			onCheckProviderFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[checkProvider] Need AuthV4 setup first."), null, fApiName, listener);
 			return;
 		}
 		
@@ -3316,7 +3316,7 @@ public class AuthV4Impl {
         // null list.
         if (isSetup == false) {
             LoggerImpl.wB(AuthV4.TAG, "[checkMaintenance] Need AuthV4 setup first.");
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkMaintenance] Need AuthV4 setup first.");
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[checkMaintenance] Need AuthV4 setup first.");
             mainLooperHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3338,7 +3338,7 @@ public class AuthV4Impl {
                         public void run() {
                             // A transport failure is reported as a network error with a null list,
                             // without logging the API callback.
-                            final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                            final ResultAPI result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
                             listener.onAuthV4Maintenance(result, null);
                         }
                     });
@@ -3427,7 +3427,7 @@ public class AuthV4Impl {
         }
         if (isSetup == false) {
             LoggerImpl.wB(AuthV4.TAG, "[checkBlacklist] Need AuthV4 setup first");
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[checkBlacklist] Need AuthV4 setup first");
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[checkBlacklist] Need AuthV4 setup first");
             mainLooperHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3444,7 +3444,7 @@ public class AuthV4Impl {
                     mainLooperHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, "");
+                            final ResultAPI result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError, "");
                             listener.onAuthV4Maintenance(result, null);
                         }
                     });
@@ -3589,7 +3589,7 @@ public class AuthV4Impl {
         if (isSetup == false) {
             LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] Need AuthV4 setup first.");
 
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getProviderFriendsList] Need AuthV4 setup first.");
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[getProviderFriendsList] Need AuthV4 setup first.");
             mainLooperHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3638,7 +3638,7 @@ public class AuthV4Impl {
             case VK:
                 // Without the provider's SDK there is no client to ask.
                 if (providerClient == null) {
-                    listener.onGetProviderFriendsList(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] provider is not available."), providerType, null);
+                    listener.onGetProviderFriendsList(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] provider is not available."), providerType, null);
                     break;
                 }
                 providerClient.getFriends(new ProviderImpl.ProviderFriendsListener() {
@@ -3676,7 +3676,7 @@ public class AuthV4Impl {
                             }else{
                                 LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] provider getFriend Friend : 0.");
 
-                                final ResultAPI result2 = new ResultAPI(0, ResultAPI.Code.Success, "[getProviderFriendsList] provider getFriend Friend : 0.");
+                                final ResultAPI result2 = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[getProviderFriendsList] provider getFriend Friend : 0.");
                                 listener.onGetProviderFriendsList(result2, providerType, new HashMap<String, Long>());
                             }
                             getProviderFriendsListLatch.countDown();
@@ -3685,7 +3685,7 @@ public class AuthV4Impl {
                             getProviderFriendsListLatch.countDown();
                             LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] provider getFriend Fail." );
 
-                            final ResultAPI result2 = new ResultAPI(-8, ResultAPI.Code.AuthV4ResponseFailGetFriendList, "[getProviderFriendsList] provider getFriend Fail.");
+                            final ResultAPI result2 = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ResponseFailGetFriendList, "[getProviderFriendsList] provider getFriend Fail.");
                             listener.onGetProviderFriendsList(result2, providerType, null);
                         }
 
@@ -3770,7 +3770,7 @@ public class AuthV4Impl {
             default:
                 LoggerImpl.wB(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail." );
 
-                listener.onGetProviderFriendsList(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail."), providerType, null);
+                listener.onGetProviderFriendsList(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail."), providerType, null);
                 break;
         }
     }
@@ -3793,15 +3793,15 @@ public class AuthV4Impl {
             return;
         }
         if (!this.isSetup) {
-            onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signInWithAuthKey] Need AuthV4 setup first"), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[signInWithAuthKey] Need AuthV4 setup first"), null, fApiName, listener);
             return;
         }
         if (this.isInProgressSign) {
-            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signInWithAuthKey] Sign is already in progress"), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[signInWithAuthKey] Sign is already in progress"), null, fApiName, listener);
             return;
         }
         if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null || currentPlayer != null) {
-            onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[signInWithAuthKey] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4SessionExist, "[signInWithAuthKey] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
             return;
         }
 
@@ -3839,11 +3839,11 @@ public class AuthV4Impl {
             return;
         }
         if (!this.isSetup) {
-            onConnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[connectWithAuthKey] Need AuthV4 setup first."), null, fApiName, listener);
+            onConnectFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[connectWithAuthKey] Need AuthV4 setup first."), null, fApiName, listener);
             return;
         }
         if (this.isInProgressSign) {
-            onConnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[connectWithAuthKey] Sign is already in progress."), null, fApiName, listener);
+            onConnectFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[connectWithAuthKey] Sign is already in progress."), null, fApiName, listener);
             return;
         }
         if (currentPlayer == null) {
@@ -3896,11 +3896,11 @@ public class AuthV4Impl {
             return;
         }
         if (!this.isSetup) {
-            onDisconnectFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[disconnectWithName] Need AuthV4 setup first."), fApiName, listener);
+            onDisconnectFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[disconnectWithName] Need AuthV4 setup first."), fApiName, listener);
             return;
         }
         if (this.isInProgressSign) {
-            onDisconnectFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[disconnectWithName] Sign is already in progress."), fApiName, listener);
+            onDisconnectFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[disconnectWithName] Sign is already in progress."), fApiName, listener);
             return;
         }
         if (currentPlayer == null) {
@@ -3940,11 +3940,11 @@ public class AuthV4Impl {
             return;
         }
         if (!this.isSetup) {
-            onSignOutFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[playerDelete] Need AuthV4 setup first"), fApiName, listener);
+            onSignOutFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[playerDelete] Need AuthV4 setup first"), fApiName, listener);
             return;
         }
         if (this.isInProgressSign) {
-            onSignOutFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[playerDelete] Sign is already in progress"), fApiName, listener);
+            onSignOutFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[playerDelete] Sign is already in progress"), fApiName, listener);
             return;
         }
         if (currentPlayer == null) {
@@ -3984,7 +3984,7 @@ public class AuthV4Impl {
             LoggerImpl.eB(AuthV4.TAG, "[refreshAccessToken] listener is null");
             return;
         }
-        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[refreshAccessToken] Need AuthV4 setup first")
+        ResultAPI status = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[refreshAccessToken] Need AuthV4 setup first")
                 : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[refreshAccessToken] Need sign in first.") : null;
         if (status != null) {
             postResult(fApiName, status, () -> listener.onAuthV4RefreshAccessToken(status, null));
@@ -4019,7 +4019,7 @@ public class AuthV4Impl {
             LoggerImpl.eB(AuthV4.TAG, "[storeCurrentPlayerId] listener is null");
             return;
         }
-        ResultAPI result = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[storeCurrentPlayerId] Need AuthV4 setup first")
+        ResultAPI result = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[storeCurrentPlayerId] Need AuthV4 setup first")
                 : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[storeCurrentPlayerId] Need sign in first.") : new ResultAPI();
         if (result.isSuccess()) {
             try {
@@ -4042,7 +4042,7 @@ public class AuthV4Impl {
             return;
         }
         if (!isSetup) {
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getStoredPlayerIdList] Need AuthV4 setup first");
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[getStoredPlayerIdList] Need AuthV4 setup first");
             postResult(fApiName, result, () -> listener.onAuthV4GetPlayerIdList(result, null));
             return;
         }
@@ -4062,7 +4062,7 @@ public class AuthV4Impl {
             return;
         }
         JSONObject storedPlayers = getStoredPlayers();
-        final ResultAPI result = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[deleteStoredPlayerId] Need AuthV4 setup first")
+        final ResultAPI result = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[deleteStoredPlayerId] Need AuthV4 setup first")
                 : !storedPlayers.has(String.valueOf(playerId)) ? new ResultAPI(-1, ResultAPI.Code.AuthV4InvalidParamPlayerID, "[deleteStoredPlayerId] not stored: " + playerId) : new ResultAPI();
         if (result.isSuccess()) {
             storedPlayers.remove(String.valueOf(playerId));
@@ -4083,15 +4083,15 @@ public class AuthV4Impl {
             return;
         }
         if (!this.isSetup) {
-            onSignInFinish(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[signInWithStoredPlayerId] Need AuthV4 setup first"), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[signInWithStoredPlayerId] Need AuthV4 setup first"), null, fApiName, listener);
             return;
         }
         if (this.isInProgressSign) {
-            onSignInFinish(new ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[signInWithStoredPlayerId] Sign is already in progress"), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4InProgress, "[signInWithStoredPlayerId] Sign is already in progress"), null, fApiName, listener);
             return;
         }
         if (AuthV4.PlayerInfo.deserialize(Property.getInstance().getValue("authv4.player_info_json")) != null || currentPlayer != null) {
-            onSignInFinish(new ResultAPI(-8, ResultAPI.Code.AuthV4SessionExist, "[signInWithStoredPlayerId] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
+            onSignInFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4SessionExist, "[signInWithStoredPlayerId] Already sign in or Exist remain session. please SignOut first."), null, fApiName, listener);
             return;
         }
         String storedPlayer = getStoredPlayers().optString(String.valueOf(playerId));
@@ -4135,7 +4135,7 @@ public class AuthV4Impl {
             LoggerImpl.eB(AuthV4.TAG, "[showDeviceManagement] listener is null");
             return;
         }
-        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showDeviceManagement] Need AuthV4 setup first")
+        ResultAPI status = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showDeviceManagement] Need AuthV4 setup first")
                 : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[showDeviceManagement] Need sign in first.") : null;
         if (status != null) {
             postResult(fApiName, status, () -> listener.onAuthV4ShowDeviceManagement(status));
@@ -4157,7 +4157,7 @@ public class AuthV4Impl {
             LoggerImpl.eB(AuthV4.TAG, "[showIdentityVerification] listener is null");
             return;
         }
-        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[showIdentityVerification] Need AuthV4 setup first")
+        ResultAPI status = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[showIdentityVerification] Need AuthV4 setup first")
                 : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[showIdentityVerification] Need sign in first.") : null;
         if (status != null) {
             postResult(fApiName, status, () -> listener.onAuthV4ShowIdentityVerification(status, null));
@@ -4186,7 +4186,7 @@ public class AuthV4Impl {
             LoggerImpl.eB(AuthV4.TAG, "[getHashedDi] listener is null");
             return;
         }
-        ResultAPI status = !isSetup ? new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getHashedDi] Need AuthV4 setup first")
+        ResultAPI status = !isSetup ? new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[getHashedDi] Need AuthV4 setup first")
                 : (currentPlayer == null) ? new ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[getHashedDi] Need sign in first.") : null;
         if (status != null) {
             postResult(fApiName, status, () -> listener.onAuthV4GetHashedDi(status, null));
@@ -4229,7 +4229,7 @@ public class AuthV4Impl {
         }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         dialog.setCancelable(false);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, HiveActivity.getRecentActivity().getString(android.R.string.cancel), (d, which) ->
-                listener.onAuthV4CheckAgeGate(new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[checkAgeGate] closed"), null));
+                listener.onAuthV4CheckAgeGate(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog, "[checkAgeGate] closed"), null));
         dialog.show();
         if (!useCloseButton) {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
@@ -4292,7 +4292,7 @@ public class AuthV4Impl {
                     listener.onAuthV4AgeRange(result, TextUtils.isEmpty(current) ? null : ageRangeOf(current));
                 }))
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[showAgeRangeUpdatePermission] declined");
+                    ResultAPI result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog, "[showAgeRangeUpdatePermission] declined");
                     LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString());
                     String current = Property.getInstance().getValue("authv4.date_of_birth");
                     listener.onAuthV4AgeRange(result, TextUtils.isEmpty(current) ? null : ageRangeOf(current));
@@ -4324,7 +4324,7 @@ public class AuthV4Impl {
      */
     private void showSocialView(final String fApiName, final AuthV4SocialView.DialogType type, final String additionalInfo, final AuthV4SocialView.DismissListener listener) {
         if (!isSetup) {
-            final ResultAPI result = new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[" + type.getValue() + "] Need AuthV4 setup first.");
+            final ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, "[" + type.getValue() + "] Need AuthV4 setup first.");
             postResult(fApiName, result, () -> listener.onDismiss(result));
             return;
         }
@@ -4734,7 +4734,7 @@ public class AuthV4Impl {
      */
     public void onSetupCanceled() {
         // Reported as -6 / AuthV4CancelDialog through the same path as a failed setup.
-        onSetupFail(new ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, ""));
+        onSetupFail(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog, ""));
     }
 
     /**

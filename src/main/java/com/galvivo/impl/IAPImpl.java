@@ -109,7 +109,7 @@ public class IAPImpl extends BaseMarketAPI {
                 @Override
                 public void run() {
                     LoggerImpl.eB(null, "[HiveIAP] initialize : need auth initialize");
-                    listener.onIAPMarketInfo(new ResultAPI(-7, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] initialize : need auth initialize"), null);
+                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] initialize : need auth initialize"), null);
                 }
             });
             return;
@@ -128,7 +128,7 @@ public class IAPImpl extends BaseMarketAPI {
                         @Override
                         public void run() {
                             LoggerImpl.wB(null, "[HiveIAP] onMarketListener: initialize response error");
-                            listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] initialize response error"), null);
+                            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] initialize response error"), null);
                         }
                     });
                 } else {
@@ -222,7 +222,7 @@ public class IAPImpl extends BaseMarketAPI {
                                                 case 0:
                                                     isInitialized = false;
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: market initialize error");
-                                                    result = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket market initialize error");
+                                                    result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket market initialize error");
                                                     listener.onIAPMarketInfo(result, null);
                                                     break;
 
@@ -230,7 +230,7 @@ public class IAPImpl extends BaseMarketAPI {
                                                     selectedMarket = marketIds.get(0).getValue();
                                                     resultMarketList.add(0, marketIds.get(0));
                                                     isInitialized = true;
-                                                    result = new ResultAPI(0, ResultAPI.Code.Success, "success");
+                                                    result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success");
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: success, market: " + selectedMarket);
                                                     listener.onIAPMarketInfo(result, resultMarketList);
                                                     break;
@@ -241,7 +241,7 @@ public class IAPImpl extends BaseMarketAPI {
                                                         resultMarketList.add(i, m);
                                                         i++;
                                                     }
-                                                    result = new ResultAPI(0, ResultAPI.Code.Success, "success");
+                                                    result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success");
                                                     isInitialized = true;
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: success");
                                                     listener.onIAPMarketInfo(result, resultMarketList);
@@ -259,7 +259,7 @@ public class IAPImpl extends BaseMarketAPI {
                                     @Override
                                     public void run() {
                                         LoggerImpl.wB(null, "[HiveIAP] onMarketListener: initialize response: empty market list");
-                                        listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPInitializeMarketListIsEmpty, "[HiveIAP] ResponseMarket market list is empty"), null);
+                                        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPInitializeMarketListIsEmpty, "[HiveIAP] ResponseMarket market list is empty"), null);
                                     }
                                 });
                             }
@@ -294,7 +294,7 @@ public class IAPImpl extends BaseMarketAPI {
                                     markets.put(market.iapType.getValue(), NotSupportMarket.getInstance());
                                     List<IAP.IAPType> unSupportedMarket = new ArrayList<IAP.IAPType>();
                                     unSupportedMarket.add(market.iapType);
-                                    ResultAPI result = new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] initialize not supported market");
+                                    ResultAPI result = new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] initialize not supported market");
                                     listenerAPI.onIAPMarketInfo(result, unSupportedMarket);
                                     break;
                                 }
@@ -306,7 +306,7 @@ public class IAPImpl extends BaseMarketAPI {
                                 @Override
                                 public void run() {
                                     LoggerImpl.wB(null, "[HiveIAP] onMarketListener: ResponseMarket instance error");
-                                    listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket instance error"), null);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponseMarket instance error"), null);
                                 }
                             });
                         }
@@ -340,7 +340,7 @@ public class IAPImpl extends BaseMarketAPI {
             if (listener != null) {
                 final ResultAPI result = resultAPI.isFailure() ? resultAPI
                         : TextUtils.isEmpty(locationCode) ? new ResultAPI(-1, ResultAPI.Code.IAPInvalidParamLocationCode, "[HiveIAP] badgeInfo need locationCode")
-                        : new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] badgeInfo need initialize, shop or showPayment API");
+                        : new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] badgeInfo need initialize, shop or showPayment API");
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -464,7 +464,7 @@ public class IAPImpl extends BaseMarketAPI {
 
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] purchase no selected market");
-            onPurchaseFinish(new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] purchase need initialize, shop or showPayment API"), null, listener);
+            onPurchaseFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] purchase need initialize, shop or showPayment API"), null, listener);
             return;
         }
 
@@ -496,7 +496,7 @@ public class IAPImpl extends BaseMarketAPI {
                 LoggerImpl.iR(null, "[HiveIAP] onRequestNetworkTaskListener REQUEST_PURCHASE_CHECK: " + (response != null ? response.mResult : ""));
 
                 if (response == null) {
-                    onPurchaseFinish(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] purchase state response error"), null, listener);
+                    onPurchaseFinish(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] purchase state response error"), null, listener);
                 } else {
                     if (response.isSuccess()) {
                         if (response instanceof IAPNetwork.ResponsePurchaseCheck) {
@@ -513,7 +513,7 @@ public class IAPImpl extends BaseMarketAPI {
                             }
                         } else {
                             LoggerImpl.wB(null, "[HiveIAP] REQUEST_PURCHASE_CHECK ResponsePurchaseCheck instance error");
-                            onPurchaseFinish(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponsePurchaseCheck instance error"), null, listener);
+                            onPurchaseFinish(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] ResponsePurchaseCheck instance error"), null, listener);
                         }
                     } else {
                         LoggerImpl.wB(null, "[HiveIAP] REQUEST_PURCHASE_CHECK error: " + response.mResult);
@@ -560,7 +560,7 @@ public class IAPImpl extends BaseMarketAPI {
 
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] purchase no selected market");
-            onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] restore need initialize, shop or showPayment API"), null, listener);
+            onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] restore need initialize, shop or showPayment API"), null, listener);
             return;
         }
 
@@ -580,7 +580,7 @@ public class IAPImpl extends BaseMarketAPI {
         // is not.
         if(!isInitialized()) {
             LoggerImpl.eB(null, "[HiveIAP] showMarketSelection need initialize");
-            listener.onIAPMarketInfo(new ResultAPI(-7, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] showPayment need initialize"), null);
+            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] showPayment need initialize"), null);
             return;
         }
 
@@ -591,7 +591,7 @@ public class IAPImpl extends BaseMarketAPI {
             LoggerImpl.iB(null, "[HiveIAP] showPayment auto selected: " + selectedMarket);
             List<IAP.IAPType> types = new ArrayList<IAP.IAPType>();
             types.add(IAPMarket.marketIdToIAPType(selectedMarket));
-            listener.onIAPMarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "success"), types);
+            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), types);
             return;
         }
 
@@ -629,16 +629,16 @@ public class IAPImpl extends BaseMarketAPI {
                             IAP.IAPType iapType = null;
 
                             if (TextUtils.equals("apple", result)) {
-                                resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: apple");
+                                resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: apple");
                                 iapType = IAP.IAPType.APPLE_APPSTORE;
                             } else if (TextUtils.equals("google", result)) {
-                                resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: google");
+                                resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: google");
                                 iapType = IAP.IAPType.GOOGLE_PLAYSTORE;
                             } else if (TextUtils.equals("lebi", result)) {
-                                resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi");
+                                resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi");
                                 iapType = IAP.IAPType.HIVE_LEBI;
                             } else {
-                                resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: " + result);
+                                resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: " + result);
                             }
 
                             final List<IAP.IAPType> types = new ArrayList<IAP.IAPType>();
@@ -675,7 +675,7 @@ public class IAPImpl extends BaseMarketAPI {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: " + e.toString()), null);
+                                listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: " + e.toString()), null);
                             }
                         });
                     }
@@ -683,7 +683,7 @@ public class IAPImpl extends BaseMarketAPI {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme is null"), null);
+                            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme is null"), null);
                         }
                     });
                 }
@@ -705,7 +705,7 @@ public class IAPImpl extends BaseMarketAPI {
 
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] balance no selected market");
-            listener.onIAPBalance(new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] getBalanceInfo need initialize, shop or showPayment API"), 0);
+            listener.onIAPBalance(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] getBalanceInfo need initialize, shop or showPayment API"), 0);
             return;
         }
 
@@ -726,7 +726,7 @@ public class IAPImpl extends BaseMarketAPI {
 
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] showCharge no selected market");
-            listener.onIAPBalance(new ResultAPI(-8, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] showCharge need initialize, shop or showPayment API"), 0);
+            listener.onIAPBalance(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNotSelectedMarket, "[HiveIAP] showCharge need initialize, shop or showPayment API"), 0);
             return;
         }
 
@@ -941,7 +941,7 @@ public class IAPImpl extends BaseMarketAPI {
 
         if(!isInitialized()) {
             LoggerImpl.eB(null, "[HiveIAP] " + type + " need initialize");
-            return new ResultAPI(-7, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + type + " need initialize");
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + type + " need initialize");
         }
 
         // A login counts if either pair is present: vid with an access token, or uid with a uid
@@ -955,16 +955,16 @@ public class IAPImpl extends BaseMarketAPI {
         }
 
         if (selectedMarket == 0) {
-            return new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] success");
+            return new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] success");
         }
 
         BaseMarketAPI api = markets.get(selectedMarket);
         if (api == null || !api.isInitialized()) {
             LoggerImpl.eB(null, "[HiveIAP] " + type + " need market initialize");
-            return new ResultAPI(-7, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + type + " need initialize");
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPNotInitialize, "[HiveIAP] " + type + " need initialize");
         }
 
-        return new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] success");
+        return new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] success");
     }
 
     /**

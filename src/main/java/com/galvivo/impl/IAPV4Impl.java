@@ -106,7 +106,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                 @Override
                 public void run() {
                     LoggerImpl.eB(null, "[HiveIAP] initialize : need auth initialize");
-                    listener.onIAPV4MarketInfo(new ResultAPI(-7, ResultAPI.Code.IAPV4NotInitialize,
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPV4NotInitialize,
                             "[HiveIAP] initialize : need auth initialize"), null);
                 }
             });
@@ -118,7 +118,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                 @Override
                 public void run() {
                     LoggerImpl.eB(null, "[HiveIAP] initialize : Already market connect in progress");
-                    listener.onIAPV4MarketInfo(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressMarketConnect,
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressMarketConnect,
                             "[HiveIAP] initialize : Already market connect in progress"), null);
                 }
             });
@@ -153,7 +153,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                                 @Override
                                 public void run() {
                                     LoggerImpl.wB(null, "[HiveIAP] onMarketListener: initialize response error");
-                                    listener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError,
+                                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError,
                                             "[HiveIAP] initialize response error"), null);
                                 }
                             });
@@ -187,7 +187,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                                 @Override
                                 public void run() {
                                     LoggerImpl.wB(null, "[HiveIAP] onMarketListener: ResponseMarket instance error");
-                                    listener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect,
+                                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect,
                                             "[HiveIAP] ResponseMarket instance error"), null);
                                 }
                             });
@@ -284,7 +284,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                                                     // failed
                                                     isInitialized = false;
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: market initialize error");
-                                                    listener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect,
+                                                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect,
                                                             "[HiveIAP] ResponseMarket market initialize error"), null);
                                                     break;
 
@@ -297,7 +297,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                                                     isInitialized = true;
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: success, market: " + selectedMarket);
 
-                                                    listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "success"), _market);
+                                                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), _market);
 
                                                     // Queued purchase logs are only flushed once a
                                                     // market is usable. onStart repeats this for later
@@ -317,7 +317,7 @@ public class IAPV4Impl extends BaseMarketAPI {
 
                                                     LoggerImpl.dB(null, "[HiveIAP] onMarketListener: initialize response: success");
 
-                                                    listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "success"), _market);
+                                                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), _market);
                                                     IAPV4LogSender.getInstance().doWork();
                                                     break;
                                             }
@@ -371,7 +371,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                                     markets.put(read_market.iapType.getValue(), NotSupportMarket.getInstance());
                                     List<IAPV4Type> market = new ArrayList<IAPV4Type>();
                                     market.add(read_market.iapType);
-                                    marketListener.onIAPV4MarketInfo(new ResultAPI(-2,
+                                    marketListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED,
                                             ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] initialize not supported market"), market);
                                     break;
                             }
@@ -511,7 +511,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] purchase no selected market");
-            onPurchaseFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            onPurchaseFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] purchase need initialize, shop or showPayment API"), null, listener);
             return;
         }
@@ -586,7 +586,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] purchase no selected market");
-            onPurchaseFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            onPurchaseFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] purchase need initialize, shop or showPayment API"), null, listener);
             return;
         }
@@ -645,7 +645,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] restore no selected market");
-            onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] restore need initialize, shop or showPayment API"), null, listener);
             return;
         } else {
@@ -663,7 +663,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                             markets.get(selectedMarket).restore(listener);
                         } else {
                             LoggerImpl.wB(null, "[HiveIAP] restore product list is empty. plz try getProductInfo() first. : " + api);
-                            onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList,
+                            onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList,
                                             "[HiveIAP] restore product list is empty. plz try getProductInfo() first. : " + api),
                                     null, listener);
                         }
@@ -691,7 +691,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] restore no selected market");
-            onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] restoreSubscription need initialize, shop or showPayment API"), null, listener);
             return;
         } else {
@@ -709,7 +709,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                             markets.get(selectedMarket).restoreSubscription(listener);
                         } else {
                             LoggerImpl.wB(null, "[HiveIAP] restoreSubscription product list is empty. plz try getProductInfo() first. : " + api);
-                            onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList,
+                            onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList,
                                             "[HiveIAP] restoreSubscription product list is empty. plz try getProductInfo() first. : " + api),
                                     null, listener);
                         }
@@ -749,7 +749,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] transactionFinish no selected market");
-            listener.onIAPV4TransacionFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            listener.onIAPV4TransacionFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] transactionFinish need initialize, productInfo or showPayment API"), marketPid);
             return;
         } else {
@@ -788,7 +788,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] transactionMultiFinish no selected market");
             List<ResultAPI> resultAPIList = new ArrayList<ResultAPI>();
-            resultAPIList.add(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            resultAPIList.add(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] transactionMultiFinish need initialize, productInfo or showPayment API"));
 
             listener.onIAPV4TransacionMultiFinish(resultAPIList, marketPidList);
@@ -822,7 +822,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                         } catch (Exception e) {
                             // An interrupted wait adds an error result for its pid, so the two
                             // result lists keep the same length.
-                            resultAPIList.add(new ResultAPI(-8, ResultAPI.Code.IAPV4ResponseError));
+                            resultAPIList.add(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ResponseError));
                             resultMarketPidList.add(marketPid);
                         }
 
@@ -868,7 +868,7 @@ public class IAPV4Impl extends BaseMarketAPI {
 
         if (isInitialized() == false) {
             LoggerImpl.eB(null, "[HiveIAP] showMarketSelection need initialize");
-            listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] showMarketSelection need initialize"), null);
             return;
         }
@@ -880,12 +880,12 @@ public class IAPV4Impl extends BaseMarketAPI {
 
             List<IAPV4Type> market = new ArrayList<IAPV4Type>();
             market.add(IAPV4Market.marketIdToIAPType(selectedMarket));
-            listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "success"), market);
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "success"), market);
             return;
         }
 
         if (TextUtils.isEmpty(marketSelectUrl)) {
-            listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4EmptyMarketURL,
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyMarketURL,
                     "Market selection URL is emptry or null"), null);
             return;
         }
@@ -893,7 +893,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // Only one selection page may be open at a time. The flag is cleared in onWebViewFinish,
         // whatever the result.
         if (isShowPayment == true) {
-            listener.onIAPV4MarketInfo(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressMarketSelect,
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressMarketSelect,
                     "ShowPayment is already in progress"), null);
             return;
         }
@@ -925,7 +925,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                         @Override
                         public void run() {
                             // 결제스킴 null
-                            listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect,
+                            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect,
                                     "[HiveIAP] showPayment scheme is null"), null);
                         }
                     });
@@ -948,10 +948,10 @@ public class IAPV4Impl extends BaseMarketAPI {
                         // The result value is matched exactly. An unknown value is reported as a
                         // cancelled selection and leaves selectedMarket unchanged.
                         if (TextUtils.equals("apple", result)) {
-                            resultApi = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: apple");
+                            resultApi = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: apple");
                             selectedMarketByUser = IAPV4Type.APPLE_APPSTORE;
                         } else if (TextUtils.equals("google", result)) {
-                            resultApi = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: google");
+                            resultApi = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: google");
                             selectedMarketByUser = IAPV4Type.GOOGLE_PLAYSTORE;
                         } else if (TextUtils.equals("lebi", result)) {
                             AuthV4Impl.AccountV4 account = AuthV4Impl.getAccountV4();
@@ -970,13 +970,13 @@ public class IAPV4Impl extends BaseMarketAPI {
                                 dialog.show();
                                 return;
                             }
-                            resultApi = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi");
+                            resultApi = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi");
                             selectedMarketByUser = IAPV4Type.HIVE_LEBI;
                         } else if (TextUtils.equals("onestore", result)) {
-                            resultApi = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: onestore");
+                            resultApi = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: onestore");
                             selectedMarketByUser = IAPV4Type.ONESTORE;
                         } else {
-                            resultApi = new ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect,
+                            resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect,
                                     "[HiveIAP] showPayment scheme fail: " + result);
                         }
 
@@ -1024,7 +1024,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect,
+                                listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect,
                                         failMessage), null);
                             }
                         });
@@ -1036,7 +1036,7 @@ public class IAPV4Impl extends BaseMarketAPI {
                         @Override
                         public void run() {
                             // 결제 은행 전용 스킴 결과 파싱에러
-                            listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4CancelMarketSelect,
+                            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4CancelMarketSelect,
                                     "[HiveIAP] showPayment scheme fail: " + e.toString()), null);
                         }
                     });
@@ -1063,7 +1063,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] balance no selected market");
-            listener.onIAPV4Balance(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            listener.onIAPV4Balance(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] badge need initialize, shop or showPayment API"), 0);
             return;
         } else {
@@ -1088,7 +1088,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         // check selected market
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] showCharge no selected market");
-            listener.onIAPV4Balance(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            listener.onIAPV4Balance(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] showCharge need initialize, shop or showPayment API"), 0);
             return;
         } else {
@@ -1113,7 +1113,7 @@ public class IAPV4Impl extends BaseMarketAPI {
         if (selectedMarket == 0) {
             LoggerImpl.wB(null, "[HiveIAP] purchase no selected market");
 
-            listener.onIAPV4CheckPromotePurchase(new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            listener.onIAPV4CheckPromotePurchase(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] purchase need initialize, shop or showPayment API"), null);
             return;
         }
@@ -1476,13 +1476,13 @@ public class IAPV4Impl extends BaseMarketAPI {
         if (!AuthImpl.getInstance().getIsInitialize()
                 && !AuthV4Impl.getInstance().isSetup()) {
             LoggerImpl.eB(null, "[HiveIAP] " + func + " need auth initialize");
-            return new ResultAPI(-7, ResultAPI.Code.IAPV4NotInitialize,
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.IAPV4NotInitialize,
                     "[HiveIAP] " + func + " need auth initialize");
         }
 
         if (isInitialized() == false) {
             LoggerImpl.eB(null, "[HiveIAP] " + func + " need market initialize");
-            return new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+            return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                     "[HiveIAP] " + func + " need market initialize");
         }
 
@@ -1505,12 +1505,12 @@ public class IAPV4Impl extends BaseMarketAPI {
             BaseMarketAPI market = markets.get(selectedMarket);
             if (market == null || market.isInitialized() == false) {
                 LoggerImpl.eB(null, "[HiveIAP] " + func + " need market initialize");
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4NeedMarketConnect,
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NeedMarketConnect,
                         "[HiveIAP] " + func + " need market initialize");
             }
         }
 
-        return new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] success");
+        return new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] success");
     }
 
     private Object checkNull(String value) {

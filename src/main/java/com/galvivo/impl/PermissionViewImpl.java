@@ -246,7 +246,7 @@ public class PermissionViewImpl {
                 public void run() {
                     LoggerImpl.eB(PermissionView.TAG, "requestPermissionViewData is already in progress!");
 
-                    ResultAPI rAPI = new ResultAPI(-3,
+                    ResultAPI rAPI = new ResultAPI(ResultAPI.IN_PROGRESS,
                             ResultAPI.Code.AuthV4InProgress,
                             "requestPermissionViewData is already in progress!"
                     );
@@ -315,21 +315,21 @@ public class PermissionViewImpl {
                         // The in-progress flag is cleared before the listener runs, so the
                         // listener can call this method again from inside its callback.
                         isInProgressRequestPermissionViewData = false;
-                        listener.onPermissionViewData(new ResultAPI(0, ResultAPI.Code.Success), viewData);
+                        listener.onPermissionViewData(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success), viewData);
                     } else {
                         LoggerImpl.iB(AuthV4.TAG, "requestPermissionViewData : ");
                         isInProgressRequestPermissionViewData = false;
-                        listener.onPermissionViewData(new ResultAPI(0, ResultAPI.Code.AuthV4SkipPermissionView), null);
+                        listener.onPermissionViewData(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4SkipPermissionView), null);
                     }
                 } else {
                     LoggerImpl.iB(AuthV4.TAG, "requestPermissionViewData : ");
                     isInProgressRequestPermissionViewData = false;
-                    listener.onPermissionViewData(new ResultAPI(0, ResultAPI.Code.AuthV4SkipPermissionView), null);
+                    listener.onPermissionViewData(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4SkipPermissionView), null);
                 }
             } else {
                 LoggerImpl.iB(AuthV4.TAG, "requestPermissionViewData : ");
                 isInProgressRequestPermissionViewData = false;
-                listener.onPermissionViewData(new ResultAPI(0, ResultAPI.Code.AuthV4SkipPermissionView), null);
+                listener.onPermissionViewData(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.AuthV4SkipPermissionView), null);
             }
         }
     }

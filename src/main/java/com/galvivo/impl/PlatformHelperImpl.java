@@ -171,7 +171,7 @@ public class PlatformHelperImpl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
         } else {
-            ResultAPI resultAPI = new ResultAPI(-2,
+            ResultAPI resultAPI = new ResultAPI(ResultAPI.NOT_SUPPORTED,
                     ResultAPI.Code.PlatformHelperOSVersionNotSupported);
             requestUserPermissionsListener.onRequestUserPermissions(resultAPI, new ArrayList<String>(), new ArrayList<String>());
             return;
@@ -213,7 +213,7 @@ public class PlatformHelperImpl {
 
         if(requestUserPermissionsListener != null) {
             // Always reports Success; per-permission outcomes are carried only by the two lists.
-            ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success);
+            ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success);
             requestUserPermissionsListener.onRequestUserPermissions(resultAPI, new ArrayList<String>(grantedList), new ArrayList<String>(deniedList));
         }
     }

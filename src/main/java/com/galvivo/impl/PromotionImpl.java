@@ -179,7 +179,7 @@ public class PromotionImpl {
                 LoggerImpl.iB(Promotion.TAG, "[onActivityResult] video log : " + result);
                 ResultAPI playback = (videoResult == PromotionVideoActivity.VIDEO_PLAY_FINISHED)
                         ? new ResultAPI()
-                        : new ResultAPI(-6, ResultAPI.Code.PromotionCancelPlayback, errorMessage);
+                        : new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.PromotionCancelPlayback, errorMessage);
                 PromotionDialog dialog = (promotionOfferwallDialog != null) ? promotionOfferwallDialog : promotionDialog;
                 if (dialog != null && dialog.getPromotionViewRequirementListener() != null)
                     dialog.getPromotionViewRequirementListener().onPlaybackFinish(playback);
@@ -234,19 +234,19 @@ public class PromotionImpl {
      */
     private void requestPromotion(final String apiName, String contentKey, final Promotion.PromotionWebviewType type, final boolean isForced, final boolean isOfferwall, final Promotion.PromotionViewListener listener) {
         if (isOfferwall ? isShowingOfferwall : isShowingPromotion) {
-            onPromotionView(apiName, listener, new ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : " + apiName), Promotion.PromotionViewResultType.CLOSED);
+            onPromotionView(apiName, listener, new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : " + apiName), Promotion.PromotionViewResultType.CLOSED);
             return;
         }
         PromotionNetwork.getInstance().apiInit(contentKey, type, isForced, new HttpClient.HttpRequestListener() {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 if (result.isFailure() || response == null) {
-                    onPromotionView(apiName, listener, new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView(apiName, listener, new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 PromotionNetwork.ResponseInit responseInit = new PromotionNetwork.ResponseInit(response.content);
                 if (responseInit.result_code != 200) {
-                    onPromotionView(apiName, listener, new ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, responseInit.result_message), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView(apiName, listener, new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, responseInit.result_message), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 if (responseInit.webview_infos.isEmpty()) {
@@ -254,7 +254,7 @@ public class PromotionImpl {
                     return;
                 }
                 if (isOfferwall ? isShowingOfferwall : isShowingPromotion) {
-                    onPromotionView(apiName, listener, new ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : " + apiName), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView(apiName, listener, new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.PromotionAlreadyShowing, "API Call Duplicated : " + apiName), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 PromotionDialogListener dialogListener = new PromotionDialogListener(apiName, isOfferwall, listener);
@@ -354,12 +354,12 @@ public class PromotionImpl {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 if (result.isFailure() || response == null) {
-                    onPromotionView("showReview", listener, new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView("showReview", listener, new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 final PromotionNetwork.ResponseReview review = new PromotionNetwork.ResponseReview(response.content);
                 if (review.result_code != 200) {
-                    onPromotionView("showReview", listener, new ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, review.result_message), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView("showReview", listener, new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, review.result_message), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 // Only state 1 asks for the popup; otherwise there is nothing to show.
@@ -416,12 +416,12 @@ public class PromotionImpl {
             @Override
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 if (result.isFailure() || response == null) {
-                    onPromotionView("showExit", listener, new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView("showExit", listener, new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError, String.valueOf(result)), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 final PromotionNetwork.ResponseMoregames moregames = new PromotionNetwork.ResponseMoregames(response.content);
                 if (moregames.result_code != 200) {
-                    onPromotionView("showExit", listener, new ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, moregames.result_message), Promotion.PromotionViewResultType.CLOSED);
+                    onPromotionView("showExit", listener, new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, moregames.result_message), Promotion.PromotionViewResultType.CLOSED);
                     return;
                 }
                 mainHandler.post(new Runnable() {
@@ -498,9 +498,9 @@ public class PromotionImpl {
                 PromotionNetwork.ResponseBanner banner = new PromotionNetwork.ResponseBanner(response == null ? null : response.content);
                 final ResultAPI callbackResult;
                 if (result.isFailure())
-                    callbackResult = new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result));
+                    callbackResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError, String.valueOf(result));
                 else if (banner.result_code != 200)
-                    callbackResult = new ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, banner.result_message);
+                    callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, banner.result_message);
                 else
                     callbackResult = new ResultAPI();
                 final ArrayList<Promotion.PromotionBanner> list = callbackResult.isSuccess() ? banner.bannerArrayList : new ArrayList<Promotion.PromotionBanner>();
@@ -531,11 +531,11 @@ public class PromotionImpl {
             public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                 final ResultAPI callbackResult;
                 if (result.isFailure() || response == null) {
-                    callbackResult = new ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, String.valueOf(result));
+                    callbackResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.PromotionNetworkError, String.valueOf(result));
                 } else {
                     PromotionNetwork.ResponseInit responseInit = new PromotionNetwork.ResponseInit(response.content);
                     if (responseInit.result_code != 200) {
-                        callbackResult = new ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, responseInit.result_message);
+                        callbackResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionServerResponseError, responseInit.result_message);
                     } else {
                         callbackResult = new ResultAPI();
                         long now = System.currentTimeMillis() / 1000;
@@ -590,7 +590,7 @@ public class PromotionImpl {
      */
     public ResultAPI setEngagementReady(boolean isReady) {
         if (isReady && engagementListener == null)
-            return new ResultAPI(-7, ResultAPI.Code.UserEngagementListenerNotSet, "EngagementListener is not set");
+            return new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.UserEngagementListenerNotSet, "EngagementListener is not set");
         isEngagementReady = isReady;
         processPendingEvents();
         return new ResultAPI();

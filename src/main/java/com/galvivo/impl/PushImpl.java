@@ -254,7 +254,7 @@ public class PushImpl {
         if ( ConfigurationImpl.getInstance().getAgeGateU13("deviceToken") ) {
             LoggerImpl.iB(Push.TAG, "[getRemotePush] Push can't use because of age gate under 13 rule.");
 
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushAgeGateUnder13, "[getRemotePush] Push can't use because of age gate under 13 rule.");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushAgeGateUnder13, "[getRemotePush] Push can't use because of age gate under 13 rule.");
             if ( listener != null ) {
                 LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
                 listener.onPushToken(result, null);
@@ -263,7 +263,7 @@ public class PushImpl {
 
         } else if ( !AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup() ) {
             LoggerImpl.iB(Push.TAG, "[getRemotePush] Need to initialize or setup the SDK first.");
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushNotInitialized, "");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "");
             if ( listener != null ) {
                 LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
                 listener.onPushToken(result, null);
@@ -310,7 +310,7 @@ public class PushImpl {
         if ( ConfigurationImpl.getInstance().getAgeGateU13("deviceToken") ) {
             LoggerImpl.iB(Push.TAG, "[setRemotePush] Push can't use because of age gate under 13 rule.");
 
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushAgeGateUnder13, "[setRemotePush] Push can't use because of age gate under 13 rule.");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushAgeGateUnder13, "[setRemotePush] Push can't use because of age gate under 13 rule.");
             if ( listener != null ) {
                 LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
                 listener.onPushToken(result, null);
@@ -319,7 +319,7 @@ public class PushImpl {
 
         } else if ( !AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup() ) {
             LoggerImpl.iB(Push.TAG, "[setRemotePush] Need to initialize or setup the SDK first.");
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushNotInitialized, "");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, "");
             if ( listener != null ) {
                 LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
                 listener.onPushToken(result, null);
@@ -375,7 +375,7 @@ public class PushImpl {
 
         if ( ConfigurationImpl.getInstance().getAgeGateU13("deviceToken") ) {
             LoggerImpl.iB(Push.TAG, "[getForegroundPush] Push can't use because of age gate under 13 rule.");
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushAgeGateUnder13, "[getForegroundPush] Push can't use because of age gate under 13 rule.");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushAgeGateUnder13, "[getForegroundPush] Push can't use because of age gate under 13 rule.");
             // Unlike the initialization failure below, this path logs the callback even when the
             // listener is null.
             LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
@@ -383,7 +383,7 @@ public class PushImpl {
             return;
 
         } else if ( !AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup() ) {
-            if ( listener != null ) listener.onPushSetting(new ResultAPI(-7, ResultAPI.Code.PushNotInitialized, ""), null);
+            if ( listener != null ) listener.onPushSetting(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null);
             return;
         }
 
@@ -412,13 +412,13 @@ public class PushImpl {
 
         if ( ConfigurationImpl.getInstance().getAgeGateU13("deviceToken") ) {
             LoggerImpl.iB(Push.TAG, "[setForegroundPush] Push can't use because of age gate under 13 rule.");
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushAgeGateUnder13, "[setForegroundPush] Push can't use because of age gate under 13 rule.");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushAgeGateUnder13, "[setForegroundPush] Push can't use because of age gate under 13 rule.");
             LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
             if ( listener != null ) listener.onPushSetting(result, null);
             return;
 
         } else if ( !AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup() ) {
-            if ( listener != null ) listener.onPushSetting(new ResultAPI(-7, ResultAPI.Code.PushNotInitialized, ""), null);
+            if ( listener != null ) listener.onPushSetting(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null);
             return;
         }
 
@@ -453,13 +453,13 @@ public class PushImpl {
 
         if ( ConfigurationImpl.getInstance().getAgeGateU13("deviceToken") ) {
             LoggerImpl.iB(Push.TAG, "[registerLocalPush] Push can't use because of age gate under 13 rule.");
-            ResultAPI result = new ResultAPI(-7, ResultAPI.Code.PushAgeGateUnder13, "[registerLocalPush] Push can't use because of age gate under 13 rule.");
+            ResultAPI result = new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushAgeGateUnder13, "[registerLocalPush] Push can't use because of age gate under 13 rule.");
             LoggerImpl.apiCallbackLog(Push.TAG, fApiName, result.toString());
             listener.onRegisterLocalPush(result, null);
             return;
 
         } else if (!AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup()) {
-            listener.onRegisterLocalPush(new ResultAPI(-7, ResultAPI.Code.PushNotInitialized, ""), null);
+            listener.onRegisterLocalPush(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.PushNotInitialized, ""), null);
             return;
         }
 

@@ -71,7 +71,7 @@ class ServerFlagRequestListener implements HttpClient.HttpRequestListener {
 				callback.allow(maxRetryCount);
 			}
 			else {
-				callback.disallow(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailUpdateServerFlag, usePGSFlagError));
+				callback.disallow(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleResponseFailUpdateServerFlag, usePGSFlagError));
 			}
 		}
 		else {

@@ -118,7 +118,7 @@ public class SocialFacebookImpl {
         // messaging, invitation and post calls below check only AuthImpl.
         if (!AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup()){
             if(null != listener) {
-                listener.onProfile(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, ""), null);
+                listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, ""), null);
             }
             return;
         }
@@ -197,7 +197,7 @@ public class SocialFacebookImpl {
                 @Override
                 public void onCancel() {
                     LoggerImpl.iB(null, "Facebook getMyProfile(LoginResult)-onCancel");
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelGetProfile, "Login is canceled!");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelGetProfile, "Login is canceled!");
                     listener.onProfile(resultAPI, null);
                 }
 
@@ -205,7 +205,7 @@ public class SocialFacebookImpl {
                 public void onError(FacebookException e) {
                     LoggerImpl.iB(null, "Facebook getMyProfile(LoginResult)-onError(FacebookException:" + e+")");
 
-                    ResultAPI resultAPI = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailGetProfile, "Login failed! : " + e.getMessage());
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialFacebookResponseFailGetProfile, "Login failed! : " + e.getMessage());
                     listener.onProfile(resultAPI, null);
                 }
             });
@@ -215,7 +215,7 @@ public class SocialFacebookImpl {
     public void getFriends(final SocialFacebook.ProfileListener listener){
         if (!AuthImpl.getInstance().getIsInitialize() && !AuthV4Impl.getInstance().isSetup()){
             if(null != listener) {
-                listener.onProfile(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, ""), null);
+                listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, ""), null);
             }
             return;
         }
@@ -306,14 +306,14 @@ public class SocialFacebookImpl {
                 @Override
                 public void onCancel() {
                     LoggerImpl.iB(null, "Facebook getFriends(LoginResult)-onCancel");
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelGetFriends, "Login is canceled!");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelGetFriends, "Login is canceled!");
                     listener.onProfile(resultAPI, null);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     LoggerImpl.iB(null, "Facebook getFriends(LoginResult)-onError(FacebookException:" + e+")");
-                    ResultAPI resultAPI = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailGetFriends, "Login failed! : " + e.getMessage());
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialFacebookResponseFailGetFriends, "Login failed! : " + e.getMessage());
                     listener.onProfile(resultAPI, null);
                 }
             });
@@ -323,7 +323,7 @@ public class SocialFacebookImpl {
     public void sendMessageFacebook(final SocialFacebook.SocialFacebookMessage content, final SocialFacebook.SendMessageFacebookListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()){
             if(null != listener) {
-                listener.onSendMessageFacebook(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, ""));
+                listener.onSendMessageFacebook(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, ""));
             }
             return;
         }
@@ -335,13 +335,13 @@ public class SocialFacebookImpl {
                     String requestId = result.getRequestId();
                     List<String> recipients = result.getRequestRecipients();
 
-                    ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "");
                     listener.onSendMessageFacebook(resultAPI);
                 }
 
                 @Override
                 public void onCancel() {
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelSendMessage, "user canceled");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelSendMessage, "user canceled");
                     listener.onSendMessageFacebook(resultAPI);
                 }
 
@@ -416,14 +416,14 @@ public class SocialFacebookImpl {
                 @Override
                 public void onCancel() {
                     LoggerImpl.iB(null, "Facebook sendMessageFacebook(LoginResult)-onCancel");
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelSendMessage, "Login is canceled!");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelSendMessage, "Login is canceled!");
                     listener.onSendMessageFacebook(resultAPI);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     LoggerImpl.iB(null, "Facebook sendMessageFacebook(LoginResult)-onError(FacebookException:" + e+")");
-                    ResultAPI resultAPI = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + e.getMessage());
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + e.getMessage());
                     listener.onSendMessageFacebook(resultAPI);
                 }
             });
@@ -433,7 +433,7 @@ public class SocialFacebookImpl {
     public void showInvitationDialog(final SocialFacebook.SocialFacebookMessage content, final SocialFacebook.ShowInvitationDialogListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()){
             if(null != listener) {
-                listener.onShowInvitationDialog(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, ""), null);
+                listener.onShowInvitationDialog(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, ""), null);
             }
             return;
         }
@@ -444,13 +444,13 @@ public class SocialFacebookImpl {
                 public void onSuccess(GameRequestDialog.Result result) {
                     List<String> recipients = result.getRequestRecipients();
 
-                    ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "");
                     listener.onShowInvitationDialog(resultAPI, recipients);
                 }
 
                 @Override
                 public void onCancel() {
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelShowInvitation, "user canceled");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelShowInvitation, "user canceled");
                     listener.onShowInvitationDialog(resultAPI, null);
                 }
 
@@ -510,14 +510,14 @@ public class SocialFacebookImpl {
                 @Override
                 public void onCancel() {
                     LoggerImpl.iB(null, "Facebook showInvitationDialog(LoginResult)-onCancel");
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelShowInvitation, "Login is canceled!");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelShowInvitation, "Login is canceled!");
                     listener.onShowInvitationDialog(resultAPI, null);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     LoggerImpl.iB(null, "Facebook showInvitationDialog(LoginResult)-onError(FacebookException:" + e+")");
-                    ResultAPI resultAPI = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailShowInvitation, "Login failed! : " + e.getMessage());
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialFacebookResponseFailShowInvitation, "Login failed! : " + e.getMessage());
                     listener.onShowInvitationDialog(resultAPI, null);
                 }
             });
@@ -527,7 +527,7 @@ public class SocialFacebookImpl {
     public void postFacebook(final String contentURL, final SocialFacebook.PostFacebookListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()){
             if(null != listener) {
-                listener.onPostFacebook(new ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, ""));
+                listener.onPostFacebook(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4NotInitialized, ""));
             }
             return;
         }
@@ -548,16 +548,16 @@ public class SocialFacebookImpl {
                     // With publish_actions granted, a success with no post id is treated as a user
                     // cancel. Without that permission, a null post id still counts as success.
                     if(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions") && postId == null) {
-                        resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelPost, "user canceled");
+                        resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelPost, "user canceled");
                     }else{
-                        resultAPI = new ResultAPI(0, ResultAPI.Code.Success, postId);
+                        resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, postId);
                     }
                     listener.onPostFacebook(resultAPI);
                 }
 
                 @Override
                 public void onCancel() {
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelPost, "user canceled");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelPost, "user canceled");
                     listener.onPostFacebook(resultAPI);
                 }
 
@@ -596,7 +596,7 @@ public class SocialFacebookImpl {
                                 return true;
                             }
                             else {
-                                ResultAPI resultAPI = new ResultAPI(-2, ResultAPI.Code.SocialFacebookResponseFailPost, "client not supported");
+                                ResultAPI resultAPI = new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialFacebookResponseFailPost, "client not supported");
                                 listener.onPostFacebook(resultAPI);
 
                                 return false;
@@ -623,14 +623,14 @@ public class SocialFacebookImpl {
                 @Override
                 public void onCancel() {
                     LoggerImpl.iB(null, "Facebook postFacebook(LoginResult)-onCancel");
-                    ResultAPI resultAPI = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelPost, "Login is canceled!");
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialFacebookCancelPost, "Login is canceled!");
                     listener.onPostFacebook(resultAPI);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     LoggerImpl.iB(null, "Facebook postFacebook(LoginResult)-onError(FacebookException:" + e+")");
-                    ResultAPI resultAPI = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailPost, "Login failed! : " + e.getMessage());
+                    ResultAPI resultAPI = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialFacebookResponseFailPost, "Login failed! : " + e.getMessage());
                     listener.onPostFacebook(resultAPI);
                 }
             });

@@ -68,7 +68,7 @@ public class SocialGoogleImpl {
 		// path, and the later paths call it directly.
 		if (!AuthImpl.getInstance().getIsInitialize()) {
 			if (listener != null) {
-				listener.onProfile(new ResultAPI(-7, ResultAPI.Code.SocialGoogleNotInitialized, ""), null);
+				listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialGoogleNotInitialized, ""), null);
 			}
 			return;
 		}
@@ -89,7 +89,7 @@ public class SocialGoogleImpl {
 				// A connected client with no account is dropped, so the next call signs in again
 				// from the start.
 				disconnect();
-				listener.onProfile(new ResultAPI(-6, ResultAPI.Code.SocialGoogleResponseFailGetProfile, "User Canceled"), null);
+				listener.onProfile(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialGoogleResponseFailGetProfile, "User Canceled"), null);
 			}
 		}
 		else
@@ -103,7 +103,7 @@ public class SocialGoogleImpl {
 				}
 				@Override
 				public void onCancel() {
-					listener.onProfile(new ResultAPI(-6, ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
+					listener.onProfile(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialGoogleCancelGetProfile, ""), null);
 					// Clearing the client after a cancel or error makes the next call build a
 					// fresh client and listeners.
 					googleApiClient = null;
@@ -124,7 +124,7 @@ public class SocialGoogleImpl {
 	 */
 	public void getFriends(SocialHive.FriendType friendType, SocialGoogle.SocialProfileGoogleListener listener) {
 		if (listener != null) {
-			listener.onProfile(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailGetProfile, "getFriends is not supported by Google"), null);
+			listener.onProfile(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleResponseFailGetProfile, "getFriends is not supported by Google"), null);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class SocialGoogleImpl {
                                                     // If the resolution cannot be launched, the flag is
                                                     // cleared and the attempt ends with an error.
                                                     isIntentInProgress = false;
-                                                    callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
+                                                    callback.onError(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                 }
                                                 return false;
                                             }
@@ -224,7 +224,7 @@ public class SocialGoogleImpl {
                                                         }
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
-                                                        callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
+                                                        callback.onError(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                     }
                                                 }
                                                 else if(resultCode == 0) {
@@ -244,7 +244,7 @@ public class SocialGoogleImpl {
                                                     callback.onCancel();
                                                 }
                                                 else {
-                                                    callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect,
+                                                    callback.onError(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialGoogleResponseFailConnect,
                                                             "resultCode : " + String.valueOf(resultCode)));
                                                 }
                                             }
@@ -275,7 +275,7 @@ public class SocialGoogleImpl {
                                                                     // the pending request is removed here to keep it
                                                                     // from waiting forever.
                                                                     SocialHiveImpl.ActivityRequestManager.removeRequest(request);
-                                                                    callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleCancelConnect, connectionResult.toString()));
+                                                                    callback.onError(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleCancelConnect, connectionResult.toString()));
                                                                 }
                                                             });
                                                     err.show();
@@ -295,10 +295,10 @@ public class SocialGoogleImpl {
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
-                                                            callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
+                                                            callback.onError(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
                                                         }
                                                     } else {
-                                                        callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailConnect, connectionResult.toString()));
+                                                        callback.onError(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleResponseFailConnect, connectionResult.toString()));
                                                     }
                                                 }
 
@@ -310,7 +310,7 @@ public class SocialGoogleImpl {
                                         }
                                         else {
                                             //Only error codes 1~3 are resolved through the error dialog
-                                            callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailConnect, connectionResult.toString()));
+                                            callback.onError(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleResponseFailConnect, connectionResult.toString()));
                                         }
                                     }
                                 }
@@ -318,7 +318,7 @@ public class SocialGoogleImpl {
                 }
                 else if (googleApiClient.isConnecting())
                 {
-                    callback.onError(new ResultAPI(-3, ResultAPI.Code.SocialGoogleInProgressConnect, ""));
+                    callback.onError(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.SocialGoogleInProgressConnect, ""));
                     return;
                 }
 
@@ -342,7 +342,7 @@ public class SocialGoogleImpl {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							callback.onError(new ResultAPI(-99, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
+							callback.onError(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialGoogleResponseFailConnect, e.getMessage()));
 						}
                     }
 
@@ -372,7 +372,7 @@ public class SocialGoogleImpl {
 				if (failedCount >= maxRetry)
 				{
 					String error = "Over retry " + String.valueOf(maxRetry) + "time";
-					callback.onError(new ResultAPI(-2, ResultAPI.Code.SocialGoogleResponseFailConnect, error));
+					callback.onError(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.SocialGoogleResponseFailConnect, error));
 					disconnect();
 				}
 				else

@@ -46,7 +46,7 @@ public class SocialHiveImpl {
      */
     public void getMyProfile(final SocialHive.ProfileListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onProfile(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
+            listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
             return;
         }
         HiveGraph.getInstance().userMe(new HttpClient.HttpRequestListener() {
@@ -81,7 +81,7 @@ public class SocialHiveImpl {
      */
     public void setMyProfile(String comment, final SocialHive.ProfileListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onProfile(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
+            listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
             return;
         } else if (comment == null || comment.isEmpty()) {
             listener.onProfile(new ResultAPI(-1, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, ""), null);
@@ -99,7 +99,7 @@ public class SocialHiveImpl {
             params.putOpt("comment", comment);
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onProfile(new ResultAPI(-99, ResultAPI.Code.SocialHIVEInvalidParamSetMyProfile, ""), null);
+            listener.onProfile(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEInvalidParamSetMyProfile, ""), null);
             return;
         }
         HiveGraph.getInstance().userModify(params, new HttpClient.HttpRequestListener() {
@@ -112,7 +112,7 @@ public class SocialHiveImpl {
                         // Success is decided by error_code in the body, not only by the HTTP
                         // result.
                         if (errorCode == 0) {
-                            listener.onProfile(new ResultAPI(0, ResultAPI.Code.Success, ""), null);
+                            listener.onProfile(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, ""), null);
                         } else {
                             listener.onProfile(new ResultAPI(-1, ResultAPI.Code.SocialHIVEResponseFailSetMyProfile, ""), null);
                         }
@@ -137,7 +137,7 @@ public class SocialHiveImpl {
      */
     public void getFriends(final SocialHive.FriendType type, final SocialHive.ProfileListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onProfile(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
+            listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
             return;
         }
         HiveGraph.getInstance().getFriends(type, new HttpClient.HttpRequestListener() {
@@ -245,7 +245,7 @@ public class SocialHiveImpl {
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        listener.onProfile(new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetFriends, ""), null);
+                        listener.onProfile(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetFriends, ""), null);
                     }
                 } else {
                     ResultAPI result = new ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGetFriends, "");
@@ -258,7 +258,7 @@ public class SocialHiveImpl {
     public void getProfiles(final String[] vidLists, final SocialHive.ProfileListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
             if (listener != null) {
-                listener.onProfile(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
+                listener.onProfile(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""), null);
             }
             return;
         } else if (vidLists == null || vidLists.length == 0) {
@@ -302,7 +302,7 @@ public class SocialHiveImpl {
                     LoginCenter.ResponseGetUid responseGetUid = new LoginCenter.ResponseGetUid(response.content);
                     if (responseGetUid.errno != 0) {
                         if (listener != null) {
-                            listener.onProfile(new ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, responseGetUid.error), null);
+                            listener.onProfile(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, responseGetUid.error), null);
                         }
                         return;
                     }
@@ -340,7 +340,7 @@ public class SocialHiveImpl {
                 HiveGraph.ResponseUsers responseUsers = new HiveGraph.ResponseUsers(response.content);
                 if (responseUsers.errorCode != 0) {
                     if (listener != null) {
-                        listener.onProfile(new ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, responseUsers.errorMessage), null);
+                        listener.onProfile(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, responseUsers.errorMessage), null);
                     }
                     return;
                 }
@@ -406,7 +406,7 @@ public class SocialHiveImpl {
      */
     public void sendMessage(final SocialHive.MessageContent messageContent, final SocialHive.SendMessageListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onSendMessage(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""));
+            listener.onSendMessage(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""));
         } else {
             new Thread(new Runnable() {
                 @Override
@@ -486,7 +486,7 @@ public class SocialHiveImpl {
      */
     public void sendInvitationMessage(final SocialHive.MessageContent messageContent, final SocialHive.SendMessageListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onSendMessage(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""));
+            listener.onSendMessage(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""));
         } else if (TextUtils.isEmpty(messageContent.uid)) {
             listener.onSendMessage(new ResultAPI(-1, ResultAPI.Code.SocialHIVEInvalidParamSendInvitationMessage, "You must input uid value."));
         } else {
@@ -507,7 +507,7 @@ public class SocialHiveImpl {
 
     public void showHiveDialog(final SocialHive.HiveDialogType hiveDialogType, final String vid, final SocialHive.ShowHiveDialogListener listener) {
         if (!AuthImpl.getInstance().getIsInitialize()) {
-            listener.onShowHiveDialog(new ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""));
+            listener.onShowHiveDialog(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.SocialHIVENotInitialized, ""));
         } else {
 
             // Worker thread because resolving a vid to a uid may make a blocking request; the

@@ -14,7 +14,7 @@ object InAppBrowser {
     fun show(data: InAppBrowserData, listener: InAppBrowserListener) {
         val activity = HiveActivity.getRecentActivity()
         if (activity == null) {
-            listener.onInAppBrowser(ResultAPI(-99, ResultAPI.Code.CommonUnknown, "no activity"))
+            listener.onInAppBrowser(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, "no activity"))
             return
         }
         HiveUiActivity.launch(activity, onActivityLifecycle = InAppBrowserLifecycle(data, listener))

@@ -28,7 +28,7 @@ class InAppBrowserLifecycle(
         }.onFailure { error ->
             LoggerImpl.d(TAG, "registerForActivityResult onFailure(${error.message})")
             activity.finish()
-            listener.onInAppBrowser(ResultAPI(-99, ResultAPI.Code.CommonUnknown, error.message))
+            listener.onInAppBrowser(ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, error.message))
         }
     }
 

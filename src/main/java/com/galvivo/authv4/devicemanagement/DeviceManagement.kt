@@ -58,7 +58,7 @@ object DeviceManagement {
     private fun contactCustomerSupport() = AuthV4.showInquiry { }
 
     private class Flow(private val activity: Activity, private val listener: (ResultAPI) -> Unit) {
-        private val cancel = ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[DeviceManagement] canceled.")
+        private val cancel = ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4CancelDialog, "[DeviceManagement] canceled.")
 
         private fun leave(vararg screens: com.galvivo.authv4.devicemanagement.ui.A0_BaseDeviceManagementUi) {
             screens.forEach { it.finish() }

@@ -25,10 +25,10 @@ object RealNameVerification : com.galvivo.module.interfaces.authv4.RealNameVerif
                         if (it)
                             listener(ResultAPI())
                         else
-                            listener(ResultAPI(-8, ResultAPI.Code.RealNameVerification))
+                            listener(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.RealNameVerification))
                     }.start()
                 else
-                    listener(ResultAPI(-8, ResultAPI.Code.RealNameVerification))
+                    listener(ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.RealNameVerification))
         }.start()
     }
 

@@ -221,8 +221,7 @@ class AuthV4SocialView {
         // Notify the listener asynchronously on the main thread.
         Handler(Looper.getMainLooper()).post {
             this.listener?.onDismiss(
-                ResultAPI(
-                    -6,
+                ResultAPI(ResultAPI.CANCELED,
                     ResultAPI.Code.SocialHIVESocialDialogClosed,
                     "User Cancel"
                 )

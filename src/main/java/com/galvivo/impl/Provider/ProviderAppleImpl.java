@@ -43,14 +43,14 @@ public class ProviderAppleImpl extends ProviderImpl {
 
         // Login always fails with code -2; the listener is still answered on the main thread so
         // callers see one result path.
-        toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Apple is not supported provider."), loginListener);
+        toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Apple is not supported provider."), loginListener);
     }
 
     @Override
     protected void logout(final ProviderLogoutListener logoutListener) {
         LoggerImpl.wB(AuthV4.TAG, "[Logout] Apple is not supported provider.");
 
-        toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Apple is not supported provider."), logoutListener);
+        toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Apple is not supported provider."), logoutListener);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ProviderAppleImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getProfileListener.onProviderGetProfileListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Apple is not supported provider."));
+                    getProfileListener.onProviderGetProfileListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Apple is not supported provider."));
                 }
             });
 
@@ -84,7 +84,7 @@ public class ProviderAppleImpl extends ProviderImpl {
                 @Override
                 public void run() {
                     // The friend list is passed as null, not empty, on this failure.
-                    friendsListener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Apple is not supported provider."), null);
+                    friendsListener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Apple is not supported provider."), null);
                 }
             });
         }

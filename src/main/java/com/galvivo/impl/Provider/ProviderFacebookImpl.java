@@ -59,7 +59,7 @@ public class ProviderFacebookImpl extends ProviderImpl {
                         // Success with no usable uid becomes -8 AuthV4FacebookInvalidResponseData,
                         // but isLogIn may already be true from the single-profile branch.
                         if(TextUtils.isEmpty(providerInfo.providerUserId)) {
-                            resultAPI = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookInvalidResponseData, "facebook profile uid is empty.");
+                            resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4FacebookInvalidResponseData, "facebook profile uid is empty.");
                         }
                     }
                 } else {
@@ -154,13 +154,13 @@ public class ProviderFacebookImpl extends ProviderImpl {
                             uids.add(results.get(i).uid);
                         }
                     } else {
-                        result = new ResultAPI(0, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
+                        result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[Provider Facebook] getFriends Friend : 0.");
                         LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Friend : 0.");
                     }
                 } else {
                     LoggerImpl.wB(AuthV4.TAG, "[Provider Facebook] getFriends Fail.");
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail.");
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4FacebookResponseFailGetFriends, "[Provider Facebook] getFriends Fail.");
                     // On failure the listener receives null for the id list.
                     uids = null;
                 }

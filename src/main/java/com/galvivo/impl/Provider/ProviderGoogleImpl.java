@@ -129,7 +129,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				providerInfo.providerUserId = playerId;
 				isLogIn = true;
 
-				toMainThread(new ResultAPI(0, ResultAPI.Code.Success, log), listener);
+				toMainThread(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, log), listener);
 			}
 
 			@Override
@@ -138,7 +138,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				providerInfo.providerUserId = null;
 				isLogIn = false;
 
-				toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailLogin, "[Provider Google] Connect Failed"), listener);
+				toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailLogin, "[Provider Google] Connect Failed"), listener);
 			}
 		};
 
@@ -156,7 +156,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				providerInfo.providerUserId = null;
 				isLogIn = false;
 
-				toMainThread(new ResultAPI(0, ResultAPI.Code.Success, log), listener);
+				toMainThread(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, log), listener);
 			}
 
 			@Override
@@ -165,7 +165,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 				providerInfo.providerUserId = null;
 				isLogIn = false;
 
-				toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailLogout, "[Provider Google] Disconnect Failed"), listener);
+				toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailLogout, "[Provider Google] Disconnect Failed"), listener);
 			}
 		};
 
@@ -541,7 +541,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 					@Override
 					public void run() {
 						if (googleAchievementsListener != null) {
-							googleAchievementsListener.onAchievementsResult(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, e.toString()));
+							googleAchievementsListener.onAchievementsResult(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, e.toString()));
 						}
 					}
 				});
@@ -561,7 +561,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 								@Override
 								public void run() {
 									if (googleAchievementsListener != null) {
-										googleAchievementsListener.onAchievementsResult(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, e.toString()));
+										googleAchievementsListener.onAchievementsResult(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements, e.toString()));
 									}
 								}
 							});
@@ -629,7 +629,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 					@Override
 					public void run() {
 						if (googleLeaderboardsListener != null) {
-							googleLeaderboardsListener.onLeaderboardsResult(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()));
+							googleLeaderboardsListener.onLeaderboardsResult(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()));
 
 						}
 					}
@@ -650,7 +650,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 								@Override
 								public void run() {
 									if (googleLeaderboardsListener != null) {
-										googleLeaderboardsListener.onLeaderboardsResult(new ResultAPI(-8, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()));
+										googleLeaderboardsListener.onLeaderboardsResult(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards, e.toString()));
 									}
 								}
 							});
@@ -838,7 +838,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] Google is not supported provider."), null);
+					listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] Google is not supported provider."), null);
 				}
 			});
 		}
@@ -885,7 +885,7 @@ public class ProviderGoogleImpl extends ProviderImpl
 
 		// The listener is called synchronously, on the caller's thread.
 		if (!AuthV4Impl.getInstance().hasGoogleProvider()) {
-			listener.onPlayerIdResult(new ResultAPI(-2, ResultAPI.Code.AuthV4GoogleNotSupported), "", "");
+			listener.onPlayerIdResult(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4GoogleNotSupported), "", "");
 			return;
 		}
 

@@ -118,7 +118,7 @@ public class ProviderHiveImpl extends ProviderImpl {
                         // all stored; a missing one is reported as -6 cancel, including a user
                         // closing the dialog.
                         if (TextUtils.isEmpty(hive_uid) || TextUtils.isEmpty(hive_session) || TextUtils.isEmpty(hive_member_session)) {
-                            resultAPI = new ResultAPI(-6, ResultAPI.Code.AuthV4HIVECancel, "Canceled.");
+                            resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4HIVECancel, "Canceled.");
                         } else {
                             providerInfo.providerUserId = hive_uid; //# 초기화
                             isLogIn = true;
@@ -133,7 +133,7 @@ public class ProviderHiveImpl extends ProviderImpl {
                         String message = "[selectLogin] webView Error : errorCode : " + errorCode + " decsription : " + error + " failingURL : " + failingUrl;
                         LoggerImpl.dB(AuthV4.TAG, message);
 
-                        ResultAPI resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4HIVEResponseError, message);
+                        ResultAPI resultAPI = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4HIVEResponseError, message);
                         toMainThread(resultAPI, loginListener);
                     }
                 };
@@ -200,7 +200,7 @@ public class ProviderHiveImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    friendsListener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] Hive is not supported provider."), null);
+                    friendsListener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] Hive is not supported provider."), null);
                 }
             });
         }

@@ -141,7 +141,7 @@ public class ProviderLineImpl extends ProviderImpl {
                 } catch (Exception e) {
                     final String message = "[Provider Line] login failed - " + e.toString();
                     LoggerImpl.wB(AuthV4.TAG, message);
-                    final ResultAPI result = new ResultAPI(-6, ResultAPI.Code.AuthV4LineCancel, message);
+                    final ResultAPI result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4LineCancel, message);
                     toMainThread(result, loginListener);
                     this.loginListener = null;
                 }
@@ -170,15 +170,15 @@ public class ProviderLineImpl extends ProviderImpl {
                     break;
 
                 case CANCEL:
-                    resultAPI = new ResultAPI(-6, ResultAPI.Code.AuthV4LineCancel, "LINE Login Canceled by user.");
+                    resultAPI = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4LineCancel, "LINE Login Canceled by user.");
                     break;
 
                 case NETWORK_ERROR:
-                    resultAPI = new ResultAPI(-5, ResultAPI.Code.AuthV4LineNetworkError, "LINE login failed because the SDK could not connect to the LINE Platform.");
+                    resultAPI = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4LineNetworkError, "LINE login failed because the SDK could not connect to the LINE Platform.");
                     break;
 
                 default:
-                    resultAPI = new ResultAPI(-8, ResultAPI.Code.AuthV4LineResponseError, "LINE Login canceled due to other error. - " + result.getResponseCode());
+                    resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4LineResponseError, "LINE Login canceled due to other error. - " + result.getResponseCode());
                     break;
             }
 
@@ -249,7 +249,7 @@ public class ProviderLineImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    friendsListener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] LINE is not supported provider."), null);
+                    friendsListener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] LINE is not supported provider."), null);
                 }
             });
         }

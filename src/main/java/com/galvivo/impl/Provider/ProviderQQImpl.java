@@ -103,7 +103,7 @@ public class ProviderQQImpl extends ProviderImpl {
         initialize();
 
         if( !isInitialize() ) {
-            toMainThread(new ResultAPI(-7, ResultAPI.Code.AuthV4QQNotInitialized, "[Provider QQ] QQ is not initialized"), listener);
+            toMainThread(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4QQNotInitialized, "[Provider QQ] QQ is not initialized"), listener);
             return;
         }
 
@@ -147,11 +147,11 @@ public class ProviderQQImpl extends ProviderImpl {
 
                         isLogIn = true;
 
-                        toMainThread(new ResultAPI(0, ResultAPI.Code.Success, Success), listener);
+                        toMainThread(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, Success), listener);
                     } else {
                         String Fail = "[Provider QQ] login Failed";
                         LoggerImpl.dB(AuthV4.TAG, Fail);
-                        toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, Fail), listener);
+                        toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQInvalidResponseData, Fail), listener);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class ProviderQQImpl extends ProviderImpl {
                     providerInfo.providerAppId = null;
                     isLogIn = false;
 
-                    toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4QQInvalidResponseData, Fail), listener);
+                    toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQInvalidResponseData, Fail), listener);
                 }
 
                 @Override
@@ -172,7 +172,7 @@ public class ProviderQQImpl extends ProviderImpl {
                     providerInfo.providerUserId = null;
                     providerInfo.providerAppId = null;
                     isLogIn = false;
-                    toMainThread(new ResultAPI(-6, ResultAPI.Code.AuthV4QQCancel, "Canceled."), listener);
+                    toMainThread(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4QQCancel, "Canceled."), listener);
                 }
 
             };
@@ -196,7 +196,7 @@ public class ProviderQQImpl extends ProviderImpl {
         if( !isInitialize() || !mTencent.isSessionValid() ) {
             String message = "[Provider QQ] NOT logged in.";
             LoggerImpl.dB(AuthV4.TAG, message);
-            toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailLogout, message), listener);
+            toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQResponseFailLogout, message), listener);
             return;
         }
         mTencent.logout(Configuration.getContext());
@@ -235,7 +235,7 @@ public class ProviderQQImpl extends ProviderImpl {
         // A new UserInfo is built on each call from the SDK's current QQ token.
         mUserInfo = new UserInfo(Configuration.getContext(), mTencent.getQQToken());
         if(mUserInfo==null && listener != null)
-            listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, "[ProviderQQ] UserInfo is null"));
+            listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, "[ProviderQQ] UserInfo is null"));
         mUserInfo.getUserInfo(new IUiListener() {
             @Override
             public void onComplete(final Object response) {
@@ -254,7 +254,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             e.printStackTrace();
                             errorReason = "[ProviderQQ] Failed to upload profile. " + e.toString();
                             if (listener != null)
-                                listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, errorReason));
+                                listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, errorReason));
                             return;
                         }
 
@@ -270,7 +270,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 if (listener != null)
-                                    listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, e.toString()));
+                                    listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, e.toString()));
                             }
                         } else {
                             try {
@@ -282,7 +282,7 @@ public class ProviderQQImpl extends ProviderImpl {
                             }
 
                             if (listener != null)
-                                listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, errorReason));
+                                listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQResponseFailUploadProfile, errorReason));
                         }
                     }
                 });
@@ -296,7 +296,7 @@ public class ProviderQQImpl extends ProviderImpl {
                     public void run()
                     {
                         if (listener != null)
-                            listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQNetworkErrorUploadProfile, uiError.errorMessage));
+                            listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQNetworkErrorUploadProfile, uiError.errorMessage));
                     }
                 });
 
@@ -309,7 +309,7 @@ public class ProviderQQImpl extends ProviderImpl {
                     @Override
                     public void run() {
                         if (listener != null)
-                            listener.onProviderGetProfileListener(new ResultAPI(-8, ResultAPI.Code.AuthV4QQCancelUploadProfile, "[Provider QQ] getProfile cancled."));
+                            listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4QQCancelUploadProfile, "[Provider QQ] getProfile cancled."));
                     }
                 });
             }
@@ -330,7 +330,7 @@ public class ProviderQQImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] QQ is not supported provider."), null);
+                    listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4ProviderNotSupportGetFriends, "[getFriends] QQ is not supported provider."), null);
                 }
             });
     }

@@ -33,13 +33,13 @@ public class ProviderSignInAppleImpl extends ProviderImpl {
         LoggerImpl.wB(AuthV4.TAG, "[Login] SignIn_Apple is not supported provider.");
         // Login and logout go through toMainThread, so the listener is answered on the main
         // thread.
-        toMainThread(new ResultAPI( -2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] SignIn_Apple is not supported provider."), listener);
+        toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] SignIn_Apple is not supported provider."), listener);
     }
 
     @Override
     protected void logout(final ProviderLogoutListener listener) {
         LoggerImpl.wB(AuthV4.TAG, "[Logout] SignIn_Apple is not supported provider.");
-        toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] SignIn_Apple is not supported provider."), listener);
+        toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] SignIn_Apple is not supported provider."), listener);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ProviderSignInAppleImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProviderGetProfileListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] SignIn_Apple is not supported provider."));
+                    listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] SignIn_Apple is not supported provider."));
                 }
             });
     }
@@ -74,7 +74,7 @@ public class ProviderSignInAppleImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] SignIn_Apple is not supported provider."), null);
+                    listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] SignIn_Apple is not supported provider."), null);
                 }
             });
     }

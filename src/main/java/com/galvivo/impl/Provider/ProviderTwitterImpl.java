@@ -105,7 +105,7 @@ public class ProviderTwitterImpl extends ProviderImpl {
                     public void failure(TwitterException exception) {
                         LoggerImpl.wB(AuthV4.TAG, "[Provider Twitter] Login - failure : " + exception.toString());
                         isLogIn = false;
-                        toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4TwitterResponseError, "TWITTER Login failed. - " + exception.toString()), listener);
+                        toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4TwitterResponseError, "TWITTER Login failed. - " + exception.toString()), listener);
                     }
                 });
                 loginButton.performClick();
@@ -212,7 +212,7 @@ public class ProviderTwitterImpl extends ProviderImpl {
     {
         LoggerImpl.wB(AuthV4.TAG, "[getFriends] Twitter is not supported provider.");
         if (listener != null)
-            mainThreadHandler.post(() -> listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Twitter is not supported provider."), null));
+            mainThreadHandler.post(() -> listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Twitter is not supported provider."), null));
     }
 
     @Override

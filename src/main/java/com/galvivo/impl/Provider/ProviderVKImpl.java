@@ -140,14 +140,14 @@ public class ProviderVKImpl extends ProviderImpl {
         initialize();
 
         if(isInitialize() == false) {
-            toMainThread(new ResultAPI(-7, ResultAPI.Code.AuthV4VKNotInitialized, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4VKNotInitialized, ""), listener);
             return;
         }
 
         if(providerLoginListener != null) {
             // A login is already pending, so this caller gets an in-progress result and the
             // pending listener is left in place.
-            toMainThread(new ResultAPI(-3, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
             return;
         }
 
@@ -174,7 +174,7 @@ public class ProviderVKImpl extends ProviderImpl {
                             // The SDK may report LoggedIn without a usable token; that case is
                             // treated as a token error instead of success.
                             if (token == null || token.accessToken == null) {
-                                result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKTokenResponseError, "wakeUpSession's onResult : LoggedIn. but AccessToken is invalid.");
+                                result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKTokenResponseError, "wakeUpSession's onResult : LoggedIn. but AccessToken is invalid.");
                             } else {
                                 mAccessToken = token.accessToken;
                                 providerInfo.providerUserId = token.userId;
@@ -224,23 +224,23 @@ public class ProviderVKImpl extends ProviderImpl {
                     // the cancel code, every other code is reported as a response error.
                     switch (error.errorCode) {
                         case -101: {
-                            result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK API ERROR");
+                            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK API ERROR");
                         }
                         break;
                         case -103: {
-                            result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST NOT PREPARED");
+                            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST NOT PREPARED");
                         }
                         break;
                         case -104: {
-                            result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK JSON FAILED");
+                            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK JSON FAILED");
                         }
                         break;
                         case -105: {
-                            result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST HTTP FAILED");
+                            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST HTTP FAILED");
                         }
                         break;
                         case -102: {
-                            result = new ResultAPI(-6, ResultAPI.Code.AuthV4VKCancel, "VK USER CANCELED");
+                            result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4VKCancel, "VK USER CANCELED");
                         }
                         break;
                         default: {
@@ -248,7 +248,7 @@ public class ProviderVKImpl extends ProviderImpl {
                                     + "errorCode : " + error.errorCode
                                     + ", errorMessage : " + error.errorMessage
                                     + ", errorReason : " + error.errorReason;
-                            result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, additionalMessage);
+                            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, additionalMessage);
                         }
                         break;
                     }
@@ -286,17 +286,17 @@ public class ProviderVKImpl extends ProviderImpl {
     protected void logout(final ProviderImpl.ProviderLogoutListener listener) {
         initialize();
         if(isInitialize() == false) {
-            toMainThread(new ResultAPI(-7, ResultAPI.Code.AuthV4VKNotInitialized, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.NEED_INITIALIZE, ResultAPI.Code.AuthV4VKNotInitialized, ""), listener);
             return;
         }
 
         if(providerLoginListener != null){
-            toMainThread(new ResultAPI(-3, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
             return;
         }
 
         if(providerLogoutListener != null){
-            toMainThread(new ResultAPI(-3, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4VKInProgress, ""), listener);
             return;
         }
 
@@ -330,7 +330,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 @Override
                 public void run() {
                     LoggerImpl.dB(AuthV4.TAG, "[Provider VK] NOT logged in.");
-                    toMainThread(new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseFailLogout, "[Provider VK] NOT logged in."), listener);
+                    toMainThread(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseFailLogout, "[Provider VK] NOT logged in."), listener);
                     setProviderLogoutListener(null);
                 }
             });
@@ -390,7 +390,7 @@ public class ProviderVKImpl extends ProviderImpl {
                     @Override
                     public void run() {
                         if(listener != null){
-                            listener.onProviderGetProfileListener(new ResultAPI(-99, ResultAPI.Code.AuthV4VKResponseFailUploadProfile, "[Provider VK] attemptFailed"));
+                            listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4VKResponseFailUploadProfile, "[Provider VK] attemptFailed"));
                         }
                     }
                 });
@@ -407,7 +407,7 @@ public class ProviderVKImpl extends ProviderImpl {
                     @Override
                     public void run() {
                         if(listener != null){
-                            listener.onProviderGetProfileListener(new ResultAPI(-6, ResultAPI.Code.AuthV4VKResponseFailUploadProfile, errorMessage));
+                            listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4VKResponseFailUploadProfile, errorMessage));
                         }
                     }
                 });
@@ -517,7 +517,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onProviderFriendsListener(new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseFailGetFriends, "[Provider VK friends.get] attemptFailed"), new ArrayList<String>());
+                        listener.onProviderFriendsListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseFailGetFriends, "[Provider VK friends.get] attemptFailed"), new ArrayList<String>());
                     }
                 });
             }
@@ -532,7 +532,7 @@ public class ProviderVKImpl extends ProviderImpl {
                 mainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onProviderFriendsListener(new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseFailGetFriends, errorMessage), new ArrayList<String>());
+                        listener.onProviderFriendsListener(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseFailGetFriends, errorMessage), new ArrayList<String>());
                     }
                 });
             }
@@ -567,23 +567,23 @@ public class ProviderVKImpl extends ProviderImpl {
 
                 switch (error.errorCode) {
                     case -101: {
-                        result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK API ERROR");
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK API ERROR");
                         }
                         break;
                     case -103: {
-                        result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST NOT PREPARED");
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST NOT PREPARED");
                         }
                         break;
                     case -104: {
-                        result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK JSON FAILED");
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK JSON FAILED");
                         }
                         break;
                     case -105: {
-                        result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST HTTP FAILED");
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, "VK REQUEST HTTP FAILED");
                         }
                         break;
                     case -102: {
-                        result = new ResultAPI(-6, ResultAPI.Code.AuthV4VKCancel, "VK USER CANCELED");
+                        result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AuthV4VKCancel, "VK USER CANCELED");
                         }
                         break;
                     default: {
@@ -591,7 +591,7 @@ public class ProviderVKImpl extends ProviderImpl {
                                 + "errorCode : " + error.errorCode
                                 + ", errorMessage : " + error.errorMessage
                                 + ", errorReason : " + error.errorReason;
-                        result = new ResultAPI(-8, ResultAPI.Code.AuthV4VKResponseError, additionalMessage);
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4VKResponseError, additionalMessage);
                         }
                         break;
                 }

@@ -191,7 +191,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         // initialize() is repeated on each login, so registerApp is retried until it returns true.
         initialize();
         if (setProviderLoginListener(listener) == false) {
-            toMainThread(new ResultAPI(-3, ResultAPI.Code.AuthV4WechatInProgress, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4WechatInProgress, ""), listener);
             return;
         }
         Context context = Configuration.getContext();
@@ -217,11 +217,11 @@ public class ProviderWeChatImpl extends ProviderImpl {
         if (resultSendReq == false) {
             // These checks only choose the error message; every branch reports a failure.
             if (ProviderWeChatImpl.iwxapi.isWXAppInstalled() == false) {
-                toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4WechatNotSupportedRequest, "WX App is not installed"), listener);
+                toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4WechatNotSupportedRequest, "WX App is not installed"), listener);
             } else if (ProviderWeChatImpl.iwxapi.isWXAppSupportAPI() == false) {
-                toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4WechatNotSupportedRequest, "Request is not supported by this version of WX App"), listener);
+                toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4WechatNotSupportedRequest, "Request is not supported by this version of WX App"), listener);
             } else {
-                toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4WechatResponseError, "not supported (Unknown reason)"), listener);
+                toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4WechatResponseError, "not supported (Unknown reason)"), listener);
             }
             setProviderLoginListener(null);
         }
@@ -237,7 +237,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
         // straight away. No server call is made.
         initialize();
         if (setProviderLogoutListener(listener) == false) {
-            toMainThread(new ResultAPI(-3, ResultAPI.Code.AuthV4WechatInProgress, ""), listener);
+            toMainThread(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.AuthV4WechatInProgress, ""), listener);
             return;
         }
         LoggerImpl.wB(AuthV4.TAG, "[Logout] WeChat is not supported provider.");
@@ -310,7 +310,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
             mainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] WeChat is not supported provider."), null);
+                    listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] WeChat is not supported provider."), null);
                 }
             });
         }
@@ -445,7 +445,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess() == false) {
-                        listener.onGetAccessToken(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatNetworkErrorLogin, ""));
+                        listener.onGetAccessToken(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatNetworkErrorLogin, ""));
                         return;
                     }
 
@@ -461,7 +461,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                             e.printStackTrace();
                         }
                     }
-                    listener.onGetAccessToken(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""));
+                    listener.onGetAccessToken(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""));
                 }
             });
         }
@@ -494,7 +494,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                 @Override
                 public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
                     if (result.isSuccess() == false) {
-                        listener.onRefreshAccessToken(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatNetworkErrorUserInfo, ""));
+                        listener.onRefreshAccessToken(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatNetworkErrorUserInfo, ""));
                         return;
                     }
 
@@ -513,7 +513,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                             e.printStackTrace();
                         }
                     }
-                    listener.onRefreshAccessToken(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
+                    listener.onRefreshAccessToken(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
                 }
             });
         }
@@ -624,7 +624,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                             @Override
                             public void onHttpRequest(ResultAPI httpResult, HttpClient.HttpClientResponse response) {
                                 if (httpResult.isSuccess() == false) {
-                                    listener.onGetUserInfo(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatNetworkErrorUserInfo, ""));
+                                    listener.onGetUserInfo(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatNetworkErrorUserInfo, ""));
                                     return;
                                 }
 
@@ -641,13 +641,13 @@ public class ProviderWeChatImpl extends ProviderImpl {
                                         e.printStackTrace();
                                     }
                                 }
-                                listener.onGetUserInfo(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
+                                listener.onGetUserInfo(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
                             }
                         });
                     } else {
                         // A failed refresh is reported as a user info failure, and no user info
                         // request is made.
-                        listener.onGetUserInfo(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
+                        listener.onGetUserInfo(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailUserInfo, ""));
                     }
                 }
             });
@@ -677,7 +677,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                         switch (r.errCode) {
                             case BaseResp.ErrCode.ERR_USER_CANCEL:
                                 if (providerLoginListener != null) {
-                                    toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, "User Canceled"), providerLoginListener);
+                                    toMainThread(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, "User Canceled"), providerLoginListener);
                                     setProviderLoginListener(null);
                                 }
                                 break;
@@ -712,7 +712,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                                                     providerWeChatImpl.isLogIn = true;
                                                     toMainThread(new ResultAPI(), providerLoginListener);
                                                 } else {
-                                                    toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), providerLoginListener);
+                                                    toMainThread(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), providerLoginListener);
                                                 }
                                                 // Runs after both success and failure, so a new
                                                 // login can start.
@@ -729,7 +729,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
 
 
                                 if (providerLoginListener != null) {
-                                    toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, "Response's state error"), providerLoginListener);
+                                    toMainThread(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, "Response's state error"), providerLoginListener);
                                     setProviderLoginListener(null);
                                 }
                                 break;
@@ -738,7 +738,7 @@ public class ProviderWeChatImpl extends ProviderImpl {
                         // Catches every errCode not handled above and reports it as a generic
                         // login failure.
                         if (providerLoginListener != null) {
-                            toMainThread(new ResultAPI(-99, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), providerLoginListener);
+                            toMainThread(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.AuthV4WechatResponseFailLogin, ""), providerLoginListener);
                             setProviderLoginListener(null);
                         }
                     } else {

@@ -35,13 +35,13 @@ public class ProviderWeiboImpl extends ProviderImpl {
 	@Override
 	protected void login(final ProviderLoginListener listener)	{
 		LoggerImpl.wB(AuthV4.TAG, "[Login] Weibo is not supported provider.");
-		toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Weibo is not supported provider."), listener);
+		toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Login] Weibo is not supported provider."), listener);
 	}
 
 	@Override
 	protected void logout(final ProviderLogoutListener listener)	{
 		LoggerImpl.wB(AuthV4.TAG, "[Logout] Weibo is not supported provider.");
-		toMainThread(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Weibo is not supported provider."), listener);
+		toMainThread(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Logout] Weibo is not supported provider."), listener);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class ProviderWeiboImpl extends ProviderImpl {
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onProviderGetProfileListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Weibo is not supported provider."));
+					listener.onProviderGetProfileListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProfile] Weibo is not supported provider."));
 				}
 			});
 		}
@@ -73,7 +73,7 @@ public class ProviderWeiboImpl extends ProviderImpl {
 				@Override
 				public void run() {
 					// No friends list is passed with the failure.
-					listener.onProviderFriendsListener(new ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Weibo is not supported provider."), null);
+					listener.onProviderFriendsListener(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getFriends] Weibo is not supported provider."), null);
 				}
 			});
 		}

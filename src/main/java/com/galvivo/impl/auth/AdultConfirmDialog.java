@@ -71,7 +71,7 @@ public class AdultConfirmDialog extends Dialog	{
 	 * -99 marks that no outcome has been decided yet. The final main-thread step in show() uses it
 	 * to choose between showing the dialog and reporting the result.
 	 */
-	ResultAPI result = new ResultAPI(-99, Code.CommonUnknown, "");
+	ResultAPI result = new ResultAPI(ResultAPI.UNKNOWN, Code.CommonUnknown, "");
 	Auth.AuthAdultConfirmListener listener = null;
 	String queryParameterResult = null;
 	String queryParameterResultMsg = null;
@@ -145,7 +145,7 @@ public class AdultConfirmDialog extends Dialog	{
 					if(TextUtils.isEmpty(responseResult))
 					{
 						LoggerImpl.wB(null, "[AdultConfirm] httpClientResponse error");
-						AdultConfirmDialog.this.result = new ResultAPI(-8, Code.AuthInvalidServerResponse, "httpClientResponse error : responseResult is null");
+						AdultConfirmDialog.this.result = new ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthInvalidServerResponse, "httpClientResponse error : responseResult is null");
 					}
 					else if(TextUtils.equals("Y", responseResult.toUpperCase(Locale.US)))
 					{
@@ -219,7 +219,7 @@ public class AdultConfirmDialog extends Dialog	{
 											// The nested assignment also writes Success into the
 											// code of the previous result object before the new
 											// one replaces it.
-											AdultConfirmDialog.this.result = new ResultAPI(0, AdultConfirmDialog.this.result.code = Code.Success, AdultConfirmDialog.this.queryParameterResultMsg);
+											AdultConfirmDialog.this.result = new ResultAPI(ResultAPI.SUCCESS, AdultConfirmDialog.this.result.code = Code.Success, AdultConfirmDialog.this.queryParameterResultMsg);
 										}
 										else
 										{
@@ -230,7 +230,7 @@ public class AdultConfirmDialog extends Dialog	{
 											// Any value other than exactly "Y" counts as a cancel,
 											// including null or a lowercase "y". The default
 											// message is used only when the URL carried none.
-											AdultConfirmDialog.this.result = new ResultAPI(-6, AdultConfirmDialog.this.result.code = Code.AuthUserCanceled, AdultConfirmDialog.this.queryParameterResultMsg);
+											AdultConfirmDialog.this.result = new ResultAPI(ResultAPI.CANCELED, AdultConfirmDialog.this.result.code = Code.AuthUserCanceled, AdultConfirmDialog.this.queryParameterResultMsg);
 										}
 										
 										//-- 결과 전달
@@ -265,12 +265,12 @@ public class AdultConfirmDialog extends Dialog	{
 						LoggerImpl.dB(null, "[AdultConfirm] onRequestNetworkTaskListener skip");
 						// "N" means no confirmation is required, and it is reported as Success
 						// without showing any UI.
-						AdultConfirmDialog.this.result = new ResultAPI(0, AdultConfirmDialog.this.result.code = Code.Success, "adult confirm skip");
+						AdultConfirmDialog.this.result = new ResultAPI(ResultAPI.SUCCESS, AdultConfirmDialog.this.result.code = Code.Success, "adult confirm skip");
 					}
 					else
 					{
 						LoggerImpl.wB(null, "[AdultConfirm] onRequestNetworkTaskListener failed");
-						AdultConfirmDialog.this.result = new ResultAPI(-8, Code.AuthServerResponseNotSuccessful, responseResult_msg);
+						AdultConfirmDialog.this.result = new ResultAPI(ResultAPI.RESPONSE_FAIL, Code.AuthServerResponseNotSuccessful, responseResult_msg);
 					}
 				}
 				else

@@ -1142,11 +1142,11 @@ public class AuthV4Network
         public Response(ResultAPI errorResult)
         {
             if(errorResult == null) {
-                this.result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData,
+                this.result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidResponseData,
                         "bad response content");
             }
             else {
-                this.result = new ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError,
+                this.result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4NetworkError,
                         "");
             }
         }
@@ -1158,7 +1158,7 @@ public class AuthV4Network
         public Response(HttpClient.HttpClientResponse response)
         {
             if(response == null) {
-                this.result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData,
+                this.result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidResponseData,
                         "bad httpClientResponse");
                 return;
             }
@@ -1170,7 +1170,7 @@ public class AuthV4Network
                 // An empty or missing body counts as invalid data (-5), not as a server error.
                 // originalJsonString is still kept for toString.
                 if(TextUtils.isEmpty(this.originalJsonString) == true) {
-                    this.result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData,
+                    this.result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidResponseData,
                             "request network failed");
                     return;
                 }
@@ -1234,7 +1234,7 @@ public class AuthV4Network
 
                 LoggerImpl.wR(null, "create Response Exception: " + e.toString());
 
-                this.result = new ResultAPI(-5, ResultAPI.Code.AuthV4InvalidResponseData,
+                this.result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.AuthV4InvalidResponseData,
                         errorString);
             }
 
@@ -1441,7 +1441,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseAuthSignIn Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild player data. " + errorString);
                 }
             }
@@ -1550,7 +1550,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseAuthSignInPlayer Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild player data: " + errorString);
                 }
             }
@@ -1635,7 +1635,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseAuthSignInIDP Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild player data: " + errorString);
                 }
             }
@@ -1754,7 +1754,7 @@ public class AuthV4Network
                     // A conflict whose data cannot be read becomes
                     // AuthV4ConflictPlayerHandlingFail (-8), so callers can tell it apart from a
                     // plain conflict.
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4ConflictPlayerHandlingFail,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4ConflictPlayerHandlingFail,
                             "invaild CONFLICT_PLAYER data: " + errorString);
                 }
             }
@@ -1863,7 +1863,7 @@ public class AuthV4Network
                 idpId = (dataObject != null) ? dataObject.optString("idp_id") : "";
                 idpUserId = (dataObject != null) ? dataObject.optString("idp_user_id") : "";
                 if (TextUtils.isEmpty(idpId) || TextUtils.isEmpty(idpUserId)) {
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invaild auth key data: " + this.toString());
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invaild auth key data: " + this.toString());
                 }
             }
         }
@@ -1882,7 +1882,7 @@ public class AuthV4Network
                 accessToken = (dataObject != null) ? dataObject.optString("access_token") : "";
                 if (TextUtils.isEmpty(accessToken)) {
                     accessToken = null;
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invaild access token data: " + this.toString());
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData, "invaild access token data: " + this.toString());
                 }
             }
         }
@@ -2023,7 +2023,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseProvisionGet Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild ResponseProvisionBlockedCountry data: " + errorString);
                 }
             }
@@ -2157,7 +2157,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseProvisionIntegration Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild ProvisionGet data: " + errorString);
                 }
             }
@@ -2361,7 +2361,7 @@ public class AuthV4Network
 
                     LoggerImpl.wR(null, "ResponseProvisionGetAgreement Exception: " + e.toString());
 
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild ResponseProvisionGetAgreement data: " + errorString);
                 }
             }
@@ -2483,7 +2483,7 @@ public class AuthV4Network
 
                     // Only a failure outside the per-entry loop turns the response into -8.
                     // Entries already added stay in the map.
-                    result = new ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData,
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.AuthV4InvalidResponseData,
                             "invaild ProviderFriendsList data: " + errorString);
                 }
                 finally {

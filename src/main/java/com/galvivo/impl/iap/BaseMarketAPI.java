@@ -194,7 +194,7 @@ public abstract class BaseMarketAPI
 						@Override
 						public void run()
 						{
-							listener.onIAPShopInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " shopInfo response error"), null, 0);
+							listener.onIAPShopInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " shopInfo response error"), null, 0);
 						}
 					});
 				}
@@ -239,7 +239,7 @@ public abstract class BaseMarketAPI
 								@Override
 								public void run()
 								{
-									listener.onIAPShopInfo(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " ResponseShop instance error"), null, 0);
+									listener.onIAPShopInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " ResponseShop instance error"), null, 0);
 								}
 							});
 						}
@@ -303,7 +303,7 @@ public abstract class BaseMarketAPI
 						@Override
 						public void run()
 						{
-							listener.onIAPBadge(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " badge response error"), null);
+							listener.onIAPBadge(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " badge response error"), null);
 						}
 					});
 				}
@@ -334,7 +334,7 @@ public abstract class BaseMarketAPI
 								@Override
 								public void run()
 								{
-									listener.onIAPBadge(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " ResponseShopBadge instance error"), null);
+									listener.onIAPBadge(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] " + LogTag + " ResponseShopBadge instance error"), null);
 								}
 							});
 						}

@@ -187,7 +187,7 @@ public class IAPNetwork
 								else
 								{
 									LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
-									customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
+									customResultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
 								}
 
 								final ResponseMarket responseMarket =
@@ -206,7 +206,7 @@ public class IAPNetwork
 							else
 							{
 								LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + resultApi.toString());
-								final ResponseMarket responseMarket = new ResponseMarket(new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + resultApi.toString()));
+								final ResponseMarket responseMarket = new ResponseMarket(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + resultApi.toString()));
 								handler.post(new Runnable()
 								{
 									@Override
@@ -286,7 +286,7 @@ public class IAPNetwork
 					else
 					{
 						LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] bad response");
-						customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "bad response");
+						customResultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "bad response");
 					}
 
 					final Response responseShop = isBadge ?
@@ -355,7 +355,7 @@ public class IAPNetwork
 					else
 					{
 						LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] bad response");
-						customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "bad response");
+						customResultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "bad response");
 					}
 
 					final ResponsePurchase responsePurchase =
@@ -417,7 +417,7 @@ public class IAPNetwork
 			else
 			{
 				LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] bad response : " + httpClientResponse);
-				customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "bad response : " + httpClientResponse);
+				customResultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "bad response : " + httpClientResponse);
 			}
 			final ResponsePurchase responsePurchase =
 					content != null ? new ResponsePurchase(content) :
@@ -466,7 +466,7 @@ public class IAPNetwork
 					else
 					{
 						LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] bad response");
-						customResultApi = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "bad response");
+						customResultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "bad response");
 					}
 
 					final ResponsePurchaseCheck responsePurchaseCheck =
@@ -664,7 +664,7 @@ public class IAPNetwork
 			// construction.
 			if(result == null)
 			{
-				mResult = new ResultAPI(-5,ResultAPI.Code.IAPNetworkError, "bad response content");
+				mResult = new ResultAPI(ResultAPI.NETWORK,ResultAPI.Code.IAPNetworkError, "bad response content");
 			}
 			else
 			{
@@ -682,7 +682,7 @@ public class IAPNetwork
 				// parse, which becomes IAPResponseError.
 				if(TextUtils.isEmpty(mOriginalJson))
 				{
-					mResult = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "request network failed");
+					mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "request network failed");
 				}
 				else
 				{
@@ -743,7 +743,7 @@ public class IAPNetwork
 				// local log alone.
 				LoggerImpl.wR(null, "create Response Exception: " + e.toString() + ", original: " + mOriginalJson.length());
 
-				mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+				mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPResponseError, e.toString());
 			}
 		}
 
@@ -796,7 +796,7 @@ public class IAPNetwork
 					}
 					else
 					{
-						mResult = new ResultAPI(-8, ResultAPI.Code.IAPInitializeMarketListIsEmpty, "market list is empty");
+						mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPInitializeMarketListIsEmpty, "market list is empty");
 					}
 
 					mMarketSelectUrl = mJson.optString("market_select_url");
@@ -806,7 +806,7 @@ public class IAPNetwork
 					LoggerImpl.w("create ResponseMarket Exception: " + e.toString() + ", original: " + mOriginalJson);
 					LoggerImpl.wR(null, "create ResponseMarket Exception: " + e.toString() + ", original: " + mOriginalJson.length());
 
-					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+					mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPResponseError, e.toString());
 				}
 			}
 		}
@@ -838,7 +838,7 @@ public class IAPNetwork
 					}
 					else
 					{
-						mResult = new ResultAPI(-8, ResultAPI.Code.IAPNetworkError, "shop info is empty");
+						mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNetworkError, "shop info is empty");
 					}
 				}
 				catch(Exception e)
@@ -846,7 +846,7 @@ public class IAPNetwork
 					LoggerImpl.w("create ResponseShop Exception: " + e.toString() + ", original: " + mOriginalJson);
 					LoggerImpl.wR(null, "create ResponseShop Exception: " + e.toString() + ", original: " + mOriginalJson.length());
 
-					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+					mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPResponseError, e.toString());
 				}
 			}
 		}
@@ -876,12 +876,12 @@ public class IAPNetwork
 					}
 					else
 					{
-						mResult = new ResultAPI(-8, ResultAPI.Code.IAPNetworkError, "badge info is empty");
+						mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPNetworkError, "badge info is empty");
 					}
 				}
 				catch(Exception e)
 				{
-					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+					mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPResponseError, e.toString());
 				}
 			}
 		}
@@ -922,7 +922,7 @@ public class IAPNetwork
 					LoggerImpl.w("create ResponsePurchase Exception: " + e.toString() + ", original: " + mOriginalJson);
 					LoggerImpl.wR(null, "create ResponsePurchase Exception: " + e.toString() + ", original: " + mOriginalJson.length());
 
-					mResult = new ResultAPI(-5, ResultAPI.Code.IAPResponseError, e.toString());
+					mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPResponseError, e.toString());
 				}
 			}
 

@@ -31,50 +31,50 @@ public class NotSupportMarket extends BaseMarketAPI {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket initialize");
         // The listener is called on the caller's thread. A null listener throws
         // NullPointerException.
-        listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void getShopInfo(String cid, IAP.IAPShopInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket shopInfo");
         // Returns a balance of 0 along with a null shop info.
-        listener.onIAPShopInfo(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, 0);
+        listener.onIAPShopInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, 0);
     }
 
     @Override
     public void getBadgeInfo(String locationCode, IAP.IAPBadgeInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket badge");
-        listener.onIAPBadge(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPBadge(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void purchase(String lid, IAPImpl.InternalPurchaseListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket purchase");
-        listener.onIAPPurchase(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, null);
+        listener.onIAPPurchase(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, null);
     }
 
     @Override
     public void restore(IAPImpl.InternalRestoreListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket restore");
-        listener.onIAPRestore(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, null, null, null);
+        listener.onIAPRestore(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, null, null, null);
     }
 
     @Override
     public void getBalanceInfo(IAP.IAPBalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket balance");
-        listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
+        listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
     }
 
     @Override
     public void showMarketSelection(IAP.IAPMarketInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket showPayment");
-        listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void showCharge(IAP.IAPBalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket showCharge");
-        listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
+        listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPNotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
     }
 
 }

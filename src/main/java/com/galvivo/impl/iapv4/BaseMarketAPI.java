@@ -77,7 +77,7 @@ public abstract class BaseMarketAPI
     private ResultAPI notSupported(String api)
     {
         LoggerImpl.wB(null, "[HiveIAP] " + getClass().getSimpleName() + " " + api + " not supported api");
-        return new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] " + api + " not supported api");
+        return new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] " + api + " not supported api");
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class BaseMarketAPI
                     {
                         public void run()
                         {
-                            listener.onIAPV4ProductInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "[HiveIAP] " + logTag + " productInfo response error"), null, 0);
+                            listener.onIAPV4ProductInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "[HiveIAP] " + logTag + " productInfo response error"), null, 0);
                         }
                     });
                     return;
@@ -208,7 +208,7 @@ public abstract class BaseMarketAPI
                         {
                             public void run()
                             {
-                                listener.onIAPV4ProductInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "[HiveIAP] " + logTag + " ResponseProduct instance error"), null, 0);
+                                listener.onIAPV4ProductInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "[HiveIAP] " + logTag + " ResponseProduct instance error"), null, 0);
                             }
                         });
                         return;

@@ -130,7 +130,7 @@ public class IAPV4Network {
 
         public Response(ResultAPI resultApi) {
             if (resultApi == null) {
-                mResult = new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "bad response content");
+                mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "bad response content");
             } else {
                 mResult = resultApi;
             }
@@ -145,21 +145,21 @@ public class IAPV4Network {
             mOriginalJson = json_string;
             try {
                 if (TextUtils.isEmpty(mOriginalJson)) {
-                    mResult = new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "request network failed");
+                    mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "request network failed");
                 } else {
                     mJson = new JSONObject(mOriginalJson);
                     int result = mJson.getInt("result");
                     if (result != 0) {
-                        mResult = new ResultAPI(-8, ResultAPI.Code.IAPV4ServerResponseError, "(" + result + ") " + mJson.optString("result_msg"));
+                        mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4ServerResponseError, "(" + result + ") " + mJson.optString("result_msg"));
                     } else {
-                        mResult = new ResultAPI(0, ResultAPI.Code.Success, "(" + result + ") " + mJson.optString("result_msg"));
+                        mResult = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "(" + result + ") " + mJson.optString("result_msg"));
                     }
                 }
             } catch (Exception e) {
                 LoggerImpl.w("create Response Exception: " + e.toString() + ", original: " + mOriginalJson);
                 // Logs only the length of the reply here, while the line above logs the full text.
                 LoggerImpl.wR(null, "create Response Exception: " + e.toString() + ", original: " + mOriginalJson.length());
-                mResult = new ResultAPI(-5, ResultAPI.Code.IAPV4ResponseError, e.toString());
+                mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, e.toString());
             }
         }
 
@@ -202,13 +202,13 @@ public class IAPV4Network {
                             }
                         }
                     } else {
-                        mResult = new ResultAPI(-8, ResultAPI.Code.IAPV4EmptyMarketList, "market list is empty");
+                        mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyMarketList, "market list is empty");
                     }
                     mMarketSelectUrl = mJson.optString("market_select_url");
                 } catch (Exception e) {
                     LoggerImpl.w("create ResponseMarket Exception: " + e.toString() + ", original: " + json_string);
                     LoggerImpl.wR(null, "create ResponseMarket Exception: " + e.toString() + ", original: " + json_string.length());
-                    mResult = new ResultAPI(-5, ResultAPI.Code.IAPV4ResponseError, e.toString());
+                    mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, e.toString());
                 }
             }
         }
@@ -233,12 +233,12 @@ public class IAPV4Network {
                             productList.add(new IAPV4.IAPV4Product(product_array.getJSONObject(i).toString()));
                         }
                     } else {
-                        mResult = new ResultAPI(-8, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty");
+                        mResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4EmptyProductList, "product info is empty");
                     }
                 } catch (Exception e) {
                     LoggerImpl.w("create ResponseShop Exception: " + e.toString() + ", original: " + json_string);
                     LoggerImpl.wR(null, "create ResponseShop Exception: " + e.toString() + ", original: " + json_string.length());
-                    mResult = new ResultAPI(-5, ResultAPI.Code.IAPV4ResponseError, e.toString());
+                    mResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4ResponseError, e.toString());
                 }
             }
         }
@@ -321,7 +321,7 @@ public class IAPV4Network {
                                             jsonString = response.content;
                                         } else {
                                             LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
-                                            resultApi = new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
+                                            resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "[HiveIAPNetwork] [" + requestCode + "] httpClientResponse is null");
                                         }
 
                                         if (jsonString != null) {
@@ -340,7 +340,7 @@ public class IAPV4Network {
                                     } else {
                                         LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + result.toString());
 
-                                        responseMarket = new ResponseMarket(new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + result.toString()));
+                                        responseMarket = new ResponseMarket(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "[HiveIAPNetwork] [" + requestCode + "] REQUEST_MARKET : bad response" + result.toString()));
                                         final ResponseMarket finalResponse = responseMarket;
                                         mainHandler.post(new Runnable() {
                                             @Override
@@ -402,7 +402,7 @@ public class IAPV4Network {
                         jsonString = response.content;
                     } else {
                         LoggerImpl.wB(null, "[HiveIAPNetwork] [" + requestCode + "] bad response");
-                        resultApi = new ResultAPI(-5, ResultAPI.Code.IAPV4NetworkError, "bad response");
+                        resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4NetworkError, "bad response");
                     }
 
                     ResponseProduct responseProduct;

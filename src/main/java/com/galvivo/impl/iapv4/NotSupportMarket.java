@@ -30,31 +30,31 @@ public class NotSupportMarket extends BaseMarketAPI {
     @Override
     public void marketConnect(IAPV4.IAPV4MarketInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket initialize");
-        listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void getProductInfo(IAPV4.IAPV4ProductInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket shopInfo");
-        listener.onIAPV4ProductInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, 0);
+        listener.onIAPV4ProductInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null, 0);
     }
 
     @Override
     public void purchase(String productId, String purchaseLoadContents, IAPV4.IAPV4PurchaseListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket purchase");
-        listener.onIAPV4Purchase(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPV4Purchase(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void restore(IAPV4.IAPV4RestoreListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket restore");
-        listener.onIAPV4Restore(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPV4Restore(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void transactionFinish(String appTransactionId, IAPV4.IAPV4TransactionFinishListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket transactionFinish");
-        listener.onIAPV4TransacionFinish(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), appTransactionId);
+        listener.onIAPV4TransacionFinish(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), appTransactionId);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class NotSupportMarket extends BaseMarketAPI {
         // so the result list is never empty.
         if (appTransactionIdList != null && appTransactionIdList.size() > 0) {
             for (int i = 0; i < appTransactionIdList.size(); ++i) {
-                resultList.add(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
+                resultList.add(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
             }
         } else {
-            resultList.add(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
+            resultList.add(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"));
         }
         listener.onIAPV4TransacionMultiFinish(resultList, appTransactionIdList);
     }
@@ -77,18 +77,18 @@ public class NotSupportMarket extends BaseMarketAPI {
     public void getBalanceInfo(IAPV4.IAPV4BalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket balance");
         // The balance is reported as 0 together with the failure.
-        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
+        listener.onIAPV4Balance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
     }
 
     @Override
     public void showMarketSelection(IAPV4.IAPV4MarketInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket showPayment");
-        listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
+        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), null);
     }
 
     @Override
     public void showCharge(IAPV4.IAPV4BalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] NotSupportMarket showCharge");
-        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
+        listener.onIAPV4Balance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4NotSupportedMarket, "[HiveIAP] HIVEIAP_NOT_SUPPORTED"), 0);
     }
 }

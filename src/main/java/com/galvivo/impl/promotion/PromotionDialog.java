@@ -257,7 +257,7 @@ public class PromotionDialog extends Dialog {
             if (webviewInfo.url.equals("") || (webviewInfo.style.equals("") && TextUtils.isEmpty(appearanceType))) {
                 LoggerImpl.wB(Promotion.TAG, "[Mercury::show] responseInit error : " + webviewInfo.toString());
 
-                ResultAPI result = new ResultAPI(-8, ResultAPI.Code.PromotionInvalidResponseData, webviewInfo.toString());
+                ResultAPI result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.PromotionInvalidResponseData, webviewInfo.toString());
                 LoggerImpl.apiCallbackLog(Promotion.TAG, functionName, result.toString());
                 promotionDialogListener.needDialogClosed(result);
 

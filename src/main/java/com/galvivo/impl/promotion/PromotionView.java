@@ -479,7 +479,7 @@ public abstract class PromotionView extends FrameLayout {
                     if(context instanceof Activity) {
                         Activity activity = (Activity) context;
                         activity.startActivityForResult(intent, PromotionImpl.YOUTUBE_VIDEO_PLAY_REQUEST);
-                        mRequirementListener.onPlaybackStart(new ResultAPI(0, ResultAPI.Code.PromotionStartPlayback, null));
+                        mRequirementListener.onPlaybackStart(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.PromotionStartPlayback, null));
                     }
                     // hive_properties
                     if (!Property.getInstance().isLoaded()) {

@@ -255,7 +255,7 @@ public class HiveGraph {
 					responseJson = new JSONObject(originalJson);
 					errorCode = responseJson.getInt("error_code");
 					if (errorCode == 0) {
-						resultApi = new ResultAPI(0, ResultAPI.Code.Success, "");
+						resultApi = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "");
 					} else {
 						errorMessage = responseJson.optString("error_msg");
 						resultApi = new ResultAPI(-1, ResultAPI.Code.SocialHIVEResponseFail, errorMessage);
@@ -297,12 +297,12 @@ public class HiveGraph {
 				}
 			} else if (errorCode == 1101) {
 				// server or DB error
-				resultApi = new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-DB ERROR Failed");
+				resultApi = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-DB ERROR Failed");
 			} else if (errorCode == 1300) {
 				// authorization error
-				resultApi = new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-Authorization Failed");
+				resultApi = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-Authorization Failed");
 			} else {
-				resultApi = new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-DB ERROR or Authorization Failed");
+				resultApi = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFail, "hive-getMyProfile-DB ERROR or Authorization Failed");
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class HiveGraph {
 					}
 				}
 			} else if (errorCode == 1201) {
-				resultApi = new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFail, "hive-Users ERROR Failed");
+				resultApi = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFail, "hive-Users ERROR Failed");
 			}
 		}
 	}

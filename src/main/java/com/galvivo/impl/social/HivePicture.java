@@ -84,11 +84,11 @@ public class HivePicture {
                         }
                         catch (Exception e) {
                             LoggerImpl.iB(null, "ALBUM Failed : " + e.getLocalizedMessage());
-                            mListener.onHivePictureResult(new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.getLocalizedMessage()), null);
+                            mListener.onHivePictureResult(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.getLocalizedMessage()), null);
                         }
                     } else {
                         LoggerImpl.iB(null, "ALBUM Canceled : ");
-                        mListener.onHivePictureResult(new ResultAPI(-6, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery), null );
+                        mListener.onHivePictureResult(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery), null );
                     }
                 }
         };
@@ -119,7 +119,7 @@ public class HivePicture {
                     imageTemp.deleteOnExit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mListener.onHivePictureResult(new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.getLocalizedMessage()) , null );
+                    mListener.onHivePictureResult(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.getLocalizedMessage()) , null );
                     return false;
                 }
 
@@ -150,11 +150,11 @@ public class HivePicture {
                         }
                         catch (Exception e) {
                             LoggerImpl.iB(null, "Camera Capture Failed : " + e.getLocalizedMessage());
-                            mListener.onHivePictureResult(new ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.getLocalizedMessage()), null);
+                            mListener.onHivePictureResult(new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.getLocalizedMessage()), null);
                         }
                     } else {
                         LoggerImpl.iB(null, "Camera Capture Canceled : ");
-                        mListener.onHivePictureResult(new ResultAPI(-6, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera), null );
+                        mListener.onHivePictureResult(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera), null );
                     }
                     // The temp file is deleted on every outcome, after the listener has already
                     // been called.

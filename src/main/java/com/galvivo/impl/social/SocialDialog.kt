@@ -506,11 +506,10 @@ class SocialDialog {
                 if (closeHandler != null) {
                     if (closeParam != null) {
                         var socialResponse: ResultAPI? =
-                            ResultAPI(-99, ResultAPI.Code.SocialResponseFailDismissDialog, "")
+                            ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.SocialResponseFailDismissDialog, "")
                         val errorCode = closeParam!!.optInt("error_code", -1)
                         if (errorCode == 0) {
-                            socialResponse = ResultAPI(
-                                0,
+                            socialResponse = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.Success,
                                 ""
                             )
@@ -519,8 +518,7 @@ class SocialDialog {
                                 closeParam
                             )
                         } else if (errorCode == ResultAPI.Code.RefundUser.value) {
-                            socialResponse = ResultAPI(
-                                0,
+                            socialResponse = ResultAPI(ResultAPI.SUCCESS,
                                 ResultAPI.Code.RefundUser,
                                 ""
                             )
@@ -556,7 +554,7 @@ class SocialDialog {
                         }
                     } else {
                         val ModuleResponse =
-                            ResultAPI(-6, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel")
+                            ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel")
                         closeHandler.onShowHiveDialogWithData(ModuleResponse, null)
                     }
                 }

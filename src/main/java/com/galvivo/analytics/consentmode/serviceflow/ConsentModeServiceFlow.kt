@@ -74,7 +74,7 @@ internal class ConsentModeServiceFlow(
                         // Cancel reports an empty status list, never a partial one, so callers
                         // must not read statuses from a failed result.
                         listener.onConsentModeDismissed(
-                            ResultAPI(-6, ResultAPI.Code.AnalyticsConsentModeCanceled),
+                            ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.AnalyticsConsentModeCanceled),
                             arrayListOf(),
                         )
                     }

@@ -110,7 +110,7 @@ public class PlayStore extends BaseMarketAPI {
                             if (playStoreResult.isFailure()) {
                                 LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + playStoreResult);
                                 isInitialized = false;
-                                listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + playStoreResult.toString()), iapTypeList);
+                                listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + playStoreResult.toString()), iapTypeList);
                                 return;
                             }
 
@@ -132,18 +132,18 @@ public class PlayStore extends BaseMarketAPI {
                                     }
                                     LoggerImpl.dB(null, "[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                                     isInitialized = true;
-                                    listener.onIAPMarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
 
                                 } catch (Exception e) {
                                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                                     isInitialized = false;
-                                    listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
                                     return;
                                 }
                             } else {
                                 LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                                 isInitialized = false;
-                                listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
+                                listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
                                 return;
                             }
                         }
@@ -201,14 +201,14 @@ public class PlayStore extends BaseMarketAPI {
                                 if (!playStoreResult.isSuccess()) {
                                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Setting Error : Problem setting up in-app billing: " + playStoreResult);
                                     isInitialized = false;
-                                    listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreSetupFail, "[HiveIAP] PlayStore Start Setup Error"), iapTypeList);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreSetupFail, "[HiveIAP] PlayStore Start Setup Error"), iapTypeList);
                                     return;
                                 }
 
                                 if (mHelper == null) {
                                     LoggerImpl.iB(null, "[HiveIAP] PlayStore helper been disposed.");
                                     isInitialized = false;
-                                    listener.onIAPMarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreSetupFail, "[HiveIAP] PlayStore helper been disposed"), iapTypeList);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreSetupFail, "[HiveIAP] PlayStore helper been disposed"), iapTypeList);
                                     return;
                                 }
 
@@ -228,14 +228,14 @@ public class PlayStore extends BaseMarketAPI {
                                     LoggerImpl.iB(null, "[HiveIAP] PlayStore Setup successful. Querying inventory.");
                                 } else {
                                     LoggerImpl.iB(null, "[HiveIAP] PlayStore was isInitialized, skip.");
-                                    listener.onIAPMarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
+                                    listener.onIAPMarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
                                 }
                             }
                         });
                     } catch (Exception e) {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore Setting Error : " + e.toString());
                         isInitialized = false;
-                        listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPPlayStoreSetupFail, "PlayStore Start Setup Error: Billing service unavailable on device."), iapTypeList);
+                        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPPlayStoreSetupFail, "PlayStore Start Setup Error: Billing service unavailable on device."), iapTypeList);
                         return;
                     }
                 }
@@ -243,7 +243,7 @@ public class PlayStore extends BaseMarketAPI {
         } else {
             LoggerImpl.eB(null, "[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
-            listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPFailMarketInitialize, "[HiveIAP] PlayStore pids is nothing"), iapTypeList);
+            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPFailMarketInitialize, "[HiveIAP] PlayStore pids is nothing"), iapTypeList);
         }
     }
 
@@ -268,7 +268,7 @@ public class PlayStore extends BaseMarketAPI {
         // time. Every end path of either flow must clear it.
         if (isPurchasing) {
             LoggerImpl.eB(null, "[HiveIAP] PlayStore purchase error: now Purchasing!");
-            IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] PlayStore purchase error: now Purchasing!"), null, listener);
+            IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] PlayStore purchase error: now Purchasing!"), null, listener);
             return;
         }
 
@@ -350,7 +350,7 @@ public class PlayStore extends BaseMarketAPI {
         // purchase uses.
         if (isPurchasing) {
             LoggerImpl.eB(null, "[HiveIAP] PlayStore restore error: now Purchasing!");
-            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing,
+            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing,
                     "[HiveIAP] PlayStore restore error: now Purchasing!"), null, listener);
             return;
         }
@@ -360,7 +360,7 @@ public class PlayStore extends BaseMarketAPI {
         final List<IAPNetwork.ResponsePurchase> povidersFinishes = new ArrayList<>();
         // Shared by the restore callbacks as an accumulator; -99 means "no server response
         // recorded yet".
-        final ResultAPI finishRestoreTransactionResult = new ResultAPI(-99, ResultAPI.Code.CommonUnknown, "UNKNOWN");
+        final ResultAPI finishRestoreTransactionResult = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, "UNKNOWN");
 
         // inventory listeners
         final PlayStoreHelper.OnConsumeMultiFinishedListener mConsumeMultiFinishedListener = new PlayStoreHelper.OnConsumeMultiFinishedListener() {
@@ -422,7 +422,7 @@ public class PlayStore extends BaseMarketAPI {
                         if (result.isFailure()) {
                             LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore Inventory Error : Failed to query inventory: " + result);
                             isPurchasing = false;
-                            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore inventory error. code-" + result.getResponse() + ", " + result.toString()), null, listener);
+                            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore inventory error. code-" + result.getResponse() + ", " + result.toString()), null, listener);
                             return;
                         }
 
@@ -509,7 +509,7 @@ public class PlayStore extends BaseMarketAPI {
                                                 } catch (Exception e) {
                                                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore consumeAsync Exception : " + e.toString());
                                                     isPurchasing = false;
-                                                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore Restore consumeAsync Exception : " + e.toString()), null, listener);
+                                                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore Restore consumeAsync Exception : " + e.toString()), null, listener);
                                                 }
                                             }
                                         });
@@ -531,7 +531,7 @@ public class PlayStore extends BaseMarketAPI {
                         } catch (Exception e) {
                             LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore Inventory Exception : Failed to query inventory: " + e.toString());
                             isPurchasing = false;
-                            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore restore inventory exception. " + e.toString()), null, listener);
+                            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore restore inventory exception. " + e.toString()), null, listener);
                         }
                     }
                 };
@@ -547,7 +547,7 @@ public class PlayStore extends BaseMarketAPI {
                 } catch (Exception e) {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore queryInventoryAsync Exception : Failed to query inventory: " + e.toString());
                     isPurchasing = false;
-                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore restore queryInventoryAsync exception. " + e.toString()), null, listener);
+                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, "[HiveIAP] PlayStore restore queryInventoryAsync exception. " + e.toString()), null, listener);
                 }
             }
         });
@@ -557,21 +557,21 @@ public class PlayStore extends BaseMarketAPI {
     public void getBalanceInfo(IAP.IAPBalanceInfoListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore balance");
         LoggerImpl.wB(null, "[HiveIAP] PlayStore balance not supported api");
-        listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore balance not supported api"), 0);
+        listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore balance not supported api"), 0);
     }
 
     @Override
     public void showMarketSelection(IAP.IAPMarketInfoListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore showPayment");
         LoggerImpl.wB(null, "[HiveIAP] PlayStore showPayment not supported api");
-        listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore showPayment not supported api"), null);
+        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore showPayment not supported api"), null);
     }
 
     @Override
     public void showCharge(IAP.IAPBalanceInfoListener listener) {
         LoggerImpl.vB(null, "[HiveIAP] PlayStore showCharge");
         LoggerImpl.wB(null, "[HiveIAP] PlayStore showCharge not supported api");
-        listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore showCharge not supported api"), 0);
+        listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] PlayStore showCharge not supported api"), 0);
     }
 
     @Override
@@ -669,27 +669,27 @@ public class PlayStore extends BaseMarketAPI {
                                     finishPurchaseTransaction(new ResultAPI(-10, ResultAPI.Code.IAPNeedRestore, "[HiveIAP] PlayStore need restore"), pid, marketPid, null, listener);
                                 } else if (result.getResponse() == -1005) { // user cancelled
                                     LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase user canceled");
-                                    finishPurchaseTransaction(new ResultAPI(-6, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] PlayStore user canceled"), pid, marketPid, null, listener);
+                                    finishPurchaseTransaction(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] PlayStore user canceled"), pid, marketPid, null, listener);
                                 } else {
                                     LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase failed: " + result.getResponse());
                                     // A failed market result is first reported to the server as a
                                     // failure log (request_type 1, status 0, no receipt); the
                                     // reply is only logged, and the caller gets the original
                                     // result right away through the final block.
-                                    finishPurchaseTransaction(new ResultAPI(-8, ResultAPI.Code.IAPFailPayment, "[HiveIAP] PlayStore purchase failed: code-" + result.getResponse() + ", " + result.toString()), pid, marketPid, null, listener);
+                                    finishPurchaseTransaction(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] PlayStore purchase failed: code-" + result.getResponse() + ", " + result.toString()), pid, marketPid, null, listener);
                                 }
                                 return;
                             } else {
                                 LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase successful");
                             }
 
-                            finishPurchaseTransaction(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStoreActivity purchase successful"), pid, marketPid, purchase, listener);
+                            finishPurchaseTransaction(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStoreActivity purchase successful"), pid, marketPid, purchase, listener);
                         }
                     },
                     developerPayload);
         } catch (Exception e) {
             LoggerImpl.wB(null, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString());
-            finishPurchaseTransaction(new ResultAPI(-8, ResultAPI.Code.IAPPlayStoreLaunchPurchaseFlowException, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString()), pid, marketPid, null, listener);
+            finishPurchaseTransaction(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPPlayStoreLaunchPurchaseFlowException, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString()), pid, marketPid, null, listener);
         }
     }
 

@@ -72,7 +72,7 @@ public class LebiStore extends BaseMarketAPI {
             String message = "[HiveIAP] LebiStore market data is nothing.";
             LoggerImpl.eB(null, message);
             isInitialized = false;
-            listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPFailMarketInitialize, message), iapTypeList);
+            listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPFailMarketInitialize, message), iapTypeList);
             return;
         }
 
@@ -128,7 +128,7 @@ public class LebiStore extends BaseMarketAPI {
         if (isPurchasing) {
             String message = "[HiveIAP] LebiStore purchase error: now Purchasing!";
             LoggerImpl.eB(null, message);
-            IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing, message), null, listener);
+            IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing, message), null, listener);
             return;
         }
         isPurchasing = true;
@@ -206,7 +206,7 @@ public class LebiStore extends BaseMarketAPI {
 
                         @Override
                         public void onCancel() {
-                            ResultAPI funcResult = new ResultAPI(-6, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] LebiStore purchase error: lebi charge popup user canceled.");
+                            ResultAPI funcResult = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] LebiStore purchase error: lebi charge popup user canceled.");
                             LoggerImpl.wB(null, funcResult.getMessage());
                             IAPImpl.getInstance().onPurchaseFinish(funcResult, null, listener);
                             isPurchasing = false;
@@ -257,7 +257,7 @@ public class LebiStore extends BaseMarketAPI {
         if (isPurchasing) {
             String message = "[HiveIAP] LebiStore restore error: now Purchasing!";
             LoggerImpl.eB(null, message);
-            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing, message), null, listener);
+            IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing, message), null, listener);
             return;
         }
 
@@ -308,7 +308,7 @@ public class LebiStore extends BaseMarketAPI {
 
         LoggerImpl.wB(null, "[HiveIAP] LebiStore showPayment not supported api");
         // Market selection is not supported for this store and always fails with an -2 result.
-        listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] LebiStore showPayment not supported api"), null);
+        listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] LebiStore showPayment not supported api"), null);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class LebiStore extends BaseMarketAPI {
                             purchaseInfo = new LebiStorePurchaseInfo(transaction.receipt);
                         } catch(Exception e) {
                             LoggerImpl.wB(null, "[HiveIAP] LebiStore invalid response data: " + e.toString());
-                            finishRestoreTransactionResult = new ResultAPI(-5, ResultAPI.Code.IAPLebiRestoreNetworkError, "[HiveIAP] LebiStore create LebiStorePurchaseInfo, invalid response data: " + e.toString());
+                            finishRestoreTransactionResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiRestoreNetworkError, "[HiveIAP] LebiStore create LebiStorePurchaseInfo, invalid response data: " + e.toString());
                         }
 
                         // A receipt that cannot be parsed is skipped, not removed. It stays stored
@@ -539,7 +539,7 @@ public class LebiStore extends BaseMarketAPI {
                         // nothing later overrides it.
                         if (purchaseInfo == null) {
                             LoggerImpl.wB(null, "[HiveIAP] LebiStore invalid response data");
-                            finishRestoreTransactionResult = new ResultAPI(-5, ResultAPI.Code.IAPLebiRestoreNetworkError, "[HiveIAP] LebiStore create LebiStorePurchaseInfo, invalid response data");
+                            finishRestoreTransactionResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiRestoreNetworkError, "[HiveIAP] LebiStore create LebiStorePurchaseInfo, invalid response data");
                             continue;
                         }
 
@@ -606,7 +606,7 @@ public class LebiStore extends BaseMarketAPI {
                             e.printStackTrace();
                             String message = "[HiveIAP] LebiStore restore HIVEIAP_PURCHASE_TRANSACTION_ERROR: " + e.toString();
                             LoggerImpl.eB(null, message);
-                            finishRestoreTransactionResult = new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, message);
+                            finishRestoreTransactionResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, message);
                         }
                     }
                 }
@@ -637,7 +637,7 @@ public class LebiStore extends BaseMarketAPI {
                     }
                     isPurchasing = false;
                     LoggerImpl.iB(null, "[HiveIAP] LebiStore restore success: " + responseList.size());
-                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] LebiStore restore success: " + marketProductList.size()),
+                    IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] LebiStore restore success: " + marketProductList.size()),
                             marketProductList.toArray(new MarketProduct[marketProductList.size()]), iapProductList.toArray(new IAP.IAPProduct[iapProductList.size()]),
                             iapTransactionIdList.toArray(new String[iapTransactionIdList.size()]), additionalInfoList.toArray(new String[additionalInfoList.size()]), restoreListener);
                 } else if (finishRestoreTransactionResult != null) {

@@ -100,7 +100,7 @@ public class LebiStoreHelper {
 
 								@Override
 								public void run() {
-									listener.onLebiStoreInitializeListener(new ResultAPI(0, ResultAPI.Code.Success, resultMessage), lebiStoreItemList);
+									listener.onLebiStoreInitializeListener(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, resultMessage), lebiStoreItemList);
 								}
 							});
 
@@ -108,11 +108,11 @@ public class LebiStoreHelper {
 						} else { // failed
 							LoggerImpl.wB(null, "[LebiStoreHelper] initialize failed: " + resultCode);
 
-							resultApi = new ResultAPI(-8, ResultAPI.Code.IAPLebiInitializeNetworkError, resultMessage);
+							resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPLebiInitializeNetworkError, resultMessage);
 						}
 					} catch (JSONException e) {
 						LoggerImpl.wB(null, "[LebiStoreHelper] initialize failed: " + e.toString());
-						resultApi = new ResultAPI(-5, ResultAPI.Code.IAPLebiInitializeJsonException, "[LebiStoreHelper] initialize failed: " + e.toString());
+						resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiInitializeJsonException, "[LebiStoreHelper] initialize failed: " + e.toString());
 					}
 
 					// fall through if any exception or unknown error code
@@ -172,7 +172,7 @@ public class LebiStoreHelper {
 								public void run() {
 									LoggerImpl.dB(null, "[LebiStoreHelper] LebiStoreHelper purchase successful");
 
-									listener.onLebiStorePurchaseListener(new ResultAPI(0, ResultAPI.Code.Success, resultMessage), pid, marketPid,
+									listener.onLebiStorePurchaseListener(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, resultMessage), pid, marketPid,
 											developerPayload, lebiStorePurchaseInfo);
 								}
 							});
@@ -181,11 +181,11 @@ public class LebiStoreHelper {
 						} else { // failed
 							LoggerImpl.wB(null, "[LebiStoreHelper] purchase failed: " + resultCode);
 
-							resultApi = new ResultAPI(-8, ResultAPI.Code.IAPLebiPurchaseNetworkError, resultMessage);
+							resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPLebiPurchaseNetworkError, resultMessage);
 						}
 					} catch (JSONException e) {
 						LoggerImpl.wB(null, "[LebiStoreHelper] purchase failed: " + e.toString());
-						resultApi = new ResultAPI(-5, ResultAPI.Code.IAPLebiPurchaseJsonException, "[LebiStoreHelper] purchase failed: " + e.toString());
+						resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiPurchaseJsonException, "[LebiStoreHelper] purchase failed: " + e.toString());
 					}
 
 					// fall through if any exception or unknown error code
@@ -246,7 +246,7 @@ public class LebiStoreHelper {
 
 								@Override
 								public void run() {
-									listener.onLebiStoreBalanceListener(new ResultAPI(0, ResultAPI.Code.Success, resultMessage), lebiStoreBalance);
+									listener.onLebiStoreBalanceListener(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, resultMessage), lebiStoreBalance);
 								}
 							});
 
@@ -254,11 +254,11 @@ public class LebiStoreHelper {
 						} else { // failed
 							LoggerImpl.wB(null, "[LebiStoreHelper] balance failed: " + resultCode);
 
-							resultApi = new ResultAPI(-8, ResultAPI.Code.IAPLebiBalanceNetworkError, resultMessage);
+							resultApi = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPLebiBalanceNetworkError, resultMessage);
 						}
 					} catch (JSONException e) {
 						LoggerImpl.wB(null, "[LebiStoreHelper] balance failed: " + e.toString());
-						resultApi = new ResultAPI(-5, ResultAPI.Code.IAPLebiBalanceParamJsonException, "[LebiStoreHelper] balance failed: " + e.toString());
+						resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiBalanceParamJsonException, "[LebiStoreHelper] balance failed: " + e.toString());
 					}
 					// fall through if any exception or unknown error code
 				}
@@ -304,10 +304,10 @@ public class LebiStoreHelper {
 			resultApi = new ResultAPI(-1, ResultAPI.Code.IAPLebiInternalRequestException, e.toString());
 		} catch (IOException e) {
 			LoggerImpl.wB(null, "[LebiStoreHelper] post IOException: " + e.toString());
-			resultApi = new ResultAPI(-5, ResultAPI.Code.IAPLebiInternalRequestException, e.toString());
+			resultApi = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPLebiInternalRequestException, e.toString());
 		} catch (Exception e) { // Unknown error
 			LoggerImpl.wB(null, "[LebiStoreHelper] post Exception: " + e.toString());
-			resultApi = new ResultAPI(-99, ResultAPI.Code.CommonUnknown, e.toString());
+			resultApi = new ResultAPI(ResultAPI.UNKNOWN, ResultAPI.Code.CommonUnknown, e.toString());
 		}
 
 		if (resultApi != null) { // error case

@@ -87,7 +87,7 @@ public class OneStore extends BaseMarketAPI {
 		if (market == null) {
 			LoggerImpl.eB(null, "[HiveIAP] OneStore market data is nothing.");
 			isInitialized = false;
-			listener.onIAPMarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPFailMarketInitialize, "[HiveIAP] OneStore market data is nothing."), iapTypeList);
+			listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPFailMarketInitialize, "[HiveIAP] OneStore market data is nothing."), iapTypeList);
 			return;
 		}
 		
@@ -116,7 +116,7 @@ public class OneStore extends BaseMarketAPI {
 		// finished. The flag is cleared only when that work answers its listener, or in onDestroy.
 		if (isPurchasing) {
 			LoggerImpl.eB(null, "[HiveIAP] OneStore purchase error: now Purchasing!");
-			IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] OneStore purchase error: now Purchasing!"), null, listener);
+			IAPImpl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] OneStore purchase error: now Purchasing!"), null, listener);
 			return;
 		}
 		
@@ -145,7 +145,7 @@ public class OneStore extends BaseMarketAPI {
 		
 		if (isPurchasing) {
 			LoggerImpl.eB(null, "[HiveIAP] OneStore restore error: now Purchasing!");
-			IAPImpl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] OneStore restore error: now Purchasing!"), null, listener);
+			IAPImpl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPInProgressPurchasing, "[HiveIAP] OneStore restore error: now Purchasing!"), null, listener);
 			return;
 		}
 		
@@ -173,7 +173,7 @@ public class OneStore extends BaseMarketAPI {
 		LoggerImpl.vB(null, "[HiveIAP] OneStore balance");
 		LoggerImpl.wB(null, "[HiveIAP] OneStore balance not supported api");
 		// Balance is always answered with -2 and a balance of 0.
-		listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore balance not supported api"), 0);
+		listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore balance not supported api"), 0);
 	}
 	
 	@Override
@@ -186,14 +186,14 @@ public class OneStore extends BaseMarketAPI {
 	public void showMarketSelection(IAP.IAPMarketInfoListener listener) {
 		LoggerImpl.vB(null, "[HiveIAP] OneStore showPayment");
 		LoggerImpl.wB(null, "[HiveIAP] OneStore showPayment not supported api");
-		listener.onIAPMarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore showPayment not supported api"), null);
+		listener.onIAPMarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore showPayment not supported api"), null);
 	}
 	
 	@Override
 	public void showCharge(IAP.IAPBalanceInfoListener listener) {
 		LoggerImpl.vB(null, "[HiveIAP] OneStore showCharge");
 		LoggerImpl.wB(null, "[HiveIAP] OneStore showCharge not supported api");
-		listener.onIAPBalance(new ResultAPI(-2, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore showCharge not supported api"), 0);
+		listener.onIAPBalance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPMarketNotSupportedAPI, "[HiveIAP] OneStore showCharge not supported api"), 0);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class OneStore extends BaseMarketAPI {
 					
 					if (response == null) {
 						LoggerImpl.wB(null, "[HiveIAP] OneStore response is null.");
-						result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreNetworkInvalidError, "[HiveIAP] OneStore response is null.");
+						result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreNetworkInvalidError, "[HiveIAP] OneStore response is null.");
 					}
 					else {
 						
@@ -258,23 +258,23 @@ public class OneStore extends BaseMarketAPI {
 						if (TextUtils.equals("0000", response.result.code)) {
 							if (response.result.product != null) {
 								LoggerImpl.dB(null, "[HiveIAP] OneStore initialize success");
-								result = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore initialize success");
+								result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] OneStore initialize success");
 							}
 							else {
 								LoggerImpl.wB(null, "[HiveIAP] OneStore productList is null");
-								result = new ResultAPI(-8, ResultAPI.Code.IAPOneStoreProductListEmpty, "[HiveIAP] OneStore productList is null");
+								result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPOneStoreProductListEmpty, "[HiveIAP] OneStore productList is null");
 							}
 						}
 						else {
 							String message = "[HiveIAP] OneStore requestProductInfo error: " + response.result.code + ", msg: " + response.result.message;
 							LoggerImpl.wB(null, message);
-							result = new ResultAPI(-8, ResultAPI.Code.IAPOneStoreProductNetworkError, message);
+							result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPOneStoreProductNetworkError, message);
 						}
 					}
 				}
 				else {
 					LoggerImpl.wB(null, "[HiveIAP] OneStore onResponse() response data is null.");
-					result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreNetworkNullError, "[HiveIAP] OneStore onResponse() response data is null.");
+					result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreNetworkNullError, "[HiveIAP] OneStore onResponse() response data is null.");
 				}
 				
 				// The product array is replaced only on success, so a failed refresh keeps the
@@ -318,7 +318,7 @@ public class OneStore extends BaseMarketAPI {
 			@Override
 			public void onError(String identifier, String code, String message) {
 				LoggerImpl.wB(null, "[HiveIAP] OneStore requestProductInfo : onError() identifier: " + identifier + " code: " + code + " msg: " + message);
-				final ResultAPI result = new ResultAPI(-8, ResultAPI.Code.IAPOneStoreProductInfoError, "[HiveIAP] OneStore requestProductInfo : onError() identifier: " + identifier + " code: " + code + " msg: " + message);
+				final ResultAPI result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPOneStoreProductInfoError, "[HiveIAP] OneStore requestProductInfo : onError() identifier: " + identifier + " code: " + code + " msg: " + message);
 				
 				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
@@ -342,7 +342,7 @@ public class OneStore extends BaseMarketAPI {
 		
 		if (TextUtils.isEmpty(requestId)) {
 			LoggerImpl.wB(null, "[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid");
-			final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreInvalidRequestID, "[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid");
+			final ResultAPI result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreInvalidRequestID, "[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid");
 			
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
@@ -389,7 +389,7 @@ public class OneStore extends BaseMarketAPI {
 					
 					if (response == null) {
 						LoggerImpl.wB(null, "[HiveIAP] OneStore onResponse() invalid response data");
-						result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreNetworkInvalidError, "[HiveIAP] OneStore onResponse() invalid response data");
+						result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreNetworkInvalidError, "[HiveIAP] OneStore onResponse() invalid response data");
 					}
 					else {
 						String logResponse = new StringBuffer()
@@ -409,7 +409,7 @@ public class OneStore extends BaseMarketAPI {
 							// finishPurchaseTransaction parses it again to build the server
 							// request.
 							receipt = iapResponse.getContentToString();
-							result = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore purchase success");
+							result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] OneStore purchase success");
 						}
 						else if (
 								TextUtils.equals("9100", response.result.code) ||
@@ -417,17 +417,17 @@ public class OneStore extends BaseMarketAPI {
 										TextUtils.equals("9300", response.result.code)
 								) {
 							LoggerImpl.dB(null, "[HiveIAP] OneStore Failed to request to purchase a item - user cancel");
-							result = new ResultAPI(-6, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] OneStore Failed to request to purchase a item - user cancel");
+							result = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] OneStore Failed to request to purchase a item - user cancel");
 						}
 						else {
 							LoggerImpl.wB(null, "[HiveIAP] OneStore Failed to request to purchase a item");
-							result = new ResultAPI(-8, ResultAPI.Code.IAPFailPayment, "[HiveIAP] OneStore Failed to request to purchase a item: " + response.result.code + ", " + response.result.message);
+							result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] OneStore Failed to request to purchase a item: " + response.result.code + ", " + response.result.message);
 						}
 					}
 				}
 				else {
 					LoggerImpl.wB(null, "[HiveIAP] OneStore onResponse() response data is null.");
-					result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreNetworkNullError, "[HiveIAP] OneStore onResponse() response data is null.");
+					result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreNetworkNullError, "[HiveIAP] OneStore onResponse() response data is null.");
 				}
 				
 				final ResultAPI finalResult = result;
@@ -462,10 +462,10 @@ public class OneStore extends BaseMarketAPI {
 				// Error code "-101" is reported as user cancel. Every other plugin error becomes
 				// -8.
 				if (TextUtils.equals("-101", code)) {
-					tempResult = new ResultAPI(-6, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] OneStore requestPurchaseItem - user cancel");
+					tempResult = new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPCancelPayment, "[HiveIAP] OneStore requestPurchaseItem - user cancel");
 				}
 				else {
-					tempResult = new ResultAPI(-8, ResultAPI.Code.IAPOneStorePurchaseError, "[HiveIAP] OneStore requestPurchaseItem : onError() identifier: " + identifier + " code: " + code + " msg: " + message);
+					tempResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPOneStorePurchaseError, "[HiveIAP] OneStore requestPurchaseItem : onError() identifier: " + identifier + " code: " + code + " msg: " + message);
 				}
 				
 				final ResultAPI finalResult = tempResult;
@@ -496,7 +496,7 @@ public class OneStore extends BaseMarketAPI {
 		
 		if (TextUtils.isEmpty(requestId)) {
 			LoggerImpl.wB(null, "[HiveIAP] OneStore requestPurchaseItem : request failure : RequestId is invalid");
-			final ResultAPI result = new ResultAPI(-5, ResultAPI.Code.IAPOneStoreInvalidRequestID, "[HiveIAP] OneStore requestPurchaseItem : request failure : RequestId is invalid");
+			final ResultAPI result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPOneStoreInvalidRequestID, "[HiveIAP] OneStore requestPurchaseItem : request failure : RequestId is invalid");
 			final String finalResponse = null;
 			IAPImpl.TransactionInfo.Transaction transactionInfo = new IAPImpl.TransactionInfo.Transaction();
 			transactionInfo.marketId = IAP.IAPType.ONESTORE.getValue();
@@ -563,7 +563,7 @@ public class OneStore extends BaseMarketAPI {
 			
 			if (response == null) {
 				LoggerImpl.wB(null, "[HiveIAP] OneStore invalid response data");
-				result = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
+				result = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
 			}
 			else {
 				JSONObject jsonRequest = new JSONObject();
@@ -698,7 +698,7 @@ public class OneStore extends BaseMarketAPI {
 						
 						if (response == null) {
 							LoggerImpl.wB(null, "[HiveIAP] OneStore invalid response data");
-							finishRestoreTransactionResult = new ResultAPI(-5, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
+							finishRestoreTransactionResult = new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPNetworkError, "[HiveIAP] OneStore onResponse() invalid response data");
 						}
 						else {
 							JSONObject jsonRequest = new JSONObject();
@@ -757,7 +757,7 @@ public class OneStore extends BaseMarketAPI {
 								e.printStackTrace();
 								String msg = "[HiveIAP] OneStore restore HIVEIAP_PURCHASE_TRANSACTION_ERROR: " + e.toString();
 								LoggerImpl.eB(null, msg);
-								finishRestoreTransactionResult = new ResultAPI(-8, ResultAPI.Code.IAPFailRestore, msg);
+								finishRestoreTransactionResult = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailRestore, msg);
 							}
 						}
 					}

@@ -181,7 +181,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         {
             LoggerImpl.eB(null, "[HiveIAP] PlayStore pids is nothing.");
             isInitialized = false;
-            listener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] PlayStore pids is nothing"), iapTypeList);
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] PlayStore pids is nothing"), iapTypeList);
             return;
         }
 
@@ -259,12 +259,12 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                         }
                         else {
                             LoggerImpl.iB(null, "[HiveIAP] PlayStore was isInitialized, skip.");
-                            listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
+                            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success (skip)"), iapTypeList);
                         }
                     } else {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore Setting Error : Problem setting up in-app billing: " + responseCode);
                         isInitialized = false;
-                        listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore Start Setup Error"), iapTypeList);
+                        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore Start Setup Error"), iapTypeList);
                     }
                 }
 
@@ -272,14 +272,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 public void onBillingServiceDisconnected() {
                     LoggerImpl.iB(null, "[HiveIAP] PlayStore helper been disposed.");
                     isInitialized = false;
-                    listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore helper been disposed"), iapTypeList);
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreSetupFail, "[HiveIAP] PlayStore helper been disposed"), iapTypeList);
                 }
             });
             LoggerImpl.iB(null, "[HiveIAP] PlayStore starting setup");
         } catch (Exception e) {
             LoggerImpl.wB(null, "[HiveIAP] PlayStore Setting Error : " + e.toString());
             isInitialized = false;
-            listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4PlayStoreSetupFail, "PlayStore Start Setup Error: Billing service unavailable on device."), iapTypeList);
+            listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4PlayStoreSetupFail, "PlayStore Start Setup Error: Billing service unavailable on device."), iapTypeList);
         }
     }
 
@@ -308,14 +308,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         if(isPurchasing){
             String errString = "[HiveIAP] PlayStore purchase error: now Purchasing!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
             return;
         }
         //
         if(isRestoring){
             String errString = "[HiveIAP] PlayStore purchase error: now Restoring!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
             return;
         }
         //
@@ -351,14 +351,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         if(isPurchasing){
             String errString = "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: now Purchasing!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
             return;
         }
         //
         if(isRestoring) {
             String errString = "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: now Restoring!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
             return;
         }
         //
@@ -450,14 +450,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         if(isPurchasing){
             String errString = "[HiveIAP] PlayStore restore error: now Purchasing!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
             return;
         }
         //
         if(isRestoring) {
             String errString = "[HiveIAP] PlayStore restore error: now Restoring!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
             return;
         }
         //
@@ -487,7 +487,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 catch (Exception e) {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore queryInventoryAsync Exception : Failed to query inventory: " + e.toString());
                     isRestoring = false;
-                    IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore restore queryInventoryAsync exception. " + e.toString()), null, listener);
+                    IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore restore queryInventoryAsync exception. " + e.toString()), null, listener);
                 }
             }
         };
@@ -501,14 +501,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         if(isPurchasing){
             String errString = "[HiveIAP] PlayStore restoreSubscription error: now Purchasing!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errString), null, listener);
             return;
         }
         //
         if(isRestoring) {
             String errString = "[HiveIAP] PlayStore restoreSubscription error: now Restoring!";
             LoggerImpl.eB(null, errString);
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errString), null, listener);
             return;
         }
         //
@@ -536,7 +536,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 catch (Exception e) {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore queryInventoryAsync Exception : Failed to query inventory: " + e.toString());
                     isRestoring = false;
-                    IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore queryPurchases exception. " + e.toString()), null, listener);
+                    IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore queryPurchases exception. " + e.toString()), null, listener);
                 }
             }
         };
@@ -553,7 +553,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore Inventory Error : Failed to query inventory: " + displayErrorResponse(responseCode));
             isRestoring = false;
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore inventory error. code-" + responseCode + ", " + displayErrorResponse(responseCode)), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore inventory error. code-" + responseCode + ", " + displayErrorResponse(responseCode)), null, listener);
             return;
         }
 
@@ -601,7 +601,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
             LoggerImpl.wB(null, "[HiveIAP] PlayStore Restore Inventory Exception : Failed to query inventory: " + e.toString());
             isRestoring = false;
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore restore inventory exception. " + e.toString()), null, listener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailToRestore, "[HiveIAP] PlayStore restore inventory exception. " + e.toString()), null, listener);
         }
     }
 
@@ -640,7 +640,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
                         isPurchasing = false;
                         isRestoring = false;
-                        IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish - not owned purchase item : " + marketPid), marketPid, null, listener);
+                        IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish - not owned purchase item : " + marketPid), marketPid, null, listener);
                     }
                 }
                 catch (Exception e) {
@@ -648,7 +648,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
                     isPurchasing = false;
                     isRestoring = false;
-                    IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish consume exception : " + e.toString()), marketPid, null, listener);
+                    IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish consume exception : " + e.toString()), marketPid, null, listener);
                 }
             }
         });
@@ -683,19 +683,19 @@ public class PlayStoreGPBL extends BaseMarketAPI {
     @Override
     public void getBalanceInfo(IAPV4.IAPV4BalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] PlayStore balance not supported api");
-        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore balance not supported api"), 0);
+        listener.onIAPV4Balance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore balance not supported api"), 0);
     }
 
     @Override
     public void showMarketSelection(IAPV4.IAPV4MarketInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] PlayStore showPayment not supported api");
-        listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showPayment not supported api"), null);
+        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showPayment not supported api"), null);
     }
 
     @Override
     public void showCharge(IAPV4.IAPV4BalanceInfoListener listener) {
         LoggerImpl.wB(null, "[HiveIAP] PlayStore showCharge not supported api");
-        listener.onIAPV4Balance(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showCharge not supported api"), 0);
+        listener.onIAPV4Balance(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4MarketNotSupportedAPI, "[HiveIAP] PlayStore showCharge not supported api"), 0);
     }
 
     @Override
@@ -764,7 +764,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
             LoggerImpl.wB(null, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString());
             // A launch exception is reported through finishPurchaseTransaction, which clears the
             // flags and the state.
-            finishPurchaseTransaction(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreLaunchPurchaseFlowException, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString()), newPlayStoreProduct, null);
+            finishPurchaseTransaction(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreLaunchPurchaseFlowException, "[HiveIAP] PlayStore launchPurchaseFlow exception: " + e.toString()), newPlayStoreProduct, null);
         }
     }
 
@@ -788,7 +788,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
             }
             else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase successful");
-                finishPurchaseTransaction(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStoreActivity purchase successful"), newPlayStoreProduct, purchase);
+                finishPurchaseTransaction(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStoreActivity purchase successful"), newPlayStoreProduct, purchase);
             }
         }
         else if (responsecCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) { // BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED
@@ -800,11 +800,11 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         }
         else if (responsecCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase user canceled");
-            finishPurchaseTransaction(new ResultAPI(-6, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] PlayStore user canceled"), newPlayStoreProduct, purchase);
+            finishPurchaseTransaction(new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4CancelPayment, "[HiveIAP] PlayStore user canceled"), newPlayStoreProduct, purchase);
         }
         else {
             LoggerImpl.dB(null, "[HiveIAP] PlayStore purchase failed: "  + responsecCode);
-            finishPurchaseTransaction(new ResultAPI(-8, ResultAPI.Code.IAPV4FailPayment, "[HiveIAP] PlayStore purchase failed: code-" + responsecCode + ", "), newPlayStoreProduct, purchase);
+            finishPurchaseTransaction(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4FailPayment, "[HiveIAP] PlayStore purchase failed: code-" + responsecCode + ", "), newPlayStoreProduct, purchase);
         }
     }
 
@@ -843,14 +843,14 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         LoggerImpl.iB(null, "[HiveIAP] PlayStore transactionFinish successful");
-                        result = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
+                        result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
                         transactionDetail = iapv4ReceiptGoogle;
 
                         playStoreInventory.remove(purchase.getSku());
                     }
                     else {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore transactionFinish consume error");
-                        result = new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore finish purchase transaction consume error : \n" + displayErrorResponse(responseCode));
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore finish purchase transaction consume error : \n" + displayErrorResponse(responseCode));
                     }
 
                     isPurchasing = false;
@@ -897,12 +897,12 @@ public class PlayStoreGPBL extends BaseMarketAPI {
 
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         LoggerImpl.iB(null, "[HiveIAP] PlayStore transactionFinish successful");
-                        result = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
+                        result = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore transactionFinish successful");
                         transactionDetail = iapv4ReceiptGoogle;
                     }
                     else {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore transactionFinish consume error");
-                        result = new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore finish purchase transaction consume error : \n" + displayErrorResponse(billingResult.getResponseCode()));
+                        result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore finish purchase transaction consume error : \n" + displayErrorResponse(billingResult.getResponseCode()));
                     }
 
                     isPurchasing = false;
@@ -921,7 +921,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
         LoggerImpl.wB(null, "[HiveIAP] PlayStore transactionFinish - no product info : " + purchase.getSku());
         isPurchasing = false;
         isRestoring = false;
-        IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish - no product info : " + purchase.getSku()), purchase.getSku(), null, listener);
+        IAPV4Impl.getInstance().onTransactionFinish(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreFinishFail, "[HiveIAP] PlayStore transactionFinish - no product info : " + purchase.getSku()), purchase.getSku(), null, listener);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode);
                     isInitialized = false;
-                    listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode), iapTypeList);
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode), iapTypeList);
                     return;
                 }
 
@@ -1032,17 +1032,17 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                         LoggerImpl.dB(null, "[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
 
-                        listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
+                        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
                     } catch (Exception e) {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
-                        listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
+                        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
                     }
                 }
                 else {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
-                    listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
                 }
             }
         };
@@ -1073,7 +1073,7 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode);
                     isInitialized = false;
-                    listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode), iapTypeList);
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error : Failed to query inventory: " + responseCode), iapTypeList);
                     return;
                 }
 
@@ -1100,17 +1100,17 @@ public class PlayStoreGPBL extends BaseMarketAPI {
                         LoggerImpl.dB(null, "[HiveIAP] PlayStore Query inventory was successful. HIVEIAP_RESULT_OK");
                         isInitialized = true;
 
-                        listener.onIAPV4MarketInfo(new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
+                        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] PlayStore success"), iapTypeList);
                     } catch (Exception e) {
                         LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString());
                         isInitialized = false;
-                        listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
+                        listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData Exception: " + e.toString()), iapTypeList);
                     }
                 }
                 else {
                     LoggerImpl.wB(null, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing");
                     isInitialized = false;
-                    listener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
+                    listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, "[HiveIAP] PlayStore Inventory Error, itemListData is nothing"), iapTypeList);
                 }
             }
         };

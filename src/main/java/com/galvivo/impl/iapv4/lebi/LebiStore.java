@@ -79,7 +79,7 @@ public class LebiStore extends BaseMarketAPI {
             LoggerImpl.eB(null, errMsg);
             isInitialized = false;
 
-            _listener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, errMsg), iapTypeList);
+            _listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, errMsg), iapTypeList);
             return;
         }
 
@@ -136,7 +136,7 @@ public class LebiStore extends BaseMarketAPI {
             final String errMsg = "[HiveIAP] LebiStore purchase error: now Purchasing!";
             LoggerImpl.eB(null, errMsg);
             IAPV4Impl.getInstance().onPurchaseFinish(
-                    new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errMsg), null, _listener);
+                    new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errMsg), null, _listener);
             return;
         }
 
@@ -144,7 +144,7 @@ public class LebiStore extends BaseMarketAPI {
             final String errMsg = "[HiveIAP] LebiStore purchase error: now Restoring!";
             LoggerImpl.eB(null, errMsg);
             IAPV4Impl.getInstance().onPurchaseFinish(
-                    new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errMsg), null, _listener);
+                    new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errMsg), null, _listener);
             return;
         }
 
@@ -264,7 +264,7 @@ public class LebiStore extends BaseMarketAPI {
                             String errMsg = "[HiveIAP] LebiStore purchase error: lebi charge popup user canceled.";
                             LoggerImpl.wB(null, errMsg);
                             IAPV4Impl.getInstance().onPurchaseFinish(
-                                    new ResultAPI(-6, ResultAPI.Code.IAPV4LebiCancel, errMsg), null, _listener);
+                                    new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4LebiCancel, errMsg), null, _listener);
                             isPurchasing = false;
                         }
                     });
@@ -318,7 +318,7 @@ public class LebiStore extends BaseMarketAPI {
             String errMsg = "[HiveIAP] LebiStore restore error: now Purchasing!";
             LoggerImpl.eB(null, errMsg);
             IAPV4Impl.getInstance().onRestoreFinish(
-                    new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, errMsg), null, _listener);
+                    new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, errMsg), null, _listener);
             return;
         }
 
@@ -326,7 +326,7 @@ public class LebiStore extends BaseMarketAPI {
             String errMsg = "[HiveIAP] LebiStore restore error: now Restoring!";
             LoggerImpl.eB(null, errMsg);
             IAPV4Impl.getInstance().onRestoreFinish(
-                    new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressRestoring, errMsg), null, _listener);
+                    new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressRestoring, errMsg), null, _listener);
             return;
         }
 
@@ -372,7 +372,7 @@ public class LebiStore extends BaseMarketAPI {
             }
             if (purchase == null) {
                 LoggerImpl.wB(null, "[HiveIAP] LebiStore invalid transaction data");
-                result = new ResultAPI(-8, ResultAPI.Code.IAPV4LebiFinishFail, "[HiveIAP] LebiStore invalid response data");
+                result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4LebiFinishFail, "[HiveIAP] LebiStore invalid response data");
                 receipt = null;
 
             } else {
@@ -386,7 +386,7 @@ public class LebiStore extends BaseMarketAPI {
         } else {
             LoggerImpl.wB(null, "[HiveIAP] LebiStore transactionFinish consume - not owned purchase item : " + transactionId);
             String errMsg = "[HiveIAP] LebiStore transactionFinish - not owned purchase item : " + transactionId;
-            result = new ResultAPI(-8, ResultAPI.Code.IAPV4LebiFinishFail, errMsg);
+            result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4LebiFinishFail, errMsg);
         }
 
         // Finishing any transaction clears both busy flags, including when the id was not owned.
@@ -420,7 +420,7 @@ public class LebiStore extends BaseMarketAPI {
                 }
                 if (purchase == null) {
                     LoggerImpl.wB(null, "[HiveIAP] LebiStore invalid transaction data");
-                    result = new ResultAPI(-8, ResultAPI.Code.IAPV4LebiFinishFail, "[HiveIAP] LebiStore invalid response data");
+                    result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4LebiFinishFail, "[HiveIAP] LebiStore invalid response data");
                     receipt = null;
 
                 } else {
@@ -434,7 +434,7 @@ public class LebiStore extends BaseMarketAPI {
             } else {
                 LoggerImpl.wB(null, "[HiveIAP] LebiStore transactionFinish consume - not owned purchase item : " + transactionId);
                 String errMsg = "[HiveIAP] LebiStore transactionFinish - not owned purchase item : " + transactionId;
-                result = new ResultAPI(-8, ResultAPI.Code.IAPV4LebiFinishFail, errMsg);
+                result = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4LebiFinishFail, errMsg);
             }
 
             listResult.add(result);
@@ -480,7 +480,7 @@ public class LebiStore extends BaseMarketAPI {
 
         // This market has no selection screen; the listener always gets a not-supported result
         // with a null type list.
-        _listener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4MarketNotSupportedAPI,
+        _listener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4MarketNotSupportedAPI,
                 logMsg), null);
     }
 
@@ -645,7 +645,7 @@ public class LebiStore extends BaseMarketAPI {
             isRestoring = false;
             LoggerImpl.iB(null, "[HiveIAP] LebiStore restore success: " + listReceipt.size());
             IAPV4Impl.getInstance().onRestoreFinish(
-                    new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] LebiStore restore success: " + listReceipt.size()), listReceipt, _listener);
+                    new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] LebiStore restore success: " + listReceipt.size()), listReceipt, _listener);
         }
     }
 

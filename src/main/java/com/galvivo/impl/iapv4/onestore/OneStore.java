@@ -90,7 +90,7 @@ public class OneStore extends BaseMarketAPI {
         if (market == null) {
             LoggerImpl.eB(null, "[HiveIAP] OneStore market data is nothing.");
             isInitialized = false;
-            marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStore market data is nothing."), iapV4TypeList);
+            marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NETWORK, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStore market data is nothing."), iapV4TypeList);
             return;
         }
         // A new client is built on every connect, using the license key from the market data.
@@ -112,7 +112,7 @@ public class OneStore extends BaseMarketAPI {
         // Reached only if marketConnect did not create a client. Unlike the other failures, this
         // one reports a null type list.
         if (mPurchaseClient == null) {
-            marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-2, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStore market data is nothing."), null);
+            marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.NOT_SUPPORTED, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] OneStore market data is nothing."), null);
             return;
         }
 
@@ -131,7 +131,7 @@ public class OneStore extends BaseMarketAPI {
             public void onDisconnected() {
                 LoggerImpl.dB(null, "[HiveIAP] Onestore Service disconnected");
                 isInitialized = false;
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreError, "[HiveIAP] Onestore Service disconnected."), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreError, "[HiveIAP] Onestore Service disconnected."), iapV4TypeList);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class OneStore extends BaseMarketAPI {
                 // failure right away. The connect is not retried afterwards.
                 updateOrInstallOneStoreService();
                 isInitialized = false;
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] Onestore Service connect onError, 원스토어 서비스앱의 업데이트가 필요합니다."), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] Onestore Service connect onError, 원스토어 서비스앱의 업데이트가 필요합니다."), iapV4TypeList);
             }
         };
         mPurchaseClient.connect(serviceConnectionListener);
@@ -170,14 +170,14 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 isInitialized = false;
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), null);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), null);
             }
 
             @Override
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 isInitialized = false;
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다"), null);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다"), null);
             }
 
             @Override
@@ -185,7 +185,7 @@ public class OneStore extends BaseMarketAPI {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
                 isInitialized = false;
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), null);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), null);
             }
         };
         mPurchaseClient.isBillingSupportedAsync(IAP_API_VERSION, billingSupportedListener);
@@ -208,7 +208,7 @@ public class OneStore extends BaseMarketAPI {
                 }
                 // The listener is answered once, by queryPurchasesAsync: with this success if that
                 // query succeeds, or with its error if it fails.
-                ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, " + productDetails.toString());
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] OneStore queryProductsAsync onSuccess, " + productDetails.toString());
                 queryPurchasesAsync(resultAPI, iapV4TypeList, marketInfoListener);
             }
 
@@ -222,20 +222,20 @@ public class OneStore extends BaseMarketAPI {
             @Override
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), iapV4TypeList);
             }
 
             @Override
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryProductsAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore queryProductsAsync onError, 비정상 앱에서 결제가 요청되었습니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore queryProductsAsync onError, 비정상 앱에서 결제가 요청되었습니다"), iapV4TypeList);
             }
 
             @Override
             public void onErrorNeedUpdateException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore queryProductsAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), iapV4TypeList);
             }
         };
 
@@ -264,7 +264,7 @@ public class OneStore extends BaseMarketAPI {
         // IAPV4InProgressPurchasing and does not open the store.
         if (isPurchasing) {
             LoggerImpl.eB(null, "[HiveIAP] OneStore purchase error: now Purchasing!");
-            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, "[HiveIAP] OneStore purchase error: now Purchasing!"), null, purchaseListener);
+            IAPV4Impl.getInstance().onPurchaseFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, "[HiveIAP] OneStore purchase error: now Purchasing!"), null, purchaseListener);
             return;
         }
 
@@ -333,7 +333,7 @@ public class OneStore extends BaseMarketAPI {
                 // Until it is consumed, buying the same pid again returns NeedRestore.
                 mPurchaseDataList.add(purchaseData);
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] OneStore purchase success");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] OneStore purchase success");
                 finishPurchaseTransaction(resultAPI, marketPid, additionalInfo, purchaseData, purchaseListener);
             }
 
@@ -349,7 +349,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스와 연결을 할 수 없습니다.");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스와 연결을 할 수 없습니다.");
                 finishPurchaseTransaction(resultAPI, marketPid, additionalInfo, null, purchaseListener);
             }
 
@@ -357,7 +357,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 비정상 앱에서 결제가 요청되었습니다.");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 비정상 앱에서 결제가 요청되었습니다.");
                 finishPurchaseTransaction(resultAPI, marketPid, additionalInfo, null, purchaseListener);
             }
 
@@ -366,7 +366,7 @@ public class OneStore extends BaseMarketAPI {
                 LoggerImpl.eB(null, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다.");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] Onestore launchPurchaseFlowAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다.");
                 finishPurchaseTransaction(resultAPI, marketPid, additionalInfo, null, purchaseListener);
             }
         };
@@ -418,20 +418,20 @@ public class OneStore extends BaseMarketAPI {
             @Override
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다"), iapV4TypeList);
             }
 
             @Override
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다"), iapV4TypeList);
             }
 
             @Override
             public void onErrorNeedUpdateException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
-                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), iapV4TypeList);
+                marketInfoListener.onIAPV4MarketInfo(new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다"), iapV4TypeList);
             }
         };
 
@@ -446,7 +446,7 @@ public class OneStore extends BaseMarketAPI {
         // that purchase uses.
         if (isPurchasing) {
             LoggerImpl.eB(null, "[HiveIAP] OneStore restore error: now Purchasing!");
-            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(-3, ResultAPI.Code.IAPV4InProgressPurchasing, "[HiveIAP] OneStore restore error: now Purchasing!"), null, restoreListener);
+            IAPV4Impl.getInstance().onRestoreFinish(new ResultAPI(ResultAPI.IN_PROGRESS, ResultAPI.Code.IAPV4InProgressPurchasing, "[HiveIAP] OneStore restore error: now Purchasing!"), null, restoreListener);
             return;
         }
 
@@ -496,7 +496,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 IAPV4Impl.getInstance().onRestoreFinish(resultAPI, null, restoreListener);
             }
 
@@ -504,7 +504,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 IAPV4Impl.getInstance().onRestoreFinish(resultAPI, null, restoreListener);
             }
 
@@ -513,7 +513,7 @@ public class OneStore extends BaseMarketAPI {
                 LoggerImpl.eB(null, "queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 IAPV4Impl.getInstance().onRestoreFinish(resultAPI, null, restoreListener);
             }
         };
@@ -556,7 +556,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorRemoteException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5RemoteException, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
                 IAPV4Impl.getInstance().onTransactionFinish(resultAPI, marketPid, null, transactionListener);
             }
 
@@ -564,7 +564,7 @@ public class OneStore extends BaseMarketAPI {
             public void onErrorSecurityException() {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore consumeAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore consumeAsync onError, 비정상 앱에서 결제가 요청되었습니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5SecurityException, "[HiveIAP] OneStore consumeAsync onError, 비정상 앱에서 결제가 요청되었습니다");
                 IAPV4Impl.getInstance().onTransactionFinish(resultAPI, marketPid, null, transactionListener);
             }
 
@@ -573,7 +573,7 @@ public class OneStore extends BaseMarketAPI {
                 LoggerImpl.eB(null, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 updateOrInstallOneStoreService();
                 isPurchasing = false;
-                ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
+                ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, "[HiveIAP] OneStore consumeAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
                 IAPV4Impl.getInstance().onTransactionFinish(resultAPI, marketPid, null, transactionListener);
             }
         };
@@ -589,7 +589,7 @@ public class OneStore extends BaseMarketAPI {
         }
         // A pid with no unconsumed purchase is reported as IAPV4NothingToRestore, and no consume
         // call is made.
-        ResultAPI resultAPI = new ResultAPI(-8, ResultAPI.Code.IAPV4NothingToRestore, "[HiveIAP] OneStore transactionFinish - not owned purchase item : " + marketPid);
+        ResultAPI resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4NothingToRestore, "[HiveIAP] OneStore transactionFinish - not owned purchase item : " + marketPid);
         isPurchasing = false;
         IAPV4Impl.getInstance().onTransactionFinish(resultAPI, marketPid, null, transactionListener);
     }
@@ -663,8 +663,7 @@ public class OneStore extends BaseMarketAPI {
         // Balance is not available for this market. The listener always gets
         // IAPV4MarketNotSupportedAPI with a balance of 0.
         balanceInfoListener.onIAPV4Balance(
-                new ResultAPI(
-                        -2,
+                new ResultAPI(ResultAPI.NOT_SUPPORTED,
                         ResultAPI.Code.IAPV4MarketNotSupportedAPI,
                         "[HiveIAP] OneStore balance not supported api"
                 ),
@@ -679,8 +678,7 @@ public class OneStore extends BaseMarketAPI {
         // Market selection is not offered here; the listener always gets
         // IAPV4MarketNotSupportedAPI with a null type list.
         marketInfoListener.onIAPV4MarketInfo(
-                new ResultAPI(
-                        -2,
+                new ResultAPI(ResultAPI.NOT_SUPPORTED,
                         ResultAPI.Code.IAPV4MarketNotSupportedAPI,
                         "[HiveIAP] OneStore showPayment not supported api"
                 ),
@@ -695,8 +693,7 @@ public class OneStore extends BaseMarketAPI {
         // Charging is not available either; the listener always gets IAPV4MarketNotSupportedAPI
         // with a balance of 0.
         balanceInfoListener.onIAPV4Balance(
-                new ResultAPI(
-                        -2,
+                new ResultAPI(ResultAPI.NOT_SUPPORTED,
                         ResultAPI.Code.IAPV4MarketNotSupportedAPI,
                         "[HiveIAP] OneStore showCharge not supported api"
                 ),
@@ -751,14 +748,14 @@ public class OneStore extends BaseMarketAPI {
      */
     private ResultAPI oneStoreIapResult(IapResult iapResult, String prefix) {
         if (iapResult == null) {
-            return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreError, prefix);
+            return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreError, prefix);
         }
         switch (iapResult.getCode()) {
             case 0:
                 // No message is attached for code 0, unlike every other case.
                 return new ResultAPI();
             case 1:
-                return new ResultAPI(-6, ResultAPI.Code.IAPV4OneStoreCancelPayment, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.CANCELED, ResultAPI.Code.IAPV4OneStoreCancelPayment, prefix + iapResult.toString());
             case 2:
             case 3:
             case 4:
@@ -766,19 +763,19 @@ public class OneStore extends BaseMarketAPI {
             case 6:
             case 9:
             case 12:
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreFailPayment, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreFailPayment, prefix + iapResult.toString());
             case 7:
                 return new ResultAPI(-10, ResultAPI.Code.IAPV4OneStoreNeedRestore, prefix + iapResult.toString());
             case 8:
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreNothingToRestore, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreNothingToRestore, prefix + iapResult.toString());
             case 10:
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreNeedSignIn, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreNeedSignIn, prefix + iapResult.toString());
             case 11:
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreV5NeedUpdateException, prefix + iapResult.toString());
             case 1003:
                 return new ResultAPI(-1, ResultAPI.Code.IAPV4OneStoreError, prefix + iapResult.toString());
             default:
-                return new ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreError, prefix + iapResult.toString());
+                return new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPV4OneStoreError, prefix + iapResult.toString());
         }
     }
 
