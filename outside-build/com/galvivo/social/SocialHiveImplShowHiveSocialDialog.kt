@@ -9,7 +9,7 @@ import com.galvivo.ui.OnActivityLifecycle
 /**
  * Opens the dialog for a sub-path once the host activity is created.
  */
-internal class SocialHiveImplShowHiveSocialDialog1(
+internal class SocialHiveImplShowHiveSocialDialog(
     private val subpath: String,
     private val listener: SocialHive.ShowHiveDialogDataListener
 ) : OnActivityLifecycle() {

@@ -10,7 +10,7 @@ import com.galvivo.ui.OnActivityLifecycle
  * Lifecycle hook that opens the dialog once the host activity is created and forwards back presses
  * to it.
  */
-internal class SocialHiveImplInternalShowHiveDialog11(
+internal class SocialHiveImplInternalShowHiveDialog(
     private val hiveDialogType: SocialHive.HiveDialogType,
     private val url: String,
     private val additionalInfo: String,

@@ -7,7 +7,7 @@ import com.galvivo.base.LoggerImpl
 import com.galvivo.protocol.logincenter.GetVid
 import com.galvivo.standalone.HiveLifecycle
 
-private class SocialHiveImplGetFriendsEx11(
+private class SocialHiveImplGetFriendsEx(
     private val listener: SocialHive.ProfileListener
 ) : (ResultAPI, ArrayList<SocialHive.ProfileHive>) -> Unit {
     /**

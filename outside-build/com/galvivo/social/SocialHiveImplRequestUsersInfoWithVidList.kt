@@ -8,7 +8,7 @@ import com.galvivo.protocol.socialapi.UsersInfo
 /**
  * filteredVidList holds vids with no uid; they are appended as uid-less profiles after the lookup.
  */
-private class SocialHiveImplRequestUsersInfoWithVidList12(
+private class SocialHiveImplRequestUsersInfoWithVidList(
     private val listener: SocialHive.ProfileListener,
     private val uidToVidMap: ArrayMap<String, String>,
     private val filteredVidList: ArrayList<String>

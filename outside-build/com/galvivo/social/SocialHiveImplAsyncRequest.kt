@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Wraps the caller's listener so every result, success or failure, arrives as one JSON object
  * tagged with the sub-path.
  */
-internal class SocialHiveImplAsyncRequest8(
+internal class SocialHiveImplAsyncRequest(
     private val subPath: String,
     private val listener: SocialHive.AsyncRequestListener
 ) : SocialHive.AsyncRequestListener {

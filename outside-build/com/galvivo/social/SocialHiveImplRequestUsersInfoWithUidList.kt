@@ -9,7 +9,7 @@ import com.galvivo.protocol.socialapi.UsersInfo
 /**
  * uidToVidMap keys are the uids to fetch; its values are unused here.
  */
-private class SocialHiveImplRequestUsersInfoWithUidList11(
+private class SocialHiveImplRequestUsersInfoWithUidList(
     private val listener: SocialHive.ProfileListener,
     private val uidToVidMap: ArrayMap<String, String>
 ) : (ResultAPI, UsersInfo, ArrayList<SocialHive.ProfileHive>) -> Unit {
