@@ -28,11 +28,11 @@ class AuthProviderVivo : AuthSDK {
         activity: Activity,
         listener: (code: Int, msg: String, ssoid: String?, token: String?, nick: String?) -> Unit
     ) {
-        // This checks only the in-memory uid, not the saved preference. The uid goes in the fourth
-        // position, which the success path below also uses for the ssoid.
+        // This checks only the in-memory uid, not the saved preference. The uid is the ssoid, so
+        // it goes in the ssoid position, as on the success path below.
         if (!uid.isNullOrEmpty()) {
             loggedInVivo = true
-            listener(0, "already_login", null, uid, null)
+            listener(0, "already_login", uid, null, null)
             return
         }
 
@@ -64,8 +64,7 @@ class AuthProviderVivo : AuthSDK {
 
                 // 上报登录结果
                 VivoUnionSDK.reportLoginResult(activity, "0", "")
-                // On success the third argument is authToken and the fourth is ssoid.
-                listener(0, "success", authToken, ssoid, nickname)
+                listener(0, "success", ssoid, authToken, nickname)
             }
 
             override fun onVivoAccountLogout(code: Int) {
