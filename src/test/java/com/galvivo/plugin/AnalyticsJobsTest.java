@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -226,6 +227,22 @@ public class AnalyticsJobsTest {
         assertEquals(-6, reply.getJSONObject("resultAPI").getInt("errorCode"));
         assertEquals(ResultAPI.Code.AnalyticsConsentModeCanceled.getValue(), reply.getJSONObject("resultAPI").getInt("code"));
         assertEquals(0, reply.getJSONArray("consentStatus").length());
+    }
+
+    @Test
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public void aRowThatShowedTheMainFormShowsTheSubFormsPersonalizationWhenReused() throws Exception {
+        host.plugin.executeNative(CONSENT);
+        host.runFor(500);
+        RecyclerView list = (RecyclerView) ExampleHost.shownView(R.id.hive_consent_mode_recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.hive_consent_mode_form_divider).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.hive_consent_mode_form_personalization_layout).getVisibility());
     }
 
     @Test

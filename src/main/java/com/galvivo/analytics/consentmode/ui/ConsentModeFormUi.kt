@@ -72,12 +72,10 @@ internal class ConsentModeFormUi(
             holder.formBinding.hiveConsentModeFormRoot.setPadding(0, 0, 0, 0)
         }
 
-        // The main form hides its divider and personalization part; nothing here shows them again,
-        // so a recycled main-form holder keeps them hidden if reused for a sub form.
-        if (form.isMainForm) {
-            holder.formBinding.hiveConsentModeFormDivider.isVisible = false
-            holder.formBinding.hiveConsentModeFormPersonalizationLayout.isVisible = false
-        }
+        // The main form hides its divider and personalization part; a sub form shows them again,
+        // since a recycled main-form holder may be reused for it.
+        holder.formBinding.hiveConsentModeFormDivider.isVisible = !form.isMainForm
+        holder.formBinding.hiveConsentModeFormPersonalizationLayout.isVisible = !form.isMainForm
 
         holder.formBinding.hiveConsentModeFormDataUsageTitle.text = form.dataUsageTitle
         holder.formBinding.hiveConsentModeFormPersonalizationTitle.text = form.personalizationTitle
