@@ -178,7 +178,8 @@ public class AuthV4PagesJobsTest {
     public void aShownMaintenanceNoticeAnswersWhenItsButtonIsTapped() throws Exception {
         setupAndSignIn();
         synchronized (host.backend.getState()) {
-            host.backend.getState().app(Configuration.getAppId()).maintenance.put(new JSONObject().put("title", "Update").put("message", "Down").put("button", "OK").put("action", 3));
+            host.backend.getState().app(Configuration.getAppId()).maintenance.put(new JSONObject().put("title", "Update").put("message", "Down").put("button", "OK").put("action", 3)
+                    .put("remaining_time", 2));
         }
 
         send("checkMaintenance", ",\"isShow\":true");
@@ -187,6 +188,9 @@ public class AuthV4PagesJobsTest {
         JSONObject reply = afterUser("checkMaintenance", () -> notice.view(R.id.auth_maintenance_dialog_3button_1_left).performClick());
         assertEquals(0, code(reply));
         assertEquals("Update", reply.getJSONArray("AuthV4MaintenanceInfoList").getJSONObject(0).getString("title"));
+        // The notice's countdown ended with it: when its time would have run out, the game goes on.
+        host.runFor(3000);
+        assertFalse(host.getActivity().isFinishing());
     }
 
     @Test

@@ -210,6 +210,16 @@ public class AuthMaintenancePopupDialog extends HivePopupDialog
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The countdown ends with the dialog, so closing it by a button or the back key does not
+        // finish the app when the time would have run out.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
     public class TimerRunnable implements Runnable {
 
         HivePopupDialogParams params;
