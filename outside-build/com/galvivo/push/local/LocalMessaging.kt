@@ -48,9 +48,9 @@ internal object LocalMessaging {
             // The request code is the notice ID, so one PendingIntent exists per notice and a
             // repeat ID replaces the earlier alarm.
             val pi = PendingIntent.getBroadcast(context.applicationContext, resource.getNoticeID(), newIntent, if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
-            // The trigger is the original boot-relative registration time plus the delay, so an
-            // already past time fires immediately.
-            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, resource.elapsedRealtime + resource.triggerAtTime, pi)
+            // The stored elapsed time may be from an earlier boot, so the trigger is now plus the
+            // wall time left until the push is due; an already past time fires immediately.
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + resource.savedCurrentTime + resource.triggerAtTime - System.currentTimeMillis(), pi)
         }
     }
 

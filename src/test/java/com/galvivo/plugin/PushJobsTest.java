@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
@@ -27,10 +28,12 @@ import com.galvivo.example.FreshAppRunner;
 import com.galvivo.example.GameActivity;
 import com.galvivo.impl.push.NotificationMessage;
 import com.galvivo.impl.push.local.DeviceStatusReceiver;
+import com.galvivo.impl.push.local.PushResource;
 import com.galvivo.impl.push.local.PushResourceHandler;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -188,6 +191,20 @@ public class PushJobsTest {
         receiver.onReceive(context, new Intent(Intent.ACTION_TIME_CHANGED));
         receiver.onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(due, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 1000);
+    }
+
+    @Test
+    public void aLocalPushSavedBeforeTheDeviceRestartedIsDueOnTimeWhenTheAppStarts() throws Exception {
+        setup();
+        // Saved 20 s ago, ten hours into the boot before this one, to fire 60 s later
+        LinkedHashMap<String, PushResource> saved = new LinkedHashMap<>();
+        saved.put("7", new PushResource("7", "Chest", "Your chest is open", "", "", "7", "", "", "", "", context.getPackageName(),
+                SystemClock.elapsedRealtime() + 36_000_000L, System.currentTimeMillis() - 20_000L, 60_000L, "", 0, 1, "", ""));
+        PushResourceHandler.save(context, saved);
+
+        host.plugin.executeNative("{\"class\":\"Push\",\"method\":\"unregisterLocalPush\",\"targetObject\":\"game\",\"noticeID\":8}");
+        host.runFor(200);
+        assertEquals(SystemClock.elapsedRealtime() + 40_000L, alarms().peekNextScheduledAlarm().getTriggerAtMs(), 1000);
     }
 
     @Test

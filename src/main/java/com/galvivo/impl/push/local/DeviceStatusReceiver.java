@@ -37,8 +37,10 @@ public class DeviceStatusReceiver extends BroadcastReceiver{
 				value.triggerAtTime
 						= value.triggerAtTime
 						- (System.currentTimeMillis() - value.savedCurrentTime);
-				// Elapsed realtime restarts at boot, so the alarm base is taken again from now.
+				// Elapsed realtime restarts at boot, so the alarm base is taken again from now, and
+				// the saved wall time with it.
 				value.elapsedRealtime = SystemClock.elapsedRealtime();
+				value.savedCurrentTime = System.currentTimeMillis();
 				Intent restartIntent = new Intent(mContext.getApplicationContext(), LocalPushReceiver.class);
 				Intent intentResultState= PushResourceHandler.putIntentExtra(restartIntent, value.noticeID, resultState);
 				// The request code is the noticeID, so each notice owns one PendingIntent and

@@ -54,9 +54,9 @@ public class LocalMessaging {
 			PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), Integer.parseInt(
 					value.noticeID), intentResultState, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-			// Alarms are set again from saved values only; triggers already in the past fire at
-			// once.
-			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, value.elapsedRealtime+value.triggerAtTime, sender);
+			// The saved elapsed time may be from an earlier boot, so the alarm is set from the wall
+			// time left until the push is due; triggers already in the past fire at once.
+			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + value.savedCurrentTime + value.triggerAtTime - System.currentTimeMillis(), sender);
 		}
 
 		PushResourceHandler.save(context.getApplicationContext(), resultState);
