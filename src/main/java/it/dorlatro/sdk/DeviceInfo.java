@@ -33,7 +33,7 @@ class DeviceInfo {
      * Boxed, so it stays null until set, unlike trackingEnabled.
      */
     static Boolean enabledFlag;
-    static int pendingCount;
+    static int appId;
 
     static String language;
     static String country;

@@ -119,7 +119,7 @@ public class Signer {
 		}
 
 		// Append the two additional parameters
-		orderedParams.put("app_id", String.valueOf(DeviceInfo.pendingCount));
+		orderedParams.put("app_id", String.valueOf(DeviceInfo.appId));
 		// Put after putAll, so these replace any caller-supplied app_id or app_key.
 		orderedParams.put("app_key", DeviceInfo.trackingId);
 
