@@ -25,8 +25,8 @@ public class CharacterWrapTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         // Swapping spaces for no-break spaces stops word wrapping, so lines break at characters
-        // instead; a null text throws here.
-        String strText = text.toString().replace(" ", "\u00A0");
+        // instead; a null text clears the view.
+        String strText = text == null ? null : text.toString().replace(" ", "\u00A0");
         super.setText(strText, type);
     }
 }

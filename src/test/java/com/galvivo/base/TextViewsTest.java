@@ -33,5 +33,8 @@ public class TextViewsTest {
         CharacterWrapTextView view = new CharacterWrapTextView(RuntimeEnvironment.getApplication());
         view.setText("terms of service");
         assertEquals("terms\u00A0of\u00A0service", view.getText().toString());
+
+        view.setText(null);
+        assertEquals("", view.getText().toString());
     }
 }
