@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvivo.Configuration;
 import com.galvivo.R;
@@ -121,6 +124,28 @@ public class AuthV4JobsTest {
         assertTrue(agreed.getString("scheme").startsWith("c2s://activeuser"));
         relaunch();
         assertEquals(0, code(host.request(SETUP)));
+    }
+
+    @Test
+    public void anAgreementPageThatFailsToLoadIsSkippedAndSetupGoesOn() throws Exception {
+        String terms = host.backend.getBaseUrl("provision") + "/terms/KR";
+        synchronized (host.backend.getState()) {
+            host.backend.getState().app(Configuration.getAppId()).agreements.put(new JSONObject().put("type", "terms").put("view_mode", "require").put("version", 1)
+                    .put("url", terms));
+        }
+        assertNull(host.request(SETUP));
+
+        // The page's load fails for want of a network, and the WebView reports it as finished
+        WebView page = host.shownWebView();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, terms, null);
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", terms);
+        client.onPageFinished(page, terms);
+        host.runFor(2500);
+
+        List<JSONObject> replies = host.plugin.getReplies();
+        assertEquals("setup", replies.get(replies.size() - 1).getString("method"));
+        assertEquals(0, code(replies.get(replies.size() - 1)));
     }
 
     @Test

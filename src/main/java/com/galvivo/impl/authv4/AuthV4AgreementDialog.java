@@ -281,8 +281,10 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
             }
 
             // Set on every page start and cleared in onPageFinished. The runnable posted below
-            // still sees it true after 10 s only if this load never finished.
+            // still sees it true after 10 s only if this load never finished. The error flag is
+            // cleared only here, as the WebView also reports a failed load as finished.
             webViewTimeoutFlag = true;
+            webViewErrorFlag = false;
 
             if (mainHandler != null) {
                 // Earlier posts of this runnable are removed, so only the latest is pending. It
@@ -328,10 +330,9 @@ public class AuthV4AgreementDialog extends AuthV4WebViewDialog {
         @Override
         public void onPageFinished(WebView view, String url) {
             LoggerImpl.dB(Auth.TAG, "[AuthV4AgreementDialog] \nonPageFinished url : " + url);
-            // A finished load clears both flags, so any pending runnable does nothing. That
-            // includes one posted by an error less than 2 s earlier.
+            // A finished load clears the timeout flag; an error of this load keeps its flag, so
+            // the runnable it posted still skips the agreement.
             webViewTimeoutFlag = false;
-            webViewErrorFlag = false;
             if (webProgressDialog != null && webProgressDialog.isShowing()) {
                 webProgressDialog.dismiss();
             }
