@@ -1,6 +1,8 @@
 package it.dorlatro.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -147,17 +149,18 @@ public class InstallReferrerFetcher implements InvocationHandler {
     }
 
     /**
-     * Allows at most maxRetries (3) extra attempts, 3 s apart, blocking the callback thread. After
-     * that it gives up by marking initialized.
+     * Allows at most maxRetries (3) extra attempts, 3 s apart, posted to the main thread so the
+     * callback thread is not blocked. After that it gives up by marking initialized.
      */
     private void retryConnection() {
         if (this.retryCount < this.maxRetries) {
             this.retryCount++;
-            try {
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-            }
-            connect();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            }, 3000);
             return;
         }
         DeviceInfo.initialized = true;
