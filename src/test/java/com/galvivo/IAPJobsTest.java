@@ -241,6 +241,14 @@ public class IAPJobsTest {
         assertEquals(List.of(IAP.IAPType.HIVE_LEBI), selection[1]);
         assertEquals(3, IAPImpl.getSelectedMarket());
         assertEquals("3", Property.getInstance().getValue("iap.selected_market"));
+
+        // The user changes stores: ONE store is one that initialize serves
+        answer.set(null);
+        IAP.showMarketSelection((result, markets) -> answer.set(new Object[] { result, markets }));
+        host.runFor(500);
+        host.playUrl("c2s://marketSelectResult?result=onestore");
+        assertEquals(List.of(IAP.IAPType.ONESTORE), answer(answer)[1]);
+        assertEquals("4", Property.getInstance().getValue("iap.selected_market"));
     }
 
     @Test

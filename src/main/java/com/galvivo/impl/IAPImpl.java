@@ -637,6 +637,9 @@ public class IAPImpl extends BaseMarketAPI {
                             } else if (TextUtils.equals("lebi", result)) {
                                 resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: lebi");
                                 iapType = IAP.IAPType.HIVE_LEBI;
+                            } else if (TextUtils.equals("onestore", result)) {
+                                resultAPI = new ResultAPI(ResultAPI.SUCCESS, ResultAPI.Code.Success, "[HiveIAP] showPayment scheme success: onestore");
+                                iapType = IAP.IAPType.ONESTORE;
                             } else {
                                 resultAPI = new ResultAPI(ResultAPI.RESPONSE_FAIL, ResultAPI.Code.IAPFailPayment, "[HiveIAP] showPayment scheme fail: " + result);
                             }
