@@ -171,9 +171,11 @@ class AdultConfirmDialog : Dialog {
                 return postString
             }
 
-            // A non-zero transport code is recorded and the dialog is never shown.
+            // A non-zero transport code is recorded and handed to the listener; the dialog is never
+            // shown.
             if (0 != code) {
                 this@AdultConfirmDialog.result.setResultAPI(code)
+                listener?.onAuthAdultConfirm(this@AdultConfirmDialog.result)
                 return@request
             }
             try {
@@ -206,16 +208,26 @@ class AdultConfirmDialog : Dialog {
                         // Assigning flags replaces every window flag with FLAG_FULLSCREEN instead
                         // of adding it.
                         this.window!!.attributes.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        // Closing the dialog hands the outcome of the web flow to the listener:
+                        // only a result of "Y" is a success, anything else a cancel.
+                        this.setOnDismissListener {
+                            this@AdultConfirmDialog.result.setResultAPI(if ("Y" == queryParameterResult) ResultAPI.Code.Success else ResultAPI.Code.AuthUserCanceled)
+                            listener?.onAuthAdultConfirm(this@AdultConfirmDialog.result)
+                        }
                         super@AdultConfirmDialog.show()
                     }
                 }
-                // Runs after the dialog is shown too, so result holds the server code, not the
-                // outcome of the web flow; that outcome arrives later through
-                // queryParameterResult.
+                // Runs after the dialog is shown too, so result holds the server code until the
+                // dismiss listener replaces it with the outcome of the web flow. Any other code
+                // goes to the listener at once.
                 this@AdultConfirmDialog.result.setResultAPI(result)
+                if (30005 != result && 30010 != result) {
+                    listener?.onAuthAdultConfirm(this@AdultConfirmDialog.result)
+                }
             } catch (e: Exception) {
                 LoggerImpl.w("[AdultConfirm] show error: $e")
                 this@AdultConfirmDialog.result.setResultAPI(ResultAPI.Code.ParameterIsEmpty)
+                listener?.onAuthAdultConfirm(this@AdultConfirmDialog.result)
             }
         }
 
@@ -330,8 +342,8 @@ class AdultConfirmDialog : Dialog {
                 mCloseButton.apply {
                     this.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                     this.setImageBitmap(closeImg)
-                    // Close dismisses without setting queryParameterResult, so those fields stay
-                    // null when the user quits early.
+                    // Close dismisses without setting queryParameterResult, so the dismiss
+                    // listener reports a cancel when the user quits early.
                     this.setTouchEffect(backClickAction = {
                         dismiss()
                     })
@@ -428,8 +440,8 @@ class AdultConfirmDialog : Dialog {
                     LoggerImpl.d("[AdultConfirm] queryParameterResult : ${queryParameterResult ?: "null"}");
                     LoggerImpl.d("[AdultConfirm] queryParameterResultMsg : ${queryParameterResultMsg ?: "null"}");
 
-                    // Closes as soon as the result url arrives; the values stay in these fields
-                    // for whoever reads them after dismissal.
+                    // Closes as soon as the result url arrives; the dismiss listener reads these
+                    // fields.
                     dismiss();
                     return true
                 }
